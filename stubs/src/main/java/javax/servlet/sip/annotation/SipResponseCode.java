@@ -1,0 +1,16 @@
+// Stand-in for the SIP Servlet 2.0 API type javax.servlet.sip.annotation.SipResponseCode, missing from the 1.1 API jar.
+package javax.servlet.sip.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The response status code a POJO method, or an annotation applied to one, handles.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.ANNOTATION_TYPE})
+public @interface SipResponseCode {
+    int value();
+}
