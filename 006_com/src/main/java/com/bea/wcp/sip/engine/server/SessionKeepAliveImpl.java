@@ -106,12 +106,10 @@ public final class SessionKeepAliveImpl implements SessionKeepAlive, Externaliza
 		return this.sipSession;
 	}
 
-	@Override
 	public SessionKeepAliveAdapter getFacade() {
 		return this.facade;
 	}
 
-	@Override
 	public void setFacade(SessionKeepAliveAdapter adapter) {
         this.facade = adapter;
 	}
