@@ -1,6 +1,8 @@
 package com.bea.wcp.sip.index;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,9 +37,9 @@ public class StoreIndexAction implements Serializable {
      */
     private long silentExpires = -1;
     private IndexActionType actionType;
-    private Serializable deltaData;
+    private byte[] deltaData;
 
-    public StoreIndexAction(KeyIndex theIndex, Serializable theValue) {
+    public StoreIndexAction(KeyIndex theIndex, byte[] theValue) {
         if (theIndex == null) {
             throw new NullPointerException("Index key can not be null");
         }
@@ -62,7 +64,7 @@ public class StoreIndexAction implements Serializable {
         return index;
     }
 
-    public Serializable getValue() {
+    public byte[] getValue() {
         return deltaData;
     }
 
@@ -97,7 +99,16 @@ public class StoreIndexAction implements Serializable {
     public static StoreIndexAction convertAction(IndexUpdateAction action) throws IOException {
         Index actionIndex = action.getIndex();
         KeyIndex key = new KeyIndex(actionIndex);
-        StoreIndexAction storeAction = new StoreIndexAction(key, action.getValue());
+        byte[] value = null;
+        // A null value stays null; otherwise the value travels serialized.
+        if (action.getValue() != null) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            ObjectOutputStream os = new ObjectOutputStream(bos);
+            os.writeObject(action.getValue());
+            os.close();
+            value = bos.toByteArray();
+        }
+        StoreIndexAction storeAction = new StoreIndexAction(key, value);
         IndexActionType actionType = action.getActionType();
         // Replaces the default that the constructor chose from the value being null or not.
         storeAction.setActionType(actionType);

@@ -121,7 +121,7 @@ public interface Store {
      * @param indexKeys the indexdelta from server
      * @return result data of the gathered keyValues.
      */
-    public Serializable getIndexKeyValues(KeyIndex[] indexKeys) throws StoreException;
+    public Serializable getCallStateInfo(KeyIndex[] indexKeys) throws StoreException;
 
     /**
      * Start the store.

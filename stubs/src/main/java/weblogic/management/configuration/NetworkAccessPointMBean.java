@@ -1,0 +1,5 @@
+// Stand-in for the host server's network access point configuration bean (weblogic.management.configuration).
+package weblogic.management.configuration;
+
+public interface NetworkAccessPointMBean {
+}
