@@ -78,6 +78,29 @@ public class HeaderTypeUtils {
 		// The lookup is by lowercase name. Mixed-case input should go through getHeaderType.
 		return HeaderType.getHeaderTypeLN(lowerName);
 	}
+
+	/**
+	 * given a header name in any case or compact form, return the lowercase full name; an
+	 * unknown name is just lowercased
+	 * @param name
+	 * @return
+	 */
+	public static String getHeaderLowerName(String name) {
+		String lowerName = name.toLowerCase();
+		HeaderType type = getHeaderTypeLN(lowerName);
+		return type == null ? lowerName : type.getLowerName();
+	}
+
+	/**
+	 * given a header name, return the name as it is printed in a message; an unknown name is
+	 * returned as given
+	 * @param name
+	 * @return
+	 */
+	public static String getHeaderPrintName(String name) {
+		HeaderType type = getHeaderType(name);
+		return type == null ? name : type.getPrintName();
+	}
 	
 	
 	
