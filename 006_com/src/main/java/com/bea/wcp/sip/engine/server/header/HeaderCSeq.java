@@ -19,6 +19,10 @@ public final class HeaderCSeq implements HeaderValue {
         return number;
     }
 
+    public String getMethod() {
+        return method;
+    }
+
     public Object clone() {
         // immutable, so it can be shared
         return this;
