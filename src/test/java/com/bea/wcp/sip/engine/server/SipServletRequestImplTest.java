@@ -81,4 +81,28 @@ class SipServletRequestImplTest {
     assertThrows(IllegalStateException.class, () -> ((SipServletResponseImpl) req.createResponse(486)).createAck());
     assertThrows(IllegalStateException.class, () -> ((SipServletRequestImpl) ack).createResponse(200));
   }
+
+  @Test
+  void aRequestNotYetSentSurvivesSerialization() throws Exception {
+    SipServletRequestImpl req = new SipServletRequestImpl("MESSAGE", URIImpl.parse("sip:bob@b.com"));
+    req.setHeader("From", "<sip:alice@a.com>;tag=7");
+    req.setHeader("To", "<sip:bob@b.com>");
+    req.setHeader("Call-ID", "c2@a.com");
+    req.setHeader("CSeq", "1 MESSAGE");
+    req.setContent("hello", "text/plain;charset=UTF-8");
+    req.setInitial(true);
+    req.setPoppedRoute(new AddressImpl("<sip:as.a.com;lr>", true));
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+      out.writeObject(req);
+    }
+    SipServletRequestImpl copy;
+    try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+      copy = (SipServletRequestImpl) in.readObject();
+    }
+    assertArrayEquals(req.getBytes(), copy.getBytes());
+    assertTrue(copy.isInitial());
+    assertEquals("hello", copy.getContent());
+    assertEquals("sip:as.a.com;lr", copy.getPoppedRoute().getURI().toString());
+  }
 }

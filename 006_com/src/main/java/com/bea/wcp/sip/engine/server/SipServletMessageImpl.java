@@ -500,7 +500,7 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     byte[] bytes = new byte[in.readInt()];
     in.readFully(bytes);
     try {
-      copyFrom(SipMessageParser.parse(bytes));
+      copyFrom(SipMessageParser.parse(bytes, 0, bytes.length, false));
     } catch (SipEngineException e) {
       throw new IOException(e.getMessage(), e);
     }

@@ -11,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.AuthInfo;
 import javax.servlet.sip.B2buaHelper;
+import javax.servlet.sip.ServletParseException;
 import javax.servlet.sip.Proxy;
 import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipServletResponse;
@@ -122,6 +125,38 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     SipServletRequestImpl req = (SipServletRequestImpl) other;
     this.method = req.method;
     this.requestURI = req.requestURI;
+  }
+
+  public void writeExternal(ObjectOutput out) throws IOException {
+    super.writeExternal(out);
+    out.writeBoolean(initial);
+    out.writeBoolean(topRoutePopped);
+    out.writeObject(poppedRoute == null ? null : poppedRoute.toString());
+    out.writeObject(routingDirective);
+    out.writeObject(region);
+    out.writeObject(subscriberURI == null ? null : subscriberURI.toString());
+    out.writeObject(stateInfo);
+    out.writeObject(responseToTag);
+    out.writeInt(retryCount);
+  }
+
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    super.readExternal(in);
+    initial = in.readBoolean();
+    topRoutePopped = in.readBoolean();
+    String popped = (String) in.readObject();
+    poppedRoute = popped == null ? null : new AddressImpl(popped);
+    routingDirective = (SipApplicationRoutingDirective) in.readObject();
+    region = (SipApplicationRoutingRegion) in.readObject();
+    String subscriber = (String) in.readObject();
+    try {
+      subscriberURI = subscriber == null ? null : URIImpl.parse(subscriber);
+    } catch (ServletParseException e) {
+      throw new IOException(e.getMessage(), e);
+    }
+    stateInfo = (Serializable) in.readObject();
+    responseToTag = (String) in.readObject();
+    retryCount = in.readInt();
   }
 
   // ------------------------------------------------------------------ Request-URI and routes

@@ -5,6 +5,8 @@ import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
 
 import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -154,6 +156,18 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     SipServletResponseImpl res = (SipServletResponseImpl) other;
     this.status = res.status;
     this.reasonPhrase = res.reasonPhrase;
+  }
+
+  public void writeExternal(ObjectOutput out) throws IOException {
+    super.writeExternal(out);
+    out.writeBoolean(forgedResponse);
+    out.writeBoolean(virtualBranchResponse);
+  }
+
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    super.readExternal(in);
+    forgedResponse = in.readBoolean();
+    virtualBranchResponse = in.readBoolean();
   }
 
   // ------------------------------------------------------------------ status

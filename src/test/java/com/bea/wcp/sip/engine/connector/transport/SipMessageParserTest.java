@@ -103,6 +103,7 @@ class SipMessageParserTest {
     assertThrows(SipEngineException.class, () -> parse(ok.replace("1 OPTIONS", "x")));
     assertThrows(SipEngineException.class, () -> parse(ok.replace("<sip:a@h>", "<sip:a@h")));
     assertThrows(SipEngineException.class, () -> parse(ok + "Bad header line\r\n"));
+    assertThrows(SipEngineException.class, () -> parse(ok.replace("SIP/2.0/UDP h", "SIP/2.0/XYZ h")));
     assertThrows(IOException.class, () -> parse(ok + "Content-Length: 10\r\n\r\nabc"));
   }
 }

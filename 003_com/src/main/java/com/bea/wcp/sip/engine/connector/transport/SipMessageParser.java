@@ -5,11 +5,13 @@ import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
 import com.bea.wcp.sip.engine.server.URIImpl;
+import com.bea.wcp.sip.engine.server.header.HeaderVia;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 
 import javax.servlet.sip.ServletParseException;
 
@@ -33,6 +35,15 @@ public final class SipMessageParser {
   }
 
   public static SipServletMessageImpl parse(byte[] bytes, int offset, int length)
+      throws IOException, SipEngineException {
+    return parse(bytes, offset, length, true);
+  }
+
+  /**
+   * @param strict check the headers every message on the wire has (a message the container made
+   *     and stored may not have them yet)
+   */
+  public static SipServletMessageImpl parse(byte[] bytes, int offset, int length, boolean strict)
       throws IOException, SipEngineException {
     int end = offset + length;
     int pos = offset;
@@ -98,7 +109,9 @@ public final class SipMessageParser {
       System.arraycopy(bytes, bodyStart, body, 0, bodyLength);
       msg.setRawContent(body);
     }
-    checkMandatory(msg);
+    if (strict) {
+      checkMandatory(msg);
+    }
     return msg;
   }
 
@@ -152,8 +165,8 @@ public final class SipMessageParser {
   }
 
   /**
-   * RFC 3261 8.1.1: To, From, CSeq, Call-ID and Via; From and To must parse, and a request's
-   * CSeq method must be its own.
+   * RFC 3261 8.1.1: To, From, CSeq, Call-ID and Via; From, To and the Vias must parse, and a
+   * request's CSeq method must be its own.
    */
   private static void checkMandatory(SipServletMessageImpl msg) throws SipEngineException {
     for (String name : new String[] {"To", "From", "CSeq", "Call-ID", "Via"}) {
@@ -166,6 +179,13 @@ public final class SipMessageParser {
       msg.getAddressHeader("To");
     } catch (ServletParseException e) {
       throw new SipEngineException("invalid From or To: " + e.getMessage());
+    }
+    try {
+      for (ListIterator<String> it = msg.getHeaders("Via"); it.hasNext();) {
+        new HeaderVia(it.next(), true).validateVia(msg.isRequest());
+      }
+    } catch (ServletParseException e) {
+      throw new SipEngineException("invalid Via: " + e.getMessage());
     }
     if (msg.isRequest() && !msg.getMethod().equals(((SipServletRequestImpl) msg).getCSeq().getMethod())) {
       throw new SipEngineException("CSeq method differs from the request method");
