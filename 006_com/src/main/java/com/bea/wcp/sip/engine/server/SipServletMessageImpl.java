@@ -813,13 +813,11 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
   }
 
   /**
-   * The length always follows the body; only a length that disagrees with it is refused.
+   * Content-Length is always written from the body set by setContent, so the given length is not
+   * kept.
    */
   public void setContentLength(int length) {
     checkCommitted();
-    if (length != getContentLength()) {
-      throw new IllegalStateException("Content-Length follows the content");
-    }
   }
 
   public String getCharacterEncoding() {
