@@ -1,0 +1,8 @@
+// Stand-in for the host server's diagnostic context API (weblogic.diagnostics.context).
+package weblogic.diagnostics.context;
+
+public class InvalidDyeException extends Exception {
+	public InvalidDyeException(String message) {
+		super(message);
+	}
+}
