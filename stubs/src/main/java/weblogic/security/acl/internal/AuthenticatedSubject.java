@@ -6,10 +6,12 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import weblogic.security.subject.AbstractSubject;
+
 /**
  * An authenticated identity: the principals it holds.
  */
-public class AuthenticatedSubject {
+public class AuthenticatedSubject extends AbstractSubject {
 	private final Set<Principal> principals = new LinkedHashSet<Principal>();
 
 	public AuthenticatedSubject() {
@@ -19,6 +21,7 @@ public class AuthenticatedSubject {
 		this.principals.addAll(principals);
 	}
 
+	@Override
 	public Set<Principal> getPrincipals() {
 		return Collections.unmodifiableSet(principals);
 	}
