@@ -1,0 +1,5 @@
+// Stand-in for the host server's application lifecycle listener (weblogic.application).
+package weblogic.application;
+
+public abstract class ApplicationLifecycleListener {
+}
