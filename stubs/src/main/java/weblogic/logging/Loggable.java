@@ -1,21 +1,26 @@
 // Stand-in for the host server's logging API (weblogic.logging).
 package weblogic.logging;
 
-/**
- * A catalog message built but not written: its text, for exceptions and answers.
- */
+import weblogic.i18n.logging.CatalogMessage;
+import weblogic.i18n.logging.MessageLogger;
+
+/** A catalogued message built but not yet logged. */
 public class Loggable {
-	private final String message;
+  private final CatalogMessage msg;
+  private final MessageLogger logger;
 
-	public Loggable(String message) {
-		this.message = message;
-	}
+  public Loggable(String id, Object[] args, String localizerClass, MessageLogger logger, ClassLoader loader) {
+    this.msg = new CatalogMessage(id, args, localizerClass, loader);
+    this.logger = logger;
+  }
 
-	public String getMessage() {
-		return message;
-	}
+  /** The id and the text. */
+  public String getMessage() {
+    return msg.getMessage();
+  }
 
-	public String getMessageText() {
-		return message;
-	}
+  /** The text only. */
+  public String getMessageText() {
+    return msg.getMessageText();
+  }
 }

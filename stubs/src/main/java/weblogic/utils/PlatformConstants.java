@@ -1,10 +1,8 @@
-// Stand-in for the host server's utilities (weblogic.utils): platform separators.
+// Stand-in for the host server's utilities (weblogic.utils).
 package weblogic.utils;
 
-import java.io.File;
-
 public interface PlatformConstants {
-	String EOL = System.lineSeparator();
+  String EOL = System.lineSeparator();
 
-	String PATH_SEP = File.pathSeparator;
+  String PATH_SEP = java.io.File.pathSeparator;
 }

@@ -1,18 +1,16 @@
-// Stand-in for the host server's utilities (weblogic.utils): stack trace text.
+// Stand-in for the host server's utilities (weblogic.utils).
 package weblogic.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public final class StackTraceUtils {
-	private StackTraceUtils() {
-	}
+  private StackTraceUtils() {
+  }
 
-	public static String throwable2StackTrace(Throwable t) {
-		StringWriter sw = new StringWriter();
-		PrintWriter pw = new PrintWriter(sw);
-		t.printStackTrace(pw);
-		pw.flush();
-		return sw.toString();
-	}
+  public static String throwable2StackTrace(Throwable t) {
+    StringWriter sw = new StringWriter();
+    t.printStackTrace(new PrintWriter(sw));
+    return sw.toString();
+  }
 }

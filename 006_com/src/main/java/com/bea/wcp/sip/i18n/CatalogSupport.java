@@ -51,8 +51,14 @@ final class CatalogSupport {
 		return text;
 	}
 
-	static Loggable loggable(String key, Object... args) {
-		return new Loggable(text(key, args));
+	/**
+	 * The message of catalog (a logger class) without writing it: its id is the key, its text
+	 * the one above. The catalog's localizer bundle is looked up by name and, as there is none,
+	 * the text is used as it is.
+	 */
+	static Loggable loggable(Class<?> catalog, String key, Object... args) {
+		return new Loggable(key, new Object[] { text(key, args) }, catalog.getName() + "Localizer", null,
+				catalog.getClassLoader());
 	}
 
 	private static Level level(String key) {

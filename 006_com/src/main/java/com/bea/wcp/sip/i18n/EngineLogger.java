@@ -20,7 +20,7 @@ public class EngineLogger {
 	}
 
 	public static Loggable logApplicationHasWrongDeployNameLoggable(Object p0, Object p1, Object p2) {
-		return CatalogSupport.loggable("ApplicationHasWrongDeployName", p0, p1, p2);
+		return CatalogSupport.loggable(EngineLogger.class, "ApplicationHasWrongDeployName", p0, p1, p2);
 	}
 
 	public static String logApplicationNotDistributable(Object p0) {
@@ -28,7 +28,7 @@ public class EngineLogger {
 	}
 
 	public static Loggable logApplicationNotDistributableLoggable(Object p0) {
-		return CatalogSupport.loggable("ApplicationNotDistributable", p0);
+		return CatalogSupport.loggable(EngineLogger.class, "ApplicationNotDistributable", p0);
 	}
 
 	public static String logBindDnsResolverFail(Throwable p0) {
@@ -44,7 +44,7 @@ public class EngineLogger {
 	}
 
 	public static Loggable logDARConfiguredApplicationIsNotDeployedLoggable(Object p0, Object p1) {
-		return CatalogSupport.loggable("DARConfiguredApplicationIsNotDeployed", p0, p1);
+		return CatalogSupport.loggable(EngineLogger.class, "DARConfiguredApplicationIsNotDeployed", p0, p1);
 	}
 
 	public static String logDatatierNotLoadedBeforeSipServer() {
@@ -56,7 +56,7 @@ public class EngineLogger {
 	}
 
 	public static Loggable logDefaultSessionLengthTooLongLoggable(Object p0, Object p1) {
-		return CatalogSupport.loggable("DefaultSessionLengthTooLong", p0, p1);
+		return CatalogSupport.loggable(EngineLogger.class, "DefaultSessionLengthTooLong", p0, p1);
 	}
 
 	public static String logErrorCreatingRuntimeMBean(Object p0, Throwable p1) {
@@ -80,19 +80,19 @@ public class EngineLogger {
 	}
 
 	public static Loggable logFailedToDispatchRequestLoggable(Object p0, Throwable p1) {
-		return CatalogSupport.loggable("FailedToDispatchRequest", p0, p1);
+		return CatalogSupport.loggable(EngineLogger.class, "FailedToDispatchRequest", p0, p1);
 	}
 
 	public static Loggable logFailedToInitServletLoggable(Object p0, Object p1, Throwable p2) {
-		return CatalogSupport.loggable("FailedToInitServlet", p0, p1, p2);
+		return CatalogSupport.loggable(EngineLogger.class, "FailedToInitServlet", p0, p1, p2);
 	}
 
 	public static Loggable logFailedToInvokeServletLoggable(Object p0, Object p1, Throwable p2) {
-		return CatalogSupport.loggable("FailedToInvokeServlet", p0, p1, p2);
+		return CatalogSupport.loggable(EngineLogger.class, "FailedToInvokeServlet", p0, p1, p2);
 	}
 
 	public static Loggable logFailedToLoadServletLoggable(Object p0, Object p1) {
-		return CatalogSupport.loggable("FailedToLoadServlet", p0, p1);
+		return CatalogSupport.loggable(EngineLogger.class, "FailedToLoadServlet", p0, p1);
 	}
 
 	public static String logFailedToNotifyNoAckRecvEvent(Throwable p0) {
@@ -156,7 +156,7 @@ public class EngineLogger {
 	}
 
 	public static Loggable logMissRouteInRouterInfoLoggable() {
-		return CatalogSupport.loggable("MissRouteInRouterInfo");
+		return CatalogSupport.loggable(EngineLogger.class, "MissRouteInRouterInfo");
 	}
 
 	public static String logMissingNAP(Object p0) {
@@ -292,6 +292,6 @@ public class EngineLogger {
 	}
 
 	public static Loggable logUnlimitedSessionLengthNotPermittedLoggable(Object p0) {
-		return CatalogSupport.loggable("UnlimitedSessionLengthNotPermitted", p0);
+		return CatalogSupport.loggable(EngineLogger.class, "UnlimitedSessionLengthNotPermitted", p0);
 	}
 }

@@ -20,7 +20,7 @@ public class ResourceLogger {
 	}
 
 	public static Loggable logDomainAliasLengthZeroLoggable() {
-		return CatalogSupport.loggable("DomainAliasLengthZero");
+		return CatalogSupport.loggable(ResourceLogger.class, "DomainAliasLengthZero");
 	}
 
 	public static String logFatalErrorAtStartup(Throwable p0) {
@@ -36,7 +36,7 @@ public class ResourceLogger {
 	}
 
 	public static Loggable logInvalidCharInDomainAliasLoggable(Object p0, Object p1) {
-		return CatalogSupport.loggable("InvalidCharInDomainAlias", p0, p1);
+		return CatalogSupport.loggable(ResourceLogger.class, "InvalidCharInDomainAlias", p0, p1);
 	}
 
 	public static String logInvalidGloballyRoutableUri(Object p0) {
@@ -44,7 +44,7 @@ public class ResourceLogger {
 	}
 
 	public static Loggable logInvalidGloballyRoutableUriLoggable(Object p0) {
-		return CatalogSupport.loggable("InvalidGloballyRoutableUri", p0);
+		return CatalogSupport.loggable(ResourceLogger.class, "InvalidGloballyRoutableUri", p0);
 	}
 
 	public static String logMissingDiamResource() {
@@ -60,7 +60,7 @@ public class ResourceLogger {
 	}
 
 	public static Loggable logOnlyOneStarInDomainAliasLoggable(Object p0) {
-		return CatalogSupport.loggable("OnlyOneStarInDomainAlias", p0);
+		return CatalogSupport.loggable(ResourceLogger.class, "OnlyOneStarInDomainAlias", p0);
 	}
 
 	public static String logServerDebugResourceInitializing(Object p0) {
@@ -76,7 +76,7 @@ public class ResourceLogger {
 	}
 
 	public static Loggable logStarMustBeFirstInDomainAliasLoggable(Object p0) {
-		return CatalogSupport.loggable("StarMustBeFirstInDomainAlias", p0);
+		return CatalogSupport.loggable(ResourceLogger.class, "StarMustBeFirstInDomainAlias", p0);
 	}
 
 	public static String logStarNotAloneInDomainAlias(Object p0) {
@@ -84,6 +84,6 @@ public class ResourceLogger {
 	}
 
 	public static Loggable logStarNotAloneInDomainAliasLoggable(Object p0) {
-		return CatalogSupport.loggable("StarNotAloneInDomainAlias", p0);
+		return CatalogSupport.loggable(ResourceLogger.class, "StarNotAloneInDomainAlias", p0);
 	}
 }

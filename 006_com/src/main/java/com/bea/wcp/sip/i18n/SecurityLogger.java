@@ -28,6 +28,6 @@ public class SecurityLogger {
 	}
 
 	public static Loggable logUnmappedRunAsRoleLoggable(Object p0, Object p1, Object p2, Object p3) {
-		return CatalogSupport.loggable("UnmappedRunAsRole", p0, p1, p2, p3);
+		return CatalogSupport.loggable(SecurityLogger.class, "UnmappedRunAsRole", p0, p1, p2, p3);
 	}
 }

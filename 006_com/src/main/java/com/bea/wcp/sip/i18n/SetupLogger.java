@@ -24,7 +24,7 @@ public class SetupLogger {
 	}
 
 	public static Loggable logInvalidMaxApplicationSessionLifetimeLoggable(Object p0, Object p1, Object p2) {
-		return CatalogSupport.loggable("InvalidMaxApplicationSessionLifetime", p0, p1, p2);
+		return CatalogSupport.loggable(SetupLogger.class, "InvalidMaxApplicationSessionLifetime", p0, p1, p2);
 	}
 
 	public static String logStartAnnotationParsing(Object p0) {

@@ -44,7 +44,7 @@ public class TransactionLogger {
 	}
 
 	public static Loggable logIllegalTxnStateLoggable(Object p0) {
-		return CatalogSupport.loggable("IllegalTxnState", p0);
+		return CatalogSupport.loggable(TransactionLogger.class, "IllegalTxnState", p0);
 	}
 
 	public static String logStartTxnCancelError(Throwable p0) {
