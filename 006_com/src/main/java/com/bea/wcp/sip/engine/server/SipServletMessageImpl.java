@@ -409,6 +409,17 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     this.session = session;
   }
 
+  /**
+   * The container's session of this message, or null.
+   */
+  public SipSessionImpl getSessionImpl() {
+    return session instanceof SipSessionImpl ? (SipSessionImpl) session : null;
+  }
+
+  public void setSipSession(SipSessionImpl session) {
+    this.session = session;
+  }
+
   protected abstract void writeStartLine(StringBuilder sb);
 
   /**

@@ -2,6 +2,7 @@ package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.engine.CanaryConstants;
 import com.bea.wcp.sip.engine.SipEngineException;
+import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderField;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
@@ -70,6 +71,9 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   private SipServletResponseImpl finalResponse;
   private int retryCount;
   private transient JoinReplacesHeaderInfo joinReplacesHeaderInfo;
+  /** kept by the transaction, which links itself again when read back */
+  private transient Transaction transaction;
+  private transient Connection connection;
 
   public SipServletRequestImpl() {
   }
@@ -106,6 +110,27 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     this.remoteAddress = orig.remoteAddress;
     this.localAddress = orig.localAddress;
     this.session = orig.session;
+  }
+
+  /**
+   * A request within the dialog of a session: the Request-URI is the session's remote target
+   * (else the URI of To), with the session's route set. The caller sets Call-ID and CSeq. The ACK
+   * of a 2xx (inv200 given) goes out on the connection of that INVITE's transaction.
+   */
+  public SipServletRequestImpl(SipSessionImpl session, String method, Address from, Address to,
+      ClientTransaction inv200) {
+    this.method = method;
+    URI target = session.getRemoteTarget();
+    this.requestURI = (target != null ? target : to.getURI()).clone();
+    setAddressHeader("From", (Address) from.clone());
+    setAddressHeader("To", (Address) to.clone());
+    for (Address route : session.getRouteSet()) {
+      addValue("Route", ((AddressImpl) route).clone(), false);
+    }
+    this.session = session;
+    if (inv200 != null) {
+      this.connection = inv200.getConnection();
+    }
   }
 
   public boolean isRequest() {
@@ -424,6 +449,29 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     return responseToTag;
   }
 
+  /**
+   * The transaction of this request: the server transaction of a received one, the client
+   * transaction of a sent one.
+   */
+  public Transaction getTransaction() {
+    return transaction;
+  }
+
+  public void setTransaction(Transaction transaction) {
+    this.transaction = transaction;
+  }
+
+  /**
+   * The connection a received request came on, or one chosen for sending.
+   */
+  public Connection getConnection() {
+    return connection;
+  }
+
+  public void setConnection(Connection connection) {
+    this.connection = connection;
+  }
+
   // ------------------------------------------------------------------ SipServletRequest
 
   public SipServletResponse createResponse(int status) {
@@ -438,6 +486,20 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
       throw new IllegalArgumentException("status code out of range: " + status);
     }
     return new SipServletResponseImpl(this, status, reason);
+  }
+
+  /**
+   * A response of the given session, which may be one derived from this request's session: it
+   * takes the session's local tag as To tag.
+   */
+  public SipServletResponse createResponse(SipSessionImpl session, int status, String reason) {
+    SipServletResponseImpl res = (SipServletResponseImpl) createResponse(status, reason);
+    res.setSipSession(session);
+    String tag = session == null ? null : session.getLocalTag();
+    if (status > 100 && tag != null) {
+      res.getTo().setParameter("tag", tag);
+    }
+    return res;
   }
 
   public SipServletRequest createCancel() {

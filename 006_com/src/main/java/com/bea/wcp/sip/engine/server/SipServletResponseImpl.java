@@ -325,8 +325,27 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     throw new UnsupportedOperationException("PRACK takes its CSeq from the dialog's session");
   }
 
+  /**
+   * The transaction of the request this responds to.
+   */
+  public Transaction getTransaction() {
+    return request == null ? null : request.getTransaction();
+  }
+
+  /**
+   * Sends the response through the server transaction of its request.
+   */
   public void send() throws IOException {
-    throw new UnsupportedOperationException("responses are sent by the transaction layer");
+    if (isCommitted()) {
+      throw new IllegalStateException("response already sent");
+    }
+    Transaction txn = getTransaction();
+    if (!(txn instanceof ServerTransaction)) {
+      throw new IllegalStateException("no server transaction to send " + summary());
+    }
+    if (!((ServerTransaction) txn).send(this)) {
+      throw new IllegalStateException("transaction " + txn.getKey() + " cannot send " + summary());
+    }
   }
 
   public void sendReliably() throws Rel100Exception {

@@ -1,0 +1,598 @@
+package com.bea.wcp.sip.engine.server;
+
+import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
+import com.bea.wcp.sip.engine.server.header.HeaderType;
+import com.bea.wcp.sip.i18n.TransportLogger;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.sip.Address;
+import javax.servlet.sip.InviteBranch;
+import javax.servlet.sip.ServletParseException;
+import javax.servlet.sip.SipApplicationSession;
+import javax.servlet.sip.SipErrorEvent;
+import javax.servlet.sip.SipServletRequest;
+import javax.servlet.sip.SipSession;
+import javax.servlet.sip.SipSessionActivationListener;
+import javax.servlet.sip.SipSessionBindingEvent;
+import javax.servlet.sip.SipSessionBindingListener;
+import javax.servlet.sip.SipSessionEvent;
+import javax.servlet.sip.URI;
+import javax.servlet.sip.ar.SipApplicationRoutingRegion;
+
+/**
+ * <p>A SIP session: one side of a dialog (or of a non-dialog exchange) as a user agent, client
+ * (UAC) or server (UAS), or a proxy's view of it. It keeps the dialog state of RFC 3261 12 (Call-ID,
+ * local and remote party with their tags, CSeq numbers, remote target, route set), the session
+ * state of SIP Servlet (INITIAL, EARLY, CONFIRMED, TERMINATED), the transactions of the session and
+ * its attributes.</p>
+ *
+ * <p>Its transactions tell it what happens through the UA core: responses received, state
+ * changes, a CANCEL, a missing ACK or PRACK.</p>
+ */
+public class SipSessionImpl implements SipSession, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final boolean DEBUG =
+		weblogic.utils.Debug.getCategory("wlss.SipSession").isEnabled();
+
+	public static final int ROLE_UAC = 1;
+	public static final int ROLE_UAS = 2;
+	public static final int ROLE_PROXY = 3;
+
+	private final String id;
+	private final String callId;
+	private final int role;
+	private final long creationTime;
+	private long lastAccessedTime;
+
+	private final SipApplicationSession appSession;
+	private transient CallState callState;
+
+	private Address localParty;
+	private Address remoteParty;
+	private URI remoteTarget;
+	private final List<Address> routeSet = new ArrayList<Address>(1);
+	private long localCSeq;
+	private long remoteCSeq = -1;
+	/** the method of the request that created the session's dialog, e.g. INVITE, SUBSCRIBE */
+	private String baseMethod;
+
+	private State state = State.INITIAL;
+	private boolean valid = true;
+	private boolean invalidateWhenReady = true;
+
+	private final List<ClientTransaction> clientTransactions = new ArrayList<ClientTransaction>(1);
+	private final List<ServerTransaction> serverTransactions = new ArrayList<ServerTransaction>(1);
+
+	private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+	private String handler;
+	private SipApplicationRoutingRegion region;
+	private URI subscriberURI;
+	private InetSocketAddress outboundInterface;
+
+	/**
+	 * @param localParty our address, with our tag
+	 * @param remoteParty the other party's address; its tag once known
+	 * @param role {@link #ROLE_UAC}, {@link #ROLE_UAS} or {@link #ROLE_PROXY}
+	 */
+	public SipSessionImpl(SipApplicationSession appSession, CallState cs, String id, String callId,
+			Address localParty, Address remoteParty, int role) {
+		this.appSession = appSession;
+		this.callState = cs;
+		this.id = id;
+		this.callId = callId;
+		this.localParty = localParty;
+		this.remoteParty = remoteParty;
+		this.role = role;
+		this.creationTime = System.currentTimeMillis();
+		this.lastAccessedTime = creationTime;
+	}
+
+	// ------------------------------------------------------------------ identity and role
+
+	public String getId() {
+		return id;
+	}
+
+	public String getCallId() {
+		return callId;
+	}
+
+	public CallState getCallState() {
+		return callState;
+	}
+
+	/**
+	 * Links the session to its call state again, as after the call state was read back.
+	 */
+	public void register(CallState cs) {
+		this.callState = cs;
+	}
+
+	public boolean isUA() {
+		return role != ROLE_PROXY;
+	}
+
+	public boolean isUAC() {
+		return role == ROLE_UAC;
+	}
+
+	public boolean isProxy() {
+		return role == ROLE_PROXY;
+	}
+
+	/**
+	 * A user agent answers a CANCEL itself (200, and 487 for the INVITE); a proxy forwards it.
+	 */
+	public boolean isDefaultCancelProc() {
+		return isUA();
+	}
+
+	public boolean isInviteBaseMethod() {
+		return "INVITE".equals(baseMethod);
+	}
+
+	public Address getLocalParty() {
+		return localParty;
+	}
+
+	public Address getRemoteParty() {
+		return remoteParty;
+	}
+
+	/**
+	 * Our tag: the To tag of the responses this session sends.
+	 */
+	public String getLocalTag() {
+		return localParty == null ? null : localParty.getParameter("tag");
+	}
+
+	public URI getRemoteTarget() {
+		return remoteTarget;
+	}
+
+	/**
+	 * The route set of the dialog, in the order requests take it.
+	 */
+	public List<Address> getRouteSet() {
+		return Collections.unmodifiableList(routeSet);
+	}
+
+	public long getRemoteCSeq() {
+		return remoteCSeq;
+	}
+
+	/**
+	 * The dialog id toward the caller, for a UAS: "call-id|from-tag|to-tag" as messages build it.
+	 */
+	public String getUpstreamDialogId() {
+		return role == ROLE_UAS ? getDialogId() : null;
+	}
+
+	/**
+	 * The dialog id toward the callee, for a UAC.
+	 */
+	public String getDownstreamDialogId() {
+		return role == ROLE_UAC ? getDialogId() : null;
+	}
+
+	private String getDialogId() {
+		String remoteTag = remoteParty == null ? null : remoteParty.getParameter("tag");
+		String localTag = getLocalTag();
+		if (remoteTag == null || localTag == null) {
+			return null;
+		}
+		return callId + "|" + (isUAC() ? localTag : remoteTag) + "|" + (isUAC() ? remoteTag : localTag);
+	}
+
+	// ------------------------------------------------------------------ state
+
+	public State getState() {
+		checkValid();
+		return state;
+	}
+
+	/**
+	 * The state as a number: 0 initial, 1 early, 2 confirmed, 3 terminated.
+	 */
+	public int getIntState() {
+		return state.ordinal();
+	}
+
+	private void setState(State newState) {
+		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": " + state + " -> " + newState); }
+		state = newState;
+	}
+
+	/**
+	 * A response to a request of this session, received or sent, that may create or end its
+	 * dialog.
+	 */
+	private void dialogResponse(SipServletResponseImpl res, boolean received) {
+		SipServletRequestImpl req = (SipServletRequestImpl) res.getRequest();
+		int status = res.getStatus();
+		String method = res.getMethod();
+		boolean creating = ("INVITE".equals(method) || "SUBSCRIBE".equals(method) || "REFER".equals(method))
+			&& (req == null || !req.isInDialog());
+		if (creating && state != State.CONFIRMED && state != State.TERMINATED) {
+			if (status > 100 && status < 300) {
+				baseMethod = method;
+				if (received) {
+					learnDialog(res);
+				}
+				setState(status < 200 ? State.EARLY : State.CONFIRMED);
+			} else if (status >= 300) {
+				// a UAC may try the initial request again; a UAS that refused it is done
+				setState(isUAC() ? State.INITIAL : State.TERMINATED);
+			}
+		} else if ("BYE".equals(method) && status >= 200) {
+			setState(State.TERMINATED);
+		}
+	}
+
+	/**
+	 * Takes the remote tag, the remote target (Contact) and the route set (Record-Route,
+	 * reversed for a UAC) from a response that creates the dialog.
+	 */
+	private void learnDialog(SipServletResponseImpl res) {
+		String tag = res.getTo().getParameter("tag");
+		if (tag != null) {
+			remoteParty = (Address) remoteParty.clone();
+			remoteParty.setParameter("tag", tag);
+		}
+		try {
+			Address contact = res.getAddressHeader("Contact");
+			if (contact != null) {
+				remoteTarget = contact.getURI();
+			}
+			if (state == State.INITIAL) {
+				routeSet.clear();
+				for (ListIterator<Address> it = res.getAddressHeaders("Record-Route"); it.hasNext();) {
+					routeSet.add(0, it.next());
+				}
+			}
+		} catch (ServletParseException e) {
+			if (DEBUG) { com.bea.wcp.sip.util.Debug.say("bad Contact or Record-Route in " + res.summary()); }
+		}
+	}
+
+	// ------------------------------------------------------------------ from the transactions
+
+	public void receiveProvisionalResponse(ClientTransaction txn, SipServletResponseImpl res) {
+		lastAccessedTime = System.currentTimeMillis();
+		dialogResponse(res, true);
+	}
+
+	public void receiveFinalResponse(ClientTransaction txn, SipServletResponseImpl res) {
+		lastAccessedTime = System.currentTimeMillis();
+		dialogResponse(res, true);
+	}
+
+	/**
+	 * A transaction of this session changed state. Leaving state 0 it is new, and the session
+	 * keeps it (and learns from a request it received); a server transaction that sent a final
+	 * response moves the dialog.
+	 */
+	public void changeState(Transaction txn, int originalState) {
+		if (originalState == 0) {
+			if (txn instanceof ClientTransaction) {
+				clientTransactions.add((ClientTransaction) txn);
+			} else if (txn instanceof ServerTransaction) {
+				serverTransactions.add((ServerTransaction) txn);
+				receiveRequest(txn.getRequest());
+			}
+		}
+		if (txn instanceof ServerTransaction && (txn.isCompleted() || txn.isAccepted())) {
+			SipServletResponseImpl res = ((ServerTransaction) txn).getLatestResponse();
+			if (res != null) {
+				dialogResponse(res, false);
+			}
+		}
+	}
+
+	/**
+	 * A CANCEL for an INVITE of this session: the INVITE still unanswered gets 487 (RFC 3261
+	 * 9.2) and the session ends.
+	 */
+	public void receiveCancel(ServerTransaction txn, SipServletRequestImpl cancel) {
+		if (txn.getState() == 3) {
+			SipServletResponseImpl res = (SipServletResponseImpl) txn.getRequest().createResponse(487);
+			try {
+				txn.send(res);
+			} catch (IOException e) {
+				TransportLogger.logFailedToSendResponse(txn.getConnection().getTransport(),
+					txn.getConnection().getRemoteInetAddress(), txn.getConnection().getRemotePort(), e);
+			}
+		}
+		if (state != State.CONFIRMED) {
+			setState(State.TERMINATED);
+		}
+	}
+
+	/**
+	 * No ACK (or PRACK) came for a response of this session: the dialog it was to confirm
+	 * fails.
+	 */
+	public void errorTimeout(ServerTransaction txn, SipErrorEvent evt, TimeoutType type) {
+		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": " + type + " for " + txn); }
+		if (type == TimeoutType.NO_ACE_RECEIVED && state != State.TERMINATED) {
+			setState(State.TERMINATED);
+		}
+	}
+
+	/**
+	 * A session derived for a fork that did not win ends.
+	 */
+	public void terminateUselessSession() {
+		setState(State.TERMINATED);
+	}
+
+	public Collection<ClientTransaction> getOngoingClientTransactions() {
+		return ongoing(clientTransactions);
+	}
+
+	public Collection<ServerTransaction> getOngoingServerTransactions() {
+		return ongoing(serverTransactions);
+	}
+
+	private static <T extends Transaction> Collection<T> ongoing(List<T> txns) {
+		List<T> result = new ArrayList<T>(txns.size());
+		for (Iterator<T> it = txns.iterator(); it.hasNext();) {
+			T txn = it.next();
+			if (txn.isTerminated()) {
+				it.remove();
+			} else if (txn.isOngoingTransaction()) {
+				result.add(txn);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A request received within or creating this session: the remote CSeq, and for a UAS the
+	 * remote target and route set of a dialog-creating request.
+	 */
+	private void receiveRequest(SipServletRequestImpl req) {
+		lastAccessedTime = System.currentTimeMillis();
+		remoteCSeq = req.getCSeqNumber();
+		if (!req.isInDialog() && state == State.INITIAL) {
+			try {
+				Address contact = req.getAddressHeader("Contact");
+				if (contact != null) {
+					remoteTarget = contact.getURI();
+				}
+				routeSet.clear();
+				for (ListIterator<Address> it = req.getAddressHeaders("Record-Route"); it.hasNext();) {
+					routeSet.add(it.next());
+				}
+			} catch (ServletParseException e) {
+				if (DEBUG) { com.bea.wcp.sip.util.Debug.say("bad Contact or Record-Route in " + req.summary()); }
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ requests
+
+	/**
+	 * A new request within this session, from our party to the other, with the next CSeq.
+	 */
+	public SipServletRequest createRequest(String method) {
+		checkValid();
+		if (state == State.TERMINATED) {
+			throw new IllegalStateException("session " + id + " is terminated");
+		}
+		if ("ACK".equals(method) || "CANCEL".equals(method)) {
+			throw new IllegalArgumentException("no " + method + " from a session");
+		}
+		SipServletRequestImpl req = new SipServletRequestImpl(this, method, localParty, remoteParty, null);
+		req.setHeaderField(HeaderType.CALL_ID, callId);
+		req.setHeaderField(HeaderType.CSEQ, new HeaderCSeq(++localCSeq, method));
+		req.setHeaderField(HeaderType.MAX_FORWARDS, "70");
+		lastAccessedTime = System.currentTimeMillis();
+		return req;
+	}
+
+	// ------------------------------------------------------------------ invalidation
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	private void checkValid() {
+		if (!valid) {
+			throw new IllegalStateException("session " + id + " is invalid");
+		}
+	}
+
+	public void invalidate() {
+		checkValid();
+		invalidate(true);
+	}
+
+	/**
+	 * Ends the session: its pending transactions are cleaned up and its attributes unbound.
+	 *
+	 * @param removeFromParent false when the application session itself is going away
+	 */
+	public void invalidate(boolean removeFromParent) {
+		if (!valid) {
+			return;
+		}
+		for (ClientTransaction txn : getOngoingClientTransactions()) {
+			txn.cleanPendingTransaction();
+		}
+		for (ServerTransaction txn : getOngoingServerTransactions()) {
+			txn.cleanPendingTransaction();
+		}
+		valid = false;
+		for (String name : new ArrayList<String>(attributes.keySet())) {
+			unbind(name, attributes.remove(name));
+		}
+		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("invalidated session " + id); }
+	}
+
+	/**
+	 * Ready when the dialog is over, or when there is none and no transaction is going on.
+	 */
+	public boolean isReadyToInvalidate() {
+		checkValid();
+		if (state == State.TERMINATED) {
+			return true;
+		}
+		return state == State.INITIAL && getOngoingClientTransactions().isEmpty()
+			&& getOngoingServerTransactions().isEmpty();
+	}
+
+	public boolean getInvalidateWhenReady() {
+		checkValid();
+		return invalidateWhenReady;
+	}
+
+	public void setInvalidateWhenReady(boolean invalidateWhenReady) {
+		checkValid();
+		this.invalidateWhenReady = invalidateWhenReady;
+	}
+
+	/**
+	 * Invalidates the session if it asked to be once ready, and is.
+	 */
+	public void processInvalidationWhenReady() {
+		if (valid && invalidateWhenReady && isReadyToInvalidate()) {
+			invalidate(true);
+		}
+	}
+
+	public void fireWillPassivate() {
+		SipSessionEvent ev = new SipSessionEvent(this);
+		for (Object value : new ArrayList<Object>(attributes.values())) {
+			if (value instanceof SipSessionActivationListener) {
+				((SipSessionActivationListener) value).sessionWillPassivate(ev);
+			}
+		}
+	}
+
+	public void fireDidActivate() {
+		SipSessionEvent ev = new SipSessionEvent(this);
+		for (Object value : new ArrayList<Object>(attributes.values())) {
+			if (value instanceof SipSessionActivationListener) {
+				((SipSessionActivationListener) value).sessionDidActivate(ev);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ attributes
+
+	public Object getAttribute(String name) {
+		checkValid();
+		return attributes.get(name);
+	}
+
+	public Enumeration<String> getAttributeNames() {
+		checkValid();
+		return Collections.enumeration(new ArrayList<String>(attributes.keySet()));
+	}
+
+	public void setAttribute(String name, Object attribute) {
+		checkValid();
+		if (name == null || attribute == null) {
+			throw new NullPointerException("attribute name and value must not be null");
+		}
+		Object old = attributes.put(name, attribute);
+		if (old != attribute) {
+			if (attribute instanceof SipSessionBindingListener) {
+				((SipSessionBindingListener) attribute).valueBound(new SipSessionBindingEvent(this, name));
+			}
+			unbind(name, old);
+		}
+	}
+
+	public void removeAttribute(String name) {
+		checkValid();
+		unbind(name, attributes.remove(name));
+	}
+
+	private void unbind(String name, Object value) {
+		if (value instanceof SipSessionBindingListener) {
+			((SipSessionBindingListener) value).valueUnbound(new SipSessionBindingEvent(this, name));
+		}
+	}
+
+	// ------------------------------------------------------------------ SipSession
+
+	public SipApplicationSession getApplicationSession() {
+		return appSession;
+	}
+
+	public long getCreationTime() {
+		checkValid();
+		return creationTime;
+	}
+
+	public long getLastAccessedTime() {
+		return lastAccessedTime;
+	}
+
+	public SipApplicationRoutingRegion getRegion() {
+		checkValid();
+		return region;
+	}
+
+	public URI getSubscriberURI() {
+		checkValid();
+		return subscriberURI;
+	}
+
+	/**
+	 * The context comes with the application session's; a session on its own has none.
+	 */
+	public ServletContext getServletContext() {
+		return null;
+	}
+
+	/**
+	 * Names the servlet to handle the session's next requests.
+	 */
+	public void setHandler(String name) {
+		checkValid();
+		this.handler = name;
+	}
+
+	public void setOutboundInterface(InetAddress address) {
+		checkValid();
+		this.outboundInterface = new InetSocketAddress(address, 0);
+	}
+
+	public void setOutboundInterface(InetSocketAddress address) {
+		checkValid();
+		this.outboundInterface = address;
+	}
+
+	/**
+	 * The INVITE branch of a proxied INVITE that is going on; only a proxy session with forking
+	 * has one.
+	 */
+	public InviteBranch getActiveInviteBranch() {
+		return null;
+	}
+
+	public String toString() {
+		return "SipSession[" + id + ", " + (isUAC() ? "UAC" : isProxy() ? "proxy" : "UAS") + ", " + state
+			+ (valid ? "" : ", invalid") + (handler == null ? "" : ", handler=" + handler)
+			+ (outboundInterface == null ? "" : ", via " + outboundInterface) + "]";
+	}
+}

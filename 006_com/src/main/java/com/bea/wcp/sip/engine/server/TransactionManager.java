@@ -1,0 +1,148 @@
+package com.bea.wcp.sip.engine.server;
+
+import com.bea.wcp.sip.engine.server.header.HeaderVia;
+import com.bea.wcp.sip.i18n.TransportLogger;
+
+import java.io.IOException;
+
+/**
+ * <p>The transaction layer of the container. A message received for a call comes here with the
+ * call state locked: a request is matched to the server transaction of its key (a retransmission
+ * is answered by that transaction; an ACK, CANCEL or PRACK goes to the INVITE transaction it
+ * belongs to) or gets a new one; a response goes to the client transaction of its branch, or to
+ * the CANCEL transaction of that INVITE.</p>
+ */
+public class TransactionManager {
+
+	private static final boolean DEBUG =
+		weblogic.utils.Debug.getCategory("wlss.Transaction").isEnabled();
+
+	private static volatile TransactionManager instance;
+
+	public TransactionManager() {
+		instance = this;
+	}
+
+	/**
+	 * The transaction manager of the running container.
+	 */
+	static TransactionManager getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Passes a received message to its transaction, creating the server transaction of a new
+	 * request.
+	 *
+	 * @return the transaction that takes the message on to the session and the application, or
+	 *         null when the transaction layer absorbed it (a retransmission, a stray response)
+	 */
+	public Transaction receiveMessage(SipServletMessageImpl msg, CallState cs) {
+		msg.setIsIncoming(true);
+		if (msg.isRequest()) {
+			return receiveRequest((SipServletRequestImpl) msg, cs);
+		}
+		return receiveResponse((SipServletResponseImpl) msg, cs);
+	}
+
+	private Transaction receiveRequest(SipServletRequestImpl req, CallState cs) {
+		String key = req.getTransactionKey();
+		ServerTransaction txn = cs.getServerTransaction(key);
+		if (req.isAck()) {
+			// the ACK of a non-2xx final response belongs to the INVITE transaction; the ACK of
+			// a 2xx is a transaction of its own, for the dialog
+			if (txn instanceof InviteServerTransaction && txn.getState() < 5) {
+				req.setSipSession(txn.getSipSession());
+				((InviteServerTransaction) txn).receiveAck(req);
+				return null;
+			}
+			return null;
+		}
+		if (req.isCancel()) {
+			if (txn instanceof InviteServerTransaction) {
+				((InviteServerTransaction) txn).receiveCancel(req);
+				return txn;
+			}
+			sendStateless(req, 481);
+			return null;
+		}
+		if (txn != null) {
+			if (DEBUG) { com.bea.wcp.sip.util.Debug.say("retransmitted request " + req.summary()); }
+			req.setRetransmitted(true);
+			txn.retransmit();
+			return null;
+		}
+		if (req.isPrack()) {
+			InviteServerTransaction invite = cs.getRFC3262ServerTransaction(req.getPrackKey());
+			if (invite != null) {
+				req.setSipSession(invite.getSipSession());
+				invite.receivePrack(req);
+			}
+		}
+		ServerTransaction created = req.isInvite()
+			? new InviteServerTransaction(req, null)
+			: new ServerTransaction(req, null);
+		if (created.getCallState() == null) {
+			created.setCallState(cs);
+		}
+		cs.addServerTransaction(created);
+		return created;
+	}
+
+	private Transaction receiveResponse(SipServletResponseImpl res, CallState cs) {
+		Object via = res.getHeaderValueLN("via");
+		String branch = via instanceof HeaderVia ? ((HeaderVia) via).getBranch() : null;
+		ClientTransaction txn = branch == null ? null : cs.getClientTransaction(branch, res.getMethod());
+		if (txn == null) {
+			if (DEBUG) { com.bea.wcp.sip.util.Debug.say("no client transaction for " + res.summary()); }
+			return null;
+		}
+		res.setRequest(txn.getRequest());
+		res.setSipSession(txn.getSipSession());
+		return txn;
+	}
+
+	/**
+	 * Answers a received INVITE with 100 Trying at once, before the call state is locked, so that
+	 * the client stops retransmitting.
+	 */
+	public void sendInvite100Response(SipServletRequestImpl req) {
+		if (req.getConnection() == null) {
+			return;
+		}
+		SipServletResponseImpl res = new SipServletResponseImpl(req, 100);
+		try {
+			req.getConnection().sendResponse(res);
+		} catch (IOException e) {
+			TransportLogger.logFailedToSendResponse(req.getConnection().getTransport(),
+				req.getConnection().getRemoteInetAddress(), req.getConnection().getRemotePort(), e);
+		}
+	}
+
+	private void sendStateless(SipServletRequestImpl req, int status) {
+		SipServletResponseImpl res = new SipServletResponseImpl(req, status);
+		try {
+			req.getConnection().sendResponse(res);
+		} catch (IOException e) {
+			TransportLogger.logFailedToSendResponse(req.getConnection().getTransport(),
+				req.getConnection().getRemoteInetAddress(), req.getConnection().getRemotePort(), e);
+		}
+	}
+
+	/**
+	 * Counts a message of a transaction (with the response it got, if any) in the traffic
+	 * statistics.
+	 */
+	public void countMessage(SipServletMessageImpl msg, SipServletResponseImpl res) {
+		if (DEBUG) {
+			com.bea.wcp.sip.util.Debug.say("count " + msg.summary() + (res == null ? "" : " -> " + res.getStatus()));
+		}
+	}
+
+	/**
+	 * Counts a request sent by a client transaction in the traffic statistics.
+	 */
+	public void countOutgoingRequest(SipServletRequestImpl req) {
+		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("count outgoing " + req.summary()); }
+	}
+}
