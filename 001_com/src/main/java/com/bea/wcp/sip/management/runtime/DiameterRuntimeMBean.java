@@ -15,4 +15,6 @@ public interface DiameterRuntimeMBean extends RuntimeMBean {
     public long getServerDiameterSessionCount();
     public long getDestroyedServerDiameterSessionCount();
     public long getDiameterMessageReceivedCount();
+    public long getActiveSessionCountHighWatermark();
+    public long getActiveSessionCountHistoryHighWatermark();
 }

@@ -1,0 +1,52 @@
+package com.bea.wcp.sip.util;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Debug output of the SIP container; callers write only while their debug category is enabled.
+ */
+public final class Debug {
+
+    private static final Logger LOGGER = Logger.getLogger("com.bea.wcp.sip.debug");
+
+    /** When set, each line names the method that wrote it. */
+    public static boolean verboseMethods = false;
+
+    private Debug() {
+    }
+
+    public static void say(String msg) {
+        LOGGER.info(verboseMethods ? caller() + ": " + msg : msg);
+    }
+
+    /** Prints a message with the stack trace of t. */
+    public static void pd(String msg, Throwable t) {
+        LOGGER.log(Level.INFO, msg, t);
+    }
+
+    public static void pd(String msg) {
+        say(msg);
+    }
+
+    /** Prints the method that called it. */
+    public static void here() {
+        LOGGER.info("here: " + caller());
+    }
+
+    /** Prints msg with the current time in milliseconds. */
+    public static void timestamp(String msg) {
+        LOGGER.info(System.currentTimeMillis() + " " + msg);
+    }
+
+    /** Prints msg with the current thread's stack. */
+    public static void stackdump(String msg) {
+        LOGGER.log(Level.INFO, msg, new Throwable("stack dump"));
+    }
+
+    private static String caller() {
+        StackTraceElement[] st = new Throwable().getStackTrace();
+        // [0] caller(), [1] the Debug method, [2] its caller
+        return st.length > 2 ? st[2].toString() : "?";
+    }
+}

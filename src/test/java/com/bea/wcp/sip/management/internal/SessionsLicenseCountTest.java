@@ -1,0 +1,98 @@
+package com.bea.wcp.sip.management.internal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import weblogic.management.configuration.ClusterMBean;
+import weblogic.management.configuration.ServerMBean;
+import weblogic.management.provider.ManagementService;
+import weblogic.management.provider.RuntimeAccess;
+
+/** Diameter session tracking: counters, the periodic high-water-mark line and its interval reset. */
+@Timeout(30)
+class SessionsLicenseCountTest {
+  static {
+    System.setProperty("wlss.sip.session.count.log_interval", "1"); // one run a second
+  }
+
+  private final BlockingQueue<LogRecord> lines = new LinkedBlockingQueue<>();
+  private final Handler capture = new Handler() {
+    @Override public void publish(LogRecord r) { lines.add(r); }
+    @Override public void flush() { }
+    @Override public void close() { }
+  };
+  private DiameterRuntime runtime;
+
+  @AfterEach
+  void tearDown() {
+    if (runtime != null) runtime.stop();
+    Logger.getLogger("OCCAS").removeHandler(capture);
+    ManagementService.setRuntimeAccess(null);
+  }
+
+  @Test
+  void localMode() throws Exception {
+    track(null, "server1");
+  }
+
+  @Test
+  void clusterMode() throws Exception {
+    track("cluster1", "cluster1");
+  }
+
+  private void track(String clusterName, String loggedName) throws Exception {
+    assertEquals(1, SessionsLicenseCount.LOG_INTERVAL_FOR_SESSION_HIGHMARK, "class loaded before the test set the interval");
+    ClusterMBean cluster = clusterName == null ? null : fake(ClusterMBean.class, Map.of("getName", clusterName));
+    ServerMBean server = fake(ServerMBean.class, cluster == null ? Map.of("getName", "server1")
+        : Map.of("getName", "server1", "getCluster", cluster));
+    ManagementService.setRuntimeAccess(fake(RuntimeAccess.class, Map.of("getServer", server)));
+    Logger.getLogger("OCCAS").addHandler(capture);
+    runtime = new DiameterRuntime();
+
+    nextLine(); // a run has just logged; its cluster reset follows within 200 ms
+    Thread.sleep(300);
+    for (int i = 0; i < 3; i++) runtime.diameterSessionCreated();
+    runtime.diameterSessionDestroyed();
+    runtime.diameterSessionDestroyed();
+    assertEquals(3, runtime.getServerDiameterSessionCount());
+    assertEquals(2, runtime.getDestroyedServerDiameterSessionCount());
+    assertEquals(3, runtime.getActiveSessionCountHighWatermark());
+
+    String peak = "Concurrent Diameter Session Tracking: |" + loggedName
+        + "|High water mark of last interval:3|High water mark value of the history:3";
+    String line;
+    while (!(line = nextLine()).equals(peak)) {
+      assertTrue(line.startsWith("Concurrent Diameter Session Tracking: |" + loggedName + "|"), line);
+    }
+    // the interval mark restarts from the live count, the history mark stays
+    assertEquals("Concurrent Diameter Session Tracking: |" + loggedName
+        + "|High water mark of last interval:1|High water mark value of the history:3", nextLine());
+    assertEquals(1, runtime.getActiveSessionCountHighWatermark());
+    assertEquals(3, runtime.getActiveSessionCountHistoryHighWatermark());
+  }
+
+  private String nextLine() throws InterruptedException {
+    LogRecord r = lines.poll(5, TimeUnit.SECONDS);
+    assertNotNull(r, "no tracking line within 5 s");
+    assertEquals(Level.WARNING, r.getLevel());
+    return r.getMessage();
+  }
+
+  private static <T> T fake(Class<T> type, Map<String, Object> answers) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+        (p, m, a) -> answers.get(m.getName())));
+  }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's gauge change notification (oracle.sdp.fabric.ngstats.gauge).
+package oracle.sdp.fabric.ngstats.gauge;
+
+import oracle.sdp.fabric.ngstats.StatisticsSetNotification;
+
+public final class GaugeNotification implements StatisticsSetNotification {
+    private final String gaugeName;
+    private final long oldValue;
+    private final long newValue;
+
+    public GaugeNotification(String gaugeName, long oldValue, long newValue) {
+        this.gaugeName = gaugeName;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public String getGaugeName() {
+        return gaugeName;
+    }
+
+    public long getOldValue() {
+        return oldValue;
+    }
+
+    public long getNewValue() {
+        return newValue;
+    }
+}
