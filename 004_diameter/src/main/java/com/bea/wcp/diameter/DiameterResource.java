@@ -115,6 +115,7 @@ public class DiameterResource implements Resource {
 
         try {
             if (diameterRuntime != null) {
+                diameterRuntime.stop();
                 diameterRuntime.unregister();
             }
         } catch (ManagementException e) {
