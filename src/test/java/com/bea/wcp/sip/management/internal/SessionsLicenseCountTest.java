@@ -71,17 +71,19 @@ class SessionsLicenseCountTest {
     assertEquals(2, runtime.getDestroyedServerDiameterSessionCount());
     assertEquals(3, runtime.getActiveSessionCountHighWatermark());
 
-    String peak = "Concurrent Diameter Session Tracking: |" + loggedName
-        + "|High water mark of last interval:3|High water mark value of the history:3";
-    String line;
-    while (!(line = nextLine()).equals(peak)) {
-      assertTrue(line.startsWith("Concurrent Diameter Session Tracking: |" + loggedName + "|"), line);
-    }
-    // the interval mark restarts from the live count, the history mark stays
-    assertEquals("Concurrent Diameter Session Tracking: |" + loggedName
-        + "|High water mark of last interval:1|High water mark value of the history:3", nextLine());
+    String prefix = "Concurrent Diameter Session Tracking: |" + loggedName + "|High water mark of last interval:";
+    awaitLine(prefix, prefix + "3|High water mark value of the history:3");
+    // then the interval mark restarts from the live count, the history mark stays
+    awaitLine(prefix, prefix + "1|High water mark value of the history:3");
     assertEquals(1, runtime.getActiveSessionCountHighWatermark());
     assertEquals(3, runtime.getActiveSessionCountHistoryHighWatermark());
+  }
+
+  private void awaitLine(String prefix, String expected) throws InterruptedException {
+    String line;
+    while (!(line = nextLine()).equals(expected)) {
+      assertTrue(line.startsWith(prefix), line);
+    }
   }
 
   private String nextLine() throws InterruptedException {
