@@ -2,4 +2,13 @@
 package weblogic.management.configuration;
 
 public interface NetworkAccessPointMBean {
+	String getName();
+
+	String getProtocol();
+
+	String getListenAddress();
+
+	int getListenPort();
+
+	boolean isEnabled();
 }
