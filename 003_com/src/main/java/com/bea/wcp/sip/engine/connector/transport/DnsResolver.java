@@ -64,7 +64,8 @@ public class DnsResolver {
     env.put(Context.INITIAL_CONTEXT_FACTORY, DNS_CONTEXT_FACTORY);
     DirContext ctx = new InitialDirContext(env);
     try {
-      Attribute attr = ctx.getAttributes(getEnumFormat(telno), NAPTR).get(NAPTR[0]);
+      // absolute name, so a domain in the provider URL is not appended
+      Attribute attr = ctx.getAttributes(getEnumFormat(telno) + ".", NAPTR).get(NAPTR[0]);
       if (attr != null) {
         NamingEnumeration<?> values = attr.getAll();
         while (values.hasMore()) {
