@@ -1,0 +1,6 @@
+// Stand-in for the host server's utilities (weblogic.utils).
+package weblogic.utils;
+
+public interface PlatformConstants {
+  String EOL = System.lineSeparator();
+}
