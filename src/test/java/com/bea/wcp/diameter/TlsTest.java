@@ -1,0 +1,58 @@
+package com.bea.wcp.diameter;
+
+import static com.bea.wcp.diameter.Loopback.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CER/CEA, then the TLS handshake, with key and trust stores set through the Node API. */
+@Timeout(60)
+class TlsTest {
+    private final Loopback lb = new Loopback();
+
+    @AfterEach
+    void stop() throws Exception { lb.stop(); }
+
+    @Test
+    void tlsNodesOpenAndExchangeRequests(@TempDir Path dir) throws Exception {
+        char[] pw = "secret".toCharArray();
+        File ks = dir.resolve("node.jks").toFile();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "node", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+            "-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(),
+            "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(ks)) { store.load(in, pw); }
+
+        int sp = freePort();
+        Node s = lb.node("server.test", sp, true, new EchoApp());
+        Node c = lb.node("client.test", freePort(), true, new EchoApp());
+        for (Node n : new Node[] { s, c }) {
+            n.setKeyStore(store);
+            n.setTrustStore(store);
+            n.setKeyStorePasswd(pw);
+        }
+        s.start();
+        c.getPeerTable().addPeer("server.test", LO, sp);
+        c.start();
+        assertTrue(c.getPeer("server.test").waitForOpen(15000));
+        assertTrue(s.getPeer("client.test").waitForOpen(5000));
+
+        for (int i = 0; i < 3; i++) {
+            Request req = c.getApplication(APP).createRequest(ECHO_REQ);
+            req.setDestinationHost("server.test");
+            req.setDestinationRealm("test");
+            assertEquals(ResultCode.SUCCESS, req.sendAndWait(5000).getResultCode());
+        }
+    }
+}
