@@ -1,0 +1,23 @@
+// Stand-in for the host server's descriptor framework (weblogic.descriptor): removal of a still-referenced bean.
+package weblogic.descriptor;
+
+import java.util.List;
+
+public class BeanRemoveRejectedException extends RuntimeException {
+  private final Object bean;
+  private final List references;
+
+  public BeanRemoveRejectedException(Object bean, List references) {
+    super(bean + " is still referenced by " + references);
+    this.bean = bean;
+    this.references = references;
+  }
+
+  public Object getBean() {
+    return bean;
+  }
+
+  public List getReferences() {
+    return references;
+  }
+}
