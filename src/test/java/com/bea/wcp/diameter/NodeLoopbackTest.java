@@ -135,10 +135,11 @@ class NodeLoopbackTest {
             c.start();
             Peer p = c.getPeer("server.test");
             assertTrue(p.waitForOpen(5000));
-            // without answered DWRs the watchdog would close the peer 2 * Tw after the last traffic
-            Thread.sleep(13500);
+            // an unanswered DWR would close the peer Tw after it was sent, before the second DWR
+            for (long end = System.currentTimeMillis() + 16000; dwa.get() < 2 && System.currentTimeMillis() < end; )
+                Thread.sleep(200);
+            assertEquals(2, dwa.get());
             assertEquals(PeerState.I_OPEN, p.getState());
-            assertTrue(dwa.get() >= 2, "DWAs received: " + dwa.get());
         } finally {
             log.removeHandler(h);
         }
