@@ -114,6 +114,24 @@ class NodeLoopbackTest {
     }
 
     @Test
+    void peerReconnectsAfterRemoteReboot() throws Exception {
+        int sp = freePort();
+        Node s = lb.node("server.test", sp, false, new EchoApp());
+        s.start();
+        Node c = lb.node("client.test", freePort(), false, new EchoApp());
+        c.getPeerTable().setPeerRetryDelay(1);
+        c.getPeerTable().addPeer("server.test", LO, sp);
+        c.start();
+        Peer p = c.getPeer("server.test");
+        assertTrue(p.waitForOpen(5000));
+        s.stop(); // DPR with cause REBOOTING
+        assertTrue(p.waitForClosed(3000));
+        assertFalse(p.isStopped());
+        lb.node("server.test", sp, false, new EchoApp()).start();
+        assertTrue(p.waitForOpen(8000));
+    }
+
+    @Test
     void watchdogKeepsIdleConnectionOpen() throws Exception {
         int sp = freePort();
         lb.node("server.test", sp, false, new EchoApp()).start();
