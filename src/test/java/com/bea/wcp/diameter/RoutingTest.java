@@ -8,6 +8,7 @@ import com.bea.wcp.diameter.management.descriptor.beans.RouteBeanImpl;
 import com.bea.wcp.diameter.provider.NioProvider;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,35 @@ class RoutingTest {
         Answer ans = req.sendAndWait(5000);
         assertEquals(ResultCode.SUCCESS, ans.getResultCode());
         return ans.getOriginHost();
+    }
+
+    @Test
+    void requestFailsOverWhenItsPeerGoesAway() throws Exception {
+        int pa = freePort(), pb = freePort();
+        EchoApp silent = new EchoApp();
+        silent.silent = true;
+        Node a = lb.node("a.test", pa, false, silent);
+        a.start();
+        lb.node("b.test", pb, false, new EchoApp()).start();
+        Node c = lb.node("client.test", freePort(), false, new EchoApp());
+        c.getPeerTable().addPeer("a.test", LO, pa);
+        c.getPeerTable().addPeer("b.test", LO, pb);
+        DefaultRouteBeanImpl dflt = new DefaultRouteBeanImpl();
+        dflt.setAction("proxy");
+        dflt.setServers(new String[] { "a.test", "b.test" });
+        c.getRouteTable().setDefaultRoute(new Route(c, dflt));
+        c.start();
+        assertTrue(c.getPeer("a.test").waitForOpen(5000));
+        assertTrue(c.getPeer("b.test").waitForOpen(5000));
+
+        EchoApp app = (EchoApp) c.getApplication(APP);
+        Request req = app.createRequest(ECHO_REQ);
+        req.setDestinationRealm("test");
+        req.send(10000);
+        a.stop(); // the client closes a.test and restarts the transaction on b.test
+        Answer ans = app.answers.poll(5, TimeUnit.SECONDS);
+        assertNotNull(ans);
+        assertEquals(ResultCode.SUCCESS, ans.getResultCode());
+        assertEquals("b.test", ans.getOriginHost());
     }
 }

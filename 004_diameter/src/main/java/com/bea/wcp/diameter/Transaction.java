@@ -223,7 +223,7 @@ class Transaction {
                   this.debug("Sending request to peer '" + peer + "'");
                }
 
-               peer.sndRequest(this.reqBytes, this);
+               peer.sndRequest(this.reqBytes.duplicate(), this); // each send consumes its own view of the bytes
                break;
             } catch (IOException e) {
                if (Debug.isDebug()) {
