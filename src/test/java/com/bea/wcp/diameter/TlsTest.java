@@ -48,10 +48,12 @@ class TlsTest {
         assertTrue(c.getPeer("server.test").waitForOpen(15000));
         assertTrue(s.getPeer("client.test").waitForOpen(5000));
 
-        for (int i = 0; i < 3; i++) {
+        Attribute data = Attribute.define(4000, "Tls-Test-Data", 99002, Type.BYTES);
+        for (int size : new int[] { 0, 60000, 10 }) { // 60000 bytes span several TLS records
             Request req = c.getApplication(APP).createRequest(ECHO_REQ);
             req.setDestinationHost("server.test");
             req.setDestinationRealm("test");
+            req.addAvp(data, new byte[size]);
             assertEquals(ResultCode.SUCCESS, req.sendAndWait(5000).getResultCode());
         }
     }

@@ -40,6 +40,7 @@ public final class NioTlsConnection extends NioConnection {
     private ByteBuffer appBuffer;
     private ByteBuffer wrtBuffer; //encrypted outgoing data
     private ByteBuffer dummy;    
+    private boolean netUnderflow; // netBuffer holds only part of a record
     private SSLEngineResult.HandshakeStatus hsStatus;
         
     /*
@@ -152,6 +153,9 @@ public final class NioTlsConnection extends NioConnection {
         // encrypted data now in wrtBuffer, write out it
         while (wrtBuffer.hasRemaining()) {
             getChannel().write(wrtBuffer);
+        }
+        if (bb.hasRemaining()) { // one wrap takes at most one record (16 KB)
+            send(bb);
         }
     }
     
@@ -310,7 +314,8 @@ public final class NioTlsConnection extends NioConnection {
     private int readAndUnwrap() throws IOException, SSLException {
 
         SSLEngineResult engineResult = null;
-        int n = readChannel();
+        // read only when nothing is buffered or the buffered bytes are a partial record
+        int n = netBuffer.position() > 0 && !netUnderflow ? 0 : readChannel();
 
         if (n == -1) {
             return -1;
@@ -326,13 +331,12 @@ public final class NioTlsConnection extends NioConnection {
             }
         }
         netBuffer.compact();
+        netUnderflow = engineResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW;
 
         switch (engineResult.getStatus()) {
-        case BUFFER_UNDERFLOW: {// more net data is need
-            return -1;
-        }
-        case BUFFER_OVERFLOW: // can not be here
-            throw new EOFException("Buffer Overflow");
+        case BUFFER_UNDERFLOW: // more net data is needed, read on the next call
+        case BUFFER_OVERFLOW: // the next record stays in netBuffer for the next call
+            break;
         case CLOSED: { // network is closed
             getChannel().shutdownInput();
             break;
