@@ -117,6 +117,11 @@ public class AbstractDescriptorBeanHelper {
     }
   }
 
+  /** Children compared in place: the ones present on both sides are compared property by property. */
+  protected void computeSubDiff(String propName, Object oldValue, Object newValue) {
+    computeChildDiff(propName, oldValue, newValue, false);
+  }
+
   // Children with keys match by key; children without one match by position.
   private static int findMatch(Object[] olds, boolean[] matched, Object proposed, int position) {
     Object key = ((AbstractDescriptorBean) proposed)._getKey();

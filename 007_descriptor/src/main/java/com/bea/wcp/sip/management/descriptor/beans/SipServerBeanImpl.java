@@ -31,7 +31,7 @@ import weblogic.utils.collections.CombinedIterator;
 public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Serializable {
     /**
      * Every field below is given its default by _initializeProperty and is tied to one property
-     * index, from 3 to 36. Array fields are never null after construction, because both the
+     * index, from 3 to 38. Array fields are never null after construction, because both the
      * defaults and the setters use empty arrays in place of null.
      */
     private AppRouterBean _AppRouter;
@@ -53,6 +53,8 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
     private int _MaxApplicationSessionLifetime;
     private MessageDebugBean _MessageDebug;
     private OverloadBean _Overload;
+    private OverloadProtectionBean _OverloadProtection;
+    private long _TimerNTimeoutInterval;
     private PersistenceBean _Persistence;
     private ProxyBean _Proxy;
     private boolean _ReplicationEnabled;
@@ -475,6 +477,87 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
             }
         }
     }
+
+    /**
+     * Get the OverloadProtection
+     */
+    public OverloadProtectionBean getOverloadProtection() {
+        return _OverloadProtection;
+    }
+
+    public boolean isOverloadProtectionSet() {
+        return _isSet(37);
+    }
+
+    /**
+     * Set the OverloadProtection; same single-instance rule as setOverload.
+     */
+    public void setOverloadProtection(OverloadProtectionBean value) throws InvalidAttributeValueException {
+        if (value!=null && getOverloadProtection()!=null && value!=getOverloadProtection()) {
+           throw new BeanAlreadyExistsException(getOverloadProtection() + " has already been created");
+        }
+        if (value != null) {
+            AbstractDescriptorBean _child = (AbstractDescriptorBean) value;
+            if (_setParent(_child, this, 37)) {
+                _getReferenceManager().registerBean(_child, false);
+                _postCreate(_child);
+            }
+        }
+        OverloadProtectionBean _oldVal = this._OverloadProtection;
+        this._OverloadProtection = value;
+        _postSet(37, _oldVal, value);
+     }
+
+    public OverloadProtectionBean createOverloadProtection() {
+        OverloadProtectionBeanImpl _val = new OverloadProtectionBeanImpl(this, -1);
+        try {
+            setOverloadProtection(_val);
+        } catch (Exception e) {
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            } else {
+               throw new UndeclaredThrowableException(e);
+            }
+        }
+        return _val;
+    }
+
+    public void destroyOverloadProtection() {
+        try {
+            AbstractDescriptorBean _child = (AbstractDescriptorBean) this._OverloadProtection;
+            if (_child == null) return;
+            List _refs = _getReferenceManager().getResolvedReferences(_child);
+            if (_refs != null && _refs.size() > 0) {
+                throw new BeanRemoveRejectedException(_child, _refs);
+            }
+            _getReferenceManager().unregisterBean(_child);
+            _markDestroyed(_child);
+            setOverloadProtection((OverloadProtectionBean)null);this._unSet(37);
+        } catch (Exception e) {
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            } else {
+               throw new UndeclaredThrowableException(e);
+            }
+        }
+    }
+
+    /**
+     * Get the TimerNTimeoutInterval: the wait for a NOTIFY after a SUBSCRIBE was accepted.
+     */
+    public long getTimerNTimeoutInterval() {
+        return _TimerNTimeoutInterval;
+    }
+
+    public boolean isTimerNTimeoutIntervalSet() {
+        return _isSet(38);
+    }
+
+    public  void setTimerNTimeoutInterval(long value)  {
+        long _oldVal = this._TimerNTimeoutInterval;
+        this._TimerNTimeoutInterval = value;
+        _postSet(38, _oldVal, value);
+     }
 
     /**
      * Get the MessageDebug
@@ -2179,6 +2262,13 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
             case 29:
                 this._UseHeaderForm = "long";
                 if (initOne) return true;
+            case 37:
+                this._OverloadProtection = null;
+                if (initOne) return true;
+            case 38:
+                // 64*T1 with the default T1, as RFC 6665 gives for Timer N.
+                this._TimerNTimeoutInterval = 32000L;
+                if (initOne) return true;
             case 25:
                 this._ReplicationEnabled = false;
                 if (initOne) return true;
@@ -2267,6 +2357,10 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                     return "EngineCallStateCacheEnabled";
                 case 25:
                     return "ReplicationEnabled";
+                case 37:
+                    return "OverloadProtection";
+                case 38:
+                    return "TimerNTimeoutInterval";
                 case 26:
                     return "ServerHeader";
                 case 27:
@@ -2371,6 +2465,10 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 return 29;
             if (propName.equals("ReplicationEnabled"))
                 return 25;
+            if (propName.equals("OverloadProtection"))
+                return 37;
+            if (propName.equals("TimerNTimeoutInterval"))
+                return 38;
             
             return super.getPropertyIndex(propName);
         }
@@ -2403,6 +2501,12 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 iterators.add(
                     new ArrayIterator(
                      new OverloadBean[] { bean.getOverload() }
+                    ));
+            }
+            if (bean.getOverloadProtection() != null) {
+                iterators.add(
+                    new ArrayIterator(
+                     new OverloadProtectionBean[] { bean.getOverloadProtection() }
                     ));
             }
             // Persistence is normally present because of its default, so it is normally returned
@@ -2551,6 +2655,10 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 if (childValue != 0) {
                     buf.append(String.valueOf(childValue));
                 }
+                childValue = computeChildHashValue(bean.getOverloadProtection());
+                if (childValue != 0) {
+                    buf.append(String.valueOf(childValue));
+                }
                 // Persistence is normally the default child, so its hash is included even when
                 // nothing was configured on it.
                 childValue = computeChildHashValue(bean.getPersistence());
@@ -2605,6 +2713,10 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                     buf.append("TimerFTimeoutInterval");
                     buf.append(String.valueOf(bean.getTimerFTimeoutInterval()));
                 }
+                if (bean.isTimerNTimeoutIntervalSet()) {
+                    buf.append("TimerNTimeoutInterval");
+                    buf.append(String.valueOf(bean.getTimerNTimeoutInterval()));
+                }
                 if (bean.isUseHeaderFormSet()) {
                     buf.append("UseHeaderForm");
                     buf.append(String.valueOf(bean.getUseHeaderForm()));
@@ -2656,6 +2768,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 computeDiff("MaxApplicationSessionLifetime", bean.getMaxApplicationSessionLifetime(), that.getMaxApplicationSessionLifetime(), false);
                 computeChildDiff("MessageDebug", bean.getMessageDebug(), that.getMessageDebug(), false);
                 computeChildDiff("Overload", bean.getOverload(), that.getOverload(), false);
+                computeChildDiff("OverloadProtection", bean.getOverloadProtection(), that.getOverloadProtection(), false);
                 computeSubDiff("Persistence", bean.getPersistence(), that.getPersistence());
                 computeChildDiff("Proxy", bean.getProxy(), that.getProxy(), false);
                 computeDiff("RetryAfterValue", bean.getRetryAfterValue(), that.getRetryAfterValue(), false);
@@ -2669,6 +2782,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 computeDiff("T4TimeoutInterval", bean.getT4TimeoutInterval(), that.getT4TimeoutInterval(), false);
                 computeDiff("TimerBTimeoutInterval", bean.getTimerBTimeoutInterval(), that.getTimerBTimeoutInterval(), false);
                 computeDiff("TimerFTimeoutInterval", bean.getTimerFTimeoutInterval(), that.getTimerFTimeoutInterval(), false);
+                computeDiff("TimerNTimeoutInterval", bean.getTimerNTimeoutInterval(), that.getTimerNTimeoutInterval(), false);
                 computeDiff("UseHeaderForm", bean.getUseHeaderForm(), that.getUseHeaderForm(), true);
                 computeDiff("ReplicationEnabled", bean.isReplicationEnabled(), that.isReplicationEnabled(), false);
             } catch (Exception e) {
@@ -2840,6 +2954,16 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                         original._destroySingleton("Overload", original.getOverload());
                     } else throw new AssertionError("Invalid type: " + type);
                     original._conditionalUnset(update.isUnsetUpdate(),6);
+                } else if (prop.equals("OverloadProtection")) {
+                    if (type == 2) {
+                        original.setOverloadProtection((OverloadProtectionBean) createCopy((AbstractDescriptorBean) proposed.getOverloadProtection()));
+                    } else if (type == 3) {
+                        original._destroySingleton("OverloadProtection", original.getOverloadProtection());
+                    } else throw new AssertionError("Invalid type: " + type);
+                    original._conditionalUnset(update.isUnsetUpdate(),37);
+                } else if (prop.equals("TimerNTimeoutInterval")) {
+                    original.setTimerNTimeoutInterval(proposed.getTimerNTimeoutInterval());
+                    original._conditionalUnset(update.isUnsetUpdate(),38);
                 } else if (prop.equals("Persistence")) {
                     if (type == 2) {
                         // Persistence is a single child, but its add path uses setPersistence.
@@ -3048,6 +3172,12 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                     copy.setOverload(null);
                     copy.setOverload(o==null?null:(OverloadBean) createCopy((AbstractDescriptorBean) o, includeObsolete));
                 }
+
+                if ((excludeProps == null || !excludeProps.contains("OverloadProtection")) && this.bean.isOverloadProtectionSet()&& !copy._isSet(37)) {
+                    Object o = bean.getOverloadProtection();
+                    copy.setOverloadProtection(null);
+                    copy.setOverloadProtection(o==null?null:(OverloadProtectionBean) createCopy((AbstractDescriptorBean) o, includeObsolete));
+                }
                 
                 // isPersistenceSet is also true when only a value inside the default Persistence
                 // child was changed, so such nested edits are carried into the copy.
@@ -3092,6 +3222,8 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 copy.setTimerBTimeoutInterval(this.bean.getTimerBTimeoutInterval());
                 if ((excludeProps == null || !excludeProps.contains("TimerFTimeoutInterval")) && this.bean.isTimerFTimeoutIntervalSet())
                 copy.setTimerFTimeoutInterval(this.bean.getTimerFTimeoutInterval());
+                if ((excludeProps == null || !excludeProps.contains("TimerNTimeoutInterval")) && this.bean.isTimerNTimeoutIntervalSet())
+                copy.setTimerNTimeoutInterval(this.bean.getTimerNTimeoutInterval());
                 if ((excludeProps == null || !excludeProps.contains("UseHeaderForm")) && this.bean.isUseHeaderFormSet())
                 copy.setUseHeaderForm(this.bean.getUseHeaderForm());
                 if ((excludeProps == null || !excludeProps.contains("ReplicationEnabled")) && this.bean.isReplicationEnabledSet())
@@ -3117,6 +3249,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
             inferSubTree(bean.getFilters(),clazz,annotation);
             inferSubTree(bean.getMessageDebug(),clazz,annotation);
             inferSubTree(bean.getOverload(),clazz,annotation);
+            inferSubTree(bean.getOverloadProtection(),clazz,annotation);
             inferSubTree(bean.getPersistence(),clazz,annotation);
             inferSubTree(bean.getProxy(),clazz,annotation);
             inferSubTree(bean.getRouteHeader(),clazz,annotation);
@@ -3271,6 +3404,9 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 else if (elementName.equals("replication-enabled")) {
                     return 25;
                 }
+                else if (elementName.equals("overload-protection")) {
+                    return 37;
+                }
                 break;
             case 20:
                 if (elementName.equals("default-servlet-name")) {
@@ -3305,6 +3441,9 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 }
                 else if (elementName.equals("timerf-timeout-interval")) {
                     return 20;
+                }
+                else if (elementName.equals("timern-timeout-interval")) {
+                    return 38;
                 }
                 break;
             case 24:
@@ -3351,6 +3490,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
             case 23: return new RouteHeaderBeanImpl.SchemaHelper2();
             case 28: return new PersistenceBeanImpl.SchemaHelper2();
             case 31: return new ConnectionReusePoolBeanImpl.SchemaHelper2();
+            case 37: return new OverloadProtectionBeanImpl.SchemaHelper2();
             default: return super.getSchemaHelper(propIndex);
             }
         }
@@ -3396,6 +3536,8 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
             case 34: return "enable-rport";
             case 35: return "image-dump-level";
             case 36: return "enable-contact-provisional-response";
+            case 37: return "overload-protection";
+            case 38: return "timern-timeout-interval";
             default: return super.getElementName(propIndex);
             }
         }
@@ -3433,6 +3575,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
             case 23: return true;
             case 28: return true;
             case 31: return true;
+            case 37: return true;
             default: return super.isBean(propIndex);
             }
         }

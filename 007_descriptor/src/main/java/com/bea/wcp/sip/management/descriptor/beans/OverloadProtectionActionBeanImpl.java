@@ -1,0 +1,286 @@
+package com.bea.wcp.sip.management.descriptor.beans;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import weblogic.descriptor.BeanUpdateEvent;
+import weblogic.descriptor.DescriptorBean;
+import weblogic.descriptor.beangen.LegalChecks;
+import weblogic.descriptor.internal.AbstractDescriptorBean;
+import weblogic.descriptor.internal.AbstractDescriptorBeanHelper;
+import weblogic.descriptor.internal.Munger;
+import weblogic.descriptor.internal.SchemaHelper;
+import weblogic.utils.collections.CombinedIterator;
+
+/**
+ * Properties: ActionName (3), EventHandler (4), ActionType (5) and Attributes (6).
+ */
+public class OverloadProtectionActionBeanImpl extends WlssBeanImpl
+  implements OverloadProtectionActionBean, Serializable
+{
+  private static final String[] PROPS = { "ActionName", "EventHandler", "ActionType", "Attributes" };
+  private String _ActionName;
+  private String _EventHandler;
+  private String _ActionType;
+  private String _Attributes;
+  private static SchemaHelper2 _schemaHelper;
+
+  public OverloadProtectionActionBeanImpl()
+  {
+    _initializeProperty(-1);
+  }
+
+  public OverloadProtectionActionBeanImpl(DescriptorBean parent, int propIndex)
+  {
+    super(parent, propIndex);
+    _initializeProperty(-1);
+  }
+
+  public String getActionName()
+  {
+    return this._ActionName;
+  }
+
+  public boolean isActionNameSet()
+  {
+    return _isSet(3);
+  }
+
+  public void setActionName(String value)
+  {
+    value = value == null ? null : value.trim();
+    String oldValue = this._ActionName;
+    this._ActionName = value;
+    _postSet(3, oldValue, value);
+  }
+
+  public String getEventHandler()
+  {
+    return this._EventHandler;
+  }
+
+  public boolean isEventHandlerSet()
+  {
+    return _isSet(4);
+  }
+
+  public void setEventHandler(String value)
+  {
+    value = value == null ? null : value.trim();
+    String oldValue = this._EventHandler;
+    this._EventHandler = value;
+    _postSet(4, oldValue, value);
+  }
+
+  public String getActionType()
+  {
+    return this._ActionType;
+  }
+
+  public boolean isActionTypeSet()
+  {
+    return _isSet(5);
+  }
+
+  public void setActionType(String value)
+  {
+    value = value == null ? null : value.trim();
+    String oldValue = this._ActionType;
+    this._ActionType = value;
+    _postSet(5, oldValue, value);
+  }
+
+  public String getAttributes()
+  {
+    return this._Attributes;
+  }
+
+  public boolean isAttributesSet()
+  {
+    return _isSet(6);
+  }
+
+  public void setAttributes(String value)
+  {
+    value = value == null ? null : value.trim();
+    String oldValue = this._Attributes;
+    this._Attributes = value;
+    _postSet(6, oldValue, value);
+  }
+
+  public Object _getKey()
+  {
+    return getActionName();
+  }
+
+  public void _validate()
+    throws IllegalArgumentException
+  {
+    super._validate();
+    LegalChecks.checkIsSet("ActionName", isActionNameSet());
+    LegalChecks.checkIsSet("EventHandler", isEventHandlerSet());
+  }
+
+  protected void _unSet(int propIndex)
+  {
+    if (!_initializeProperty(propIndex))
+      super._unSet(propIndex);
+    else
+      _markSet(propIndex, false);
+  }
+
+  protected AbstractDescriptorBeanHelper _createHelper()
+  {
+    return new Helper(this);
+  }
+
+  public boolean _isAnythingSet() {
+    return super._isAnythingSet();
+  }
+
+  private boolean _initializeProperty(int propIndex) {
+    boolean initOne = propIndex > -1;
+    if (!initOne) propIndex = 3;
+    switch (propIndex) {
+    case 3:
+      this._ActionName = null;
+      if (initOne) return true;
+    case 4:
+      this._EventHandler = null;
+      if (initOne) return true;
+    case 5:
+      this._ActionType = null;
+      if (initOne) return true;
+    case 6:
+      this._Attributes = null;
+      if (initOne) return true;
+      break;
+    default:
+      break;
+    }
+    return !initOne;
+  }
+
+  protected static class Helper extends WlssBeanImpl.Helper {
+    private OverloadProtectionActionBeanImpl bean;
+
+    protected Helper(OverloadProtectionActionBeanImpl bean) {
+      super(bean);
+      this.bean = bean;
+    }
+
+    public String getPropertyName(int propIndex)
+    {
+      switch (propIndex) {
+      case 3:
+        return "ActionName";
+      case 4:
+        return "EventHandler";
+      case 5:
+        return "ActionType";
+      case 6:
+        return "Attributes";
+      }
+      return super.getPropertyName(propIndex);
+    }
+
+    public int getPropertyIndex(String propName)
+    {
+      if (propName.equals("ActionName"))
+        return 3;
+      if (propName.equals("EventHandler"))
+        return 4;
+      if (propName.equals("ActionType"))
+        return 5;
+      if (propName.equals("Attributes"))
+        return 6;
+      return super.getPropertyIndex(propName);
+    }
+
+    public Iterator getChildren()
+    {
+      ArrayList iterators = new ArrayList();
+      return new CombinedIterator(iterators);
+    }
+
+    protected long computeHashValue(CRC32 crc)
+    {
+      StringBuffer buf = new StringBuffer();
+      long superValue = super.computeHashValue(crc);
+      if (superValue != 0L)
+        buf.append(String.valueOf(superValue));
+      appendSimpleValues(buf, PROPS);
+      crc.update(buf.toString().getBytes());
+      return crc.getValue();
+    }
+
+    protected void computeDiff(AbstractDescriptorBean other)
+    {
+      super.computeDiff(other);
+      computeSimpleDiffs(other, PROPS);
+    }
+
+    protected void applyPropertyUpdate(BeanUpdateEvent event, BeanUpdateEvent.PropertyUpdate update)
+    {
+      if (update.isDerivedUpdate())
+        return;
+      if (applySimpleUpdate(event, update, PROPS))
+        return;
+      super.applyPropertyUpdate(event, update);
+    }
+
+    protected AbstractDescriptorBean finishCopy(AbstractDescriptorBean initialCopy, boolean includeObsolete, List excludeProps)
+    {
+      super.finishCopy(initialCopy, includeObsolete, excludeProps);
+      copySimpleValues(initialCopy, excludeProps, PROPS);
+      return initialCopy;
+    }
+  }
+
+  public Munger.SchemaHelper _getSchemaHelper() { return null; }
+
+  public String _getElementName(int propIndex) { return _getSchemaHelper2().getElementName(propIndex); }
+
+  protected String getTargetNamespace() {
+    return "http://www.bea.com/ns/wlcp/wlss/300";
+  }
+
+  public SchemaHelper _getSchemaHelper2() {
+    if (_schemaHelper == null) _schemaHelper = new SchemaHelper2();
+    return _schemaHelper;
+  }
+
+  public static class SchemaHelper2 extends WlssBeanImpl.SchemaHelper2
+    implements SchemaHelper
+  {
+    public int getPropertyIndex(String elementName)
+    {
+      if (elementName.equals("action-name"))
+        return 3;
+      if (elementName.equals("event-handler"))
+        return 4;
+      if (elementName.equals("action-type"))
+        return 5;
+      if (elementName.equals("attributes"))
+        return 6;
+      return super.getPropertyIndex(elementName);
+    }
+
+    public String getElementName(int propIndex) {
+      switch (propIndex) {
+      case 3:
+        return "action-name";
+      case 4:
+        return "event-handler";
+      case 5:
+        return "action-type";
+      case 6:
+        return "attributes";
+      }
+      return super.getElementName(propIndex);
+    }
+  }
+}
