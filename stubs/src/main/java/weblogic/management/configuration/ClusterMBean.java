@@ -1,8 +1,8 @@
-// Stand-in for the host server's configuration MBeans (weblogic.management.configuration): a cluster.
+// Stand-in for the host server's cluster configuration bean (weblogic.management.configuration).
 package weblogic.management.configuration;
 
 public interface ClusterMBean {
-  String getName();
+	String getName();
 
-  ServerMBean[] getServers();
+	ServerMBean[] getServers();
 }

@@ -1,10 +1,8 @@
-// Stand-in for the host server's configuration MBeans (weblogic.management.configuration): the domain.
+// Stand-in for the host server's domain configuration bean (weblogic.management.configuration).
 package weblogic.management.configuration;
 
 public interface DomainMBean {
-  String getName();
+	ServerMBean[] getServers();
 
-  ServerMBean[] getServers();
-
-  ClusterMBean[] getClusters();
+	ClusterMBean[] getClusters();
 }

@@ -1,8 +1,10 @@
-// Stand-in for the host server's configuration MBeans (weblogic.management.configuration): a server.
+// Stand-in for the host server's server configuration bean (weblogic.management.configuration).
 package weblogic.management.configuration;
 
 public interface ServerMBean {
-  String getName();
+	String getName();
 
-  ClusterMBean getCluster();
+	ClusterMBean getCluster();
+
+	NetworkAccessPointMBean[] getNetworkAccessPoints();
 }

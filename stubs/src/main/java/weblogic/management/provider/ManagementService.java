@@ -1,20 +1,22 @@
-// Stand-in for the host server's management provider (weblogic.management.provider): access to the configuration.
+// Stand-in for the host server's management service (weblogic.management.provider).
 package weblogic.management.provider;
 
 import weblogic.security.acl.internal.AuthenticatedSubject;
 
+/**
+ * Gives the running server's {@link RuntimeAccess}, which the host's start installs.
+ */
 public final class ManagementService {
-  private static volatile RuntimeAccess runtimeAccess;
+	private static volatile RuntimeAccess runtimeAccess;
 
-  private ManagementService() {
-  }
+	private ManagementService() {
+	}
 
-  /** The running server's configuration, or null outside a server. */
-  public static RuntimeAccess getRuntimeAccess(AuthenticatedSubject subject) {
-    return runtimeAccess;
-  }
+	public static RuntimeAccess getRuntimeAccess(AuthenticatedSubject subject) {
+		return runtimeAccess;
+	}
 
-  public static void setRuntimeAccess(RuntimeAccess access) {
-    runtimeAccess = access;
-  }
+	public static void setRuntimeAccess(RuntimeAccess access) {
+		runtimeAccess = access;
+	}
 }

@@ -1,11 +1,17 @@
-// Stand-in for the host server's management provider (weblogic.management.provider): this server's configuration.
+// Stand-in for the host server's management access (weblogic.management.provider).
 package weblogic.management.provider;
 
 import weblogic.management.configuration.DomainMBean;
 import weblogic.management.configuration.ServerMBean;
+import weblogic.management.runtime.ServerRuntimeMBean;
 
+/**
+ * The running server's view of its configuration and runtime.
+ */
 public interface RuntimeAccess {
-  DomainMBean getDomain();
+	ServerMBean getServer();
 
-  ServerMBean getServer();
+	DomainMBean getDomain();
+
+	ServerRuntimeMBean getServerRuntime();
 }

@@ -1,20 +1,28 @@
-// Stand-in for the host server's security (weblogic.security.acl.internal): an authenticated identity.
+// Stand-in for the host server's security subject (weblogic.security.acl.internal).
 package weblogic.security.acl.internal;
 
-import java.io.Serializable;
+import java.security.Principal;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
-public class AuthenticatedSubject implements Serializable {
-  private final String name;
+import weblogic.security.subject.AbstractSubject;
 
-  public AuthenticatedSubject(String name) {
-    this.name = name;
-  }
+/**
+ * An authenticated identity: the principals it holds.
+ */
+public class AuthenticatedSubject extends AbstractSubject {
+	private final Set<Principal> principals = new LinkedHashSet<Principal>();
 
-  public String getName() {
-    return name;
-  }
+	public AuthenticatedSubject() {
+	}
 
-  public String toString() {
-    return name;
-  }
+	public AuthenticatedSubject(Set<? extends Principal> principals) {
+		this.principals.addAll(principals);
+	}
+
+	@Override
+	public Set<Principal> getPrincipals() {
+		return Collections.unmodifiableSet(principals);
+	}
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host server's server runtime bean (weblogic.management.runtime).
+package weblogic.management.runtime;
+
+public interface ServerRuntimeMBean extends RuntimeMBean {
+	/** Stops the server after the work in hand is done. */
+	void shutdown();
+
+	/** Stops the server at once. */
+	void forceShutdown();
+}
