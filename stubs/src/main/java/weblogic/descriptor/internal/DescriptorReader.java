@@ -7,12 +7,11 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.xml.stream.Location;
 import javax.xml.stream.XMLStreamConstants;
@@ -23,14 +22,14 @@ import weblogic.descriptor.DescriptorBean;
 
 /**
  * Binds a document to the generated beans through their own schema helpers. The root class is
- * found by the root element's name in the {@code META-INF/descriptor-roots.properties} files of
- * the class path (element name = bean class) and must declare the document's namespace. For each
+ * named by the class path resource {@code META-INF/descriptor-roots/<root element>} and must
+ * declare the document's namespace. For each
  * element the bean's SchemaHelper gives the property index; the helper gives the property name,
  * and the value goes through the bean's {@code set<Name>} method, so the setters' checks apply
  * and the property reads as set. Unknown elements and bad values stop the read.
  */
 public class DescriptorReader {
-  public static final String ROOTS = "META-INF/descriptor-roots.properties";
+  public static final String ROOTS = "META-INF/descriptor-roots/";
 
   private final ClassLoader loader;
 
@@ -44,7 +43,7 @@ public class DescriptorReader {
       r.next();
     }
     String name = r.getLocalName();
-    String className = roots().getProperty(name);
+    String className = rootClass(name);
     if (className == null) throw error(r, "No descriptor bean is known for the root element <" + name + ">", null);
     AbstractDescriptorBean root;
     try {
@@ -60,18 +59,14 @@ public class DescriptorReader {
     return (DescriptorImpl) root.getDescriptor();
   }
 
-  private Properties roots() throws XMLStreamException {
-    Properties p = new Properties();
-    try {
-      for (Enumeration<URL> e = loader.getResources(ROOTS); e.hasMoreElements(); ) {
-        try (InputStream in = e.nextElement().openStream()) {
-          p.load(in);
-        }
-      }
+  private String rootClass(String rootElement) throws XMLStreamException {
+    URL url = loader.getResource(ROOTS + rootElement);
+    if (url == null) return null;
+    try (InputStream in = url.openStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
     } catch (IOException e) {
-      throw new XMLStreamException("Cannot read " + ROOTS, e);
+      throw new XMLStreamException("Cannot read " + url, e);
     }
-    return p;
   }
 
   /** Reads the content of the current element into bean; ends on its END_ELEMENT. */

@@ -1,0 +1,126 @@
+package com.bea.wcp.diameter.management.descriptor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.diameter.management.descriptor.beans.*;
+import com.bea.wcp.diameter.management.descriptor.validator.ValidationError;
+import com.bea.wcp.diameter.management.descriptor.validator.ValidationException;
+import com.bea.wcp.diameter.management.descriptor.validator.Validator;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.api.Test;
+
+import weblogic.descriptor.BeanUpdateRejectedException;
+import weblogic.descriptor.Descriptor;
+import weblogic.descriptor.EditableDescriptorManager;
+import weblogic.descriptor.internal.AbstractDescriptorBean;
+import weblogic.descriptor.internal.DescriptorImpl;
+
+class DiameterDescriptorTest {
+  static final String NS = "<diameter xmlns='http://www.bea.com/ns/wlcp/diameter/300'><configuration>"
+      + "<host>a.test</host><realm>test</realm><peer><host>p.test</host></peer>";
+
+  // What WebLogicHelper.loadConfiguration does with the stream.
+  static DiameterBean load(XMLStreamReader r) throws XMLStreamException {
+    Descriptor d = new EditableDescriptorManager().createDescriptor(r);
+    d.validate();
+    DiameterBean db = (DiameterBean) d.getRootBean();
+    Validator.validate(db);
+    return db;
+  }
+
+  static DiameterBean load(String configurationTail) throws XMLStreamException {
+    String xml = NS + configurationTail + "</configuration></diameter>";
+    return load(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
+  }
+
+  @Test
+  void sampleLoadsWithValuesDefaultsArraysAndChildren() throws Exception {
+    DiameterBean db;
+    try (InputStream in = new FileInputStream("conf/diameter.xml")) {
+      db = load(XMLInputFactory.newInstance().createXMLStreamReader(in));
+    }
+    ConfigurationBean c = db.getConfigurations()[0];
+    assertEquals("node1.example.com", c.getHost());
+    assertEquals(3868, c.getPort());
+    assertTrue(c.isPortSet());
+    assertFalse(c.isTargetsSet());
+    assertEquals(30, c.getWatchdogTimeout());
+    assertFalse(c.isWatchdogTimeoutSet());
+    assertEquals(30000L, c.getRequestTimeout());
+    assertArrayEquals(new Integer[] {10415}, c.getSupportedVendorIds());
+    PeerBean peer = c.getPeers()[0];
+    assertEquals(3869, peer.getPort());
+    assertEquals("tcp", peer.getProtocol());
+    assertTrue(peer.getWatchdogEnabled());
+    assertSame(c, peer.getParentBean());
+    RouteBean route = c.getRoutes()[0];
+    assertEquals("peer.example.com", route.getRealm());
+    assertEquals(16777238, route.getApplicationId());
+    assertEquals("relay", route.getAction());
+    assertArrayEquals(new String[] {"peer1.example.com"}, route.getServers());
+    assertEquals("proxy", c.getDefaultRoute().getAction());
+    assertEquals("com.bea.wcp.diameter.gx.GxApplication", c.getApplications()[0].getClassName());
+    assertNull(c.getMessageDebug());
+  }
+
+  @ParameterizedTest
+  @CsvSource(delimiter = '|', value = {
+    "<route><name>r1</name><realm>x</realm><action>relay</action><server>p.test</server></route><route><name>r2</name><realm>x</realm><action>relay</action><server>p.test</server></route>|DUPLICATE_ROUTE",
+    "<route><name>r1</name><realm>x</realm><action>relay</action></route>|MISSING_ROUTE_SERVERS",
+    "<route><name>r1</name><realm>x</realm><action>relay</action><server>q.test</server></route>|UNKNOWN_ROUTE_SERVER",
+    "<default-route><action>relay</action></default-route>|MISSING_DEFAULT_ROUTE_SERVERS",
+    "<default-route><action>relay</action><server>q.test</server></default-route>|UNKNOWN_DEFAULT_ROUTE_SERVER",
+  })
+  void validatorRejectsBadRoutes(String tail, ValidationError error) {
+    ValidationException e = assertThrows(ValidationException.class, () -> load(tail));
+    assertEquals(error, e.getError());
+  }
+
+  @ParameterizedTest
+  @CsvSource(delimiter = '|', value = {
+    "<colour>red</colour>|Unknown element <colour>",
+    "<port>70000</port>|<port>",
+    "<port>x</port>|<port>",
+    "<tls-enabled>yes</tls-enabled>|<tls-enabled>",
+    "<watchdog-timeout>5</watchdog-timeout>|<watchdog-timeout>",
+    "<route><name>r</name><realm>x</realm><action>jump</action></route>|<action>",
+    "<default-route><server>p.test</server></default-route>|Action must be set",
+    "<route><name>r</name><action>relay</action><server>p.test</server></route>|Realm must be set",
+  })
+  void readerRejectsBadValues(String tail, String message) {
+    Exception e = assertThrows(Exception.class, () -> load(tail));
+    assertTrue(e.getMessage().contains(message), e.getMessage());
+  }
+
+  @Test
+  void updateVetoedByValidatorLeavesBeanUnchanged() throws Exception {
+    DiameterBean db = load("<default-route><action>relay</action><server>p.test</server></default-route>");
+    DiameterBean proposed = (DiameterBean) ((AbstractDescriptorBean) db)._getHelper().copy();
+    ConfigurationBean pc = proposed.getConfigurations()[0];
+    pc.getDefaultRoute().setServers(new String[] {"q.test"});
+    DescriptorImpl d = (DescriptorImpl) db.getDescriptor();
+    assertThrows(BeanUpdateRejectedException.class, () -> d.update(proposed.getDescriptor()));
+    assertEquals("p.test", db.getConfigurations()[0].getDefaultRoute().getServers()[0]);
+
+    pc.getDefaultRoute().setServers(new String[] {"p.test"});
+    pc.getPeers()[0].setPort(3900);
+    pc.createRoute("r").setRealm("x");
+    pc.getRoutes()[0].setAction("relay");
+    pc.getRoutes()[0].setServers(new String[] {"p.test"});
+    d.update(proposed.getDescriptor());
+    ConfigurationBean c = db.getConfigurations()[0];
+    assertEquals(3900, c.getPeers()[0].getPort());
+    assertEquals("x", c.getRoutes()[0].getRealm());
+    assertNotSame(pc.getRoutes()[0], c.getRoutes()[0]);
+  }
+}

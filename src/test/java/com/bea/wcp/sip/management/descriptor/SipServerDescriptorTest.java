@@ -1,0 +1,120 @@
+package com.bea.wcp.sip.management.descriptor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.sip.management.descriptor.beans.*;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import weblogic.descriptor.BeanUpdateEvent;
+import weblogic.descriptor.BeanUpdateListener;
+import weblogic.descriptor.EditableDescriptorManager;
+import weblogic.descriptor.internal.AbstractDescriptorBean;
+import weblogic.descriptor.internal.DescriptorImpl;
+
+class SipServerDescriptorTest {
+  static final String NS = "xmlns='http://www.bea.com/ns/wlcp/wlss/300'";
+
+  static <T> T load(XMLStreamReader r) throws XMLStreamException {
+    return (T) new EditableDescriptorManager().createDescriptor(r).getRootBean();
+  }
+
+  static <T> T load(String xml) throws XMLStreamException {
+    return load(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
+  }
+
+  @Test
+  void sampleLoadsWithSetAndDefaultValues() throws Exception {
+    SipServerBean b;
+    try (InputStream in = new FileInputStream("conf/sipserver.xml")) {
+      b = load(XMLInputFactory.newInstance().createXMLStreamReader(in));
+    }
+    assertEquals(500L, b.getT1TimeoutInterval());
+    assertTrue(b.isSet("T1TimeoutInterval"));
+    assertEquals("proxy", b.getDefaultBehavior());
+    assertEquals(-1, b.getMaxApplicationSessionLifetime());
+    assertEquals("error", b.getStaleSessionHandling());
+    assertFalse(b.isSet("StaleSessionHandling"));
+    assertEquals(32000L, b.getTimerNTimeoutInterval());
+    assertFalse(b.isSet("TimerNTimeoutInterval"));
+    assertFalse(b.getPersistence().getDbEnabled());
+    assertNull(b.getMessageDebug());
+    assertNull(b.getGloballyRoutableUri());
+    assertEquals(0, b.getDomainAliasNames().length);
+  }
+
+  @Test
+  void arraysAndChildBeansLoad() throws Exception {
+    SipServerBean b = load("<sip-server " + NS + "><domain-alias-name>a.test</domain-alias-name>"
+        + "<domain-alias-name>*.b.test</domain-alias-name><timern-timeout-interval>1000</timern-timeout-interval>"
+        + "<message-debug><level>full</level><format><pattern>{0} {1}</pattern><token>1</token><token>2</token></format></message-debug>"
+        + "<connection-reuse-pool><pool-name>p</pool-name><destination>h.test</destination><maximum-connections>4</maximum-connections></connection-reuse-pool>"
+        + "<overload-protection><thresholds><threshold><threshold-name>t</threshold-name><collector>c</collector></threshold></thresholds></overload-protection>"
+        + "</sip-server>");
+    assertArrayEquals(new String[] {"a.test", "*.b.test"}, b.getDomainAliasNames());
+    assertEquals(1000L, b.getTimerNTimeoutInterval());
+    assertEquals("full", b.getMessageDebug().getLevel());
+    assertArrayEquals(new String[] {"1", "2"}, b.getMessageDebug().getFormat().getTokens());
+    assertSame(b.getMessageDebug(), b.getMessageDebug().getFormat().getParentBean());
+    ConnectionReusePoolBean pool = b.lookupConnectionReusePool("p");
+    assertEquals(5060, pool.getDestinationPort());
+    assertEquals(4, pool.getMaximumConnections());
+    OverloadProtectionThresholdBean t = b.getOverloadProtection().getThresholds().getThresholds()[0];
+    assertEquals("average", t.getAlgorithmName());
+    assertEquals(0, b.getOverloadProtection().getCollectors().getCollectors().length);
+
+    DataTierBean dt = load("<data-tier " + NS + "><partition><name>part-1</name><server-name>r1</server-name>"
+        + "<server-name>r2</server-name></partition></data-tier>");
+    assertArrayEquals(new String[] {"r1", "r2"}, dt.lookupPartition("part-1").getServerNames());
+  }
+
+  @ParameterizedTest
+  @CsvSource(delimiter = '|', value = {
+    "<server-header-value>Server/</server-header-value>|<server-header-value>",
+    "<server-header-value>(unclosed</server-header-value>|<server-header-value>",
+    "<default-behavior>redirect</default-behavior>|<default-behavior>",
+    "<message-debug><level>loud</level></message-debug>|<level>",
+    "<t1-timeout-interval>fast</t1-timeout-interval>|<t1-timeout-interval>",
+  })
+  void badValuesAreRejected(String body, String message) {
+    Exception e = assertThrows(XMLStreamException.class, () -> load("<sip-server " + NS + ">" + body + "</sip-server>"));
+    assertTrue(e.getMessage().contains(message), e.getMessage());
+  }
+
+  @Test
+  void updateReachesListenersAndChangesTheTree() throws Exception {
+    SipServerBean b = load("<sip-server " + NS + "><message-debug><level>basic</level></message-debug></sip-server>");
+    SipServerBean p = (SipServerBean) ((AbstractDescriptorBean) b)._getHelper().copy();
+    p.setMaxApplicationSessionLifetime(30);
+    p.getMessageDebug().setLevel("terse");
+    p.createConnectionReusePool("p").setDestination("h.test");
+    List<String> seen = new ArrayList<>();
+    BeanUpdateListener l = new BeanUpdateListener() {
+      public void prepareUpdate(BeanUpdateEvent e) { seen.add("prepare " + e.getSourceBean().getClass().getSimpleName()); }
+      public void activateUpdate(BeanUpdateEvent e) { seen.add("activate " + e.getUpdateList().length); }
+      public void rollbackUpdate(BeanUpdateEvent e) { seen.add("rollback"); }
+    };
+    b.addBeanUpdateListener(l);
+    b.getMessageDebug().addBeanUpdateListener(l);
+    List<String> changes = new ArrayList<>();
+    b.addPropertyChangeListener(e -> changes.add(e.getPropertyName()));
+    ((DescriptorImpl) b.getDescriptor()).update(p.getDescriptor());
+    assertEquals(List.of("prepare SipServerBeanImpl", "prepare MessageDebugBeanImpl", "activate 2", "activate 1"), seen);
+    assertEquals(30, b.getMaxApplicationSessionLifetime());
+    assertEquals("terse", b.getMessageDebug().getLevel());
+    assertEquals("h.test", b.lookupConnectionReusePool("p").getDestination());
+    assertTrue(changes.contains("MaxApplicationSessionLifetime"));
+  }
+}
