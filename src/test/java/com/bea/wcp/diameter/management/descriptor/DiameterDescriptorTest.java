@@ -5,23 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bea.wcp.diameter.management.descriptor.beans.*;
 import com.bea.wcp.diameter.management.descriptor.validator.ValidationError;
 import com.bea.wcp.diameter.management.descriptor.validator.ValidationException;
-import com.bea.wcp.diameter.management.descriptor.validator.Validator;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.StringReader;
+import com.bea.wcp.diameter.provider.WebLogicHelper;
 
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.Test;
 
 import weblogic.descriptor.BeanUpdateRejectedException;
-import weblogic.descriptor.Descriptor;
-import weblogic.descriptor.EditableDescriptorManager;
 import weblogic.descriptor.internal.AbstractDescriptorBean;
 import weblogic.descriptor.internal.DescriptorImpl;
 
@@ -29,27 +25,14 @@ class DiameterDescriptorTest {
   static final String NS = "<diameter xmlns='http://www.bea.com/ns/wlcp/diameter/300'><configuration>"
       + "<host>a.test</host><realm>test</realm><peer><host>p.test</host></peer>";
 
-  // What WebLogicHelper.loadConfiguration does with the stream.
-  static DiameterBean load(XMLStreamReader r) throws XMLStreamException {
-    Descriptor d = new EditableDescriptorManager().createDescriptor(r);
-    d.validate();
-    DiameterBean db = (DiameterBean) d.getRootBean();
-    Validator.validate(db);
-    return db;
-  }
-
-  static DiameterBean load(String configurationTail) throws XMLStreamException {
+  static DiameterBean load(String configurationTail) throws IOException {
     String xml = NS + configurationTail + "</configuration></diameter>";
-    return load(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
+    return WebLogicHelper.loadConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }
 
   @Test
   void sampleLoadsWithValuesDefaultsArraysAndChildren() throws Exception {
-    DiameterBean db;
-    try (InputStream in = new FileInputStream("conf/diameter.xml")) {
-      db = load(XMLInputFactory.newInstance().createXMLStreamReader(in));
-    }
-    ConfigurationBean c = db.getConfigurations()[0];
+    ConfigurationBean c = WebLogicHelper.getConfiguration(WebLogicHelper.loadConfiguration(new File("conf/diameter.xml")));
     assertEquals("node1.example.com", c.getHost());
     assertEquals(3868, c.getPort());
     assertTrue(c.isPortSet());
@@ -99,7 +82,8 @@ class DiameterDescriptorTest {
   })
   void readerRejectsBadValues(String tail, String message) {
     Exception e = assertThrows(Exception.class, () -> load(tail));
-    assertTrue(e.getMessage().contains(message), e.getMessage());
+    String text = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+    assertTrue(text.contains(message), text);
   }
 
   @Test
