@@ -114,6 +114,25 @@ class NodeLoopbackTest {
     }
 
     @Test
+    void simultaneousConnectsEndInOneOpenConnection() throws Exception {
+        int pa = freePort(), pb = freePort();
+        Node a = lb.node("a.test", pa, false, new EchoApp());
+        Node b = lb.node("b.test", pb, false, new EchoApp());
+        a.start();
+        b.start();
+        a.getPeerTable().addPeer("b.test", LO, pb); // both connect at once; election (RFC 3588 5.6.4)
+        b.getPeerTable().addPeer("a.test", LO, pa);
+        assertTrue(a.getPeer("b.test").waitForOpen(5000));
+        assertTrue(b.getPeer("a.test").waitForOpen(5000));
+        for (Node[] n : new Node[][] { { a, b }, { b, a } }) {
+            Request req = n[0].getApplication(APP).createRequest(ECHO_REQ);
+            req.setDestinationHost(n[1].getHost());
+            req.setDestinationRealm("test");
+            assertEquals(ResultCode.SUCCESS, req.sendAndWait(5000).getResultCode());
+        }
+    }
+
+    @Test
     void peerReconnectsAfterRemoteReboot() throws Exception {
         int sp = freePort();
         Node s = lb.node("server.test", sp, false, new EchoApp());
