@@ -2,8 +2,6 @@
 package weblogic.management.configuration;
 
 public interface DomainMBean {
-	String getName();
-
 	ServerMBean[] getServers();
 
 	ClusterMBean[] getClusters();
