@@ -1,0 +1,59 @@
+// Stand-in for the host server's java: naming context (weblogic.jndi.factories.java).
+package weblogic.jndi.factories.java;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Hashtable;
+
+import javax.naming.CompositeName;
+import javax.naming.Context;
+import javax.naming.Name;
+import javax.naming.NoInitialContextException;
+import javax.naming.spi.ObjectFactory;
+
+/**
+ * The java: namespace of the running component. The container pushes the component's
+ * environment context on the thread before calling into it and pops it afterwards. With
+ * "weblogic.jndi.factories" in java.naming.factory.url.pkgs, new InitialContext().lookup("java:x")
+ * looks up "x" in the context pushed last on the calling thread.
+ */
+public class javaURLContextFactory implements ObjectFactory {
+	private static final String SCHEME = "java:";
+	private static final ThreadLocal<Deque<Context>> STACK = ThreadLocal.withInitial(ArrayDeque::new);
+
+	public static void pushContext(Context ctx) {
+		STACK.get().push(ctx);
+	}
+
+	public static void popContext() {
+		STACK.get().poll();
+	}
+
+	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
+		return Proxy.newProxyInstance(javaURLContextFactory.class.getClassLoader(), new Class<?>[] { Context.class },
+				(proxy, method, args) -> {
+					Context current = STACK.get().peek();
+					if (current == null) {
+						throw new NoInitialContextException("No java: context on this thread");
+					}
+					if (args != null && args.length > 0) {
+						if (args[0] instanceof String) {
+							args[0] = strip((String) args[0]);
+						} else if (args[0] instanceof Name) {
+							args[0] = new CompositeName(strip(args[0].toString()));
+						}
+					}
+					try {
+						return method.invoke(current, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	private static String strip(String name) {
+		return name.startsWith(SCHEME) ? name.substring(SCHEME.length()) : name;
+	}
+}
