@@ -5,4 +5,7 @@ public interface DomainMBean {
 	ServerMBean[] getServers();
 
 	ClusterMBean[] getClusters();
+
+	/** The custom resource of that name, or null. */
+	CustomResourceMBean lookupCustomResource(String name);
 }
