@@ -2,6 +2,8 @@
 package weblogic.management.configuration;
 
 public interface DomainMBean {
+	String getName();
+
 	ServerMBean[] getServers();
 
 	ClusterMBean[] getClusters();
