@@ -3,4 +3,6 @@ package weblogic.utils;
 
 public interface PlatformConstants {
   String EOL = System.lineSeparator();
+
+  String PATH_SEP = java.io.File.pathSeparator;
 }
