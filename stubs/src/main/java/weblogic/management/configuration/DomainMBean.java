@@ -2,7 +2,12 @@
 package weblogic.management.configuration;
 
 public interface DomainMBean {
+	String getName();
+
 	ServerMBean[] getServers();
 
 	ClusterMBean[] getClusters();
+
+	/** The custom resource of that name, or null. */
+	CustomResourceMBean lookupCustomResource(String name);
 }
