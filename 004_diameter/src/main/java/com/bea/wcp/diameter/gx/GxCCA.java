@@ -73,7 +73,7 @@ public class GxCCA extends Answer {
 
     public int getCCRequestNumber() {
         // Returns -1 when the AVP is absent, which is not a valid sequence number.
-        return ccRequestNumber != null ? ccRequestNumber.getInt() : -1;
+        return ccRequestNumber != null ? ccRequestNumber.getUnsigned32().intValue() : -1;
     }
 
     @Override

@@ -105,6 +105,6 @@ public class GxCCR extends Request {
 
     public int getCCRequestNumber() {
         // -1 means no CC-Request-Number is present.
-        return ccRequestNumber != null ? ccRequestNumber.getInt() : -1;
+        return ccRequestNumber != null ? ccRequestNumber.getUnsigned32().intValue() : -1;
     }
 }

@@ -76,7 +76,7 @@ public class GxSimulator extends Simulator {
         }
 
         private boolean validRequestNumber(int n) {
-            return requestNumber != -1 || n > requestNumber;
+            return requestNumber == -1 || n > requestNumber;
         }
 
         private boolean validRequestType(RequestType type) {

@@ -64,7 +64,7 @@ public class GxxCCA extends Answer {
 
     public final int getCCRequestNumber() {
         // -1 means the CC-Request-Number AVP is absent.
-        return (ccRequestNumber != null) ? ccRequestNumber.getInt() : -1;
+        return (ccRequestNumber != null) ? ccRequestNumber.getUnsigned32().intValue() : -1;
     }
 
     @Override

@@ -96,6 +96,6 @@ public class GxxCCR extends Request {
 
     public final int getCCRequestNumber() {
         // -1 is returned when no CC-Request-Number has been set or received.
-        return (ccRequestNumber != null) ? ccRequestNumber.getInt() : -1;
+        return (ccRequestNumber != null) ? ccRequestNumber.getUnsigned32().intValue() : -1;
     }
 }

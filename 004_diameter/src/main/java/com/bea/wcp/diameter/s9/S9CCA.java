@@ -64,7 +64,7 @@ public class S9CCA extends Answer {
 
     public final int getCCRequestNumber() {
         // -1 means no CC-Request-Number is present.
-        return ccRequestNumber != null ? ccRequestNumber.getInt() : -1;
+        return ccRequestNumber != null ? ccRequestNumber.getUnsigned32().intValue() : -1;
     }
 
     protected final void validateAvp(final Avp avp) throws AvpException {

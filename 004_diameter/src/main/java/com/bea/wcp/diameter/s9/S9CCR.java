@@ -107,7 +107,7 @@ public class S9CCR extends Request {
 
     public final int getCCRequestNumber() {
         // -1 means no CC-Request-Number is present.
-        return ccRequestNumber != null ? ccRequestNumber.getInt() : -1;
+        return ccRequestNumber != null ? ccRequestNumber.getUnsigned32().intValue() : -1;
     }
 
 }
