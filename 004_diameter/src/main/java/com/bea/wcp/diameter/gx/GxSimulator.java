@@ -23,6 +23,9 @@ import java.util.List;
  */
 public class GxSimulator extends Simulator {
 
+    // Defines the commands with their factory, so received requests decode into their own classes.
+    static { new GxFactory(); }
+
     @Override
     public ApplicationId getId() {
         return PCRFDefinitions.GX_APPLICATION_ID;

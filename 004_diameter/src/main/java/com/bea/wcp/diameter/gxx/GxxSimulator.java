@@ -18,6 +18,9 @@ import java.io.PrintWriter;
  * class to provide Gxx simulation support.
  */
 public class GxxSimulator extends Simulator {
+
+    // Defines the commands with their factory, so received requests decode into their own classes.
+    static { new GxxFactory(); }
     @Override
     public final ApplicationId getId() {
         return PCRFDefinitions.GXX_APPLICATION_ID;

@@ -20,6 +20,9 @@ import java.util.List;
  */
 public class RxSimulator extends Simulator {
 
+    // Defines the commands with their factory, so received requests decode into their own classes.
+    static { new RxFactory(); }
+
     public final ApplicationId getId() {
         return PCRFDefinitions.RX_APPLICATION_ID;
     }

@@ -12,6 +12,9 @@ import java.io.IOException;
 
 public class S9Simulator extends Simulator {
 
+    // Defines the commands with their factory, so received requests decode into their own classes.
+    static { new S9Factory(); }
+
     public final ApplicationId getId() {
         return PCRFDefinitions.S9_APPLICATION_ID;
     }

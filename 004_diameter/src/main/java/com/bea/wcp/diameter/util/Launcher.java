@@ -104,6 +104,7 @@ public class Launcher {
                     ((Simulator)app).setServer(false);
                 // Only in client mode; without -sp the application keeps its own destination host.
                 app.setDestinationHost(destHost);
+                app.setDestinationRealm(node.getRealm());
             }
         }
         else {
