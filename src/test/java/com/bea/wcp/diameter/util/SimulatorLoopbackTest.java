@@ -20,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -38,10 +40,12 @@ import org.junit.jupiter.api.Timeout;
 public class SimulatorLoopbackTest {
     static final InetAddress LO = InetAddress.getLoopbackAddress();
     private final List<Node> nodes = new ArrayList<Node>();
+    private final List<Process> procs = new ArrayList<Process>();
 
     @AfterEach
-    void stop() throws IOException {
+    void stop() throws Exception {
         for (Node n : nodes) n.stop();
+        for (Process p : procs) p.destroyForcibly().waitFor();
     }
 
     static int freePort() throws IOException {
@@ -55,6 +59,22 @@ public class SimulatorLoopbackTest {
         assertTrue(l.start(new String[] { "-h", "sim.test", "-r", "test", "-a", "127.0.0.1", "-p", "" + port }));
         nodes.add(l.getNode());
         return port;
+    }
+
+    /** Runs the simulator's main in a JVM of its own, as README starts it; returns the port once it listens. */
+    int simulatorProcess(Class<? extends Simulator> sim) throws Exception {
+        int port = freePort();
+        procs.add(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), sim.getName(),
+            "-h", "sim.test", "-r", "test", "-a", "127.0.0.1", "-p", "" + port)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
+            try (Socket s = new Socket(LO, port)) {
+                return port;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     /** A client node "host" with app and the simulator as its peer; the app's requests go to sim.test. */
@@ -146,8 +166,8 @@ public class SimulatorLoopbackTest {
     }
 
     @Test
-    void gxxReAuthAndCreditControl() throws Exception {
-        GxxApplication gxx = client("client.test", new GxxApplication(), simulator(new GxxSimulator()));
+    void gxxSimulatorInItsOwnProcessAnswersReAuthAndCreditControl() throws Exception {
+        GxxApplication gxx = client("client.test", new GxxApplication(), simulatorProcess(GxxSimulator.class));
         assertEquals(2001, rc(gxx.createRAR(ReAuthRequestType.AUTHORIZE_ONLY).sendAndWait(5000)));
         GxxCCR ccr = (GxxCCR) gxx.createClientSession().createRequest(GxxFactory.GXXCCR);
         ccr.setCCRequestType(RequestType.INITIAL);

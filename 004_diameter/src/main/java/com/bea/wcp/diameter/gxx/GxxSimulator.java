@@ -91,6 +91,8 @@ public class GxxSimulator extends Simulator {
     }
 
     private void defineOptionalAttributes() {
+        com.bea.wcp.diameter.Attribute.define(416, "CC-Request-Type", com.bea.wcp.diameter.Type.INTEGER32);
+        com.bea.wcp.diameter.Attribute.define(415, "CC-Request-Number", com.bea.wcp.diameter.Type.UNSIGNED32);
     }
 
     public static void main(String[] args) {
