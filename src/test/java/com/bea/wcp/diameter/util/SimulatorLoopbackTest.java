@@ -131,15 +131,24 @@ public class SimulatorLoopbackTest {
     }
 
     @Test
-    void rfAccountingStartInterimStop() throws Exception {
-        RfApplication rf = client("client.test", new RfApplication(), simulator(new RfSimulator()));
-        RfSession s = rf.createSession();
+    void rfAccountingStartInterimStopWithIntervalCappedAtMinInterval() throws Exception {
+        System.setProperty(RfSimulator.PARAM_MIN_INTERVAL, "300");
+        int port;
+        try {
+            port = simulator(new RfSimulator());
+        } finally {
+            System.clearProperty(RfSimulator.PARAM_MIN_INTERVAL);
+        }
+        RfSession s = client("client.test", new RfApplication(), port).createSession();
         int n = 0;
         for (RecordType t : new RecordType[] { RecordType.START, RecordType.INTERIM, RecordType.STOP }) {
-            ACA aca = (ACA) s.createACR(t).sendAndWait(5000);
+            ACR acr = s.createACR(t);
+            acr.setAcctInterimInterval(600);
+            ACA aca = (ACA) acr.sendAndWait(5000);
             assertEquals(2001, rc(aca));
             assertEquals(t, aca.getAccountingRecordType());
             assertEquals(n++, aca.getAccountingRecordNumber());
+            assertEquals(t == RecordType.STOP ? -1 : 300, aca.getAcctInterimInterval());
         }
         assertTrue(s.isTerminated());
     }
