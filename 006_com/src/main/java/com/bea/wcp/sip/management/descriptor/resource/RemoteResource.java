@@ -4,13 +4,19 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
- * What a managed server asks of the administration server's app-router resource through JNDI:
- * the content of a custom application router file and the jars beside it.
+ * Files of the application router directory, read remotely: managed servers fetch a custom
+ * application router jar and the jars of its lib directory through this interface, which the
+ * admin server publishes in JNDI.
  */
 public interface RemoteResource extends Remote {
-  public Object getProperty(String name) throws RemoteException;
 
-  public byte[] getRemoteFileContent(String fileName) throws RemoteException;
+    /**
+     * The bytes of the named file; refused names and unreadable files throw.
+     */
+    byte[] getRemoteFileContent(String fileName) throws RemoteException;
 
-  public String[] getAdditionalJarNamesInLib(String arFileName) throws RemoteException;
+    /**
+     * The names of the files in the lib directory beside the named file.
+     */
+    String[] getAdditionalJarNamesInLib(String arFileName) throws RemoteException;
 }
