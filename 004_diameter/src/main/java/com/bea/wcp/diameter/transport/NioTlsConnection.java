@@ -228,6 +228,7 @@ public final class NioTlsConnection extends NioConnection {
 
         // start the sslEngine
         sslEngine = sslContext.createSSLEngine(addr.getAddress().getHostAddress(), addr.getPort());
+        sslEngine.setEnabledProtocols(new String[] { "TLSv1.2" }); // the handshake loop below stalls on TLS 1.3's mid-flight change_cipher_spec
         if ( super.getNode().getCipherSuites() != null ) {
             sslEngine.setEnabledCipherSuites(super.getNode().getCipherSuites()); // set cipher suites to be used in handshaking
         }
