@@ -13,11 +13,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.ServiceLoader;
 
 import javax.servlet.sip.ar.SipApplicationRouter;
 import javax.servlet.sip.ar.spi.SipApplicationRouterProvider;
-
-import sun.misc.Service;
 
 import weblogic.management.Admin;
 
@@ -81,6 +80,13 @@ public class ApplicationRouterManager implements AppRouterConfigEventListener {
     }
 
     /**
+     * The default application of the working configuration; "" when none is set.
+     */
+    public String getDefaultApplicationName() {
+        return workingAppRouterConfiguration == null ? "" : workingAppRouterConfiguration.getDefaultApplicationName();
+    }
+
+    /**
      * Only started contexts other than the default application are reported to the router.
      */
     private List<String> getAllDeployedApps() {
@@ -105,7 +111,7 @@ public class ApplicationRouterManager implements AppRouterConfigEventListener {
         // The context class loader is not changed here.
 
         SipApplicationRouter ret = null;
-        Iterator<SipApplicationRouterProvider> ps = Service.providers(SipApplicationRouterProvider.class);
+        Iterator<SipApplicationRouterProvider> ps = ServiceLoader.load(SipApplicationRouterProvider.class).iterator();
         while (ps.hasNext()) {
             SipApplicationRouterProvider p = ps.next();
             if (providerName == null || "".equals(providerName)) {
@@ -145,7 +151,7 @@ public class ApplicationRouterManager implements AppRouterConfigEventListener {
             }
 
             Thread.currentThread().setContextClassLoader(arcl);
-            Iterator<SipApplicationRouterProvider> ps = Service.providers(SipApplicationRouterProvider.class, arcl);
+            Iterator<SipApplicationRouterProvider> ps = ServiceLoader.load(SipApplicationRouterProvider.class, arcl).iterator();
             if (ps.hasNext()) {
                 SipApplicationRouterProvider p = ps.next();
                 ret = p.getSipApplicationRouter();
