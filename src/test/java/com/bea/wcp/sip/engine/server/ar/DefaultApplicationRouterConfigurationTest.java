@@ -3,10 +3,12 @@ package com.bea.wcp.sip.engine.server.ar;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bea.wcp.sip.engine.connector.transport.SipMessageParser;
+import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.ar.oam.AppRouterConfigException;
 import com.bea.wcp.sip.engine.server.ar.oam.AppRouterConfiguration;
 
 import java.io.Serializable;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +69,7 @@ class DefaultApplicationRouterConfigurationTest {
     DefaultApplicationRouterConfiguration cfg = load("dar.properties",
         "invite: (\"screen\", \"DAR:From\", \"ORIGINATING\", \"\", \"NO_ROUTE\", \"0\"),"
         + " (\"voicemail\", \"DAR:To\", \"TERMINATING\", \"sip:vm.b.com\", \"ROUTE_BACK\", \"1\")\n"
-        + "MESSAGE: (\"\", \"DAR:From\", \"NEUTRAL\", \"sip:relay.example.com;lr\", \"ROUTE\", \"0\"),"
+        + "MESSAGE: (\"\", \"DAR:From\", \"NEUTRAL\", \"sip:127.0.0.1:5070;lr\", \"ROUTE\", \"0\"),"
         + " (\"screen\", \"DAR:From\", \"NEUTRAL\", \"\", \"NO_ROUTE\", \"0\")\n",
         "screen", "voicemail");
     SipServletRequest invite = request("INVITE", "sip:bob@b.com", "<sip:alice@a.com>", "<sip:bob@b.com>");
@@ -89,8 +91,11 @@ class DefaultApplicationRouterConfigurationTest {
     SipServletRequest message = request("MESSAGE", "sip:bob@b.com", "<sip:alice@a.com>", "<sip:bob@b.com>");
     infos = chain(cfg, message);
     assertEquals(Arrays.asList("", "screen"), names(infos));
-    assertArrayEquals(new String[] {"sip:relay.example.com;lr"}, infos.get(0).getRoutes());
+    assertArrayEquals(new String[] {"sip:127.0.0.1:5070;lr"}, infos.get(0).getRoutes());
     assertEquals(SipRouteModifier.ROUTE, infos.get(0).getRouteModifier());
+    // the same ROUTE entry addressing the interface the request came in on is no way out
+    ((SipServletMessageImpl) message).setLocalAddress(new InetSocketAddress("127.0.0.1", 5070));
+    assertEquals(List.of("screen"), names(chain(cfg, message)));
     assertTrue(chain(cfg, request("OPTIONS", "sip:b.com", "<sip:alice@a.com>", "<sip:b.com>")).isEmpty());
 
     // a configured application that is not deployed stops the walk
