@@ -19,7 +19,9 @@ import javax.servlet.sip.annotation.SipApplicationKey;
 import javax.servlet.sip.annotation.SipListener;
 import javax.servlet.sip.annotation.SipServlet;
 
+import weblogic.application.ApplicationContextInternal;
 import weblogic.application.io.Ear;
+import weblogic.servlet.internal.WebAppModule;
 import weblogic.servlet.internal.WebAppServletContext;
 import weblogic.utils.Debug;
 import weblogic.utils.DebugCategory;
@@ -55,6 +57,9 @@ public final class SipAnnotationData {
     // ServletContext of web module or application.
     private WebAppServletContext sc;
 
+    // The application the web module is deployed in.
+    private ApplicationContextInternal appCtx;
+
     // The class loader which the annotation parsing logic will search.
     private ClassLoader contextClassLoader;
 
@@ -85,22 +90,31 @@ public final class SipAnnotationData {
     /**
      * Constructor.
      * 
-     * @param origSC
-     *            a WebAppServletContext instance of the resources.
+     * @param module
+     *            the web module of the resources; its contexts share its class path.
+     * @param appCtx
+     *            the application the module is deployed in.
+     */
+    public SipAnnotationData(WebAppModule module, ApplicationContextInternal appCtx) {
+        // Check parameters.
+        assert module != null : "WebAppModule is null!";
+
+        // Initialize the fields.
+        this.sc = (WebAppServletContext) module.getAllContexts().iterator().next();
+        this.appCtx = appCtx;
+        // Name and class loader are set here, before the early returns of parseAnnotations. Their
+        // getters therefore work even when parsing is skipped, and the annotation lists stay empty.
+        this.deployName = DeploymentUtil.getApplicationName(this.sc);
+        this.contextClassLoader = this.sc.getServletClassLoader();
+    }
+
+    /**
+     * Search and record the annotations of the module's and the application's classes.
+     * 
      * @throws SipAnnotationParsingException
      *             While error occurred during annotation parsing.
      */
-    public SipAnnotationData(WebAppServletContext origSC) throws SipAnnotationParsingException {
-        // Check parameters.
-        assert origSC != null : "WebAppServletContext is null!";
-
-        // Initialize the fields.
-        this.sc = origSC;
-        // Name and class loader are set before the early returns below. Their getters therefore
-        // work even when parsing is skipped, and the annotation lists stay empty.
-        this.deployName = DeploymentUtil.getApplicationName(this.sc);
-        this.contextClassLoader = this.sc.getServletClassLoader();
-        
+    public void parseAnnotations() throws SipAnnotationParsingException {
         // Annotation parsing logic will be skipped for internal application.
         if (this.sc.isInternalApp())
             return;
@@ -544,7 +558,7 @@ public final class SipAnnotationData {
         addClassPath(fileHolders, sc.getClasspath());
         
     	// Add path(s) from surrounding application.
-        Ear ear = sc.getApplicationContext().getEar();
+        Ear ear = appCtx.getEar();
         if (ear != null) {
             // Module classpath entries are added before the application's, so on overlap the
             // module entry wins, including its internal flag.
