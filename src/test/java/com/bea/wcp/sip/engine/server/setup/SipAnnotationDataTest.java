@@ -7,16 +7,19 @@ import com.bea.wcp.sip.engine.server.setup.app.ScannedServlet;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -75,31 +78,41 @@ class SipAnnotationDataTest {
         .collect(Collectors.toList());
   }
 
-  @Test
-  void applicationClassesAreScannedIntoTheAnnotationData() throws Exception {
-    Class<?> type;
+  private Class<?> type;
+
+  @BeforeEach
+  void needsTheClass() {
     try {
       type = Class.forName("com.bea.wcp.sip.engine.server.setup.SipAnnotationData");
     } catch (ClassNotFoundException e) {
       assumeTrue(false, "SipAnnotationData is not in the build yet");
-      return;
     }
+  }
+
+  private Object scan(String classpath, Ear ear) throws Exception {
+    WebAppServletContext ctx = fake(WebAppServletContext.class, Map.of(
+        "getContextPath", "/scanned", "getApplicationId", "scannedApp#v2", "isInternalApp", false,
+        "getServletClassLoader", getClass().getClassLoader(), "getClasspath", classpath,
+        "getResource", Map.of("/WEB-INF/classes/", dir.resolve("WEB-INF/classes").toUri().toURL(),
+            "/WEB-INF/lib/", dir.resolve("WEB-INF/lib").toUri().toURL())));
+    WebAppModule module = fake(WebAppModule.class, Map.of("getAllContexts", List.of(ctx)));
+    ApplicationContextInternal app = fake(ApplicationContextInternal.class, Collections.singletonMap("getEar", ear));
+    Object data = type.getConstructor(WebAppModule.class, ApplicationContextInternal.class).newInstance(module, app);
+    try {
+      type.getMethod("parseAnnotations").invoke(data);
+    } catch (InvocationTargetException e) {
+      throw (Exception) e.getCause();
+    }
+    return data;
+  }
+
+  @Test
+  void applicationClassesAreScannedIntoTheAnnotationData() throws Exception {
     Path classes = copy(dir.resolve("WEB-INF/classes"), ScannedServlet.class,
         Class.forName(ScannedServlet.class.getPackageName() + ".package-info"));
     File lib = jar(dir.resolve("WEB-INF/lib/listener.jar"), ScannedServlet.Listener.class);
     File earLib = jar(dir.resolve("ear/lib/external.jar"), ScannedServlet.External.class);
-    WebAppServletContext ctx = fake(WebAppServletContext.class, Map.of(
-        "getContextPath", "/scanned", "getApplicationId", "scannedApp#v2", "isInternalApp", false,
-        "getServletClassLoader", getClass().getClassLoader(),
-        "getClasspath", classes + File.pathSeparator + lib,
-        "getResource", Map.of("/WEB-INF/classes/", classes.toUri().toURL(),
-            "/WEB-INF/lib/", dir.resolve("WEB-INF/lib").toUri().toURL())));
-    WebAppModule module = fake(WebAppModule.class, Map.of("getAllContexts", List.of(ctx)));
-    ApplicationContextInternal app = fake(ApplicationContextInternal.class, Map.of(
-        "getEar", new Ear(() -> earLib.getPath())));
-
-    Object data = type.getConstructor(WebAppModule.class, ApplicationContextInternal.class).newInstance(module, app);
-    type.getMethod("parseAnnotations").invoke(data);
+    Object data = scan(classes + File.pathSeparator + lib, new Ear(() -> earLib.getPath()));
 
     String pkg = ScannedServlet.class.getPackageName();
     assertEquals("scanned#v2", call(data, "getDeployName"));
@@ -110,5 +123,12 @@ class SipAnnotationDataTest {
     assertEquals(List.of("key"), names(call(data, "getAnnotatedSipApplicationKeys"), true));
     assertEquals(1, call(data, "getInternalSipServletNumber"));
     assertEquals(true, call(data, "containsSipAnnotation"));
+  }
+
+  @Test
+  void anUnreadableJarFailsTheScan() throws Exception {
+    Path bad = Files.createDirectories(dir.resolve("WEB-INF/lib")).resolve("bad.jar");
+    Files.writeString(bad, "not a jar");
+    assertThrows(SipAnnotationParsingException.class, () -> scan(bad.toString(), null));
   }
 }
