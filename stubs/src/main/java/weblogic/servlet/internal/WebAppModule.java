@@ -11,6 +11,9 @@ public interface WebAppModule extends Module {
 
 	String getApplicationId();
 
+	/** The module's web archive. */
+	War getWarInstance();
+
 	/** The servlet contexts the module is deployed with (one per virtual host). */
 	Collection<? extends WebLogicServletContext> getAllContexts();
 }

@@ -10,6 +10,9 @@ public interface WebAppServletContext extends WebLogicServletContext {
 	/** The module's class path, entries joined with File.pathSeparator. */
 	String getClasspath();
 
+	/** Path of the module's archive file or exploded folder. */
+	String getDocroot();
+
 	/** True for the server's own internal applications. */
 	boolean isInternalApp();
 }
