@@ -40,6 +40,7 @@ public final class NioTlsConnection extends NioConnection {
     private ByteBuffer appBuffer;
     private ByteBuffer wrtBuffer; //encrypted outgoing data
     private ByteBuffer dummy;    
+    private boolean netUnderflow; // netBuffer holds only part of a record
     private SSLEngineResult.HandshakeStatus hsStatus;
         
     /*
@@ -153,6 +154,9 @@ public final class NioTlsConnection extends NioConnection {
         while (wrtBuffer.hasRemaining()) {
             getChannel().write(wrtBuffer);
         }
+        if (bb.hasRemaining()) { // one wrap takes at most one record (16 KB)
+            send(bb);
+        }
     }
     
     /**
@@ -228,6 +232,7 @@ public final class NioTlsConnection extends NioConnection {
 
         // start the sslEngine
         sslEngine = sslContext.createSSLEngine(addr.getAddress().getHostAddress(), addr.getPort());
+        sslEngine.setEnabledProtocols(new String[] { "TLSv1.2" }); // the handshake loop below stalls on TLS 1.3's mid-flight change_cipher_spec
         if ( super.getNode().getCipherSuites() != null ) {
             sslEngine.setEnabledCipherSuites(super.getNode().getCipherSuites()); // set cipher suites to be used in handshaking
         }
@@ -309,7 +314,8 @@ public final class NioTlsConnection extends NioConnection {
     private int readAndUnwrap() throws IOException, SSLException {
 
         SSLEngineResult engineResult = null;
-        int n = readChannel();
+        // read only when nothing is buffered or the buffered bytes are a partial record
+        int n = netBuffer.position() > 0 && !netUnderflow ? 0 : readChannel();
 
         if (n == -1) {
             return -1;
@@ -325,13 +331,12 @@ public final class NioTlsConnection extends NioConnection {
             }
         }
         netBuffer.compact();
+        netUnderflow = engineResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW;
 
         switch (engineResult.getStatus()) {
-        case BUFFER_UNDERFLOW: {// more net data is need
-            return -1;
-        }
-        case BUFFER_OVERFLOW: // can not be here
-            throw new EOFException("Buffer Overflow");
+        case BUFFER_UNDERFLOW: // more net data is needed, read on the next call
+        case BUFFER_OVERFLOW: // the next record stays in netBuffer for the next call
+            break;
         case CLOSED: { // network is closed
             getChannel().shutdownInput();
             break;
