@@ -115,6 +115,34 @@ class TransactionLayerTest {
   }
 
   @Test
+  void inviteServerTransactionOfAUserAgentRetransmits2xxUntilItsAck() throws Exception {
+    SipServletRequestImpl invite = received(INVITE);
+    SipSessionImpl uas = new SipSessionImpl(null, cs, "s2", "call-1", new AddressImpl("<sip:bob@127.0.0.1>;tag=b1"),
+        new AddressImpl("<sip:alice@127.0.0.1>;tag=a1"), SipSessionImpl.ROLE_UAS);
+    invite.setSipSession(uas);
+    InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
+    ist.setUser(new User() {
+      public void changeState(Transaction t, int original) { uas.changeState(t, original); }
+    });
+    invite.createResponse(uas, 200, null).send();
+    long t0 = cs.getWakeupTime() - 500;
+    assertEquals("ACCEPTED", ist.getStateName());
+    assertEquals(SipSession.State.CONFIRMED, uas.getState());
+    assertEquals("call-1|a1|b1", uas.getUpstreamDialogId());
+    runUntil(t0 + 5000);
+    assertEquals(List.of(500L, 1500L, 3500L), conn.at.subList(1, 4).stream().map(t -> t - t0).toList());
+
+    // the ACK of a 2xx comes in a transaction of its own
+    SipServletRequestImpl ack = received(INVITE.replace("INVITE sip", "ACK sip").replace("1 INVITE", "1 ACK")
+        .replace("z9hG4bKinv1", "z9hG4bKack1").replace("To: <sip:bob@127.0.0.1>", "To: <sip:bob@127.0.0.1>;tag=b1"));
+    assertSame(ist, txm.receiveMessage(ack, cs));
+    assertTrue(ist.ackFor2xxReceived("b1"));
+    runUntil(t0 + 64 * 500);                          // no more 200s; Timer L ends the transaction
+    assertEquals(4, conn.sent.size());
+    assertTrue(ist.isTerminated() && cs.isEmpty());
+  }
+
+  @Test
   void inviteServerTransactionWithoutAckTimesOutOnTimerH() throws Exception {
     SipServletRequestImpl invite = received(INVITE);
     InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);

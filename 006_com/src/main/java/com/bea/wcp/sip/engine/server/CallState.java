@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -272,6 +273,10 @@ public class CallState implements Serializable {
 
     ServerTransaction getServerTransaction(String key) {
         return serverTransactions.get(key);
+    }
+
+    Collection<ServerTransaction> getServerTransactions() {
+        return serverTransactions.values();
     }
 
     void addServerTransaction(ServerTransaction txn) {

@@ -220,20 +220,20 @@ public class SipSessionImpl implements SipSession, Serializable {
 	}
 
 	/**
-	 * A response to a request of this session, received or sent, that may create or end its
-	 * dialog.
+	 * A final or provisional response to a request of this session, received or sent, that may
+	 * create or end its dialog.
+	 *
+	 * @param received the response when received, to learn the dialog from; null when sent
 	 */
-	private void dialogResponse(SipServletResponseImpl res, boolean received) {
-		SipServletRequestImpl req = (SipServletRequestImpl) res.getRequest();
-		int status = res.getStatus();
-		String method = res.getMethod();
+	private void dialogResponse(SipServletRequestImpl req, int status, SipServletResponseImpl received) {
+		String method = req.getMethod();
 		boolean creating = ("INVITE".equals(method) || "SUBSCRIBE".equals(method) || "REFER".equals(method))
-			&& (req == null || !req.isInDialog());
+			&& !req.isInDialog();
 		if (creating && state != State.CONFIRMED && state != State.TERMINATED) {
 			if (status > 100 && status < 300) {
 				baseMethod = method;
-				if (received) {
-					learnDialog(res);
+				if (received != null) {
+					learnDialog(received);
 				}
 				setState(status < 200 ? State.EARLY : State.CONFIRMED);
 			} else if (status >= 300) {
@@ -275,12 +275,12 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	public void receiveProvisionalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
-		dialogResponse(res, true);
+		dialogResponse(txn.getRequest(), res.getStatus(), res);
 	}
 
 	public void receiveFinalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
-		dialogResponse(res, true);
+		dialogResponse(txn.getRequest(), res.getStatus(), res);
 	}
 
 	/**
@@ -298,10 +298,11 @@ public class SipSessionImpl implements SipSession, Serializable {
 			}
 		}
 		if (txn instanceof ServerTransaction && (txn.isCompleted() || txn.isAccepted())) {
+			// an INVITE transaction is accepted by a 2xx, completed by a failure; another one
+			// keeps its final response as the latest before it completes
 			SipServletResponseImpl res = ((ServerTransaction) txn).getLatestResponse();
-			if (res != null) {
-				dialogResponse(res, false);
-			}
+			int status = txn.isAccepted() ? 200 : res != null && res.getStatus() >= 200 ? res.getStatus() : 300;
+			dialogResponse(txn.getRequest(), status, null);
 		}
 	}
 

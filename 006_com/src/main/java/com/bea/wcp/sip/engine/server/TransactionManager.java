@@ -34,8 +34,11 @@ public class TransactionManager {
 	 * Passes a received message to its transaction, creating the server transaction of a new
 	 * request.
 	 *
-	 * @return the transaction that takes the message on to the session and the application, or
-	 *         null when the transaction layer absorbed it (a retransmission, a stray response)
+	 * @return the transaction that takes the message on to the session and the application (for
+	 *         the ACK of a 2xx, the INVITE transaction it acknowledges), or null when the
+	 *         transaction layer absorbed it (a retransmission, the ACK of a non-2xx, a stray
+	 *         response). A new server transaction has no user yet: the dispatcher sets the UA
+	 *         core or a proxy as its user.
 	 */
 	public Transaction receiveMessage(SipServletMessageImpl msg, CallState cs) {
 		msg.setIsIncoming(true);
@@ -49,14 +52,20 @@ public class TransactionManager {
 		String key = req.getTransactionKey();
 		ServerTransaction txn = cs.getServerTransaction(key);
 		if (req.isAck()) {
-			// the ACK of a non-2xx final response belongs to the INVITE transaction; the ACK of
-			// a 2xx is a transaction of its own, for the dialog
+			// the ACK of a non-2xx final response belongs to the INVITE transaction
 			if (txn instanceof InviteServerTransaction && txn.getState() < 5) {
 				req.setSipSession(txn.getSipSession());
 				((InviteServerTransaction) txn).receiveAck(req);
 				return null;
 			}
-			return null;
+			// the ACK of a 2xx has a branch of its own (RFC 3261 13.2.2.4); it stops the 2xx
+			// retransmission of the accepted INVITE of the same dialog and CSeq number
+			InviteServerTransaction invite = findAcceptedInvite(req, cs);
+			if (invite != null) {
+				req.setSipSession(invite.getSipSession());
+				invite.ackForInvite200(req);
+			}
+			return invite;
 		}
 		if (req.isCancel()) {
 			if (txn instanceof InviteServerTransaction) {
@@ -87,6 +96,20 @@ public class TransactionManager {
 		}
 		cs.addServerTransaction(created);
 		return created;
+	}
+
+	private static InviteServerTransaction findAcceptedInvite(SipServletRequestImpl ack, CallState cs) {
+		String fromTag = ack.getFrom().getParameter("tag");
+		for (ServerTransaction txn : cs.getServerTransactions()) {
+			SipServletRequestImpl invite = txn.getRequest();
+			if (txn instanceof InviteServerTransaction && txn.isAccepted()
+					&& invite.getCSeqNumber() == ack.getCSeqNumber()
+					&& invite.getCallId().equals(ack.getCallId())
+					&& fromTag != null && fromTag.equals(invite.getFrom().getParameter("tag"))) {
+				return (InviteServerTransaction) txn;
+			}
+		}
+		return null;
 	}
 
 	private Transaction receiveResponse(SipServletResponseImpl res, CallState cs) {
