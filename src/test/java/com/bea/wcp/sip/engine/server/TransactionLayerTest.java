@@ -30,6 +30,7 @@ class TransactionLayerTest {
 
   /** A connection that records what goes out, and when (in call-state time). */
   static class Recorder implements Connection {
+    private static final long serialVersionUID = 1L;
     final List<String> sent = new ArrayList<>();
     final List<Long> at = new ArrayList<>();
     long now;
@@ -47,7 +48,7 @@ class TransactionLayerTest {
   }
 
   /** A transaction user that records what it is told. */
-  static class User implements ServerTransactionUser, ClientTransactionUser {
+  static class User implements java.io.Serializable, ServerTransactionUser, ClientTransactionUser {
     final List<String> events = new ArrayList<>();
     public void changeState(Transaction txn, int original) {}
     public void receiveCancel(ServerTransaction txn, SipServletRequestImpl req) { events.add("CANCEL"); }
@@ -140,6 +141,32 @@ class TransactionLayerTest {
     runUntil(t0 + 64 * 500);                          // no more 200s; Timer L ends the transaction
     assertEquals(4, conn.sent.size());
     assertTrue(ist.isTerminated() && cs.isEmpty());
+  }
+
+  @Test
+  void aCallStateReadBackGoesOnWithItsTransactionsAndTimers() throws Exception {
+    SipServletRequestImpl invite = received(INVITE);
+    InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
+    ist.setUser(user);
+    invite.createResponse(486).send();
+    long t0 = cs.getWakeupTime() - 500;
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+      out.writeObject(cs);
+    }
+    CallState copy = (CallState) new java.io.ObjectInputStream(
+        new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+    InviteServerTransaction ist2 = (InviteServerTransaction) copy.getServerTransaction(ist.getKey());
+    assertEquals("COMPLETED", ist2.getStateName());
+    assertSame(ist2, ist2.getRequest().getTransaction());
+    Recorder conn2 = (Recorder) ist2.getConnection();
+    conn2.sent.clear();
+    copy.runTimers(t0 + 1500);                          // Timer G goes on from the copy
+    assertEquals(List.of("486", "486"), conn2.sent);
+    SipServletRequestImpl ack = received(INVITE.replace("INVITE sip", "ACK sip").replace("1 INVITE", "1 ACK"));
+    txm.receiveMessage(ack, copy);
+    copy.runTimers(t0 + 64 * 500);
+    assertTrue(ist2.isTerminated() && copy.isEmpty());
   }
 
   @Test
