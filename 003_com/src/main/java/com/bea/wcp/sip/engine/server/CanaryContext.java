@@ -13,9 +13,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Set;
 
+import javax.enterprise.inject.spi.BeanManager;
 import javax.naming.Context;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextAttributeEvent;
+import javax.servlet.sip.AttributeStoreListener;
+import javax.servlet.sip.ConcurrencyMode;
 import javax.servlet.sip.SipApplicationSessionAttributeListener;
 import javax.servlet.sip.SipApplicationSessionListener;
 import javax.servlet.sip.SipErrorEvent;
@@ -23,6 +26,7 @@ import javax.servlet.sip.SipErrorListener;
 import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipSessionAttributeListener;
 import javax.servlet.sip.SipSessionListener;
+import javax.servlet.sip.SipSessionsUtil;
 import javax.servlet.sip.TimerListener;
 
 import weblogic.javax.sip.ProxyBranchListener;
@@ -170,4 +174,14 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
     public void notifyUndeployedToAR();
 
     public void setOutboundInterfaceList();
+
+    public AttributeStoreListener[] getAttributeStoreListeners();
+
+    public BeanManager getBeanManager();
+
+    public ConcurrencyMode getConcurrencyMode();
+
+    public SipSessionsUtil getSipSessionsUtil();
+
+    public boolean isContextInitialized();
 }

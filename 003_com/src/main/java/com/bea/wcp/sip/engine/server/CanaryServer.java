@@ -3,6 +3,7 @@ package com.bea.wcp.sip.engine.server;
 import com.bea.wcp.sip.engine.Container;
 import com.bea.wcp.sip.engine.connector.transport.SidewaysTransport;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowManager;
 import com.bea.wcp.sip.engine.server.ar.oam.AppRouterConfigEventListener;
 import com.bea.wcp.sip.engine.server.setup.SipAnnotationData;
 import com.bea.wcp.sip.management.descriptor.beans.MessageDebugBean;
@@ -20,7 +21,6 @@ import java.util.List;
 import javax.servlet.ServletContext;
 import javax.servlet.sip.SipURI;
 
-import weblogic.management.configuration.NetworkAccessPointMBean;
 import weblogic.protocol.ServerChannel;
 
 /**
@@ -73,7 +73,9 @@ public interface CanaryServer extends Container, PropertyChangeListener, AppRout
 
     public SidewaysTransport getSidewaysTransport();
 
-    public Transport getTcpTransport(NetworkAccessPointMBean napmb);
+    public Transport getTcpTransport(ServerChannel channel);
+
+    public FlowManager getFlowManager();
 
     public WorkManagerHelper getWorkManagerHelper();
 

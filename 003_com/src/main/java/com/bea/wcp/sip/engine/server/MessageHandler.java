@@ -9,6 +9,7 @@ import com.bea.wcp.sip.engine.connector.transport.SidewaysTransport;
 import com.bea.wcp.sip.engine.server.ar.ContainerProcessExternalRequest;
 import com.bea.wcp.sip.engine.server.ar.ContainerProcessInternalRequest;
 import com.bea.wcp.sip.engine.server.ar.WlssSipTargetedRequestInfo;
+import com.bea.wcp.sip.engine.server.olp.OverloadProtection;
 import com.bea.wcp.sip.engine.server.setup.ServerConfig;
 import com.bea.wcp.sip.i18n.EngineLogger;
 import com.bea.wcp.sip.i18n.TransportLogger;
@@ -112,7 +113,7 @@ public final class MessageHandler {
         csm = server.getCallStateManager();
         txm = server.getTransactionManager();
 
-        overload = new OverloadProtection(server);
+        overload = OverloadProtection.getInstance();
         perf     = server.getSipPerformanceRuntime();
 
         queues = new HashMap<String, MessageQueue>();
@@ -150,15 +151,9 @@ public final class MessageHandler {
 
         // Record the initial remote interface and popped route info on the
         // message itself.
-        try {
-            // This runs before the call state ID is chosen, so the initial remote interface and
-            // popped route are already stored on the message when it is routed and queued.
-            preprocessMessageForInitialInfo(msg);
-        } catch (ApplicationChainInfoException e) {
-            EngineLogger.logErrorProcessingMessages(msg.getCallId(), e);
-            sendErrorResponse(msg, 500);
-            return;
-        }
+        // This runs before the call state ID is chosen, so the initial remote interface and
+        // popped route are already stored on the message when it is routed and queued.
+        preprocessMessageForInitialInfo(msg);
 
         // process request separately for now
         SipServletRequestImpl req = msg.isRequest() ? (SipServletRequestImpl) msg : null;
@@ -230,35 +225,8 @@ public final class MessageHandler {
      *
      * @param msg the message to preprocess
      */
-    private void preprocessMessageForInitialInfo(SipServletMessageImpl msg)
-        throws ApplicationChainInfoException {
-
-        // A message that already carries the initial info keeps it, so setting it happens only
-        // once per message. The internal header is removed once the info is stored on the message.
-        if (msg.getInitRemoteInterface() == null) {
-            InitialRemoteInterfaceInfo initialRemoteInfo =
-                InitialRemoteInterfaceInfo.createInitialRemoteInterfaceInfo(msg);
-
-            if (CS_DEBUG) Debug.say("set InitialRemoteInterfaceInfo=" + initialRemoteInfo);
-            msg.setInitialRemoteInterface(initialRemoteInfo);
-            msg.removeHeader("Wlss-Initial-Remote-Interface");
-        }
-
-        if (msg.isRequest()) {
-            SipServletRequestImpl req = (SipServletRequestImpl) msg;
-
-            if (req.getInitialPoppedRouteInfo() == null) {
-                InitialPoppedRouteInfo initialPoppedRoute =
-                    InitialPoppedRouteInfo.createInitialPoppedRouteInfo(req);
-
-                // Initial popped route may be null
-                if (CS_DEBUG) Debug.say("set InitialPoppedRouteInfo=" + initialPoppedRoute);
-                // A null popped route is stored as is. A later call cannot tell it apart from "not
-                // yet set" and will run the lookup again.
-                req.setInitialPoppedRouteInfo(initialPoppedRoute);
-                req.removeHeader("Wlss-Initial-PoppedRoute");
-            }
-        }
+    private void preprocessMessageForInitialInfo(SipServletMessageImpl msg) {
+        InitialInformation.processIncoming(msg);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.bea.wcp.sip.engine.server.header.HeaderValueList;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
 import com.bea.wcp.sip.engine.server.header.PreferredLanguage;
 import com.bea.wcp.sip.util.IDUtils;
+import com.bea.wcp.sip.util.latency.Latency;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -97,6 +98,7 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
   protected InitialInformation initialInformation = new InitialInformation();
   protected InitialLocalInterfaceInfo initLocalInterface;
   private transient Map<String, Object> attributes;
+  private transient Latency latency;
 
   // ------------------------------------------------------------------ names and values
 
@@ -364,6 +366,16 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
 
   public void setCommitted(boolean committed) {
     this.committed = committed;
+  }
+
+  /**
+   * The processing times of this message (kept when latency logging is on).
+   */
+  public Latency getLatency() {
+    if (latency == null) {
+      latency = new Latency(summary());
+    }
+    return latency;
   }
 
   public InitialInformation getInitialInformation() {

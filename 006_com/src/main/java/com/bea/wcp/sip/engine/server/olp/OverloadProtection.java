@@ -1,5 +1,6 @@
 package com.bea.wcp.sip.engine.server.olp;
 
+import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.setup.ServerConfig;
 import com.bea.wcp.sip.i18n.EngineLogger;
 import com.bea.wcp.sip.management.descriptor.beans.OverloadProtectionActionBean;
@@ -313,6 +314,21 @@ public class OverloadProtection implements BeanUpdateListener{
         }
         
         return isReject;
+    }
+    
+    /**
+     * Tells whether a received message is turned away: while calls are being rejected, a new
+     * request (out of dialog, not an ACK or CANCEL) is.
+     * @param msg the received message.
+     * @return true if the message is to be rejected.
+     */
+    public final boolean isRejected(SipServletMessageImpl msg)
+    {
+        if (!msg.isRequest() || msg.isInDialog() || msg.isAck() || msg.isCancel())
+        {
+            return false;
+        }
+        return isBusy();
     }
     
     /**

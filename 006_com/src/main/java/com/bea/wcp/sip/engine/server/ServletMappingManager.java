@@ -1,0 +1,134 @@
+package com.bea.wcp.sip.engine.server;
+
+import com.bea.wcp.sip.engine.server.ar.WlssSipApplicationRouterInfo;
+import com.bea.wcp.sip.engine.server.setup.TagServletMapping;
+import com.bea.wcp.sip.i18n.EngineLogger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The servlet mappings of the deployed applications, and the dispatch of a received request to
+ * its servlet: the servlet of the request's session; else, for an initial request, the servlet of
+ * the application the router chose (its main servlet, its first mapping that matches, the default
+ * servlet), or the default servlet of the server when no application was chosen.
+ */
+public final class ServletMappingManager {
+
+	private final CanaryServer server;
+	private final Map<CanaryContext, List<Mapping>> mappings = new ConcurrentHashMap<CanaryContext, List<Mapping>>();
+
+	public ServletMappingManager(CanaryServer server) {
+		this.server = server;
+	}
+
+	/**
+	 * A servlet and the pattern of the requests it takes.
+	 */
+	public static final class Mapping {
+		private final CanaryServlet servlet;
+		private final TagServletMapping tag;
+
+		Mapping(CanaryServlet servlet, TagServletMapping tag) {
+			this.servlet = servlet;
+			this.tag = tag;
+		}
+
+		public CanaryServlet getCanaryServlet() {
+			return servlet;
+		}
+
+		boolean matches(SipServletRequestImpl req) {
+			return tag == null || tag.getPattern() == null || tag.getPattern().isMatch(req);
+		}
+	}
+
+	/**
+	 * Takes the servlet-mappings (TagServletMapping) of a context, in their order.
+	 */
+	public void registerMappings(CanaryContext context, List mappingTags) {
+		List<Mapping> list = new ArrayList<Mapping>();
+		for (Object o : mappingTags) {
+			TagServletMapping tag = (TagServletMapping) o;
+			CanaryServlet servlet = context.getCanaryServlet(tag.getServletName());
+			if (servlet != null) {
+				list.add(new Mapping(servlet, tag));
+			}
+		}
+		mappings.put(context, list);
+	}
+
+	public void unregisterMappings(CanaryContext context) {
+		mappings.remove(context);
+	}
+
+	/**
+	 * The servlet of the first mapping of context that matches the request, or null.
+	 */
+	public CanaryServlet findServletForSpecificApp(SipServletRequestImpl req, CanaryContext context) {
+		List<Mapping> list = mappings.get(context);
+		if (list != null) {
+			for (Mapping m : list) {
+				if (m.matches(req)) {
+					return m.getCanaryServlet();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The mapping that takes the request (never null: the server's default servlet at last).
+	 */
+	public Mapping findMapping(SipServletRequestImpl req, CallState cs) {
+		SipSessionImpl session = req.getSessionImpl();
+		if (session != null && session.getCanaryServlet() != null) {
+			return new Mapping(session.getCanaryServlet(), null);
+		}
+		CanaryContext context = null;
+		WlssSipApplicationRouterInfo info = req.getSipApplicationRouterInfo();
+		if (info != null && info.getNextApplicationName() != null) {
+			context = server.getCanaryContextByApplicationName(info.getNextApplicationName());
+		}
+		if (context == null) {
+			context = server.getDefaultContext();
+		}
+		CanaryServlet servlet = null;
+		if (context != null) {
+			servlet = context.getMainServlet();
+			if (servlet == null) {
+				servlet = findServletForSpecificApp(req, context);
+			}
+			if (servlet == null) {
+				servlet = context.getDefaultServlet();
+			}
+		}
+		if (servlet == null) {
+			servlet = server.getDefaultServlet();
+		}
+		return new Mapping(servlet, null);
+	}
+
+	/**
+	 * Hands a received request to its servlet. A servlet that fails on an initial request gets the
+	 * request answered with 500, unless it already answered.
+	 */
+	public void dispatchRequest(boolean isInitial, SipServletRequestImpl req) {
+		CanaryServlet servlet = findMapping(req, CallStateManager.getCurrentCallState()).getCanaryServlet();
+		try {
+			servlet.forward(req, null);
+		} catch (Exception e) {
+			EngineLogger.logUnexpectedException(e);
+			if (isInitial && !req.isAck() && !req.isCommitted()) {
+				try {
+					req.createResponse(500).send();
+				} catch (IOException ioe) {
+					EngineLogger.logUnexpectedException(ioe);
+				}
+			}
+		}
+	}
+}
