@@ -1,0 +1,136 @@
+package com.bea.wcp.sip.engine.connector.transport;
+
+import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
+import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
+import com.bea.wcp.sip.engine.server.SipURIImpl;
+import com.bea.wcp.sip.engine.server.header.HeaderVia;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * A connection of one of the server's own transports to one remote address. A request goes to
+ * the remote address; a response goes where RFC 3261 18.2.2 says: back on this connection while a
+ * stream connection is open, else to the top Via's received address (or sent-by host) and its
+ * rport (RFC 3581), else its sent-by port.
+ */
+public abstract class AbstractConnection implements Connection {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient Transport transport;
+	private final String transportName;
+	private final boolean reliable;
+	private final InetSocketAddress remote;
+	private final InetSocketAddress local;
+
+	protected AbstractConnection(Transport transport, InetSocketAddress remote, InetSocketAddress local) {
+		this.transport = transport;
+		this.transportName = transport.getName();
+		this.reliable = transport.isReliable();
+		this.remote = remote;
+		this.local = local;
+	}
+
+	/**
+	 * Writes the bytes to the remote address, or to the target's host and port when given.
+	 */
+	protected abstract void write(ByteBuffer bb, SipURIImpl target) throws IOException;
+
+	public Transport getTransportObject() {
+		return transport;
+	}
+
+	public String getTransport() {
+		return transportName;
+	}
+
+	public boolean isReliable() {
+		return reliable;
+	}
+
+	public boolean isConnectionClosed() {
+		return false;
+	}
+
+	public InetAddress getRemoteInetAddress() {
+		return remote.getAddress();
+	}
+
+	public int getRemotePort() {
+		return remote.getPort();
+	}
+
+	public InetSocketAddress getRemoteInetSocketAddress() {
+		return remote;
+	}
+
+	public InetSocketAddress getLocalInetSocketAddress() {
+		return local;
+	}
+
+	public void sendRequest(SipServletRequestImpl request) throws IOException {
+		writeMessage(ByteBuffer.wrap(request.getBytes()), null, null);
+	}
+
+	public void sendResponse(SipServletResponseImpl response) throws IOException {
+		AbstractConnection c = this;
+		if (!isReliable() || isConnectionClosed()) {
+			InetSocketAddress dest = getResponseAddress(response);
+			if (isConnectionClosed() || !dest.equals(remote)) {
+				if (transport == null) {
+					throw new IOException("no transport for " + transportName + " to " + dest);
+				}
+				c = (AbstractConnection) transport.getConnection(dest);
+			}
+		}
+		c.writeMessage(ByteBuffer.wrap(response.getBytes()), null, null);
+	}
+
+	public void writeMessage(ByteBuffer bb, SipURIImpl target, List listeners) throws IOException {
+		write(bb, target);
+		if (listeners != null && !listeners.isEmpty()) {
+			MessageSentEvent ev = createMessageSentEvent();
+			for (Object l : listeners) {
+				((MessageSentListener) l).messageSent(ev);
+			}
+		}
+	}
+
+	protected MessageSentEvent createMessageSentEvent() {
+		return new MessageSentEvent(this, transportName,
+				local == null ? null : local.getAddress().toString(), local == null ? -1 : local.getPort(),
+				remote.getAddress().toString(), remote.getPort(), System.currentTimeMillis());
+	}
+
+	/**
+	 * The address a response goes to by its top Via: the received address, else the sent-by
+	 * host; the rport value, else the sent-by port, else 5060 (5061 for TLS).
+	 */
+	static InetSocketAddress getResponseAddress(SipServletResponseImpl response) throws IOException {
+		Object top = response.getHeaderValueLN("via");
+		if (!(top instanceof HeaderVia)) {
+			throw new IOException("response without Via: " + response.summary());
+		}
+		HeaderVia via = (HeaderVia) top;
+		String host = via.getReceived() != null ? via.getReceived() : via.getHost();
+		String rport = via.getParameter("rport");
+		int port;
+		if (rport != null && rport.length() > 0) {
+			port = Integer.parseInt(rport);
+		} else if (via.getPort() > 0) {
+			port = via.getPort();
+		} else {
+			port = "TLS".equalsIgnoreCase(via.getTransport()) ? 5061 : 5060;
+		}
+		return new InetSocketAddress(InetAddress.getByName(host), port);
+	}
+
+	public String toString() {
+		return transportName + " connection " + local + " -> " + remote;
+	}
+}

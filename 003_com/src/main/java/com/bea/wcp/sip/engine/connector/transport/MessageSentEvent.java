@@ -1,0 +1,54 @@
+package com.bea.wcp.sip.engine.connector.transport;
+
+import java.util.EventObject;
+
+/**
+ * A message written to the network: the connection it went on (the source), its transport, the
+ * local and remote ends and the time it was written.
+ */
+public class MessageSentEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String transport;
+	private final String localAddress;
+	private final int localPort;
+	private final String remoteAddress;
+	private final int remotePort;
+	private final long timestamp;
+
+	public MessageSentEvent(Object source, String transport, String localAddress, int localPort,
+			String remoteAddress, int remotePort, long timestamp) {
+		super(source);
+		this.transport = transport;
+		this.localAddress = localAddress;
+		this.localPort = localPort;
+		this.remoteAddress = remoteAddress;
+		this.remotePort = remotePort;
+		this.timestamp = timestamp;
+	}
+
+	public String getTransport() {
+		return transport;
+	}
+
+	public String getLocalAddress() {
+		return localAddress;
+	}
+
+	public int getLocalPort() {
+		return localPort;
+	}
+
+	public String getRemoteAddress() {
+		return remoteAddress;
+	}
+
+	public int getRemotePort() {
+		return remotePort;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+}

@@ -1,0 +1,126 @@
+package com.bea.wcp.sip.connector;
+
+import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.connector.Connector;
+import com.bea.wcp.sip.engine.connector.transport.Transport;
+import com.bea.wcp.sip.engine.connector.transport.UdpConnection;
+import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
+import com.bea.wcp.sip.i18n.TransportLogger;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.DatagramChannel;
+import java.util.function.Consumer;
+
+/**
+ * The UDP transport of a connector: one datagram channel bound to the listen address, read by one
+ * thread. Each datagram is one message; one that does not parse is dropped and reading goes on.
+ */
+public class WLSUdpTransport extends Transport implements Runnable {
+
+	/** Largest UDP payload. */
+	private static final int MAX_DATAGRAM = 65535;
+
+	private DatagramChannel listenChannel;
+	private InetSocketAddress localAddress;
+	private Thread reader;
+
+	public WLSUdpTransport(Connector connector, Consumer<SipServletMessageImpl> receiver) {
+		super(connector, receiver);
+	}
+
+	public boolean isReliable() {
+		return false;
+	}
+
+	public DatagramChannel getListenChannel() {
+		return listenChannel;
+	}
+
+	public synchronized void start() throws IOException {
+		if (listenChannel != null) {
+			return;
+		}
+		Connector c = getConnector();
+		DatagramChannel ch = DatagramChannel.open();
+		ch.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
+		listenChannel = ch;
+		localAddress = (InetSocketAddress) ch.getLocalAddress();
+		reader = new Thread(this, "SIP UDP reader " + localAddress);
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	public synchronized void stop() {
+		if (listenChannel == null) {
+			return;
+		}
+		try {
+			listenChannel.close();
+		} catch (IOException e) {
+			// closing anyway
+		}
+		try {
+			reader.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		listenChannel = null;
+	}
+
+	public int getLocalPort() {
+		return localAddress == null ? -1 : localAddress.getPort();
+	}
+
+	public Connection getConnection(InetSocketAddress remote) throws IOException {
+		DatagramChannel ch = listenChannel;
+		if (ch == null) {
+			throw new IOException(this + " is not started");
+		}
+		return new UdpConnection(this, ch, remote, localAddress);
+	}
+
+	public void run() {
+		DatagramChannel ch = listenChannel;
+		ByteBuffer buf = ByteBuffer.allocate(MAX_DATAGRAM);
+		while (ch.isOpen()) {
+			buf.clear();
+			SocketAddress from;
+			try {
+				from = ch.receive(buf);
+			} catch (ClosedChannelException e) {
+				break;
+			} catch (IOException e) {
+				TransportLogger.logSocketError(e);
+				continue;
+			}
+			buf.flip();
+			byte[] data = new byte[buf.remaining()];
+			buf.get(data);
+			if (isKeepAlive(data)) {
+				continue;
+			}
+			try {
+				receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
+			} catch (RuntimeException e) {
+				TransportLogger.logSocketError(e);
+			}
+		}
+	}
+
+	/**
+	 * A datagram of CR and LF only is a keep-alive, not a message.
+	 */
+	private static boolean isKeepAlive(byte[] data) {
+		for (byte b : data) {
+			if (b != '\r' && b != '\n') {
+				return false;
+			}
+		}
+		return true;
+	}
+}

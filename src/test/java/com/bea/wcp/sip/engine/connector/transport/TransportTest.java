@@ -1,0 +1,127 @@
+package com.bea.wcp.sip.engine.connector.transport;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.sip.engine.connector.Connector;
+import com.bea.wcp.sip.engine.connector.ConnectorManager;
+import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
+import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
+import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
+
+import java.io.InputStream;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.*;
+
+import org.junit.jupiter.api.*;
+
+@Timeout(20)
+class TransportTest {
+
+  final BlockingQueue<SipServletMessageImpl> received = new LinkedBlockingQueue<>();
+  ConnectorManager cm;
+  int udpPort, tcpPort;
+
+  @BeforeEach
+  void start() throws Exception {
+    cm = new ConnectorManager(received::add);
+    cm.addConnector(new Connector("udp", "127.0.0.1", 0, null, -1));
+    cm.addConnector(new Connector("tcp", "127.0.0.1", 0, null, -1));
+    cm.init();
+    cm.start();
+    udpPort = cm.getTransport("udp").getLocalPort();
+    tcpPort = cm.getTransport("tcp").getLocalPort();
+  }
+
+  @AfterEach
+  void stop() {
+    cm.terminate();
+  }
+
+  static String request(String transport, String sentBy, String extra) {
+    return "OPTIONS sip:srv@127.0.0.1 SIP/2.0\r\n"
+        + "Via: SIP/2.0/" + transport + " " + sentBy + ";branch=z9hG4bK" + System.nanoTime() + extra + "\r\n"
+        + "From: <sip:a@x.invalid>;tag=1\r\nTo: <sip:srv@127.0.0.1>\r\nCall-ID: c" + System.nanoTime() + "\r\n"
+        + "CSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
+  }
+
+  SipServletRequestImpl take() throws InterruptedException {
+    SipServletMessageImpl m = received.poll(5, TimeUnit.SECONDS);
+    assertNotNull(m, "nothing handed to the receiver");
+    return (SipServletRequestImpl) m;
+  }
+
+  @Test
+  void udpRequestHandedOverAfterMalformedDatagramAndResponseFollowsRport() throws Exception {
+    try (DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+      client.setSoTimeout(5000);
+      InetSocketAddress server = new InetSocketAddress("127.0.0.1", udpPort);
+      byte[] junk = "NOT SIP AT ALL\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+      client.send(new DatagramPacket(junk, junk.length, server));
+      // sent-by names a port nobody listens on: only rport brings the response back
+      byte[] b = request("UDP", "client.invalid:9", ";rport").getBytes(StandardCharsets.UTF_8);
+      client.send(new DatagramPacket(b, b.length, server));
+
+      SipServletRequestImpl req = take();
+      assertEquals(client.getLocalPort(), req.getRemotePort());
+      assertEquals("127.0.0.1", req.getRemoteAddr());
+      assertEquals("UDP", req.getTransport());
+      assertEquals("udp", req.getConnection().getTransport());
+      assertFalse(req.getConnection().isReliable());
+      assertTrue(received.isEmpty());
+
+      req.getConnection().sendResponse(new SipServletResponseImpl(req, 200));
+      DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+      client.receive(p);
+      String res = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+      assertTrue(res.startsWith("SIP/2.0 200"), res);
+      assertTrue(res.contains("received=127.0.0.1"), res);
+      assertTrue(res.contains("rport=" + client.getLocalPort()), res);
+      assertEquals(udpPort, p.getPort());
+    }
+  }
+
+  @Test
+  void tcpRequestHandedOverResponseOnSameSocketAndConnectionReused() throws Exception {
+    try (Socket client = new Socket("127.0.0.1", tcpPort)) {
+      client.setSoTimeout(5000);
+      // a CRLF keep-alive before the message is skipped
+      client.getOutputStream().write(("\r\n" + request("TCP", "127.0.0.1:9", "")).getBytes(StandardCharsets.UTF_8));
+
+      SipServletRequestImpl req = take();
+      assertEquals(client.getLocalPort(), req.getRemotePort());
+      assertEquals("TCP", req.getTransport());
+      assertTrue(req.getConnection().isReliable());
+      assertSame(req.getConnection(), cm.getTransport("tcp").getConnection(
+          new InetSocketAddress("127.0.0.1", client.getLocalPort())));
+
+      req.getConnection().sendResponse(new SipServletResponseImpl(req, 200));
+      InputStream in = client.getInputStream();
+      StringBuilder sb = new StringBuilder();
+      while (!sb.toString().endsWith("\r\n\r\n")) {
+        int c = in.read();
+        assertTrue(c >= 0, "connection closed early: " + sb);
+        sb.append((char) c);
+      }
+      assertTrue(sb.toString().startsWith("SIP/2.0 200"), sb.toString());
+    }
+  }
+
+  @Test
+  void requestGoesToTopRouteWithItsTransport() throws Exception {
+    try (ServerSocket next = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      next.setSoTimeout(5000);
+      String text = request("UDP", "127.0.0.1:" + udpPort, "")
+          .replace("Max-Forwards", "Route: <sip:127.0.0.1:" + next.getLocalPort() + ";transport=tcp;lr>\r\nMax-Forwards");
+      SipServletRequestImpl req = (SipServletRequestImpl) SipMessageParser.parse(text.getBytes(StandardCharsets.UTF_8));
+
+      cm.getConnection(req).sendRequest(req);
+      assertEquals("tcp", req.getConnection().getTransport());
+      try (Socket s = next.accept()) {
+        s.setSoTimeout(5000);
+        byte[] start = s.getInputStream().readNBytes(7);
+        assertEquals("OPTIONS", new String(start, StandardCharsets.UTF_8));
+      }
+    }
+  }
+}
