@@ -20,6 +20,19 @@ public final class Debug {
         LOGGER.info(verboseMethods ? caller() + ": " + msg : msg);
     }
 
+    /** Same as say. */
+    public static void log(String msg) {
+        say(msg);
+    }
+
+    /**
+     * Whether debug output of a class is on: system property wlss.debug.&lt;simple class name&gt;
+     * (or wlss.debug.all) set to true.
+     */
+    public static boolean isDebug(Class<?> c) {
+        return Boolean.getBoolean("wlss.debug." + c.getSimpleName()) || Boolean.getBoolean("wlss.debug.all");
+    }
+
     /** Prints a message with the stack trace of t. */
     public static void pd(String msg, Throwable t) {
         LOGGER.log(Level.INFO, msg, t);

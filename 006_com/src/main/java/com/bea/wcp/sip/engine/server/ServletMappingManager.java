@@ -12,9 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The servlet mappings of the deployed applications, and the dispatch of a received request to
- * its servlet: the servlet of the request's session; else, for an initial request, the servlet of
- * the application the router chose (its main servlet, its first mapping that matches, the default
- * servlet), or the default servlet of the server when no application was chosen.
+ * its servlet: the servlet of the request's session; else the servlet found through the
+ * application router; else the servlet of the application the router chose (its main servlet, its
+ * first mapping that matches, its default servlet), or of the default application.
  */
 public final class ServletMappingManager {
 
@@ -87,6 +87,9 @@ public final class ServletMappingManager {
 		SipSessionImpl session = req.getSessionImpl();
 		if (session != null && session.getCanaryServlet() != null) {
 			return new Mapping(session.getCanaryServlet(), null);
+		}
+		if (req.getARFoundServlet() != null) {
+			return new Mapping(req.getARFoundServlet(), null);
 		}
 		CanaryContext context = null;
 		WlssSipApplicationRouterInfo info = req.getSipApplicationRouterInfo();

@@ -1,18 +1,21 @@
 package com.bea.wcp.sip.engine.server.setup;
 
+import com.bea.wcp.sip.engine.connector.Connector;
+import com.bea.wcp.sip.engine.connector.ConnectorManager;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
+import com.bea.wcp.sip.i18n.TransportLogger;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.management.descriptor.resource.DataTierResource;
 import com.bea.wcp.sip.management.descriptor.resource.SipServerResource;
 import com.bea.wcp.sip.util.DeploymentUtil;
 import com.bea.wcp.sip.util.StringHolder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.sip.ServletParseException;
 
@@ -23,7 +26,8 @@ import weblogic.sip.util.WebLogicRuntime;
 
 /**
  * The engine's view of the server configuration: the sip-server descriptor, the host server's
- * name and SIP network channels, and the listening transports built on those channels.
+ * name and SIP network channels, and the connectors (listening transports) built on those
+ * channels.
  */
 public final class ServerConfig {
 
@@ -43,9 +47,8 @@ public final class ServerConfig {
 
 	private final StringHolder containerParams = new StringHolder();
 	private final String serverName;
-	private final Map<ServerChannel, Transport> tcpTransports = new ConcurrentHashMap<ServerChannel, Transport>();
-	private final Map<Transport, ServerChannel> transportChannels = new ConcurrentHashMap<Transport, ServerChannel>();
-	private final List<Thread> udpThreads = new CopyOnWriteArrayList<Thread>();
+	private final Map<Connector, ServerChannel> connectorChannels = new ConcurrentHashMap<Connector, ServerChannel>();
+	private ConnectorManager connectorMgr;
 
 	public ServerConfig() {
 		serverName = runtime.getServerName();
@@ -162,59 +165,72 @@ public final class ServerConfig {
 	}
 
 	/**
-	 * Records the listening transport of a channel; a stream (TCP) transport is also found by
-	 * its channel.
+	 * Adds the connectors of the SIP channels to the connector manager: a "sip" channel listens
+	 * on UDP and TCP at its address and port. The channels' transports start with
+	 * {@link #startUdpThreads()}.
 	 */
-	public void addTransport(ServerChannel channel, Transport transport, boolean stream) {
-		transportChannels.put(transport, channel);
-		if (stream) {
-			tcpTransports.put(channel, transport);
+	public void addConnectors(ConnectorManager connectorMgr) {
+		this.connectorMgr = connectorMgr;
+		for (NetworkAccessPointMBean nap : getNetworkAccessPoints()) {
+			if (!"sip".equalsIgnoreCase(nap.getProtocol())) {
+				continue;
+			}
+			for (String transport : new String[] { "udp", "tcp" }) {
+				Connector c = new Connector(transport, nap.getListenAddress(), nap.getListenPort(), null, -1);
+				connectorMgr.addConnector(c);
+				connectorChannels.put(c, getServerChannel(nap));
+			}
 		}
 	}
 
-	public Transport getTcpTransport(ServerChannel channel) {
-		return tcpTransports.get(channel);
-	}
-
-	public ServerChannel getNetworkChannel(Transport transport) {
-		return transportChannels.get(transport);
-	}
-
 	/**
-	 * Adds the reader thread of a datagram transport; it starts with the transports.
+	 * The TCP transport listening on the channel, or null.
 	 */
-	public void addUdpThread(Thread thread) {
-		udpThreads.add(thread);
+	public Transport getTcpTransport(ServerChannel channel) {
+		for (Map.Entry<Connector, ServerChannel> e : connectorChannels.entrySet()) {
+			if (e.getValue() == channel && "tcp".equals(e.getKey().getTransportName())) {
+				return e.getKey().getTransport();
+			}
+		}
+		return null;
 	}
 
 	/**
-	 * Starts the datagram readers that are not yet running.
+	 * The channel a transport listens on, or null.
+	 */
+	public ServerChannel getNetworkChannel(Transport transport) {
+		for (Map.Entry<Connector, ServerChannel> e : connectorChannels.entrySet()) {
+			if (e.getKey().getTransport() == transport) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Binds and starts the transports of the channels (the datagram readers and the stream
+	 * listeners); a channel that cannot be bound is reported.
 	 */
 	public void startUdpThreads() {
-		for (Thread t : udpThreads) {
-			if (t.getState() == Thread.State.NEW) {
-				t.start();
-			}
+		if (connectorMgr == null) {
+			return;
+		}
+		try {
+			connectorMgr.start();
+		} catch (IOException e) {
+			TransportLogger.logSocketError(e);
 		}
 	}
 
 	/**
-	 * Stops the datagram readers: each is interrupted (a reader closes its socket on interrupt)
-	 * and waited for.
+	 * Stops the datagram transports.
 	 */
 	public void stopUdpThreads() {
-		for (Thread t : udpThreads) {
-			t.interrupt();
-		}
-		for (Thread t : udpThreads) {
-			try {
-				t.join(5000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				break;
+		for (Connector c : connectorChannels.keySet()) {
+			if ("udp".equals(c.getTransportName()) && c.getTransport() != null) {
+				c.getTransport().stop();
 			}
 		}
-		udpThreads.clear();
 	}
 
 	private static final class NapChannel implements ServerChannel {
