@@ -96,8 +96,10 @@ class SipServerDescriptorTest {
   @Test
   void updateReachesListenersAndChangesTheTree() throws Exception {
     SipServerBean b = load("<sip-server " + NS + "><message-debug><level>basic</level></message-debug></sip-server>");
+    b.createOverloadProtection().getThresholds().createThreshold("t").setCollector("c");
     SipServerBean p = (SipServerBean) ((AbstractDescriptorBean) b)._getHelper().copy();
     p.setMaxApplicationSessionLifetime(30);
+    p.getOverloadProtection().getThresholds().createThreshold("u").setCollector("c");
     p.getMessageDebug().setLevel("terse");
     p.createConnectionReusePool("p").setDestination("h.test");
     List<String> seen = new ArrayList<>();
@@ -112,6 +114,7 @@ class SipServerDescriptorTest {
     b.addPropertyChangeListener(e -> changes.add(e.getPropertyName()));
     ((DescriptorImpl) b.getDescriptor()).update(p.getDescriptor());
     assertEquals(List.of("prepare SipServerBeanImpl", "prepare MessageDebugBeanImpl", "activate 2", "activate 1"), seen);
+    assertEquals(2, b.getOverloadProtection().getThresholds().getThresholds().length);
     assertEquals(30, b.getMaxApplicationSessionLifetime());
     assertEquals("terse", b.getMessageDebug().getLevel());
     assertEquals("h.test", b.lookupConnectionReusePool("p").getDestination());

@@ -48,9 +48,10 @@ public class OverloadProtectionBeanImpl extends WlssBeanImpl
     return this._EventHandlers;
   }
 
+  // The default child always exists, so it counts as set once anything in it is set.
   public boolean isEventHandlersSet()
   {
-    return _isSet(3);
+    return _isSet(3) || _isAnythingSet((AbstractDescriptorBean)getEventHandlers());
   }
 
   public void setEventHandlers(OverloadProtectionEventHandlersBean value)
@@ -103,9 +104,10 @@ public class OverloadProtectionBeanImpl extends WlssBeanImpl
     return this._Collectors;
   }
 
+  // The default child always exists, so it counts as set once anything in it is set.
   public boolean isCollectorsSet()
   {
-    return _isSet(4);
+    return _isSet(4) || _isAnythingSet((AbstractDescriptorBean)getCollectors());
   }
 
   public void setCollectors(OverloadProtectionCollectorsBean value)
@@ -158,9 +160,10 @@ public class OverloadProtectionBeanImpl extends WlssBeanImpl
     return this._Actions;
   }
 
+  // The default child always exists, so it counts as set once anything in it is set.
   public boolean isActionsSet()
   {
-    return _isSet(5);
+    return _isSet(5) || _isAnythingSet((AbstractDescriptorBean)getActions());
   }
 
   public void setActions(OverloadProtectionActionsBean value)
@@ -213,9 +216,10 @@ public class OverloadProtectionBeanImpl extends WlssBeanImpl
     return this._Thresholds;
   }
 
+  // The default child always exists, so it counts as set once anything in it is set.
   public boolean isThresholdsSet()
   {
-    return _isSet(6);
+    return _isSet(6) || _isAnythingSet((AbstractDescriptorBean)getThresholds());
   }
 
   public void setThresholds(OverloadProtectionThresholdsBean value)
@@ -288,7 +292,7 @@ public class OverloadProtectionBeanImpl extends WlssBeanImpl
   }
 
   public boolean _isAnythingSet() {
-    return super._isAnythingSet();
+    return super._isAnythingSet() || isEventHandlersSet() || isCollectorsSet() || isActionsSet() || isThresholdsSet();
   }
 
   private boolean _initializeProperty(int propIndex) {
