@@ -18,6 +18,9 @@ import java.io.PrintWriter;
  * class to provide Gxx simulation support.
  */
 public class GxxSimulator extends Simulator {
+
+    // Defines the commands with their factory, so received requests decode into their own classes.
+    static { new GxxFactory(); }
     @Override
     public final ApplicationId getId() {
         return PCRFDefinitions.GXX_APPLICATION_ID;
@@ -88,6 +91,8 @@ public class GxxSimulator extends Simulator {
     }
 
     private void defineOptionalAttributes() {
+        com.bea.wcp.diameter.Attribute.define(416, "CC-Request-Type", com.bea.wcp.diameter.Type.INTEGER32);
+        com.bea.wcp.diameter.Attribute.define(415, "CC-Request-Number", com.bea.wcp.diameter.Type.UNSIGNED32);
     }
 
     public static void main(String[] args) {
