@@ -2,19 +2,38 @@
 package weblogic.utils.jars;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
 
 public final class VirtualJarFactory {
 	private VirtualJarFactory() {
 	}
 
-	/** An exploded archive: nothing to release on close. */
-	public static VirtualJarFile createVirtualJar(File directory) {
-		return () -> { };
+	public static VirtualJarFile createVirtualJar(final File directory) {
+		return new VirtualJarFile() {
+			public void close() {
+			}
+
+			public InputStream getInputStream(String path) throws IOException {
+				File f = new File(directory, path);
+				return f.isFile() ? new FileInputStream(f) : null;
+			}
+		};
 	}
 
-	/** An archive file, closed with the view. */
-	public static VirtualJarFile createVirtualJar(JarFile jar) {
-		return jar::close;
+	public static VirtualJarFile createVirtualJar(final JarFile jar) {
+		return new VirtualJarFile() {
+			public void close() throws IOException {
+				jar.close();
+			}
+
+			public InputStream getInputStream(String path) throws IOException {
+				ZipEntry e = jar.getEntry(path);
+				return e == null ? null : jar.getInputStream(e);
+			}
+		};
 	}
 }

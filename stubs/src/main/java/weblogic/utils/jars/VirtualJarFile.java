@@ -3,7 +3,14 @@ package weblogic.utils.jars;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 
+/**
+ * An archive, or a folder laid out like one.
+ */
 public interface VirtualJarFile extends Closeable {
 	void close() throws IOException;
+
+	/** The entry of that path ("WEB-INF/sip.xml"), or null when there is none. */
+	InputStream getInputStream(String path) throws IOException;
 }

@@ -1,0 +1,7 @@
+package com.bea.wcp.sip;
+
+/**
+ * Constants of the SIP container shared by its contexts and servlets.
+ */
+public interface SipConstants {
+}

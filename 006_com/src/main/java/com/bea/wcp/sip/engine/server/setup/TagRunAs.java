@@ -1,0 +1,17 @@
+package com.bea.wcp.sip.engine.server.setup;
+
+/**
+ * The run-as element of a servlet: the role the servlet runs as.
+ */
+public final class TagRunAs {
+
+	private final String roleName;
+
+	public TagRunAs(String roleName) {
+		this.roleName = roleName;
+	}
+
+	public String getRoleName() {
+		return roleName;
+	}
+}

@@ -1,0 +1,48 @@
+package com.bea.wcp.sip.security.internal;
+
+import com.bea.wcp.sip.engine.server.CanaryContext;
+
+import java.security.Principal;
+
+import javax.servlet.ServletContext;
+
+import weblogic.security.acl.internal.AuthenticatedSubject;
+
+/**
+ * The security of one SIP application, from its start to its destruction: whether a subject is
+ * in one of its roles. A subject is in a role when it holds a principal of the role's name.
+ */
+public final class SipSecurityManager {
+
+	private volatile boolean started;
+
+	public SipSecurityManager(CanaryContext context) {
+		this(context, null);
+	}
+
+	/**
+	 * The security of an application deployed with its web module.
+	 */
+	public SipSecurityManager(CanaryContext context, ServletContext webContext) {
+	}
+
+	public void start() {
+		started = true;
+	}
+
+	public void destroy() {
+		started = false;
+	}
+
+	public boolean isUserInRole(AuthenticatedSubject subject, String role, SipContextHandler handler) {
+		if (!started || subject == null || role == null) {
+			return false;
+		}
+		for (Principal p : subject.getPrincipals()) {
+			if (role.equals(p.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
