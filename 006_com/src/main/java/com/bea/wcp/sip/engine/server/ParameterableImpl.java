@@ -35,6 +35,9 @@ public class ParameterableImpl implements Parameterable, Cloneable, Serializable
 
     private String value;
 
+    /** What an application may change of this value, when the value itself says so. */
+    private ParameterableProperties mutationProperties;
+
     public ParameterableImpl() {
     }
 
@@ -106,6 +109,18 @@ public class ParameterableImpl implements Parameterable, Cloneable, Serializable
 
     protected ParamHolder createParamHolder() {
         return new ParamHolder();
+    }
+
+    public boolean hasMutationProperties() {
+        return mutationProperties != null;
+    }
+
+    public ParameterableProperties getMutationProperties() {
+        return mutationProperties;
+    }
+
+    public void setMutationProperties(ParameterableProperties mutationProperties) {
+        this.mutationProperties = mutationProperties;
     }
 
     /** Takes over the value and a copy of the parameters of other. */

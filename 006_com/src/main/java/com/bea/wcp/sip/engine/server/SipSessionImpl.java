@@ -118,6 +118,14 @@ public class SipSessionImpl implements SipSession, Serializable {
 	}
 
 	/**
+	 * The id of the call state the session is kept in (its lock key), which may differ from the
+	 * dialog's Call-ID.
+	 */
+	public String getInternalCallId() {
+		return callState.getCallId();
+	}
+
+	/**
 	 * Links the session to its call state again, as after the call state was read back.
 	 */
 	public void register(CallState cs) {
