@@ -78,6 +78,19 @@ class TransactionLayerTest {
     }
   }
 
+  interface Step { void run() throws Exception; }
+
+  /** Does a step at one instant of the call state's clock (in a timer run), and returns it. */
+  long step(Step step) {
+    cs.scheduleTimer(() -> {
+      try { step.run(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }, 0);
+    long t = cs.getWakeupTime();
+    conn.now = t;
+    cs.runTimers(t);
+    return t;
+  }
+
   static SipServletMessageImpl parse(String text) throws Exception {
     return SipMessageParser.parse(text.getBytes(StandardCharsets.UTF_8));
   }
@@ -96,8 +109,7 @@ class TransactionLayerTest {
     ist.setUser(user);
     assertEquals("PROCEEDING", ist.getStateName());
 
-    invite.createResponse(486).send();
-    long t0 = cs.getWakeupTime() - 500;               // sent at t0, Timer G due at t0 + T1
+    long t0 = step(() -> invite.createResponse(486).send());
     assertEquals("COMPLETED", ist.getStateName());
     assertNull(txm.receiveMessage(received(INVITE), cs)); // a retransmitted INVITE gets the 486 again
     runUntil(t0 + 10000);
@@ -125,8 +137,7 @@ class TransactionLayerTest {
     ist.setUser(new User() {
       public void changeState(Transaction t, int original) { uas.changeState(t, original); }
     });
-    invite.createResponse(uas, 200, null).send();
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> invite.createResponse(uas, 200, null).send());
     assertEquals("ACCEPTED", ist.getStateName());
     assertEquals(SipSession.State.CONFIRMED, uas.getState());
     assertEquals("call-1|a1|b1", uas.getUpstreamDialogId());
@@ -148,8 +159,7 @@ class TransactionLayerTest {
     SipServletRequestImpl invite = received(INVITE);
     InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
     ist.setUser(user);
-    invite.createResponse(486).send();
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> invite.createResponse(486).send());
     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
       out.writeObject(cs);
@@ -174,8 +184,7 @@ class TransactionLayerTest {
     SipServletRequestImpl invite = received(INVITE);
     InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
     ist.setUser(user);
-    invite.createResponse(603).send();
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> invite.createResponse(603).send());
     runUntil(t0 + 64 * 500 - 1);
     assertEquals("COMPLETED", ist.getStateName());
     runUntil(t0 + 64 * 500);
@@ -203,8 +212,7 @@ class TransactionLayerTest {
   @Test
   void nonInviteClientTransactionTimesOutOnTimerF() throws Exception {
     ClientTransaction ct = new ClientTransaction(null, null, cs, outgoing(uac(), "OPTIONS"), user);
-    ct.startTransaction(null);
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> ct.startTransaction(null));
     assertEquals(ct.getKey(), ((com.bea.wcp.sip.engine.server.header.HeaderVia)
         ct.getRequest().getHeaderValueLN("via")).getBranch());
     runUntil(t0 + 64 * 500);
@@ -230,8 +238,7 @@ class TransactionLayerTest {
       }
     };
     ClientTransaction ct = new ClientTransaction(null, null, cs, subscribe, forward);
-    ct.startTransaction(null);
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> ct.startTransaction(null));
     assertEquals("1 SUBSCRIBE", subscribe.getHeader("CSeq"));
 
     SipServletResponseImpl ok = (SipServletResponseImpl) subscribe.createResponse(200);
@@ -262,17 +269,20 @@ class TransactionLayerTest {
   @Test
   void callStateRunsTimersInTimeOrder() throws Exception {
     List<String> fired = new ArrayList<>();
-    cs.scheduleTimer(() -> fired.add("c"), 300);
-    int b = cs.scheduleTimer(() -> fired.add("b"), 200);
-    cs.scheduleTimer(() -> {
-      fired.add("a");
-      cs.scheduleTimer(() -> fired.add("a+250"), 250);  // counts from when "a" was due
-    }, 100);
-    int x = cs.scheduleTimer(() -> fired.add("x"), 150);
-    cs.cancelTimer(x);
-    long t0 = cs.getWakeupTime() - 100;
-    assertEquals(t0 + 200, cs.getTimerInfo(b).getTime());
-    assertNull(cs.getTimerInfo(x));
+    int[] ids = new int[2];
+    long t0 = step(() -> {
+      cs.scheduleTimer(() -> fired.add("c"), 300);
+      ids[0] = cs.scheduleTimer(() -> fired.add("b"), 200);
+      cs.scheduleTimer(() -> {
+        fired.add("a");
+        cs.scheduleTimer(() -> fired.add("a+250"), 250);  // counts from when "a" was due
+      }, 100);
+      ids[1] = cs.scheduleTimer(() -> fired.add("x"), 150);
+    });
+    cs.cancelTimer(ids[1]);
+    assertEquals(t0 + 100, cs.getWakeupTime());
+    assertEquals(t0 + 200, cs.getTimerInfo(ids[0]).getTime());
+    assertNull(cs.getTimerInfo(ids[1]));
 
     assertEquals(2, cs.runTimers(t0 + 200));
     assertEquals(List.of("a", "b"), fired);

@@ -1,10 +1,12 @@
 package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.server.setup.WlssImageSource;
 import com.bea.wcp.sip.i18n.TransportLogger;
 import com.bea.wcp.sip.util.timer.HeapQueue;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -201,6 +203,13 @@ public class CallState implements Serializable {
     }
 
     /**
+     * Called when the call state is stored. A transaction's timers go into the heap as they are
+     * scheduled, so none is left to schedule here.
+     */
+    public void scheduleTransactionTimers() {
+    }
+
+    /**
      * The time the earliest timer is due, or 0 when no timer is scheduled.
      */
     public long getWakeupTime() {
@@ -328,6 +337,14 @@ public class CallState implements Serializable {
         return serverTransactions.isEmpty() && clientTransactions.isEmpty() && timers.size() == 0;
     }
 
+    /**
+     * Writes the call state and its timers, for a diagnostic image.
+     */
+    public void dumpImage(PrintStream out, WlssImageSource img) {
+        out.println(this);
+        timers.dump(out, img);
+    }
+
     public String toString() {
         return "CallState[" + callId + ", server txns=" + serverTransactions.keySet()
             + ", client txns=" + clientTransactions.keySet() + ", timers=" + timers.size()
@@ -353,6 +370,14 @@ public class CallState implements Serializable {
 
         public String toString() {
             return task + " at " + getTime();
+        }
+
+        public void dumpImage(PrintStream out, WlssImageSource img) {
+            out.println(" " + this);
+        }
+
+        public StringBuilder title() {
+            return new StringBuilder("timers:");
         }
     }
 
