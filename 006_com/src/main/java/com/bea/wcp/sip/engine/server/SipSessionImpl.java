@@ -147,6 +147,17 @@ public class SipSessionImpl implements SipSession, Serializable {
 		return "INVITE".equals(baseMethod);
 	}
 
+	public boolean isSubscribeBaseMethod() {
+		return "SUBSCRIBE".equals(baseMethod);
+	}
+
+	/**
+	 * No request has created a dialog of this session yet.
+	 */
+	public boolean isBaseMethodUnknown() {
+		return baseMethod == null;
+	}
+
 	public Address getLocalParty() {
 		return localParty;
 	}
