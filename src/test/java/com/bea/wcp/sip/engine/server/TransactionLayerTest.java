@@ -30,6 +30,7 @@ class TransactionLayerTest {
 
   /** A connection that records what goes out, and when (in call-state time). */
   static class Recorder implements Connection {
+    private static final long serialVersionUID = 1L;
     final List<String> sent = new ArrayList<>();
     final List<Long> at = new ArrayList<>();
     long now;
@@ -47,7 +48,7 @@ class TransactionLayerTest {
   }
 
   /** A transaction user that records what it is told. */
-  static class User implements ServerTransactionUser, ClientTransactionUser {
+  static class User implements java.io.Serializable, ServerTransactionUser, ClientTransactionUser {
     final List<String> events = new ArrayList<>();
     public void changeState(Transaction txn, int original) {}
     public void receiveCancel(ServerTransaction txn, SipServletRequestImpl req) { events.add("CANCEL"); }
@@ -77,6 +78,19 @@ class TransactionLayerTest {
     }
   }
 
+  interface Step { void run() throws Exception; }
+
+  /** Does a step at one instant of the call state's clock (in a timer run), and returns it. */
+  long step(Step step) {
+    cs.scheduleTimer(() -> {
+      try { step.run(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }, 0);
+    long t = cs.getWakeupTime();
+    conn.now = t;
+    cs.runTimers(t);
+    return t;
+  }
+
   static SipServletMessageImpl parse(String text) throws Exception {
     return SipMessageParser.parse(text.getBytes(StandardCharsets.UTF_8));
   }
@@ -95,8 +109,7 @@ class TransactionLayerTest {
     ist.setUser(user);
     assertEquals("PROCEEDING", ist.getStateName());
 
-    invite.createResponse(486).send();
-    long t0 = cs.getWakeupTime() - 500;               // sent at t0, Timer G due at t0 + T1
+    long t0 = step(() -> invite.createResponse(486).send());
     assertEquals("COMPLETED", ist.getStateName());
     assertNull(txm.receiveMessage(received(INVITE), cs)); // a retransmitted INVITE gets the 486 again
     runUntil(t0 + 10000);
@@ -115,12 +128,63 @@ class TransactionLayerTest {
   }
 
   @Test
+  void inviteServerTransactionOfAUserAgentRetransmits2xxUntilItsAck() throws Exception {
+    SipServletRequestImpl invite = received(INVITE);
+    SipSessionImpl uas = new SipSessionImpl(null, cs, "s2", "call-1", new AddressImpl("<sip:bob@127.0.0.1>;tag=b1"),
+        new AddressImpl("<sip:alice@127.0.0.1>;tag=a1"), SipSessionImpl.ROLE_UAS);
+    invite.setSipSession(uas);
+    InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
+    ist.setUser(new User() {
+      public void changeState(Transaction t, int original) { uas.changeState(t, original); }
+    });
+    long t0 = step(() -> invite.createResponse(uas, 200, null).send());
+    assertEquals("ACCEPTED", ist.getStateName());
+    assertEquals(SipSession.State.CONFIRMED, uas.getState());
+    assertEquals("call-1|a1|b1", uas.getUpstreamDialogId());
+    runUntil(t0 + 5000);
+    assertEquals(List.of(500L, 1500L, 3500L), conn.at.subList(1, 4).stream().map(t -> t - t0).toList());
+
+    // the ACK of a 2xx comes in a transaction of its own
+    SipServletRequestImpl ack = received(INVITE.replace("INVITE sip", "ACK sip").replace("1 INVITE", "1 ACK")
+        .replace("z9hG4bKinv1", "z9hG4bKack1").replace("To: <sip:bob@127.0.0.1>", "To: <sip:bob@127.0.0.1>;tag=b1"));
+    assertSame(ist, txm.receiveMessage(ack, cs));
+    assertTrue(ist.ackFor2xxReceived("b1"));
+    runUntil(t0 + 64 * 500);                          // no more 200s; Timer L ends the transaction
+    assertEquals(4, conn.sent.size());
+    assertTrue(ist.isTerminated() && cs.isEmpty());
+  }
+
+  @Test
+  void aCallStateReadBackGoesOnWithItsTransactionsAndTimers() throws Exception {
+    SipServletRequestImpl invite = received(INVITE);
+    InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
+    ist.setUser(user);
+    long t0 = step(() -> invite.createResponse(486).send());
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+      out.writeObject(cs);
+    }
+    CallState copy = (CallState) new java.io.ObjectInputStream(
+        new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+    InviteServerTransaction ist2 = (InviteServerTransaction) copy.getServerTransaction(ist.getKey());
+    assertEquals("COMPLETED", ist2.getStateName());
+    assertSame(ist2, ist2.getRequest().getTransaction());
+    Recorder conn2 = (Recorder) ist2.getConnection();
+    conn2.sent.clear();
+    copy.runTimers(t0 + 1500);                          // Timer G goes on from the copy
+    assertEquals(List.of("486", "486"), conn2.sent);
+    SipServletRequestImpl ack = received(INVITE.replace("INVITE sip", "ACK sip").replace("1 INVITE", "1 ACK"));
+    txm.receiveMessage(ack, copy);
+    copy.runTimers(t0 + 64 * 500);
+    assertTrue(ist2.isTerminated() && copy.isEmpty());
+  }
+
+  @Test
   void inviteServerTransactionWithoutAckTimesOutOnTimerH() throws Exception {
     SipServletRequestImpl invite = received(INVITE);
     InviteServerTransaction ist = (InviteServerTransaction) txm.receiveMessage(invite, cs);
     ist.setUser(user);
-    invite.createResponse(603).send();
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> invite.createResponse(603).send());
     runUntil(t0 + 64 * 500 - 1);
     assertEquals("COMPLETED", ist.getStateName());
     runUntil(t0 + 64 * 500);
@@ -148,8 +212,7 @@ class TransactionLayerTest {
   @Test
   void nonInviteClientTransactionTimesOutOnTimerF() throws Exception {
     ClientTransaction ct = new ClientTransaction(null, null, cs, outgoing(uac(), "OPTIONS"), user);
-    ct.startTransaction(null);
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> ct.startTransaction(null));
     assertEquals(ct.getKey(), ((com.bea.wcp.sip.engine.server.header.HeaderVia)
         ct.getRequest().getHeaderValueLN("via")).getBranch());
     runUntil(t0 + 64 * 500);
@@ -175,8 +238,7 @@ class TransactionLayerTest {
       }
     };
     ClientTransaction ct = new ClientTransaction(null, null, cs, subscribe, forward);
-    ct.startTransaction(null);
-    long t0 = cs.getWakeupTime() - 500;
+    long t0 = step(() -> ct.startTransaction(null));
     assertEquals("1 SUBSCRIBE", subscribe.getHeader("CSeq"));
 
     SipServletResponseImpl ok = (SipServletResponseImpl) subscribe.createResponse(200);
@@ -207,17 +269,20 @@ class TransactionLayerTest {
   @Test
   void callStateRunsTimersInTimeOrder() throws Exception {
     List<String> fired = new ArrayList<>();
-    cs.scheduleTimer(() -> fired.add("c"), 300);
-    int b = cs.scheduleTimer(() -> fired.add("b"), 200);
-    cs.scheduleTimer(() -> {
-      fired.add("a");
-      cs.scheduleTimer(() -> fired.add("a+250"), 250);  // counts from when "a" was due
-    }, 100);
-    int x = cs.scheduleTimer(() -> fired.add("x"), 150);
-    cs.cancelTimer(x);
-    long t0 = cs.getWakeupTime() - 100;
-    assertEquals(t0 + 200, cs.getTimerInfo(b).getTime());
-    assertNull(cs.getTimerInfo(x));
+    int[] ids = new int[2];
+    long t0 = step(() -> {
+      cs.scheduleTimer(() -> fired.add("c"), 300);
+      ids[0] = cs.scheduleTimer(() -> fired.add("b"), 200);
+      cs.scheduleTimer(() -> {
+        fired.add("a");
+        cs.scheduleTimer(() -> fired.add("a+250"), 250);  // counts from when "a" was due
+      }, 100);
+      ids[1] = cs.scheduleTimer(() -> fired.add("x"), 150);
+    });
+    cs.cancelTimer(ids[1]);
+    assertEquals(t0 + 100, cs.getWakeupTime());
+    assertEquals(t0 + 200, cs.getTimerInfo(ids[0]).getTime());
+    assertNull(cs.getTimerInfo(ids[1]));
 
     assertEquals(2, cs.runTimers(t0 + 200));
     assertEquals(List.of("a", "b"), fired);
