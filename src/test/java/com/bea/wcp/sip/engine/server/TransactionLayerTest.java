@@ -137,6 +137,8 @@ class TransactionLayerTest {
     ist.setUser(new User() {
       public void changeState(Transaction t, int original) { uas.changeState(t, original); }
     });
+    assertEquals(List.of(ist), uas.getOngoingServerTransactions());
+    assertEquals("sip:alice@127.0.0.1:5070", uas.getRemoteTarget().toString());
     long t0 = step(() -> invite.createResponse(uas, 200, null).send());
     assertEquals("ACCEPTED", ist.getStateName());
     assertEquals(SipSession.State.CONFIRMED, uas.getState());

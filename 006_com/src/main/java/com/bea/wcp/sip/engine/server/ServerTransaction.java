@@ -50,8 +50,16 @@ public class ServerTransaction extends Transaction {
 		return (ServerTransactionUser) getTransactionUser();
 	}
 
+	/**
+	 * Sets the user (the UA core or a proxy). The first user set on a transaction already
+	 * created is told of it as new, as from state 0.
+	 */
 	public void setUser(ServerTransactionUser stu) {
+		boolean first = getTransactionUser() == null;
 		setTransactionUser(stu);
+		if (first && stu != null && getState() != 0) {
+			stu.changeState(this, 0);
+		}
 	}
 
 	public SipServletResponseImpl getLatestResponse() {
