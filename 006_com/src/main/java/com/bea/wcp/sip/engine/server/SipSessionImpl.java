@@ -118,6 +118,14 @@ public class SipSessionImpl implements SipSession, Serializable {
 	}
 
 	/**
+	 * The id of the call state the session is kept in (its lock key), which may differ from the
+	 * dialog's Call-ID.
+	 */
+	public String getInternalCallId() {
+		return callState.getCallId();
+	}
+
+	/**
 	 * Links the session to its call state again, as after the call state was read back.
 	 */
 	public void register(CallState cs) {
@@ -145,6 +153,17 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	public boolean isInviteBaseMethod() {
 		return "INVITE".equals(baseMethod);
+	}
+
+	public boolean isSubscribeBaseMethod() {
+		return "SUBSCRIBE".equals(baseMethod);
+	}
+
+	/**
+	 * No request has created a dialog of this session yet.
+	 */
+	public boolean isBaseMethodUnknown() {
+		return baseMethod == null;
 	}
 
 	public Address getLocalParty() {
