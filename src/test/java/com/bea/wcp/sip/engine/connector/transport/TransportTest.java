@@ -2,11 +2,13 @@ package com.bea.wcp.sip.engine.connector.transport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.connector.Connector;
 import com.bea.wcp.sip.engine.connector.ConnectorManager;
 import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
+import com.bea.wcp.sip.management.descriptor.beans.ConnectionReusePoolBeanImpl;
 
 import java.io.InputStream;
 import java.net.*;
@@ -122,6 +124,24 @@ class TransportTest {
         byte[] start = s.getInputStream().readNBytes(7);
         assertEquals("OPTIONS", new String(start, StandardCharsets.UTF_8));
       }
+    }
+  }
+
+  @Test
+  void reusePoolOpensUpToItsMaximumThenTakesTurns() throws Exception {
+    try (ServerSocket dest = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+      ConnectionReusePoolBeanImpl pool = new ConnectionReusePoolBeanImpl();
+      pool.setPoolName("p");
+      pool.setDestination("127.0.0.1");
+      pool.setDestinationPort(dest.getLocalPort());
+      pool.setMaximumConnections(2);
+      ConnectionManager.getInstance().addDestination(pool);
+      Transport tcp = cm.getTransport("tcp");
+      InetSocketAddress to = new InetSocketAddress("127.0.0.1", dest.getLocalPort());
+      Connection a = tcp.getConnection(to), b = tcp.getConnection(to);
+      assertNotSame(a, b);
+      assertSame(a, tcp.getConnection(to));
+      assertSame(b, tcp.getConnection(to));
     }
   }
 }

@@ -12,13 +12,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
  * The TCP transport of a connector: a server socket on the listen address accepts connections,
  * each read by its own thread. Open connections, accepted or opened, are kept by remote address
- * and reused for what is sent to that address (RFC 3261 18.1.1, 18.2.2).
+ * and reused for what is sent to that address (RFC 3261 18.1.1, 18.2.2); to the destination of a
+ * connection reuse pool the ConnectionManager picks the connection.
  */
 public class TcpTransport extends Transport implements Runnable {
 
@@ -27,6 +29,7 @@ public class TcpTransport extends Transport implements Runnable {
 
 	private final Map<InetSocketAddress, MuxableSocketSIP> connections =
 			new ConcurrentHashMap<InetSocketAddress, MuxableSocketSIP>();
+	private final Set<MuxableSocketSIP> sockets = ConcurrentHashMap.newKeySet();
 	private ServerSocket serverSocket;
 	private Thread acceptor;
 
@@ -61,7 +64,7 @@ public class TcpTransport extends Transport implements Runnable {
 		} catch (IOException e) {
 			// closing anyway
 		}
-		for (MuxableSocketSIP ms : new ArrayList<MuxableSocketSIP>(connections.values())) {
+		for (MuxableSocketSIP ms : new ArrayList<MuxableSocketSIP>(sockets)) {
 			ms.close();
 		}
 		try {
@@ -78,13 +81,21 @@ public class TcpTransport extends Transport implements Runnable {
 	}
 
 	/**
-	 * The open connection to the remote address, else a new one from the listen host.
+	 * A connection of the remote address's reuse pool if it has one; else the open connection to
+	 * the remote address, else a new one from the listen host.
 	 */
 	public Connection getConnection(InetSocketAddress remote) throws IOException {
-		MuxableSocketSIP ms = connections.get(remote);
-		if (ms != null && !ms.isConnectionClosed()) {
-			return ms.getConnection();
+		MuxableSocketSIP ms = ConnectionManager.getInstance().select(remote, this);
+		if (ms == null) {
+			ms = connections.get(remote);
+			if (ms == null || ms.isConnectionClosed()) {
+				ms = connect(remote);
+			}
 		}
+		return ms.getConnection();
+	}
+
+	MuxableSocketSIP connect(InetSocketAddress remote) throws IOException {
 		Socket s = new Socket();
 		try {
 			s.bind(new InetSocketAddress(InetAddress.getByName(getConnector().getHostName()), 0));
@@ -93,15 +104,17 @@ public class TcpTransport extends Transport implements Runnable {
 			s.close();
 			throw e;
 		}
-		return open(s).getConnection();
+		return open(s);
 	}
 
 	void removeConnection(MuxableSocketSIP ms) {
+		sockets.remove(ms);
 		connections.remove(ms.getConnection().getRemoteInetSocketAddress(), ms);
 	}
 
 	private MuxableSocketSIP open(Socket s) throws IOException {
 		MuxableSocketSIP ms = new MuxableSocketSIP(s, this);
+		sockets.add(ms);
 		connections.put(ms.getConnection().getRemoteInetSocketAddress(), ms);
 		Thread t = new Thread(ms, "SIP TCP reader " + ms);
 		t.setDaemon(true);
