@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 
 /**
- * The listen host and address of the server's connectors.
+ * Finds the listen host and address of a connector by its id.
  */
 final class NetworkAccessPointManager {
 
@@ -20,18 +20,18 @@ final class NetworkAccessPointManager {
 	}
 
 	/**
-	 * The listen host of the connector, or null when there is no such connector.
+	 * The connector's listen host, or null for an unknown connector.
 	 */
-	String getListenHost(ConnectorID id) {
-		Connector c = find(id);
+	String getListenHost(ConnectorID cID) {
+		Connector c = find(cID);
 		return c == null ? null : c.getHostName();
 	}
 
 	/**
-	 * The listen address of the connector, or null when there is none or its host is unknown.
+	 * The connector's listen address, or null for an unknown connector or host.
 	 */
-	InetAddress getListenAddress(ConnectorID id) {
-		String host = getListenHost(id);
+	InetAddress getListenAddress(ConnectorID cID) {
+		String host = getListenHost(cID);
 		if (host == null) {
 			return null;
 		}
@@ -42,10 +42,10 @@ final class NetworkAccessPointManager {
 		}
 	}
 
-	private Connector find(ConnectorID id) {
+	private Connector find(ConnectorID cID) {
 		for (Iterator<Connector> it = connectorMgr.getConnectors(); it.hasNext();) {
 			Connector c = it.next();
-			if (c.getId().equals(id)) {
+			if (c.getId().equals(cID)) {
 				return c;
 			}
 		}
