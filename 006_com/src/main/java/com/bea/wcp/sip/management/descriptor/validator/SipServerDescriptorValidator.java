@@ -50,8 +50,9 @@ public class SipServerDescriptorValidator {
         }
 
         String gruu = sipServerBean.getGloballyRoutableUri();
-        // An unparsable URI is logged and then rejected with the logged message.
-        if (!isSipUriValid(gruu)) {
+        // An unparsable URI is logged and then rejected with the logged message. No URI (the
+        // default) is no error: the GRUU is optional.
+        if (gruu != null && !isSipUriValid(gruu)) {
             ResourceLogger.logInvalidGloballyRoutableUri(gruu);
             Loggable l = ResourceLogger.logInvalidGloballyRoutableUriLoggable(gruu);
             throw new IllegalArgumentException(l.getMessage());
