@@ -36,7 +36,9 @@ class NodeMainTest {
   void mainPrintsVersionAndStartsNodeFromSample(@TempDir Path dir) throws Exception {
     Process v = java(dir.toFile(), "-v");
     assertTrue(v.waitFor(20, TimeUnit.SECONDS));
-    assertTrue(new String(v.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("WebLogic Diameter"));
+    String version = new String(v.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, v.exitValue());
+    assertTrue(version.matches("(?s)\\S.* \\d+\\.\\d+.*"), version);
 
     int port = freePort();
     String xml = Files.readString(Path.of("conf/diameter.xml"))
