@@ -1,0 +1,64 @@
+package com.bea.wcp.sip.engine.server.ar;
+
+import com.bea.wcp.sip.engine.SipEngineException;
+import com.bea.wcp.sip.engine.server.CanaryContext;
+import com.bea.wcp.sip.engine.server.CanaryServer;
+import com.bea.wcp.sip.engine.server.SipService;
+import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
+
+import java.io.IOException;
+
+import javax.servlet.sip.ar.SipApplicationRouterInfo;
+
+/**
+ * An initial request from the network: the container pops its own route, asks the application
+ * router for the next application, applies the route modifier, and finds the application's
+ * context and servlet.
+ */
+public abstract class ContainerProcessExternalRequest extends ContainerProcessRequest {
+
+	/**
+	 * The context of the application the router chose, or null when it chose none, or when the
+	 * request leaves the container by a route the router returned.
+	 */
+	public static CanaryContext findContextForExternalRequest(CanaryServer server, SipServletRequestImpl req,
+			WlssSipTargetedRequestInfo targetedInfo) throws IOException, ClassNotFoundException {
+		processBeforeConsultAR(req);
+		SipApplicationRouterInfo info = consultApplicationRouter(server, req, req.getRegion(), targetedInfo);
+		WlssSipApplicationRouterInfo routerInfo = info == null ? null
+			: WlssSipApplicationRouterInfo.createInstance(info.getNextApplicationName(), info.getRoutingRegion(),
+				info.getSubscriberURI(), info.getRoutes(), info.getRouteModifier(), info.getStateInfo(), targetedInfo);
+		return useRouterInfo(server, req, routerInfo);
+	}
+
+	/**
+	 * Takes what the router returned: the request keeps it, its routes are applied, and the
+	 * chosen application's context and servlet are found.
+	 */
+	static CanaryContext useRouterInfo(CanaryServer server, SipServletRequestImpl req,
+			WlssSipApplicationRouterInfo routerInfo) throws IOException {
+		req.setSipApplicationRouterInfo(routerInfo);
+		try {
+			applySipRouteModifier(req, routerInfo);
+		} catch (SipEngineException e) {
+			throw new IOException(e);
+		}
+		if (!hasAppName(routerInfo) || isRoutesExternal(req, routerInfo)) {
+			return null;
+		}
+		req.setStateInfo(routerInfo.getStateInfo());
+		req.setRegion(routerInfo.getRoutingRegion());
+		CanaryContext context = server.getCanaryContextByApplicationName(routerInfo.getNextApplicationName());
+		if (context != null) {
+			req.setARFoundServlet(findCanaryServlet(routerInfo, req));
+		}
+		return context;
+	}
+
+	/**
+	 * The context of a request no application takes: the server's default application.
+	 */
+	public static CanaryContext processNullContext(SipServletRequestImpl req) {
+		return SipService.getService().getSipServer().getDefaultContext();
+	}
+}
