@@ -1,11 +1,29 @@
 // Stand-in for the host server's context of a deployed application (weblogic.application).
 package weblogic.application;
 
+import java.io.File;
+
 import weblogic.application.io.Ear;
+import weblogic.j2ee.descriptor.wl.WeblogicApplicationBean;
+import weblogic.security.acl.internal.AuthenticatedSubject;
 
 public interface ApplicationContextInternal {
 	String getApplicationId();
 
-	/** The enterprise archive the application is deployed from, or null for a stand-alone module. */
 	Ear getEar();
+
+	/** The deployment plan of the application, or null. */
+	File findDeploymentPlan();
+
+	/** The application's weblogic-application descriptor, or null. */
+	WeblogicApplicationBean getWLApplicationDD();
+
+	/** The role of that name, or null. */
+	SecurityRole getSecurityRole(String roleName);
+
+	/** Who started the deployment, or null. */
+	AuthenticatedSubject getDeploymentInitiator();
+
+	/** Whether the application is deployed at server start. */
+	boolean isStaticDeploymentOperation();
 }

@@ -4,15 +4,26 @@ package weblogic.application.utils;
 public final class ApplicationVersionUtils {
 	private static final char VERSION_SEPARATOR = '#';
 
+	private static final ThreadLocal<Boolean> ADMIN_MODE = new ThreadLocal<Boolean>();
+
 	private ApplicationVersionUtils() {
 	}
 
-	/** The version of an application id "name#version"; null when the id has no version. */
 	public static String getVersionId(String applicationId) {
 		if (applicationId == null) {
 			return null;
 		}
 		int i = applicationId.indexOf(VERSION_SEPARATOR);
 		return i < 0 ? null : applicationId.substring(i + 1);
+	}
+
+	/** Whether the current thread works for an application in administration mode. */
+	public static boolean getCurrentAdminMode() {
+		Boolean b = ADMIN_MODE.get();
+		return b != null && b;
+	}
+
+	public static void setCurrentAdminMode(boolean adminMode) {
+		ADMIN_MODE.set(adminMode);
 	}
 }

@@ -4,6 +4,7 @@ package weblogic.servlet.internal;
 import java.util.Collection;
 
 import weblogic.application.Module;
+import weblogic.j2ee.descriptor.wl.WeblogicWebAppBean;
 import weblogic.servlet.WebLogicServletContext;
 
 public interface WebAppModule extends Module {
@@ -11,9 +12,10 @@ public interface WebAppModule extends Module {
 
 	String getApplicationId();
 
-	/** The module's web archive. */
 	War getWarInstance();
 
-	/** The servlet contexts the module is deployed with (one per virtual host). */
 	Collection<? extends WebLogicServletContext> getAllContexts();
+
+	/** The module's weblogic.xml descriptor, or null. */
+	WeblogicWebAppBean getWlWebAppBean();
 }

@@ -195,6 +195,14 @@ public abstract class CallStateManager
         return lr == null ? null : lr.cs;
     }
 
+    /**
+     * An application goes away: its sessions in the call states are invalidated. A manager that
+     * keeps no call states here does nothing.
+     */
+    public void contextDestroyed(CanaryContext context)
+    {
+    }
+
     public abstract long getActiveCallStates();
 
     public abstract long getDataUsage();

@@ -182,6 +182,13 @@ public final class LocalCallStateManager extends CallStateManager {
   }
 
   /**
+   * {@inheritDoc}
+   */
+  public void contextDestroyed(CanaryContext context) {
+    invalidateSessions(context);
+  }
+
+  /**
    * Invalidate the application sessions of the given context in all call states.
    */
   public void invalidateSessions(CanaryContext context) {

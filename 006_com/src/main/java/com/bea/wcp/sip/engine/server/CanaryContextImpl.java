@@ -2360,7 +2360,7 @@ public final class CanaryContextImpl implements CanaryContext {
 			// an HTTP context they fall through to the SIP path below.
 			if(this.httpContext != null) {
 				if(servlet == null) {
-					ServletRegistration.Dynamic httpServletRegistration = this.httpContext.addServlet(servletName, servletClass);
+					ServletRegistration.Dynamic httpServletRegistration = this.httpContext.addServlet(servletName, servletClass.asSubclass(Servlet.class));
 					return httpServletRegistration;
 				}
 				ServletRegistration.Dynamic httpServletRegistration = this.httpContext.addServlet(servletName, servlet);
@@ -2799,5 +2799,43 @@ public final class CanaryContextImpl implements CanaryContext {
 	@Override
 	public ConcurrencyMode getConcurrencyMode() {
 		return dd.getConcurrencyMode();
+	}
+
+	// Servlet 4.0 members of ServletContext: they concern the web module, so they go to its
+	// context; the default context has none.
+
+	private ServletContext webContext() {
+		if (httpContext == null) {
+			throw new IllegalStateException("the default context has no web module");
+		}
+		return httpContext;
+	}
+
+	public ServletRegistration.Dynamic addJspFile(String servletName, String jspFile) {
+		return webContext().addJspFile(servletName, jspFile);
+	}
+
+	public String getVirtualServerName() {
+		return httpContext == null ? null : httpContext.getVirtualServerName();
+	}
+
+	public void setSessionTimeout(int sessionTimeout) {
+		webContext().setSessionTimeout(sessionTimeout);
+	}
+
+	public String getRequestCharacterEncoding() {
+		return httpContext == null ? null : httpContext.getRequestCharacterEncoding();
+	}
+
+	public void setRequestCharacterEncoding(String encoding) {
+		webContext().setRequestCharacterEncoding(encoding);
+	}
+
+	public String getResponseCharacterEncoding() {
+		return httpContext == null ? null : httpContext.getResponseCharacterEncoding();
+	}
+
+	public void setResponseCharacterEncoding(String encoding) {
+		webContext().setResponseCharacterEncoding(encoding);
 	}
 }

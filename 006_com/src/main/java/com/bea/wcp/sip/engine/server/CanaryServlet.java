@@ -33,6 +33,8 @@ import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.sip.AttributeStoreListener;
+import javax.servlet.sip.FlowListener;
 import javax.servlet.sip.ServletTimer;
 import javax.servlet.sip.SipApplicationSessionAttributeListener;
 import javax.servlet.sip.SipApplicationSessionBindingEvent;
@@ -60,6 +62,7 @@ import weblogic.application.utils.ApplicationVersionUtils;
 import weblogic.j2ee.descriptor.wl.RunAsRoleAssignmentBean;
 import weblogic.j2ee.descriptor.wl.ServletDescriptorBean;
 import weblogic.j2ee.descriptor.wl.WeblogicWebAppBean;
+import weblogic.javax.sip.ProxyBranchListener;
 import weblogic.logging.Loggable;
 import weblogic.management.Admin;
 import weblogic.security.SubjectUtils;
@@ -120,6 +123,10 @@ public final class CanaryServlet
 	private boolean isSipServletListener;
 	private boolean isMessageListener;
 	private boolean isProfileListener;
+	private boolean isAttributeStoreListener;
+	private boolean isProxyBranchListener;
+	private boolean isFlowListener;
+	private Servlet servletInstance;
 	/**
 	 * True only when the servlet was loaded during construction; it decides whether a later
 	 * lazy-load failure is reported to the application router.
@@ -148,6 +155,16 @@ public final class CanaryServlet
 
 	public CanaryServlet(CanaryContext context, String servletName, String servletClass, ServletConfig servletConfig, boolean loadOnStartup, String runAsRoleName,
 			Map<String, String> securityRoleRefMap) throws SetupException {
+		this(context, servletName, servletClass, servletConfig, loadOnStartup, runAsRoleName, securityRoleRefMap, null);
+	}
+
+	/**
+	 * Like the constructor above, for a servlet whose instance is given (dynamic registration):
+	 * it is initialized instead of a new one.
+	 */
+	public CanaryServlet(CanaryContext context, String servletName, String servletClass, ServletConfig servletConfig, boolean loadOnStartup, String runAsRoleName,
+			Map<String, String> securityRoleRefMap, Servlet servletInstance) throws SetupException {
+		this.servletInstance = servletInstance;
 		// servletConfig and runAsRoleName may be null; these four may not.
 		if (securityRoleRefMap == null) {
 			throw new NullPointerException("security-rol-ref map is null");
@@ -388,6 +405,11 @@ public final class CanaryServlet
 		return new CanaryServlet(context, servletName, servletClass, servletConfig, loadOnStartup, runas, securityRoleRefMap);
 	}
 
+	public static CanaryServlet getInstance(CanaryContext context, String servletName, String servletClass, ServletConfig servletConfig, boolean loadOnStartup, String runas,
+			Map<String, String> securityRoleRefMap, Servlet servletInstance) throws SetupException {
+		return new CanaryServlet(context, servletName, servletClass, servletConfig, loadOnStartup, runas, securityRoleRefMap, servletInstance);
+	}
+
 	/**
 	 * Wraps a pre-created servlet instance. We don't wait for online and don't
 	 * call servlet.init.
@@ -436,6 +458,9 @@ public final class CanaryServlet
 			isSipServletListener = SipServletListener.class.isAssignableFrom(clazz);
 			isMessageListener = MessageListener.class.isAssignableFrom(clazz);
 			isProfileListener = ProfileListener.class.isAssignableFrom(clazz);
+			isAttributeStoreListener = AttributeStoreListener.class.isAssignableFrom(clazz);
+			isProxyBranchListener = ProxyBranchListener.class.isAssignableFrom(clazz);
+			isFlowListener = FlowListener.class.isAssignableFrom(clazz);
 		} catch (Throwable t) {
 			Loggable l = EngineLogger.logFailedToLoadServletLoggable(servletName, servletClass);
 			throw new SetupException(l.getMessage(), t);
@@ -1212,6 +1237,18 @@ public final class CanaryServlet
 		return isSipServletListener;
 	}
 
+	boolean isAttributeStoreListener() {
+		return isAttributeStoreListener;
+	}
+
+	boolean isProxyBranchListener() {
+		return isProxyBranchListener;
+	}
+
+	boolean isFlowListener() {
+		return isFlowListener;
+	}
+
 	boolean isMessageListener() {
 		return isMessageListener;
 	}
@@ -1401,7 +1438,7 @@ public final class CanaryServlet
 
 		EngineLogger.logLoadingServlet(servletName, servletClass);
 		try {
-			servlet = context.getServletFactory().createServletInstance(servletClass);
+			servlet = servletInstance != null ? servletInstance : context.getServletFactory().createServletInstance(servletClass);
 		} catch (Throwable t) {
 			Loggable l = EngineLogger.logFailedToLoadServletLoggable(servletName, servletClass);
 			throw new SetupException(l.getMessage(), t);

@@ -45,4 +45,20 @@ public final class SipSecurityManager {
 		}
 		return false;
 	}
+
+	/**
+	 * Whether roles are taken as declared by the application without the realm's role mapping
+	 * (the compatibility security model); the server maps roles by principal name, as above.
+	 */
+	public boolean isCompatibilitySecMode() {
+		return false;
+	}
+
+	/**
+	 * Whether every role the application uses must be mapped in its deployment (the application
+	 * security model); roles not mapped fall back to principals of the role's name.
+	 */
+	public boolean isApplicationSecMode() {
+		return false;
+	}
 }

@@ -1,0 +1,8 @@
+// Stand-in for the host server's weblogic.xml descriptor beans (weblogic.j2ee.descriptor.wl).
+package weblogic.j2ee.descriptor.wl;
+
+public interface RunAsRoleAssignmentBean {
+	String getRoleName();
+
+	String getRunAsPrincipalName();
+}
