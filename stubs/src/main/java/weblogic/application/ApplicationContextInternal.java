@@ -26,4 +26,7 @@ public interface ApplicationContextInternal {
 
 	/** Whether the application is deployed at server start. */
 	boolean isStaticDeploymentOperation();
+
+	/** An object a part of the server keeps with the application, by key, or null. */
+	Object getUserObject(Object key);
 }

@@ -19,6 +19,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextAttributeEvent;
 import javax.servlet.sip.AttributeStoreListener;
 import javax.servlet.sip.ConcurrencyMode;
+import javax.servlet.sip.FlowFailedEvent;
 import javax.servlet.sip.SipApplicationSessionAttributeListener;
 import javax.servlet.sip.SipApplicationSessionListener;
 import javax.servlet.sip.SipErrorEvent;
@@ -184,4 +185,6 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
     public SipSessionsUtil getSipSessionsUtil();
 
     public boolean isContextInitialized();
+
+    public void invokeFlowListeners(FlowFailedEvent event);
 }

@@ -4,6 +4,7 @@ import com.bea.wcp.sip.engine.ConvergedHttpSessionAdapter;
 import com.bea.wcp.sip.engine.ServletTimerAdapter;
 import com.bea.wcp.sip.engine.SipApplicationSessionAdapter;
 import com.bea.wcp.sip.engine.server.setup.ServerConfig;
+import com.bea.wcp.sip.engine.server.spi.ProtocolSessionAdapter;
 import com.bea.wcp.sip.i18n.SessionLogger;
 import com.bea.wcp.sip.management.internal.SipApplicationRuntime;
 import com.bea.wcp.sip.naming.ContextUtil;
@@ -38,7 +39,7 @@ import javax.servlet.sip.URI;
 import weblogic.utils.Debug;
 
 public final class SipApplicationSessionImpl
-  implements SipApplicationSession, Serializable
+  implements SipApplicationSession, Serializable, SipCDIScopedInstanceStore
 {
   private static final boolean DEBUG = Debug.getCategory("wlss.SipSession").isEnabled();
   private static final boolean timerDebug = Debug.getCategory("wlss.Timer").isEnabled();
@@ -60,6 +61,10 @@ public final class SipApplicationSessionImpl
   private int expiryTimerId = -1;
   private final ArrayList<SipSessionImpl> sessions = new ArrayList(2);
   private ArrayList<ConvergedHttpSessionAdapter> httpSessions;
+  /** sessions of other protocols (such as Diameter), by id */
+  private HashMap<String, ProtocolSessionAdapter<?>> protocolSessions;
+  /** instances of the application-session CDI scope */
+  private transient HashMap<Class, SipCDIScopedInstance> scopedInstances;
   /**
    * Keyed by dialog id. Cleared on invalidation.
    */
@@ -503,6 +508,67 @@ public final class SipApplicationSessionImpl
   {
     if (this.httpSessions != null)
       this.httpSessions.remove(s);
+  }
+
+  public void addSession(ProtocolSessionAdapter<?> s)
+  {
+    if (this.protocolSessions == null) {
+      this.protocolSessions = new HashMap<String, ProtocolSessionAdapter<?>>(2);
+    }
+    this.protocolSessions.put(s.getId(), s);
+  }
+
+  public void removeSession(ProtocolSessionAdapter<?> s)
+  {
+    if (this.protocolSessions != null)
+      this.protocolSessions.remove(s.getId());
+  }
+
+  /**
+   * The protocol session of that id and type, or null.
+   */
+  public <T> T getSession(String id, Class<T> type)
+  {
+    checkValid();
+    ProtocolSessionAdapter<?> a = this.protocolSessions != null ? this.protocolSessions.get(id) : null;
+    return a != null && type.isAssignableFrom(a.getSessionType()) ? type.cast(a.getSession()) : null;
+  }
+
+  public <T> Set<T> getSessions(Class<T> type)
+  {
+    checkValid();
+    Set<T> set = new HashSet<T>();
+    if (this.protocolSessions != null) {
+      for (ProtocolSessionAdapter<?> a : this.protocolSessions.values()) {
+        if (type.isAssignableFrom(a.getSessionType())) {
+          set.add(type.cast(a.getSession()));
+        }
+      }
+    }
+    return set;
+  }
+
+  /**
+   * The protocol session of that id whose type has the given name (simple or full class name),
+   * or null.
+   */
+  @SuppressWarnings("unchecked")
+  public <T> T getSession(String name, String key)
+  {
+    checkValid();
+    ProtocolSessionAdapter<?> a = this.protocolSessions != null ? this.protocolSessions.get(key) : null;
+    if (a != null && (name.equals(a.getSessionType().getName()) || name.equals(a.getSessionType().getSimpleName()))) {
+      return (T) a.getSession();
+    }
+    return null;
+  }
+
+  public HashMap<Class, SipCDIScopedInstance> getScopedInstances()
+  {
+    if (this.scopedInstances == null) {
+      this.scopedInstances = new HashMap<Class, SipCDIScopedInstance>();
+    }
+    return this.scopedInstances;
   }
 
   public Iterator getSessions()

@@ -12,7 +12,6 @@ import com.bea.wcp.sip.engine.connector.transport.SidewaysTransport;
 import com.bea.wcp.sip.engine.connector.transport.SipMessageParser;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
 import com.bea.wcp.sip.engine.connector.transport.flow.FlowManager;
-import com.bea.wcp.sip.engine.connector.transport.flow.cluster.ClusterFlowManager;
 import com.bea.wcp.sip.engine.server.ar.AppName2DeployedNamesInfo;
 import com.bea.wcp.sip.engine.server.ar.ApplicationRouterDelegate;
 import com.bea.wcp.sip.engine.server.ar.ApplicationRouterManager;
@@ -387,7 +386,14 @@ public final class CanaryServerImpl implements CanaryServer {
 		// A Coherence-backed call state manager, matched by class name, gets the cluster-aware
 		// flow manager. Every other manager gets the local FlowManager.
 		if(getCallStateManager().getClass().getName().contains("CoherenceCallStateManager")) {
-			fm = new ClusterFlowManager();
+			// Loaded by name, like that call state manager: the cluster flow manager is built only
+			// with the cache-backed store.
+			try {
+				fm = (FlowManager) Class.forName("com.bea.wcp.sip.engine.connector.transport.flow.cluster.ClusterFlowManager")
+					.getDeclaredConstructor().newInstance();
+			} catch (Exception e) {
+				CommonService.startShuttingDown(0, false, e);
+			}
 		} else {
 			fm = new FlowManager();
 		}

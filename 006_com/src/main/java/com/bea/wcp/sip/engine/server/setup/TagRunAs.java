@@ -1,5 +1,7 @@
 package com.bea.wcp.sip.engine.server.setup;
 
+import weblogic.j2ee.descriptor.RunAsBean;
+
 /**
  * The run-as element of a servlet: the role the servlet runs as.
  */
@@ -9,6 +11,10 @@ public final class TagRunAs {
 
 	public TagRunAs(String roleName) {
 		this.roleName = roleName;
+	}
+
+	public TagRunAs(RunAsBean bean) {
+		this(bean.getRoleName());
 	}
 
 	public String getRoleName() {
