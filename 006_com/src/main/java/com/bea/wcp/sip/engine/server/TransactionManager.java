@@ -1,9 +1,12 @@
 package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
+import com.bea.wcp.sip.engine.tracing.listener.AccessLogger;
 import com.bea.wcp.sip.i18n.TransportLogger;
 
 import java.io.IOException;
+
+import javax.servlet.sip.SipApplicationSession;
 
 /**
  * <p>The transaction layer of the container. A message received for a call comes here with the
@@ -19,8 +22,22 @@ public class TransactionManager {
 
 	private static volatile TransactionManager instance;
 
+	private final AccessLogger accessLogger = new AccessLogger();
+	private final TrafficInfoManager trafficInfoManager = new TrafficInfoManager(accessLogger);
+
 	public TransactionManager() {
 		instance = this;
+	}
+
+	/**
+	 * The message trace of the container.
+	 */
+	public TrafficInfoManager getTrafficInfoManager() {
+		return trafficInfoManager;
+	}
+
+	public AccessLogger getAccessLogger() {
+		return accessLogger;
 	}
 
 	/**
@@ -153,19 +170,26 @@ public class TransactionManager {
 	}
 
 	/**
-	 * Counts a message of a transaction (with the response it got, if any) in the traffic
-	 * statistics.
+	 * Counts a message a transaction handled itself (an ACK, a CANCEL, a PRACK), with the
+	 * response it sent for it, if any, in the traffic trace.
 	 */
 	public void countMessage(SipServletMessageImpl msg, SipServletResponseImpl res) {
-		if (DEBUG) {
-			com.bea.wcp.sip.util.Debug.say("count " + msg.summary() + (res == null ? "" : " -> " + res.getStatus()));
+		trafficInfoManager.count(msg.isIncoming(), msg, applicationName(msg));
+		if (res != null) {
+			trafficInfoManager.count(false, res, applicationName(res));
 		}
 	}
 
 	/**
-	 * Counts a request sent by a client transaction in the traffic statistics.
+	 * Counts a request a client transaction sends (its request, an ACK, a CANCEL; not a
+	 * retransmission) in the traffic trace.
 	 */
 	public void countOutgoingRequest(SipServletRequestImpl req) {
-		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("count outgoing " + req.summary()); }
+		trafficInfoManager.count(false, req, applicationName(req));
+	}
+
+	private static String applicationName(SipServletMessageImpl msg) {
+		SipApplicationSession sas = msg.getApplicationSession();
+		return sas == null ? null : sas.getApplicationName();
 	}
 }
