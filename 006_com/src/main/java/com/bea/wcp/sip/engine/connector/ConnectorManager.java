@@ -1,7 +1,6 @@
 package com.bea.wcp.sip.engine.connector;
 
 import com.bea.wcp.sip.connector.WLSUdpTransport;
-import com.bea.wcp.sip.engine.connector.transport.AbstractConnection;
 import com.bea.wcp.sip.engine.connector.transport.DnsResolver;
 import com.bea.wcp.sip.engine.connector.transport.TcpTransport;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
@@ -36,6 +35,9 @@ import weblogic.utils.DebugCategory;
 public class ConnectorManager {
 
 	private final static DebugCategory DEBUG = Debug.getCategory("wlss.Transport");
+
+	/** Largest request sent over UDP when the next hop names no transport (RFC 3261 18.1.1). */
+	private static final int MAX_UDP_REQUEST = 1300;
 
 	private final Consumer<SipServletMessageImpl> receiver;
 	private final List<Connector> connectors = new CopyOnWriteArrayList<Connector>();
@@ -144,8 +146,10 @@ public class ConnectorManager {
 	}
 
 	/**
-	 * The connection to the request's next hop; the request gets it, its local and remote
-	 * addresses and its transport.
+	 * The connection to the request's next hop; the request gets it, its remote address, its
+	 * transport and, as local address (the Via sent-by), the listen address and port of the
+	 * transport (this host's address for a wildcard listen address). A request of more than 1300
+	 * bytes whose URI names no transport goes over TCP (RFC 3261 18.1.1).
 	 */
 	public Connection getConnection(SipServletRequestImpl req) throws IOException {
 		URI target = req.getRequestURI();
@@ -159,6 +163,10 @@ public class ConnectorManager {
 		}
 		SipURI uri = (SipURI) target;
 		String transport = SipURIImpl.getTransport(uri instanceof SipURIImpl ? (SipURIImpl) uri : new SipURIImpl(uri));
+		if ("udp".equals(transport) && uri.getTransportParam() == null
+				&& req.getBytes().length > MAX_UDP_REQUEST && getTransport("tcp") != null) {
+			transport = "tcp";
+		}
 		String host = uri.getMAddrParam() != null ? uri.getMAddrParam() : uri.getHost();
 		int port = uri.getPort() > 0 ? uri.getPort() : ("tls".equals(transport) ? 5061 : 5060);
 		Transport t = getTransport(transport);
@@ -168,9 +176,11 @@ public class ConnectorManager {
 		Connection c = t.getConnection(new InetSocketAddress(InetAddress.getByName(host), port));
 		req.setConnection(c);
 		req.setRemoteAddress(new InetSocketAddress(c.getRemoteInetAddress(), c.getRemotePort()));
-		if (c instanceof AbstractConnection) {
-			req.setLocalAddress(((AbstractConnection) c).getLocalInetSocketAddress());
+		InetAddress local = InetAddress.getByName(t.getConnector().getHostName());
+		if (local.isAnyLocalAddress()) {
+			local = InetAddress.getLocalHost();
 		}
+		req.setLocalAddress(new InetSocketAddress(local, t.getLocalPort()));
 		req.setTransport(transport.toUpperCase());
 		return c;
 	}

@@ -109,21 +109,33 @@ class TransportTest {
     }
   }
 
+  static void assertArrivesOverTcp(ServerSocket next) throws Exception {
+    try (Socket s = next.accept()) {
+      s.setSoTimeout(5000);
+      assertEquals("OPTIONS", new String(s.getInputStream().readNBytes(7), StandardCharsets.UTF_8));
+    }
+  }
+
   @Test
-  void requestGoesToTopRouteWithItsTransport() throws Exception {
-    try (ServerSocket next = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+  void nextHopIsTopRouteWithItsTransportAndLargeRequestsTakeTcp() throws Exception {
+    try (ServerSocket next = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ServerSocket big = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
       next.setSoTimeout(5000);
+      big.setSoTimeout(5000);
       String text = request("UDP", "127.0.0.1:" + udpPort, "")
           .replace("Max-Forwards", "Route: <sip:127.0.0.1:" + next.getLocalPort() + ";transport=tcp;lr>\r\nMax-Forwards");
       SipServletRequestImpl req = (SipServletRequestImpl) SipMessageParser.parse(text.getBytes(StandardCharsets.UTF_8));
-
       cm.getConnection(req).sendRequest(req);
       assertEquals("tcp", req.getConnection().getTransport());
-      try (Socket s = next.accept()) {
-        s.setSoTimeout(5000);
-        byte[] start = s.getInputStream().readNBytes(7);
-        assertEquals("OPTIONS", new String(start, StandardCharsets.UTF_8));
-      }
+      assertEquals(tcpPort, req.getLocalPort());
+      assertArrivesOverTcp(next);
+
+      text = request("UDP", "127.0.0.1:" + udpPort, "")
+          .replace("sip:srv@127.0.0.1 SIP", "sip:srv@127.0.0.1:" + big.getLocalPort() + " SIP")
+          .replace("Max-Forwards", "Subject: " + "x".repeat(1300) + "\r\nMax-Forwards");
+      req = (SipServletRequestImpl) SipMessageParser.parse(text.getBytes(StandardCharsets.UTF_8));
+      cm.getConnection(req).sendRequest(req);
+      assertArrivesOverTcp(big);
     }
   }
 
