@@ -106,6 +106,11 @@ class TransportTest {
         sb.append((char) c);
       }
       assertTrue(sb.toString().startsWith("SIP/2.0 200"), sb.toString());
+      // without Content-Length the stream cannot be framed: the connection is closed
+      client.getOutputStream().write(request("TCP", "127.0.0.1:9", "").replace("Content-Length: 0\r\n", "")
+          .getBytes(StandardCharsets.UTF_8));
+      assertEquals(-1, in.read());
+      assertTrue(received.isEmpty());
     }
   }
 
