@@ -50,6 +50,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 		ch.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
 		listenChannel = ch;
 		localAddress = (InetSocketAddress) ch.getLocalAddress();
+		setStarted(true);
 		reader = new Thread(this, "SIP UDP reader " + localAddress);
 		reader.setDaemon(true);
 		reader.start();
@@ -59,6 +60,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 		if (listenChannel == null) {
 			return;
 		}
+		setStarted(false);
 		try {
 			listenChannel.close();
 		} catch (IOException e) {

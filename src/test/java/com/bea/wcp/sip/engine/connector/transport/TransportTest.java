@@ -10,7 +10,7 @@ import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
 import com.bea.wcp.sip.management.descriptor.beans.ConnectionReusePoolBeanImpl;
 
-import java.io.InputStream;
+import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.*;
@@ -80,6 +80,14 @@ class TransportTest {
       assertTrue(res.contains("received=127.0.0.1"), res);
       assertTrue(res.contains("rport=" + client.getLocalPort()), res);
       assertEquals(udpPort, p.getPort());
+
+      // a connection read back from a stored call state sends through the started transport
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new ObjectOutputStream(bytes).writeObject(req.getConnection());
+      Connection stored = (Connection) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      stored.sendResponse(new SipServletResponseImpl(req, 180));
+      client.receive(p);
+      assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("SIP/2.0 180"));
     }
   }
 

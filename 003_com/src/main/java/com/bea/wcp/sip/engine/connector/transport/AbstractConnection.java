@@ -22,8 +22,9 @@ public abstract class AbstractConnection implements Connection {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient Transport transport;
+	private transient Transport transport;
 	private final String transportName;
+	private final int listenPort;
 	private final boolean reliable;
 	private final InetSocketAddress remote;
 	private final InetSocketAddress local;
@@ -31,6 +32,7 @@ public abstract class AbstractConnection implements Connection {
 	protected AbstractConnection(Transport transport, InetSocketAddress remote, InetSocketAddress local) {
 		this.transport = transport;
 		this.transportName = transport.getName();
+		this.listenPort = transport.getLocalPort();
 		this.reliable = transport.isReliable();
 		this.remote = remote;
 		this.local = local;
@@ -41,7 +43,14 @@ public abstract class AbstractConnection implements Connection {
 	 */
 	protected abstract void write(ByteBuffer bb, SipURIImpl target) throws IOException;
 
+	/**
+	 * The transport; for a connection read back from a stored call state, the started transport
+	 * of the same name and listen port, or null.
+	 */
 	public Transport getTransportObject() {
+		if (transport == null) {
+			transport = Transport.getStarted(transportName, listenPort);
+		}
 		return transport;
 	}
 
@@ -82,23 +91,36 @@ public abstract class AbstractConnection implements Connection {
 		if (!isReliable() || isConnectionClosed()) {
 			InetSocketAddress dest = getResponseAddress(response);
 			if (isConnectionClosed() || !dest.equals(remote)) {
-				if (transport == null) {
-					throw new IOException("no transport for " + transportName + " to " + dest);
-				}
-				c = (AbstractConnection) transport.getConnection(dest);
+				c = connectionTo(dest);
 			}
 		}
 		c.writeMessage(ByteBuffer.wrap(response.getBytes()), null, null);
 	}
 
+	/**
+	 * Writes the bytes; once this connection is closed (or was read back from a stored call
+	 * state), over the transport's connection to the same remote address.
+	 */
 	public void writeMessage(ByteBuffer bb, SipURIImpl target, List listeners) throws IOException {
-		write(bb, target);
+		if (isConnectionClosed()) {
+			connectionTo(remote).write(bb, target);
+		} else {
+			write(bb, target);
+		}
 		if (listeners != null && !listeners.isEmpty()) {
 			MessageSentEvent ev = createMessageSentEvent();
 			for (Object l : listeners) {
 				((MessageSentListener) l).messageSent(ev);
 			}
 		}
+	}
+
+	private AbstractConnection connectionTo(InetSocketAddress dest) throws IOException {
+		Transport t = getTransportObject();
+		if (t == null) {
+			throw new IOException("no " + transportName + " transport on port " + listenPort + " to " + dest);
+		}
+		return (AbstractConnection) t.getConnection(dest);
 	}
 
 	protected MessageSentEvent createMessageSentEvent() {

@@ -50,6 +50,7 @@ public class TcpTransport extends Transport implements Runnable {
 		ss.setReuseAddress(true);
 		ss.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
 		serverSocket = ss;
+		setStarted(true);
 		acceptor = new Thread(this, "SIP TCP acceptor " + ss.getLocalSocketAddress());
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -59,6 +60,7 @@ public class TcpTransport extends Transport implements Runnable {
 		if (serverSocket == null) {
 			return;
 		}
+		setStarted(false);
 		try {
 			serverSocket.close();
 		} catch (IOException e) {

@@ -9,6 +9,8 @@ import com.bea.wcp.sip.engine.server.header.HeaderVia;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import javax.servlet.sip.ServletParseException;
@@ -26,6 +28,9 @@ import weblogic.utils.DebugCategory;
 public abstract class Transport {
 
 	private final static DebugCategory DEBUG = Debug.getCategory("wlss.Transport");
+
+	/** The started transports by name and port, for connections read back from a stored call state. */
+	private static final Map<String, Transport> started = new ConcurrentHashMap<String, Transport>();
 
 	private final Connector connector;
 	private final Consumer<SipServletMessageImpl> receiver;
@@ -67,6 +72,25 @@ public abstract class Transport {
 	 * A connection to the remote address over this transport.
 	 */
 	public abstract Connection getConnection(InetSocketAddress remote) throws IOException;
+
+	/**
+	 * Called by a transport once it is bound, and once it stops.
+	 */
+	protected void setStarted(boolean on) {
+		String key = getName() + ":" + getLocalPort();
+		if (on) {
+			started.put(key, this);
+		} else {
+			started.remove(key, this);
+		}
+	}
+
+	/**
+	 * The started transport of that name listening on the port, or null.
+	 */
+	static Transport getStarted(String name, int port) {
+		return started.get(name + ":" + port);
+	}
 
 	/**
 	 * Parses what was read on a connection and hands the message on. A message that does not

@@ -24,10 +24,14 @@ public class UdpConnection extends AbstractConnection {
 		this.channel = channel;
 	}
 
+	/**
+	 * True once the channel is closed, or for a connection read back from a stored call state.
+	 */
+	public boolean isConnectionClosed() {
+		return channel == null || !channel.isOpen();
+	}
+
 	protected void write(ByteBuffer bb, SipURIImpl target) throws IOException {
-		if (channel == null) {
-			throw new IOException("UDP connection to " + getRemoteInetSocketAddress() + " has no channel");
-		}
 		InetSocketAddress dest = getRemoteInetSocketAddress();
 		if (target != null) {
 			String host = target.getMAddrParam() != null ? target.getMAddrParam() : target.getHost();
