@@ -106,11 +106,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 			if (isKeepAlive(data)) {
 				continue;
 			}
-			try {
-				receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
-			} catch (RuntimeException e) {
-				TransportLogger.logSocketError(e);
-			}
+			receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
 		}
 	}
 

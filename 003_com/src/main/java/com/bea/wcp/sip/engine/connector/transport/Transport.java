@@ -6,6 +6,7 @@ import com.bea.wcp.sip.engine.connector.Connector;
 import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
+import com.bea.wcp.sip.i18n.EngineLogger;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -108,6 +109,9 @@ public abstract class Transport {
 		} catch (IOException e) {
 			if (DEBUG.isEnabled()) { com.bea.wcp.sip.util.Debug.say("dropped truncated message from " + connection + ": " + e.getMessage()); }
 			return false;
+		} catch (RuntimeException e) {
+			if (DEBUG.isEnabled()) { com.bea.wcp.sip.util.Debug.say("dropped unreadable message from " + connection + ": " + e); }
+			return false;
 		}
 		msg.setRemoteAddress(connection.getRemoteInetSocketAddress());
 		msg.setLocalAddress(connection.getLocalInetSocketAddress());
@@ -123,7 +127,12 @@ public abstract class Transport {
 			}
 		}
 		if (DEBUG.isEnabled()) { com.bea.wcp.sip.util.Debug.say("received " + msg.summary() + " on " + connection); }
-		receiver.accept(msg);
+		try {
+			receiver.accept(msg);
+		} catch (RuntimeException e) {
+			// the connection stays open for the next message
+			EngineLogger.logErrorProcessingMessages(msg.getCallId(), e);
+		}
 		return true;
 	}
 
