@@ -50,6 +50,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 		ch.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
 		listenChannel = ch;
 		localAddress = (InetSocketAddress) ch.getLocalAddress();
+		setStarted(true);
 		reader = new Thread(this, "SIP UDP reader " + localAddress);
 		reader.setDaemon(true);
 		reader.start();
@@ -59,6 +60,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 		if (listenChannel == null) {
 			return;
 		}
+		setStarted(false);
 		try {
 			listenChannel.close();
 		} catch (IOException e) {
@@ -104,11 +106,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 			if (isKeepAlive(data)) {
 				continue;
 			}
-			try {
-				receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
-			} catch (RuntimeException e) {
-				TransportLogger.logSocketError(e);
-			}
+			receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
 		}
 	}
 
