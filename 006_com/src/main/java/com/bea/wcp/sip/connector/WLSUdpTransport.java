@@ -26,6 +26,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 	private static final int MAX_DATAGRAM = 65535;
 
 	private DatagramChannel listenChannel;
+	private volatile long lastUsed;
 	private InetSocketAddress localAddress;
 	private Thread reader;
 
@@ -35,6 +36,23 @@ public class WLSUdpTransport extends Transport implements Runnable {
 
 	public boolean isReliable() {
 		return false;
+	}
+
+	/**
+	 * The part of the transport that keeps its channels: this transport, with its one listen
+	 * channel.
+	 */
+	public WLSUdpTransport getUdpTransportModule() {
+		return this;
+	}
+
+	/**
+	 * Notes that the channel was used now (a flow's keep-alive went out on it).
+	 */
+	public void updateChannelTimeStamp(DatagramChannel channel) {
+		if (channel == listenChannel) {
+			lastUsed = System.currentTimeMillis();
+		}
 	}
 
 	public DatagramChannel getListenChannel() {

@@ -5,9 +5,13 @@ import com.bea.wcp.sip.engine.connector.transport.DnsResolver;
 import com.bea.wcp.sip.engine.connector.transport.TcpTransport;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
 import com.bea.wcp.sip.engine.server.AddressImpl;
+import com.bea.wcp.sip.engine.server.CallStateException;
+import com.bea.wcp.sip.engine.server.CanaryServer;
 import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
+import com.bea.wcp.sip.engine.server.setup.ServerConfig;
+import com.bea.wcp.sip.i18n.EngineLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -48,6 +52,23 @@ public class ConnectorManager {
 	 */
 	public ConnectorManager(Consumer<SipServletMessageImpl> receiver) {
 		this.receiver = receiver;
+	}
+
+	/**
+	 * The server's connector manager: received messages go to its message handler, and the
+	 * connectors are those of the configured SIP channels.
+	 */
+	public ConnectorManager(final CanaryServer server, ServerConfig conf) {
+		this(new Consumer<SipServletMessageImpl>() {
+			public void accept(SipServletMessageImpl msg) {
+				try {
+					server.getMessageHandler().receiveMessage(msg);
+				} catch (CallStateException e) {
+					EngineLogger.logErrorProcessingMessages(msg.getCallId(), e);
+				}
+			}
+		});
+		conf.addConnectors(this);
 	}
 
 	public void addConnector(Connector connector) {

@@ -1,7 +1,9 @@
 package com.bea.wcp.sip.engine.server;
 
+import com.bea.wcp.sip.WlssSipApplicationSession;
 import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.server.setup.WlssImageSource;
+import com.bea.wcp.sip.index.IndexUpdateAction;
 import com.bea.wcp.sip.i18n.TransportLogger;
 import com.bea.wcp.sip.util.timer.HeapQueue;
 
@@ -13,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +61,12 @@ public class CallState implements Serializable {
         new HashMap<String, InviteServerTransaction>(1);
 
     private boolean persist;
+    private final Map<String, SipApplicationSessionImpl> appSessions = new LinkedHashMap<String, SipApplicationSessionImpl>(2);
+    private final EnumSet<WlssSipApplicationSession.PersistenceType> persistTypes =
+        EnumSet.noneOf(WlssSipApplicationSession.PersistenceType.class);
+    private int activationListeners;
+    private IndexTracker indexTracker;
+    private transient CanaryServer container;
     private LinkedList<String> history;
 
     private transient Thread owner;
@@ -334,7 +345,151 @@ public class CallState implements Serializable {
      * No transaction and no timer left: the call state can be dropped.
      */
     public boolean isEmpty() {
-        return serverTransactions.isEmpty() && clientTransactions.isEmpty() && timers.size() == 0;
+        return serverTransactions.isEmpty() && clientTransactions.isEmpty() && timers.size() == 0
+            && appSessions.isEmpty();
+    }
+
+    // ------------------------------------------------------------------ application sessions
+
+    /**
+     * Locks this call state for the calling thread on behalf of a container.
+     */
+    public void lockCallState(CanaryServer server) throws LockException {
+        lockCallState();
+        container = server;
+    }
+
+    /**
+     * The container the call state was last locked for (the running one after a read back).
+     */
+    public CanaryServer getContainer() {
+        if (container == null && SipService.getService() != null) {
+            container = SipService.getService().getSipServer();
+        }
+        return container;
+    }
+
+    public void addApplicationSession(SipApplicationSessionImpl sas) {
+        appSessions.put(sas.getId(), sas);
+    }
+
+    public void removeApplicationSession(String id) {
+        appSessions.remove(id);
+    }
+
+    public SipApplicationSessionImpl getApplicationSession(String id) {
+        return appSessions.get(id);
+    }
+
+    public Iterator<SipApplicationSessionImpl> getAppSessionsIterator() {
+        return new ArrayList<SipApplicationSessionImpl>(appSessions.values()).iterator();
+    }
+
+    /**
+     * Invalidates the application sessions of an application that goes away.
+     */
+    public void invalidateApplicationSession(CanaryContext context) {
+        for (Iterator<SipApplicationSessionImpl> it = getAppSessionsIterator(); it.hasNext();) {
+            SipApplicationSessionImpl sas = it.next();
+            if (sas.getContext() == context && sas.isValid()) {
+                sas.invalidate();
+            }
+        }
+    }
+
+    public void processSipSessionInvalidationWhenReady() {
+        for (Iterator<SipApplicationSessionImpl> it = getAppSessionsIterator(); it.hasNext();) {
+            it.next().processSipSessionInvalidationWhenReady();
+        }
+    }
+
+    public void processSipAppSessionInvalidationWhenReady() {
+        for (Iterator<SipApplicationSessionImpl> it = getAppSessionsIterator(); it.hasNext();) {
+            it.next().processInvalidationWhenReady();
+        }
+    }
+
+    public void fireSipSessionsWillPassivate() {
+        if (activationListeners > 0) {
+            for (Iterator<SipApplicationSessionImpl> it = getAppSessionsIterator(); it.hasNext();) {
+                it.next().fireSipSessionsWillPassivate();
+            }
+        }
+    }
+
+    public void fireSipApplicationSessionsWillPassivate() {
+        if (activationListeners > 0) {
+            for (Iterator<SipApplicationSessionImpl> it = getAppSessionsIterator(); it.hasNext();) {
+                it.next().fireSipApplicationSessionsWillPassivate();
+            }
+        }
+    }
+
+    /**
+     * Counts the activation listeners bound in the application sessions: only with one are the
+     * sessions told of passivation.
+     */
+    public void sipApplicationSessionActivationListenerAdded() {
+        activationListeners++;
+    }
+
+    public void sipApplicationSessionActivationListenerRemoved() {
+        activationListeners--;
+    }
+
+    /**
+     * The index changes (dialogs, session keys) made while locked, taken out for the index table.
+     */
+    public IndexUpdateAction[] depositUpdateDelta() {
+        List<IndexUpdateAction> delta = getIndexTracker().depositUpdateDelta(this);
+        return delta.toArray(new IndexUpdateAction[delta.size()]);
+    }
+
+    public IndexTracker getIndexTracker() {
+        if (indexTracker == null) {
+            indexTracker = IndexTracker.createIndexTracker();
+        }
+        return indexTracker;
+    }
+
+    /**
+     * The geographic site of the call; a call state kept by this server belongs to its own site.
+     */
+    public byte getSite() {
+        return 0;
+    }
+
+    /**
+     * The size of the stored form, or -1: a local call state is kept as it is.
+     */
+    public long getDataSize() {
+        return -1;
+    }
+
+    /**
+     * Asks for (or withdraws) persistence of the call in a kind of store.
+     */
+    public void setPersist(WlssSipApplicationSession.PersistenceType type, boolean persist) {
+        if (persist) {
+            persistTypes.add(type);
+        } else {
+            persistTypes.remove(type);
+        }
+    }
+
+    public boolean isPersist(WlssSipApplicationSession.PersistenceType type) {
+        return persistTypes.contains(type);
+    }
+
+    /**
+     * Runs the due timers, counting them.
+     */
+    public int runTimers(long time, SipPerformanceRuntime perf) {
+        int count = runTimers(time);
+        for (int i = 0; i < count && perf != null; i++) {
+            perf.timerProcessed();
+        }
+        return count;
     }
 
     /**

@@ -156,7 +156,7 @@ public class InviteBranchImpl extends AttributeStoreImpl implements
 		}
 		
 		 // resolve the session under the call state lock
-		 SipServer sipServer = SipService.getService().getSipServer();
+		 CanaryServer sipServer = SipService.getService().getSipServer();
 		 // The session is resolved under the call state lock for its internal call id. The lock is
 		 // always released in finally, even when the lookup throws.
 		 CallStateManager.LockResult lr = sipServer.getCallStateManager().enter(this.sessionAdapter.getInternalCallId());

@@ -36,6 +36,7 @@ import java.util.Map;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.Parameterable;
 import javax.servlet.sip.ServletParseException;
+import javax.servlet.sip.SessionKeepAlive;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipServletMessage;
 import javax.servlet.sip.SipSession;
@@ -99,6 +100,7 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
   protected InitialLocalInterfaceInfo initLocalInterface;
   private transient Map<String, Object> attributes;
   private transient Latency latency;
+  private transient SessionKeepAlivePreferenceImpl keepAlivePreference;
 
   // ------------------------------------------------------------------ names and values
 
@@ -366,6 +368,16 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
 
   public void setCommitted(boolean committed) {
     this.committed = committed;
+  }
+
+  /**
+   * The session-timer preference of this message (RFC 4028), made on first use.
+   */
+  public SessionKeepAlive.Preference getSessionKeepAlivePreference() {
+    if (keepAlivePreference == null) {
+      keepAlivePreference = new SessionKeepAlivePreferenceImpl(this);
+    }
+    return keepAlivePreference;
   }
 
   /**

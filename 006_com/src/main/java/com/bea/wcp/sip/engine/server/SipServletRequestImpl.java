@@ -3,6 +3,7 @@ package com.bea.wcp.sip.engine.server;
 import com.bea.wcp.sip.engine.CanaryConstants;
 import com.bea.wcp.sip.engine.SipEngineException;
 import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.server.ar.WlssSipApplicationRouterInfo;
 import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderField;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
@@ -73,6 +74,10 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   private transient JoinReplacesHeaderInfo joinReplacesHeaderInfo;
   /** kept by the transaction, which links itself again when read back */
   private transient Transaction transaction;
+  /** what the application router returned for this initial request */
+  private transient WlssSipApplicationRouterInfo routerInfo;
+  /** the servlet found for this initial request through the application router */
+  private transient CanaryServlet arFoundServlet;
   private transient Connection connection;
 
   public SipServletRequestImpl() {
@@ -238,6 +243,39 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   public SipURI getTopRoute() {
     Address top = address0("route");
     return top != null && top.getURI() instanceof SipURI ? (SipURI) top.getURI() : null;
+  }
+
+  /**
+   * Whether the URI addresses this server (one of its listen or public addresses).
+   */
+  public boolean isLocalRequest(SipURI uri) {
+    SipService service = SipService.getService();
+    return uri != null && service != null && service.getSipServer().getLocalTransport().isLocalServer(uri);
+  }
+
+  /**
+   * Whether the top Route is a route of this server that carries the application router's
+   * information (the route an application chain sends a request back to this server by).
+   */
+  public boolean containInternalRoute() {
+    SipURI top = getTopRoute();
+    return top != null && top.getParameter("appName") != null && isLocalRequest(top);
+  }
+
+  public WlssSipApplicationRouterInfo getSipApplicationRouterInfo() {
+    return routerInfo;
+  }
+
+  public void setSipApplicationRouterInfo(WlssSipApplicationRouterInfo routerInfo) {
+    this.routerInfo = routerInfo;
+  }
+
+  public CanaryServlet getARFoundServlet() {
+    return arFoundServlet;
+  }
+
+  public void setARFoundServlet(CanaryServlet servlet) {
+    this.arFoundServlet = servlet;
   }
 
   /**

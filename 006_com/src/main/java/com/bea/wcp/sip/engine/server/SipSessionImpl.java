@@ -1,5 +1,6 @@
 package com.bea.wcp.sip.engine.server;
 
+import com.bea.wcp.sip.engine.SipSessionAdapter;
 import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderType;
 import com.bea.wcp.sip.i18n.TransportLogger;
@@ -81,6 +82,10 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 	private String handler;
+	/** the servlet that handles the session's requests; found again by name after a read back */
+	private transient CanaryServlet canaryServlet;
+	/** the one facade the application sees of this session */
+	private transient SipSessionAdapter facade;
 	private SipApplicationRoutingRegion region;
 	private URI subscriberURI;
 	private InetSocketAddress outboundInterface;
@@ -590,6 +595,39 @@ public class SipSessionImpl implements SipSession, Serializable {
 	public void setHandler(String name) {
 		checkValid();
 		this.handler = name;
+		this.canaryServlet = null;
+	}
+
+	public SipApplicationSessionImpl getSipApplicationSessionImpl() {
+		return (SipApplicationSessionImpl) appSession;
+	}
+
+	public SipSessionAdapter getFacade() {
+		return facade;
+	}
+
+	public void setFacade(SipSessionAdapter facade) {
+		this.facade = facade;
+	}
+
+	public CanaryServlet getCanaryServlet() {
+		if (canaryServlet == null && handler != null && appSession instanceof SipApplicationSessionImpl) {
+			CanaryContext context = ((SipApplicationSessionImpl) appSession).getContext();
+			canaryServlet = context == null ? null : context.getCanaryServlet(handler);
+		}
+		return canaryServlet;
+	}
+
+	public void setCanaryServlet(CanaryServlet servlet) {
+		this.canaryServlet = servlet;
+		this.handler = servlet == null ? null : servlet.getServletName();
+	}
+
+	/**
+	 * Drops the servlet link, kept only in memory, before the session is stored.
+	 */
+	public void cleanupTransients() {
+		canaryServlet = null;
 	}
 
 	public void setOutboundInterface(InetAddress address) {

@@ -2,6 +2,7 @@ package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
 import com.bea.wcp.sip.engine.tracing.listener.AccessLogger;
+import com.bea.wcp.sip.i18n.EngineLogger;
 import com.bea.wcp.sip.i18n.TransportLogger;
 
 import java.io.IOException;
@@ -22,10 +23,17 @@ public class TransactionManager {
 
 	private static volatile TransactionManager instance;
 
+	private final CanaryServer server;
 	private final AccessLogger accessLogger = new AccessLogger();
 	private final TrafficInfoManager trafficInfoManager = new TrafficInfoManager(accessLogger);
+	private volatile FilterManager filterMgr;
 
 	public TransactionManager() {
+		this(null);
+	}
+
+	public TransactionManager(CanaryServer server) {
+		this.server = server;
 		instance = this;
 	}
 
@@ -59,10 +67,46 @@ public class TransactionManager {
 	 */
 	public Transaction receiveMessage(SipServletMessageImpl msg, CallState cs) {
 		msg.setIsIncoming(true);
-		if (msg.isRequest()) {
-			return receiveRequest((SipServletRequestImpl) msg, cs);
+		Transaction txn = msg.isRequest()
+			? receiveRequest((SipServletRequestImpl) msg, cs)
+			: receiveResponse((SipServletResponseImpl) msg, cs);
+		if (txn != null && filterMgr != null) {
+			deliver(msg, txn, cs);
 		}
-		return receiveResponse((SipServletResponseImpl) msg, cs);
+		return txn;
+	}
+
+	/**
+	 * Takes a message that its transaction passed on through the incoming filters to the
+	 * application (a request) or to its client transaction (a response).
+	 */
+	private void deliver(SipServletMessageImpl msg, Transaction txn, CallState cs) {
+		CanaryContext context = null;
+		if (msg.isRequest()) {
+			SipServletRequestImpl req = (SipServletRequestImpl) msg;
+			context = server.getMappingManager().findMapping(req, cs).getCanaryServlet().getContext();
+		}
+		try {
+			filterMgr.filterIncoming(context, msg, cs);
+		} catch (Exception e) {
+			EngineLogger.logUnexpectedException(e);
+		}
+	}
+
+	public void setFilterManager(FilterManager filterMgr) {
+		this.filterMgr = filterMgr;
+	}
+
+	/**
+	 * Shows a received message to the registered message listeners, before anything checks it.
+	 */
+	public void notifyMessageListeners(SipServletMessageImpl msg) {
+		MessageListenerManager mlm = server.getMessageListenerManager();
+		if (msg.isRequest()) {
+			mlm.onRequest((SipServletRequestImpl) msg, true);
+		} else {
+			mlm.onResponse((SipServletResponseImpl) msg, true);
+		}
 	}
 
 	private Transaction receiveRequest(SipServletRequestImpl req, CallState cs) {

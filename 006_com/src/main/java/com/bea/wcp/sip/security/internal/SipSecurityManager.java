@@ -6,6 +6,7 @@ import java.security.Principal;
 
 import javax.servlet.ServletContext;
 
+import weblogic.management.DeploymentException;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 
 /**
@@ -26,7 +27,7 @@ public final class SipSecurityManager {
 	public SipSecurityManager(CanaryContext context, ServletContext webContext) {
 	}
 
-	public void start() {
+	public void start() throws DeploymentException {
 		started = true;
 	}
 

@@ -1,6 +1,10 @@
 package com.bea.wcp.sip.engine.connector.transport;
 
+import com.bea.wcp.sip.connector.WLSUdpTransport;
 import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowBinder;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowImpl;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowManager;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
@@ -80,6 +84,20 @@ public abstract class AbstractConnection implements Connection {
 
 	public InetSocketAddress getLocalInetSocketAddress() {
 		return local;
+	}
+
+	/**
+	 * A flow (RFC 5626) over this connection: a stream connection's own, or the path from the
+	 * UDP transport's channel to the remote address.
+	 */
+	public FlowImpl createFlow(FlowBinder.Scope scope) {
+		if (this instanceof MuxableConnection) {
+			return FlowManager.createFlow((MuxableConnection) this, scope);
+		}
+		WLSUdpTransport udp = (WLSUdpTransport) transport;
+		return FlowManager.createFlow(udp, remote.getAddress(), remote.getPort(),
+				local == null ? null : local.getAddress(), local == null ? -1 : local.getPort(),
+				udp.getListenChannel(), scope);
 	}
 
 	public void sendRequest(SipServletRequestImpl request) throws IOException {
