@@ -9,8 +9,8 @@ import javax.servlet.sip.SipServletResponse;
 
 /**
  * The servlet of requests that no application takes: an OPTIONS is answered 200 with the
- * methods the server allows (RFC 3261 11.2), an ACK needs no answer, any other request is
- * answered 404, since no application handles it.
+ * methods the server allows (RFC 3261 11.2), an ACK needs no answer and a CANCEL was answered by
+ * its transaction, any other request is answered 404, since no application handles it.
  */
 public final class BlankServlet extends SipServlet {
 
@@ -30,8 +30,13 @@ public final class BlankServlet extends SipServlet {
 	}
 
 	@Override
+	protected void doCancel(SipServletRequest req) {
+	}
+
+	@Override
 	protected void doRequest(SipServletRequest req) throws ServletException, IOException {
-		if ("OPTIONS".equals(req.getMethod()) || "ACK".equals(req.getMethod())) {
+		String m = req.getMethod();
+		if ("OPTIONS".equals(m) || "ACK".equals(m) || "CANCEL".equals(m)) {
 			super.doRequest(req);
 		} else if (!req.isCommitted()) {
 			req.createResponse(404).send();

@@ -125,7 +125,7 @@ public final class ServletMappingManager {
 			servlet.forward(req, null);
 		} catch (Exception e) {
 			EngineLogger.logUnexpectedException(e);
-			if (isInitial && !req.isAck() && !req.isCommitted()) {
+			if (isInitial && !req.isAck() && !req.isCancel() && !req.isCommitted()) {
 				try {
 					req.createResponse(500).send();
 				} catch (IOException ioe) {
