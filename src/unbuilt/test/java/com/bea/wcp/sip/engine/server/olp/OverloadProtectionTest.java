@@ -2,10 +2,10 @@ package com.bea.wcp.sip.engine.server.olp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.bea.wcp.sip.engine.server.setup.ServerConfig;
 import com.bea.wcp.sip.management.descriptor.beans.OverloadProtectionThresholdBean;
 import com.bea.wcp.sip.management.descriptor.beans.OverloadProtectionThresholdsBean;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
+import com.bea.wcp.sip.management.descriptor.resource.SipServerResource;
 import com.bea.wcp.sip.management.snmp.SNMPAgent;
 
 import java.io.StringReader;
@@ -36,7 +36,10 @@ import weblogic.management.runtime.ServerRuntimeMBean;
 import weblogic.work.WorkManager;
 import weblogic.work.WorkManagerFactory;
 
-/** Overload protection from the sip-server descriptor, on the queue length of the transport work manager. */
+/**
+ * Overload protection from the sip-server descriptor, on the queue length of the transport work manager.
+ * Held out of the build until setup.ServerConfig (and SipServerResource, which it reads) compile.
+ */
 @Timeout(30)
 class OverloadProtectionTest {
   static final String PKG = "com.bea.wcp.sip.engine.server.olp.";
@@ -78,7 +81,7 @@ class OverloadProtectionTest {
     trapLogger.addHandler(trapLog);
     bean = (SipServerBean) new EditableDescriptorManager().createDescriptor(
         XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(XML))).getRootBean();
-    ServerConfig.setSipServerBean(bean);
+    SipServerResource.setSipServerBeanForUT(bean); // what ServerConfig.getSipServerBean() reads
     OverloadProtection.getInstance().activate();
   }
 
