@@ -6,9 +6,12 @@ import com.bea.wcp.sip.engine.connector.Connector;
 import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
+import com.bea.wcp.sip.i18n.EngineLogger;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import javax.servlet.sip.ServletParseException;
@@ -26,6 +29,9 @@ import weblogic.utils.DebugCategory;
 public abstract class Transport {
 
 	private final static DebugCategory DEBUG = Debug.getCategory("wlss.Transport");
+
+	/** The started transports by name and port, for connections read back from a stored call state. */
+	private static final Map<String, Transport> started = new ConcurrentHashMap<String, Transport>();
 
 	private final Connector connector;
 	private final Consumer<SipServletMessageImpl> receiver;
@@ -69,6 +75,25 @@ public abstract class Transport {
 	public abstract Connection getConnection(InetSocketAddress remote) throws IOException;
 
 	/**
+	 * Called by a transport once it is bound, and once it stops.
+	 */
+	protected void setStarted(boolean on) {
+		String key = getName() + ":" + getLocalPort();
+		if (on) {
+			started.put(key, this);
+		} else {
+			started.remove(key, this);
+		}
+	}
+
+	/**
+	 * The started transport of that name listening on the port, or null.
+	 */
+	static Transport getStarted(String name, int port) {
+		return started.get(name + ":" + port);
+	}
+
+	/**
 	 * Parses what was read on a connection and hands the message on. A message that does not
 	 * parse is dropped (RFC 3261 18.3: a stream connection reports the framing fault itself).
 	 *
@@ -83,6 +108,9 @@ public abstract class Transport {
 			return false;
 		} catch (IOException e) {
 			if (DEBUG.isEnabled()) { com.bea.wcp.sip.util.Debug.say("dropped truncated message from " + connection + ": " + e.getMessage()); }
+			return false;
+		} catch (RuntimeException e) {
+			if (DEBUG.isEnabled()) { com.bea.wcp.sip.util.Debug.say("dropped unreadable message from " + connection + ": " + e); }
 			return false;
 		}
 		msg.setRemoteAddress(connection.getRemoteInetSocketAddress());
@@ -99,7 +127,12 @@ public abstract class Transport {
 			}
 		}
 		if (DEBUG.isEnabled()) { com.bea.wcp.sip.util.Debug.say("received " + msg.summary() + " on " + connection); }
-		receiver.accept(msg);
+		try {
+			receiver.accept(msg);
+		} catch (RuntimeException e) {
+			// the connection stays open for the next message
+			EngineLogger.logErrorProcessingMessages(msg.getCallId(), e);
+		}
 		return true;
 	}
 
