@@ -67,6 +67,8 @@ public class CallState implements Serializable {
     private int activationListeners;
     private IndexTracker indexTracker;
     private transient CanaryServer container;
+    /** locked for a container: the locking thread holds it until unlocked */
+    private transient boolean registered;
     private LinkedList<String> history;
 
     private transient Thread owner;
@@ -123,6 +125,10 @@ public class CallState implements Serializable {
         synchronized (this) {
             owner = null;
             persist = false;
+        }
+        if (registered) {
+            registered = false;
+            CallStateManager.removeFromThreadLocal(this);
         }
     }
 
@@ -352,11 +358,14 @@ public class CallState implements Serializable {
     // ------------------------------------------------------------------ application sessions
 
     /**
-     * Locks this call state for the calling thread on behalf of a container.
+     * Locks this call state for the calling thread on behalf of a container: the thread holds
+     * it (one reference) until it is unlocked.
      */
     public void lockCallState(CanaryServer server) throws LockException {
         lockCallState();
         container = server;
+        registered = true;
+        CallStateManager.putIntoThreadLocal(this);
     }
 
     /**
