@@ -91,6 +91,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 			e.printStackTrace();
 		}
 		setState("SHUTDOWN");
+		ManagementService.setRuntimeAccess(null);
 	}
 
 	private void setState(String newState) {
