@@ -19,6 +19,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextAttributeEvent;
 import javax.servlet.sip.AttributeStoreListener;
 import javax.servlet.sip.ConcurrencyMode;
+import javax.servlet.sip.FlowFailedEvent;
 import javax.servlet.sip.SipApplicationSessionAttributeListener;
 import javax.servlet.sip.SipApplicationSessionListener;
 import javax.servlet.sip.SipErrorEvent;
@@ -84,6 +85,8 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
     public void fireNoAckError(SipErrorEvent event);
 
     public void fireNoPrackError(SipErrorEvent event);
+
+    public void invokeFlowListeners(FlowFailedEvent event);
 
     /**
      * The declared reflection exceptions mean the key comes from a reflective invocation. Callers

@@ -5,7 +5,6 @@ import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.connector.transport.AbstractConnection;
 import com.bea.wcp.sip.engine.connector.transport.LocalConnection;
 import com.bea.wcp.sip.engine.connector.transport.MuxableConnection;
-import com.bea.wcp.sip.engine.connector.transport.MuxableSocketSIPS;
 import com.bea.wcp.sip.engine.connector.transport.TcpConnection;
 import com.bea.wcp.sip.engine.connector.transport.UdpConnection;
 import com.bea.wcp.sip.engine.server.CanaryContext;
@@ -162,7 +161,7 @@ public class FlowManager {
 
         // This must yield the same transport string that createFlow(MuxableConnection, Scope)
         // chose, or the generated token will not match the stored one.
-        String transport = (conn instanceof MuxableSocketSIPS) ? "tls" : "tcp";
+        String transport = conn.isSecure() ? "tls" : "tcp";
 
         return lookupLocalFlowImpl(conn.getRemoteInetAddress(), conn.getRemotePort(), conn.getLocalInetAddress(), conn.getLocalPort(), transport);
     }
