@@ -183,12 +183,12 @@ class FlowTest {
 
       UdpFlowImpl moved = requester((UdpFlowImpl) ((UdpConnection) ua.getTransport("udp")
           .getConnection((InetSocketAddress) natted.getLocalSocketAddress())).createFlow(FlowBinder.Scope.USER));
+      // the second pong maps another port than the first
       for (int port : new int[] {addr(ua, "udp").getPort(), 40000}) {
         natted.receive(p);
         StunMessageBuilder.StunMessage ping = StunMessageBuilder.parseStunMessage(ByteBuffer.wrap(p.getData(), 0, p.getLength()));
         ByteBuffer pong = StunMessageBuilder.buildStunSuccessResponse(ping.transactionId, new InetSocketAddress(LO, port));
         natted.send(new DatagramPacket(pong.array(), pong.limit(), p.getSocketAddress()));
-        assertFalse(failed.contains(moved.getBinder()));
         pingSentBefore(moved, 3000);
       }
       await(() -> failed.contains(moved.getBinder()), "no flow failure after the mapped address changed");
