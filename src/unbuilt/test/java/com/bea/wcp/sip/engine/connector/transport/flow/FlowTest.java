@@ -2,6 +2,7 @@ package com.bea.wcp.sip.engine.connector.transport.flow;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.connector.Connector;
 import com.bea.wcp.sip.engine.connector.ConnectorManager;
 import com.bea.wcp.sip.engine.connector.transport.TcpConnection;
@@ -21,7 +22,6 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-import javax.servlet.sip.Flow;
 import javax.servlet.sip.FlowFailedEvent;
 
 import org.junit.jupiter.api.*;
@@ -118,6 +118,30 @@ class FlowTest {
     flow.setPingSentTime(System.currentTimeMillis() - ms);
   }
 
+  /**
+   * The flow the registrar makes for a REGISTER asking for one (RFC 5626 5.2), active with a 3 s
+   * flow timer.
+   */
+  static FlowImpl registered(Connection toRegistrar, int uaPort, BlockingQueue<SipServletMessageImpl> received)
+      throws Exception {
+    String register = "REGISTER sip:127.0.0.1 SIP/2.0\r\n"
+        + "Via: SIP/2.0/" + toRegistrar.getTransport().toUpperCase() + " 127.0.0.1:" + uaPort + ";branch=z9hG4bK"
+        + System.nanoTime() + ";rport\r\n"
+        + "From: <sip:ua@127.0.0.1>;tag=1\r\nTo: <sip:ua@127.0.0.1>\r\nCall-ID: r" + System.nanoTime() + "\r\n"
+        + "CSeq: 1 REGISTER\r\nMax-Forwards: 70\r\nSupported: path, outbound\r\n"
+        + "Contact: <sip:ua@127.0.0.1:" + uaPort + ";ob>;reg-id=1;+sip.instance=\"<urn:uuid:00000000-0000-1000-8000-000a95a0e128>\"\r\n"
+        + "Content-Length: 0\r\n\r\n";
+    toRegistrar.writeMessage(ByteBuffer.wrap(register.getBytes(StandardCharsets.UTF_8)), null, null);
+    SipServletRequestImpl req = (SipServletRequestImpl) received.poll(5, TimeUnit.SECONDS);
+    assertNotNull(req);
+    FlowImpl accepted = fm.createFlow(req, req.getConnection());
+    assertEquals(FlowBinder.Scope.USER, accepted.getBinder().getScope());
+    assertSame(accepted.getBinder(), fm.lookupFlowBinder(accepted.getBinder().getToken()));
+    accepted.setFlowSetupRole(FlowImpl.FLOW_SETUP_TYPE.FLOW_ACCEPTOR);
+    fm.updateFlowState(accepted.getBinder(), 3);
+    return accepted;
+  }
+
   @Test
   void flowTokenValidatedAndTamperedTokenRefused() {
     String token = FlowUtility.generateFlowToken(LO, 5062, LO, 5060, "tcp");
@@ -135,23 +159,8 @@ class FlowTest {
     BlockingQueue<SipServletMessageImpl> received = new LinkedBlockingQueue<>();
     ConnectorManager registrar = transports("udp", received);
     ConnectorManager ua = transports("udp", new LinkedBlockingQueue<>());
-    int uaPort = addr(ua, "udp").getPort();
     UdpConnection toRegistrar = (UdpConnection) ua.getTransport("udp").getConnection(addr(registrar, "udp"));
-    String register = "REGISTER sip:127.0.0.1 SIP/2.0\r\n"
-        + "Via: SIP/2.0/UDP 127.0.0.1:" + uaPort + ";branch=z9hG4bK" + System.nanoTime() + ";rport\r\n"
-        + "From: <sip:ua@127.0.0.1>;tag=1\r\nTo: <sip:ua@127.0.0.1>\r\nCall-ID: r" + System.nanoTime() + "\r\n"
-        + "CSeq: 1 REGISTER\r\nMax-Forwards: 70\r\nSupported: path, outbound\r\n"
-        + "Contact: <sip:ua@127.0.0.1:" + uaPort + ";ob>;reg-id=1;+sip.instance=\"<urn:uuid:00000000-0000-1000-8000-000a95a0e128>\"\r\n"
-        + "Content-Length: 0\r\n\r\n";
-    toRegistrar.writeMessage(ByteBuffer.wrap(register.getBytes(StandardCharsets.UTF_8)), null, null);
-    SipServletRequestImpl req = (SipServletRequestImpl) received.poll(5, TimeUnit.SECONDS);
-    assertNotNull(req);
-
-    FlowImpl accepted = fm.createFlow(req, req.getConnection());
-    assertEquals(FlowBinder.Scope.USER, accepted.getBinder().getScope());
-    assertSame(accepted.getBinder(), fm.lookupFlowBinder(accepted.getBinder().getToken()));
-    accepted.setFlowSetupRole(FlowImpl.FLOW_SETUP_TYPE.FLOW_ACCEPTOR);
-    fm.updateFlowState(accepted.getBinder(), 3);
+    FlowImpl accepted = registered(toRegistrar, addr(ua, "udp").getPort(), received);
     long activated = accepted.getLastPingPongReceiveTime();
 
     UdpFlowImpl flow = requester((UdpFlowImpl) toRegistrar.createFlow(FlowBinder.Scope.USER));
@@ -197,11 +206,15 @@ class FlowTest {
 
   @Test
   void tcpFlowPingAnsweredByPongAndClosedWhenNoPongArrives() throws Exception {
-    ConnectorManager server = transports("tcp", new LinkedBlockingQueue<>());
+    BlockingQueue<SipServletMessageImpl> received = new LinkedBlockingQueue<>();
+    ConnectorManager registrar = transports("tcp", received);
     ConnectorManager ua = transports("tcp", new LinkedBlockingQueue<>());
-    TcpFlowImpl flow = requester((TcpFlowImpl) ((TcpConnection) ua.getTransport("tcp")
-        .getConnection(addr(server, "tcp"))).createFlow(FlowBinder.Scope.USER));
+    TcpConnection toRegistrar = (TcpConnection) ua.getTransport("tcp").getConnection(addr(registrar, "tcp"));
+    FlowImpl accepted = registered(toRegistrar, toRegistrar.getMuxableConnection().getLocalPort(), received);
+    long activated = accepted.getLastPingPongReceiveTime();
+    TcpFlowImpl flow = requester((TcpFlowImpl) toRegistrar.createFlow(FlowBinder.Scope.USER));
     await(() -> flow.getLastPingPongReceiveTime() > 0, "no pong to the CRLFCRLF ping");
+    assertTrue(accepted.getLastPingPongReceiveTime() > activated, "the ping did not reach the registrar's flow");
     assertTrue(flow.isActive());
 
     try (ServerSocket silent = new ServerSocket(0, 1, LO)) {
