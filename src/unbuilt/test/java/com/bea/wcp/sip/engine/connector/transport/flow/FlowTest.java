@@ -66,6 +66,8 @@ class FlowTest {
   @AfterAll
   static void removeService() throws Exception {
     setField(null, "service", null);
+    System.clearProperty("wlss.sip.outbound");
+    System.clearProperty("wlss.transport.udp.rto");
   }
 
   @BeforeEach
