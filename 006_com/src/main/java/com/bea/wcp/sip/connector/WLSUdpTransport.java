@@ -28,7 +28,6 @@ public class WLSUdpTransport extends Transport implements Runnable {
 	private DatagramChannel listenChannel;
 	private InetSocketAddress localAddress;
 	private Thread reader;
-	private volatile long channelTimeStamp;
 
 	public WLSUdpTransport(Connector connector, Consumer<SipServletMessageImpl> receiver) {
 		super(connector, receiver);
@@ -40,17 +39,6 @@ public class WLSUdpTransport extends Transport implements Runnable {
 
 	public DatagramChannel getListenChannel() {
 		return listenChannel;
-	}
-
-	/**
-	 * The module that keeps the time the channel was last used: the transport itself.
-	 */
-	public WLSUdpTransport getUdpTransportModule() {
-		return this;
-	}
-
-	public void updateChannelTimeStamp(DatagramChannel channel) {
-		channelTimeStamp = System.currentTimeMillis();
 	}
 
 	public synchronized void start() throws IOException {
