@@ -86,8 +86,6 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
 
     public void fireNoPrackError(SipErrorEvent event);
 
-    public void invokeFlowListeners(FlowFailedEvent event);
-
     /**
      * The declared reflection exceptions mean the key comes from a reflective invocation. Callers
      * must handle an IllegalAccessException, an IllegalArgumentException or an
@@ -187,4 +185,6 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
     public SipSessionsUtil getSipSessionsUtil();
 
     public boolean isContextInitialized();
+
+    public void invokeFlowListeners(FlowFailedEvent event);
 }
