@@ -4,6 +4,9 @@ import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.connector.Connector;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
 import com.bea.wcp.sip.engine.connector.transport.UdpConnection;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowImpl;
+import com.bea.wcp.sip.engine.connector.transport.flow.StunMessageBuilder;
+import com.bea.wcp.sip.engine.server.SipService;
 import com.bea.wcp.sip.engine.server.SipServletMessageImpl;
 import com.bea.wcp.sip.i18n.TransportLogger;
 
@@ -19,6 +22,8 @@ import java.util.function.Consumer;
 /**
  * The UDP transport of a connector: one datagram channel bound to the listen address, read by one
  * thread. Each datagram is one message; one that does not parse is dropped and reading goes on.
+ * A STUN datagram (RFC 5389) is a keep-alive of the flow (RFC 5626) with its sender: a Binding
+ * request is answered by the flow, a success response is the flow's pong.
  */
 public class WLSUdpTransport extends Transport implements Runnable {
 
@@ -124,7 +129,34 @@ public class WLSUdpTransport extends Transport implements Runnable {
 			if (isKeepAlive(data)) {
 				continue;
 			}
+			if (isStun(data)) {
+				stunReceived(data, (InetSocketAddress) from);
+				continue;
+			}
 			receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
+		}
+	}
+
+	/**
+	 * A STUN message: the two top bits zero and the magic cookie after type and length.
+	 */
+	private static boolean isStun(byte[] data) {
+		return data.length >= 20 && (data[0] & 0xC0) == 0 && data[4] == 0x21 && data[5] == 0x12
+				&& data[6] == (byte) 0xA4 && data[7] == 0x42;
+	}
+
+	private void stunReceived(byte[] data, InetSocketAddress from) {
+		SipService service = SipService.getService();
+		FlowImpl flow = service == null ? null
+				: service.getSipServer().getFlowManager().lookupLocalFlowImpl(from, localAddress, "udp");
+		if (flow == null) {
+			return;
+		}
+		StunMessageBuilder.StunMessage msg = StunMessageBuilder.parseStunMessage(ByteBuffer.wrap(data));
+		if (msg.isBindingRequest()) {
+			flow.pingReceived(from, data);
+		} else if (msg.isSuccessResponse()) {
+			flow.pongReceived(data);
 		}
 	}
 

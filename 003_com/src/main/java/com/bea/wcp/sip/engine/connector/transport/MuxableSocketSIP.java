@@ -1,5 +1,7 @@
 package com.bea.wcp.sip.engine.connector.transport;
 
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowImpl;
+import com.bea.wcp.sip.engine.server.SipService;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
 
 import java.io.BufferedInputStream;
@@ -20,7 +22,8 @@ import weblogic.utils.DebugCategory;
  * One TCP socket of a transport, read by its own thread. The stream is cut into messages by
  * RFC 3261 18.3: the header ends at the first empty line and Content-Length gives the body.
  * CRLFs between messages are keep-alives (RFC 5626 4.4.1): a double CRLF ping is answered with a
- * CRLF pong. A message that does not parse is dropped; a stream that cannot be framed (no valid
+ * CRLF pong, by the connection's flow when it has one; a lone CRLF after which nothing waits is
+ * the pong to a ping of the flow this server set up on the connection. A message that does not parse is dropped; a stream that cannot be framed (no valid
  * Content-Length) is closed, since the next message's start cannot be found.
  */
 public class MuxableSocketSIP implements MuxableConnection, Runnable {
@@ -155,8 +158,20 @@ public class MuxableSocketSIP implements MuxableConnection, Runnable {
 		// skip CRLFs before the start line
 		while ((c = in.read()) == '\r' || c == '\n') {
 			if (c == '\n' && ++crlfs == 2) {
-				writeKeepAliveMessage(PONG);
+				FlowImpl flow = getFlow();
+				if (flow != null) {
+					flow.pingReceived(connection.getRemoteInetSocketAddress(), null);
+				} else {
+					writeKeepAliveMessage(PONG);
+				}
 				return new byte[0];
+			}
+			if (c == '\n' && in.available() == 0) {
+				FlowImpl flow = getFlow();
+				if (flow != null && flow.isFlowRequester()) {
+					flow.pongReceived(null);
+					return new byte[0];
+				}
 			}
 		}
 		if (c < 0) {
@@ -198,6 +213,14 @@ public class MuxableSocketSIP implements MuxableConnection, Runnable {
 		}
 		head.write(body);
 		return head.toByteArray();
+	}
+
+	/**
+	 * The flow (RFC 5626) on this connection, or null.
+	 */
+	private FlowImpl getFlow() {
+		SipService service = SipService.getService();
+		return service == null ? null : service.getSipServer().getFlowManager().lookupLocalFlowImpl(this);
 	}
 
 	/**

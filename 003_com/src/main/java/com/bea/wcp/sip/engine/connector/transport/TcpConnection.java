@@ -1,5 +1,8 @@
 package com.bea.wcp.sip.engine.connector.transport;
 
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowBinder;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowImpl;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowManager;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
 
 import java.io.IOException;
@@ -28,6 +31,13 @@ public class TcpConnection extends AbstractConnection {
 
 	public boolean isConnectionClosed() {
 		return mc == null || mc.isConnectionClosed();
+	}
+
+	/**
+	 * The flow over this connection's socket.
+	 */
+	public FlowImpl createFlow(FlowBinder.Scope scope) {
+		return FlowManager.createFlow(mc, scope);
 	}
 
 	protected void write(ByteBuffer bb, SipURIImpl target) throws IOException {
