@@ -23,8 +23,9 @@ import weblogic.utils.DebugCategory;
  * RFC 3261 18.3: the header ends at the first empty line and Content-Length gives the body.
  * CRLFs between messages are keep-alives (RFC 5626 4.4.1): a double CRLF ping is answered with a
  * CRLF pong, by the connection's flow when it has one; a lone CRLF after which nothing waits is
- * the pong to a ping of the flow this server set up on the connection. A message that does not parse is dropped; a stream that cannot be framed (no valid
- * Content-Length) is closed, since the next message's start cannot be found.
+ * the pong to a ping of the flow this server set up on the connection. A message that does not
+ * parse is dropped; a stream that cannot be framed (no valid Content-Length) is closed, since the
+ * next message's start cannot be found.
  */
 public class MuxableSocketSIP implements MuxableConnection, Runnable {
 
