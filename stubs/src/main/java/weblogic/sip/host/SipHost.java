@@ -24,8 +24,9 @@ import weblogic.management.runtime.ServerRuntimeMBean;
 
 /**
  * Starts the SIP server as its host did: one server with one "sip" channel (UDP and TCP on the
- * listen address and port), the sip-server resource initialized from the descriptor, prepared and
- * activated, then the server RUNNING. Usage: {@code SipHost <sipserver.xml> [address] [port]}.
+ * listen address and port), the sip-server resource initialized from the descriptor, prepared,
+ * activated and told of later updates of the descriptor, then the server RUNNING. Usage:
+ * {@code SipHost <sipserver.xml> [address] [port]}.
  */
 public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, ServerRuntimeMBean, NetworkAccessPointMBean {
 
@@ -66,6 +67,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		host.resource.initialize(bean);
 		host.resource.prepare();
 		host.resource.activate();
+		bean.addBeanUpdateListener(host.resource);
 		host.setState("RUNNING");
 		return host;
 	}
