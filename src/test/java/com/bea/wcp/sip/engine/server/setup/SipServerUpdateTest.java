@@ -1,4 +1,4 @@
-package com.bea.wcp.sip.management.descriptor;
+package com.bea.wcp.sip.engine.server.setup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
