@@ -127,6 +127,7 @@ public class ClientTransaction extends Transaction {
 			request.addValue("Via", top, true);
 		}
 		getTransactionManager().countOutgoingRequest(request);
+		getTransactionManager().notifyMessageListeners(request, false);
 		connection.sendRequest(request);
 		request.setCommitted(true);
 	}

@@ -88,6 +88,7 @@ public class ServerTransaction extends Transaction {
 		} else if (getState() < 3) {
 			setState(3);
 		}
+		getTransactionManager().notifyMessageListeners(res, false);
 		sendResponse(res);
 		return true;
 	}

@@ -101,11 +101,22 @@ public class TransactionManager {
 	 * Shows a received message to the registered message listeners, before anything checks it.
 	 */
 	public void notifyMessageListeners(SipServletMessageImpl msg) {
+		notifyMessageListeners(msg, true);
+	}
+
+	/**
+	 * Shows a message to the registered message listeners: a received one, or one a transaction
+	 * is about to send (not a retransmission).
+	 */
+	public void notifyMessageListeners(SipServletMessageImpl msg, boolean incoming) {
+		if (server == null) {
+			return;
+		}
 		MessageListenerManager mlm = server.getMessageListenerManager();
 		if (msg.isRequest()) {
-			mlm.onRequest((SipServletRequestImpl) msg, true);
+			mlm.onRequest((SipServletRequestImpl) msg, incoming);
 		} else {
-			mlm.onResponse((SipServletResponseImpl) msg, true);
+			mlm.onResponse((SipServletResponseImpl) msg, incoming);
 		}
 	}
 

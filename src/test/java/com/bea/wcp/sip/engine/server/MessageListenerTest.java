@@ -1,0 +1,62 @@
+package com.bea.wcp.sip.engine.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.sip.engine.connector.Connector;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.sip.SipServletRequest;
+import javax.servlet.sip.SipServletResponse;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import weblogic.sip.host.SipHost;
+
+class MessageListenerTest {
+
+  @Test
+  @Timeout(60)
+  void registeredListenerSeesRequestInAndItsResponseOut() throws Exception {
+    SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+    try {
+      CanaryServer server = SipService.getService().getSipServer();
+      List<String> seen = new CopyOnWriteArrayList<>();
+      server.getMessageListenerManager().registerListener(new MessageListener() {
+        public void onRequest(SipServletRequest req, boolean incoming) {
+          seen.add((incoming ? "in " : "out ") + req.getMethod() + " " + req.getCallId());
+        }
+        public void onResponse(SipServletResponse res, boolean incoming) {
+          seen.add((incoming ? "in " : "out ") + res.getStatus() + " " + res.getCallId());
+        }
+      });
+      int udp = -1;
+      for (Iterator<Connector> it = server.getConnectorManager().getConnectors(); it.hasNext();) {
+        Connector c = it.next();
+        if ("udp".equals(c.getTransportName())) udp = c.getListenPort();
+      }
+      try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+        s.setSoTimeout(10000);
+        String req = "OPTIONS sip:sipserver@127.0.0.1:" + udp + " SIP/2.0\r\n"
+            + "Via: SIP/2.0/UDP 127.0.0.1:" + s.getLocalPort() + ";branch=z9hG4bKml1\r\n"
+            + "From: <sip:probe@127.0.0.1>;tag=p1\r\nTo: <sip:sipserver@127.0.0.1>\r\n"
+            + "Call-ID: ml-1@127.0.0.1\r\nCSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
+        byte[] b = req.getBytes(StandardCharsets.UTF_8);
+        s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), udp));
+        DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+        s.receive(p);
+        assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("SIP/2.0 200 "));
+      }
+      assertEquals(List.of("in OPTIONS ml-1@127.0.0.1", "out 200 ml-1@127.0.0.1"), seen);
+    } finally {
+      host.stop();
+    }
+  }
+}
