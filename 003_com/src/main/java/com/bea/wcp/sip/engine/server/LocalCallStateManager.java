@@ -51,6 +51,8 @@ public final class LocalCallStateManager extends CallStateManager {
 
   private static final String PROP_STUCK_CALL_MONITOR = "wlss.stuck.call.monitor";
 
+  private Timer stuckCallTimer;
+
   public LocalCallStateManager(CanaryServer server) {
     super(server);
     for (int i = 0; i < HEAP_COUNT ; i++) {
@@ -76,6 +78,9 @@ public final class LocalCallStateManager extends CallStateManager {
    * see parent
    */
   public void stop() {
+    if (stuckCallTimer != null) {
+      stuckCallTimer.cancel();
+    }
     timerThread.quit();
   }
 
@@ -599,8 +604,8 @@ public final class LocalCallStateManager extends CallStateManager {
       return;
     }
 
-    Timer timer = new Timer(true);
-    timer.schedule(new StuckCallMonitor(), period * 1000, period * 1000);
+    stuckCallTimer = new Timer(true);
+    stuckCallTimer.schedule(new StuckCallMonitor(), period * 1000, period * 1000);
 
     System.out.println("*** Stuck call monitor started (period " + period + " secs) ****");
   }
