@@ -18,15 +18,23 @@ import javax.servlet.sip.SipServletResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import weblogic.diagnostics.context.DiagnosticContext;
+import weblogic.diagnostics.context.DiagnosticContextFactory;
+import weblogic.diagnostics.instrumentation.DiagnosticMonitor;
 import weblogic.sip.host.SipHost;
 
 class MessageListenerTest {
 
   @Test
   @Timeout(60)
-  void registeredListenerSeesRequestInAndItsResponseOut() throws Exception {
+  void registeredListenerSeesRequestInAndItsResponseOutWhileTheRequestIsDyed() throws Exception {
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
     try {
+      // the host's dye-injection monitor, dyeing OPTIONS requests
+      MessageHandler.enableDyeInjection(new DiagnosticMonitor() {
+        public boolean isEnabled() { return true; }
+        public String getAttribute(String name) { return "SIP_REQ".equals(name) ? "OPTIONS" : null; }
+      });
       CanaryServer server = SipService.getService().getSipServer();
       List<String> seen = new CopyOnWriteArrayList<>();
       server.getMessageListenerManager().registerListener(new MessageListener() {
@@ -34,7 +42,9 @@ class MessageListenerTest {
           seen.add((incoming ? "in " : "out ") + req.getMethod() + " " + req.getCallId());
         }
         public void onResponse(SipServletResponse res, boolean incoming) {
-          seen.add((incoming ? "in " : "out ") + res.getStatus() + " " + res.getCallId());
+          DiagnosticContext ctx = DiagnosticContextFactory.getDiagnosticContext();
+          seen.add((incoming ? "in " : "out ") + res.getStatus() + " " + res.getCallId()
+              + " dye=" + Long.toHexString(ctx == null ? 0 : ctx.getDyeVector()));
         }
       });
       int udp = -1;
@@ -54,8 +64,9 @@ class MessageListenerTest {
         s.receive(p);
         assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("SIP/2.0 200 "));
       }
-      assertEquals(List.of("in OPTIONS ml-1@127.0.0.1", "out 200 ml-1@127.0.0.1"), seen);
+      assertEquals(List.of("in OPTIONS ml-1@127.0.0.1", "out 200 ml-1@127.0.0.1 dye=10400000000"), seen);
     } finally {
+      MessageHandler.enableDyeInjection(null);
       host.stop();
     }
   }
