@@ -15,6 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipServletResponse;
 
+import com.bea.wcp.sip.management.descriptor.beans.MessageDebugBeanImpl;
+
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -47,6 +53,16 @@ class MessageListenerTest {
               + " dye=" + Long.toHexString(ctx == null ? 0 : ctx.getDyeVector()));
         }
       });
+      // message tracing on (the sip-server's message-debug at level basic): the access log
+      MessageDebugBeanImpl debug = new MessageDebugBeanImpl();
+      debug.setLevel("basic");
+      ((CanaryServerImpl) server).initAccessLogger(debug);
+      List<String> trace = new CopyOnWriteArrayList<>();
+      Logger.getLogger("wlss.trace").addHandler(new Handler() {
+        public void publish(LogRecord r) { trace.add(r.getMessage()); }
+        public void flush() { }
+        public void close() { }
+      });
       int udp = -1;
       for (Iterator<Connector> it = server.getConnectorManager().getConnectors(); it.hasNext();) {
         Connector c = it.next();
@@ -65,6 +81,7 @@ class MessageListenerTest {
         assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("SIP/2.0 200 "));
       }
       assertEquals(List.of("in OPTIONS ml-1@127.0.0.1", "out 200 ml-1@127.0.0.1 dye=10400000000"), seen);
+      assertTrue(trace.get(0).matches(".*, in, wlss_default_sip_app, OPTIONS sip:.*Call-ID: ml-1@127.0.0.1, CSeq: 1 OPTIONS, .*"), trace.toString());
     } finally {
       MessageHandler.enableDyeInjection(null);
       host.stop();
