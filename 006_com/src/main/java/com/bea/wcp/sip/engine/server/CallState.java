@@ -383,11 +383,25 @@ public class CallState implements Serializable {
     }
 
     public void removeApplicationSession(String id) {
-        appSessions.remove(id);
+        appSessions.remove(keyOf(id));
     }
 
     public SipApplicationSessionImpl getApplicationSession(String id) {
-        return appSessions.get(id);
+        return appSessions.get(keyOf(id));
+    }
+
+    /**
+     * Callers name an application session by its id or by its id prefix.
+     */
+    private String keyOf(String id) {
+        if (!appSessions.containsKey(id)) {
+            for (SipApplicationSessionImpl sas : appSessions.values()) {
+                if (id.equals(sas.getIdPrefix())) {
+                    return sas.getId();
+                }
+            }
+        }
+        return id;
     }
 
     public Iterator<SipApplicationSessionImpl> getAppSessionsIterator() {
