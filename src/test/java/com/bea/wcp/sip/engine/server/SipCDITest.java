@@ -2,12 +2,26 @@ package com.bea.wcp.sip.engine.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bea.wcp.sip.engine.connector.Connector;
+
+import java.io.IOException;
 import java.io.Serializable;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.lang.reflect.Proxy;
 
 import javax.annotation.PreDestroy;
 import javax.enterprise.context.ContextNotActiveException;
 import javax.enterprise.inject.spi.BeanManager;
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.annotation.SipApplicationSessionScoped;
 import javax.servlet.sip.annotation.SipInvocationScoped;
@@ -78,6 +92,37 @@ class SipCDITest {
       assertEquals(1, step.next());
       SipInvocationScopedContext.destroy(app);
       assertThrows(ContextNotActiveException.class, step::next);
+
+      // a servlet answering a request runs in one invocation and in the request's application session, if any
+      List<String> inServlet = new CopyOnWriteArrayList<>();
+      cc.setMainServlet(CanaryServlet.getInstance(new GenericServlet() {
+        public void service(ServletRequest req, ServletResponse res) throws IOException {
+          SipServletRequest r = (SipServletRequest) req;
+          SipApplicationSession a = r.getApplicationSession();
+          SipApplicationSessionImpl scoped = SipApplicationSessionScopeContext.getApplicationSession();
+          inServlet.add(new SipInvocationScopedContext().isActive() + " "
+              + (a == null ? scoped == null : scoped != null && a.getId().equals(scoped.getId())));
+          r.createResponse(200).send();
+        }
+      }, cc));
+      int udp = -1;
+      for (Iterator<Connector> it = server.getConnectorManager().getConnectors(); it.hasNext();) {
+        Connector c = it.next();
+        if ("udp".equals(c.getTransportName())) udp = c.getListenPort();
+      }
+      try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+        s.setSoTimeout(10000);
+        byte[] b = ("OPTIONS sip:sipserver@127.0.0.1:" + udp + " SIP/2.0\r\n"
+            + "Via: SIP/2.0/UDP 127.0.0.1:" + s.getLocalPort() + ";branch=z9hG4bKcdi1\r\n"
+            + "From: <sip:probe@127.0.0.1>;tag=p1\r\nTo: <sip:sipserver@127.0.0.1>\r\n"
+            + "Call-ID: cdi-2@127.0.0.1\r\nCSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n")
+            .getBytes(StandardCharsets.UTF_8);
+        s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), udp));
+        DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+        s.receive(p);
+        assertTrue(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("SIP/2.0 200 "));
+      }
+      assertEquals(List.of("true true"), inServlet);
     } finally {
       weld.shutdown();
       host.stop();

@@ -6,6 +6,7 @@ import com.bea.wcp.profile.ProfileSubscription;
 import com.bea.wcp.sip.SipConstants;
 import com.bea.wcp.sip.engine.SipInvocationException;
 import com.bea.wcp.sip.engine.SipRequestParams;
+import com.bea.wcp.sip.engine.SipApplicationSessionAdapter;
 import com.bea.wcp.sip.engine.SipServletRequestAdapter;
 import com.bea.wcp.sip.engine.SipServletResponseAdapter;
 import com.bea.wcp.sip.engine.tracing.listener.AccessLogger;
@@ -543,6 +544,13 @@ public final class CanaryServlet
 		SipServletRequest freq = SipServletRequestAdapter.wrapImpl((SipServletRequest) req);
 		SipServletResponse fres = SipServletResponseAdapter.wrapImpl((SipServletResponse) res);
 
+		// The servlet runs in the CDI scopes of its application session and of this invocation.
+		SipApplicationSessionAdapter sas = (SipApplicationSessionAdapter) (freq != null ? freq : fres).getApplicationSession();
+		if (sas != null) {
+			SipApplicationSessionScopeContext.pushScopeEnv(sas.getImpl());
+		}
+		SipInvocationScopedContext.trytoActivate();
+
 		CanaryServlet originalHandler = currentHandler.get();
 		currentHandler.set(this);
 
@@ -576,6 +584,10 @@ public final class CanaryServlet
 			}
 		} finally {
 			currentHandler.set(originalHandler);
+			SipInvocationScopedContext.destroy(context);
+			if (sas != null) {
+				SipApplicationSessionScopeContext.popScopeEnv();
+			}
 		}
 	}
 
