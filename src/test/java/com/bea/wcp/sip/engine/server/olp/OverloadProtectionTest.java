@@ -38,7 +38,6 @@ import weblogic.work.WorkManagerFactory;
 
 /**
  * Overload protection from the sip-server descriptor, on the queue length of the transport work manager.
- * Held out of the build until setup.ServerConfig (and SipServerResource, which it reads) compile.
  */
 @Timeout(30)
 class OverloadProtectionTest {
