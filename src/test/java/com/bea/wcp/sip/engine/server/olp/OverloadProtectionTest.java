@@ -2,6 +2,7 @@ package com.bea.wcp.sip.engine.server.olp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bea.wcp.sip.engine.server.olp.collector.QueueLengthCollectorTest;
 import com.bea.wcp.sip.management.descriptor.beans.OverloadProtectionThresholdBean;
 import com.bea.wcp.sip.management.descriptor.beans.OverloadProtectionThresholdsBean;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
@@ -96,20 +97,11 @@ class OverloadProtectionTest {
     await(() -> transport.getQueueDepth() == 0);
   }
 
-  /** Occupies the transport manager's one thread and leaves n more tasks waiting in its queue. */
+  /** Occupies every thread of the transport manager and leaves n tasks waiting in its queue. */
   void queue(int n) throws Exception {
     release = new CountDownLatch(1);
-    CountDownLatch started = new CountDownLatch(1);
-    transport.schedule(() -> {
-      started.countDown();
-      try {
-        release.await(20, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-    });
-    assertTrue(started.await(5, TimeUnit.SECONDS));
-    for (int i = 0; i < n; i++) transport.schedule(() -> {});
+    QueueLengthCollectorTest.occupy(transport, release);
+    for (int i = 1; i < n; i++) transport.schedule(() -> {});
   }
 
   static void await(BooleanSupplier condition) throws InterruptedException {

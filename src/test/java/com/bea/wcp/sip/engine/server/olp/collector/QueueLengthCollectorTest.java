@@ -4,13 +4,41 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
 import weblogic.work.WorkManager;
 import weblogic.work.WorkManagerFactory;
 
-class QueueLengthCollectorTest {
+public class QueueLengthCollectorTest {
+
+  /**
+   * Occupies every thread of a work manager until the gate opens (one thread as made here, more if
+   * the server made the manager first): blockers are added until one stays waiting in the queue.
+   */
+  public static void occupy(WorkManager wm, CountDownLatch gate) throws InterruptedException {
+    AtomicInteger started = new AtomicInteger();
+    Runnable block = () -> {
+      started.incrementAndGet();
+      try {
+        gate.await(20, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    };
+    for (int k = 1; ; k++) {
+      wm.schedule(block);
+      for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+          started.get() < k && wm.getQueueDepth() == 0 && System.nanoTime() < end; ) {
+        Thread.sleep(2);
+      }
+      if (started.get() < k) {
+        Thread.sleep(100); // an idle thread may still be taking it from the queue
+        if (started.get() < k) return;
+      }
+    }
+  }
 
   @Test
   void reportsWorkWaitingInTransportAndTimerManagers() throws Exception {
@@ -18,24 +46,10 @@ class QueueLengthCollectorTest {
     WorkManager transport = WorkManagerFactory.getInstance().findOrCreate("wlss.transport", 50, 1, 1);
     WorkManager timer = WorkManagerFactory.getInstance().findOrCreate("wlss.timer", 100, 1, 1);
     CountDownLatch release = new CountDownLatch(1);
-    CountDownLatch started = new CountDownLatch(2);
-    CountDownLatch done = new CountDownLatch(5);
-    Runnable block = () -> {
-      started.countDown();
-      try {
-        release.await(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-      done.countDown();
-    };
     try {
-      transport.schedule(block);
-      timer.schedule(block);
-      assertTrue(started.await(5, TimeUnit.SECONDS));
-      transport.schedule(done::countDown);
-      transport.schedule(done::countDown);
-      timer.schedule(done::countDown);
+      occupy(transport, release);
+      occupy(timer, release);
+      transport.schedule(() -> {});
 
       QueueLengthCollector collector = new QueueLengthCollector();
       collector.activate();
@@ -44,6 +58,9 @@ class QueueLengthCollectorTest {
     } finally {
       release.countDown();
     }
-    assertTrue(done.await(5, TimeUnit.SECONDS));
+    for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5); transport.getQueueDepth() + timer.getQueueDepth() > 0; ) {
+      assertTrue(System.nanoTime() < end);
+      Thread.sleep(5);
+    }
   }
 }
