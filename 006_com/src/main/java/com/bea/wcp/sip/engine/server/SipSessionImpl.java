@@ -3,6 +3,7 @@ package com.bea.wcp.sip.engine.server;
 import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderType;
 import com.bea.wcp.sip.i18n.TransportLogger;
+import com.bea.wcp.sip.util.IDUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -21,6 +22,7 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.InviteBranch;
+import javax.servlet.sip.Proxy;
 import javax.servlet.sip.ServletParseException;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipErrorEvent;
@@ -30,6 +32,7 @@ import javax.servlet.sip.SipSessionActivationListener;
 import javax.servlet.sip.SipSessionBindingEvent;
 import javax.servlet.sip.SipSessionBindingListener;
 import javax.servlet.sip.SipSessionEvent;
+import javax.servlet.sip.TooManyHopsException;
 import javax.servlet.sip.URI;
 import javax.servlet.sip.ar.SipApplicationRoutingRegion;
 
@@ -56,7 +59,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	private final String id;
 	private final String callId;
-	private final int role;
+	private int role;
 	private final long creationTime;
 	private long lastAccessedTime;
 
@@ -142,6 +145,13 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	public boolean isProxy() {
 		return role == ROLE_PROXY;
+	}
+
+	/**
+	 * The session of a received request becomes a proxy's when its application proxies it.
+	 */
+	public void setRole(int role) {
+		this.role = role;
 	}
 
 	/**
@@ -256,8 +266,13 @@ public class SipSessionImpl implements SipSession, Serializable {
 				}
 				setState(status < 200 ? State.EARLY : State.CONFIRMED);
 			} else if (status >= 300) {
-				// a UAC may try the initial request again; a UAS that refused it is done
-				setState(isUAC() ? State.INITIAL : State.TERMINATED);
+				// a UAC may try the initial request again, without the early dialog's tag; a UAS
+				// that refused it is done
+				if (isUAC()) {
+					resetState();
+				} else {
+					setState(State.TERMINATED);
+				}
 			}
 		} else if ("BYE".equals(method) && status >= 200) {
 			setState(State.TERMINATED);
@@ -330,6 +345,18 @@ public class SipSessionImpl implements SipSession, Serializable {
 	 * 9.2) and the session ends.
 	 */
 	public void receiveCancel(ServerTransaction txn, SipServletRequestImpl cancel) {
+		if (isProxy()) {
+			// a proxy CANCELs its branches; the 487s come back through them (RFC 3261 16.10)
+			try {
+				Proxy proxy = ((SipServletRequest) txn.getRequest()).getProxy(false);
+				if (proxy != null) {
+					proxy.cancel();
+				}
+			} catch (TooManyHopsException e) {
+				if (DEBUG) { com.bea.wcp.sip.util.Debug.say("no proxy to cancel: " + e); }
+			}
+			return;
+		}
 		if (txn.getState() == 3) {
 			SipServletResponseImpl res = (SipServletResponseImpl) txn.getRequest().createResponse(487);
 			try {
@@ -425,6 +452,77 @@ public class SipSessionImpl implements SipSession, Serializable {
 		req.setHeaderField(HeaderType.MAX_FORWARDS, "70");
 		lastAccessedTime = System.currentTimeMillis();
 		return req;
+	}
+
+	// ------------------------------------------------------------------ forking
+
+	/** {@link #getMode()} of a session whose dialog is being set up by a request it sent */
+	public static final int MODE_ESTABLISHING = 4;
+
+	/**
+	 * The session's mode: {@link #MODE_ESTABLISHING} while its initial or early dialog waits for
+	 * the final response of a request it sent, else its role.
+	 */
+	public int getMode() {
+		if ((state == State.INITIAL || state == State.EARLY) && !getOngoingClientTransactions().isEmpty()) {
+			return MODE_ESTABLISHING;
+		}
+		return role;
+	}
+
+	/**
+	 * A session for another dialog of the same call, as a fork of the initial request creates
+	 * one: the same call, parties, role and handler, without the remote tag (the fork's response
+	 * or request brings it) and without transactions or attributes.
+	 *
+	 * @param newLocalTag a session that answers (not a UAC) takes a new local tag, as a
+	 *        notifier forking a subscription does
+	 */
+	public SipSessionImpl createDerivedSession(boolean newLocalTag) {
+		Address local = localParty == null ? null : (Address) localParty.clone();
+		if (newLocalTag && !isUAC() && local != null) {
+			local.setParameter("tag", IDUtils.createTag());
+		}
+		Address remote = remoteParty == null ? null : (Address) remoteParty.clone();
+		if (remote != null) {
+			remote.removeParameter("tag");
+		}
+		SipSessionImpl derived = new SipSessionImpl(appSession, callState,
+			id + "-" + IDUtils.createTag(), callId, local, remote, role);
+		derived.baseMethod = baseMethod;
+		derived.handler = handler;
+		derived.localCSeq = localCSeq;
+		derived.region = region;
+		derived.subscriberURI = subscriberURI;
+		derived.outboundInterface = outboundInterface;
+		derived.invalidateWhenReady = invalidateWhenReady;
+		return derived;
+	}
+
+	/**
+	 * The client transaction of a forked response goes with the session derived for the
+	 * response's dialog, and the response with it.
+	 */
+	public void moveClientTransaction(SipSessionImpl derived, SipServletResponseImpl res) {
+		Transaction txn = res.getTransaction();
+		if (txn instanceof ClientTransaction && clientTransactions.remove(txn)) {
+			derived.clientTransactions.add((ClientTransaction) txn);
+		}
+		res.setSipSession(derived);
+	}
+
+	/**
+	 * Back to the initial state, as a fork whose sibling failed while this one still waits: the
+	 * dialog learnt from an early response is forgotten.
+	 */
+	public void resetState() {
+		setState(State.INITIAL);
+		if (remoteParty != null && remoteParty.getParameter("tag") != null) {
+			remoteParty = (Address) remoteParty.clone();
+			remoteParty.removeParameter("tag");
+		}
+		remoteTarget = null;
+		routeSet.clear();
 	}
 
 	// ------------------------------------------------------------------ invalidation

@@ -1,0 +1,142 @@
+package com.bea.wcp.sip.engine.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.servlet.sip.Proxy;
+import javax.servlet.sip.ProxyBranch;
+import javax.servlet.sip.SipSession;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A user agent's request sent through the UA core, its CANCEL, and a proxy forking an INVITE,
+ * on the call state's clock with recording connections. Held in src/unbuilt/test until
+ * InviteClientTransaction, UaCore and the proxy build (they need FlowBinder and the engine).
+ */
+class UacAndProxyTest {
+
+  final TransactionLayerTest f = new TransactionLayerTest();
+
+  /** The response the far end makes to a request as it went out, read off the wire. */
+  SipServletResponseImpl answer(SipServletRequestImpl sent, int status, String toTag) throws Exception {
+    SipServletRequestImpl far = (SipServletRequestImpl) TransactionLayerTest.parse(
+        new String(sent.getBytes(), StandardCharsets.UTF_8));
+    SipServletResponseImpl res = (SipServletResponseImpl) far.createResponse(status);
+    res.getTo().setParameter("tag", toTag);
+    return (SipServletResponseImpl) TransactionLayerTest.parse(new String(res.getBytes(), StandardCharsets.UTF_8));
+  }
+
+  void deliver(SipServletResponseImpl res) {
+    f.step(() -> ((ClientTransaction) f.txm.receiveMessage(res, f.cs)).receiveResponse(res));
+  }
+
+  @Test
+  void aSentInviteGetsItsResponsesInItsSessionAndIsCancelled() throws Exception {
+    SipSessionImpl uac = f.uac();
+    SipServletRequestImpl invite = f.outgoing(uac, "INVITE");
+    f.step(invite::send);
+    assertInstanceOf(InviteClientTransaction.class, invite.getTransaction());
+    deliver(answer(invite, 180, "b1"));
+    assertEquals(SipSession.State.EARLY, uac.getState());
+
+    f.step(() -> invite.createCancel().send());
+    assertEquals(List.of("INVITE", "CANCEL"), f.conn.sent);
+    deliver(answer(invite, 487, "b1"));
+    assertEquals(SipSession.State.INITIAL, uac.getState());     // a UAC may try again
+    assertEquals(487, invite.getFinalResponse().getStatus());
+    assertEquals("ACK", f.conn.sent.get(2));                     // the ACK of a non-2xx is the transaction's
+
+    // a new INVITE answered 2xx: the application's ACK is sent again for a retransmitted 2xx
+    SipServletRequestImpl reinvite = f.outgoing(uac, "INVITE");
+    f.step(reinvite::send);
+    SipServletResponseImpl ok = answer(reinvite, 200, "b2");
+    deliver(ok);
+    assertEquals(SipSession.State.CONFIRMED, uac.getState());
+    SipServletRequestImpl ack = (SipServletRequestImpl) reinvite.getFinalResponse().createAck();
+    ack.setConnection(f.conn);
+    f.step(ack::send);
+    deliver(answer(reinvite, 200, "b2"));
+    assertEquals(List.of("INVITE", "CANCEL", "ACK", "INVITE", "ACK", "ACK"), f.conn.sent);
+
+    SipServletRequestImpl options = f.outgoing(uac, "OPTIONS");
+    f.step(options::send);
+    deliver(answer(options, 200, "b1"));
+    assertEquals(200, options.getFinalResponse().getStatus());
+    assertThrows(IllegalStateException.class, options::send);
+  }
+
+  @Test
+  void aProxyForksInParallelForwardsThe2xxAndCancelsTheOtherBranch() throws Exception {
+    SipServletRequestImpl invite = f.received(TransactionLayerTest.INVITE);
+    invite.setLocalAddress(new java.net.InetSocketAddress("127.0.0.1", 5060));
+    invite.setSipSession(new SipSessionImpl(null, f.cs, "p1", "call-1", invite.getTo(), invite.getFrom(),
+        SipSessionImpl.ROLE_UAS));
+    InviteServerTransaction ist = (InviteServerTransaction) f.txm.receiveMessage(invite, f.cs);
+    ist.setUser(UaCore.getInstance());
+
+    Proxy proxy = invite.getProxy();
+    assertTrue(invite.getSessionImpl().isProxy());
+    proxy.setRecordRoute(true);
+    List<ProxyBranch> branches = proxy.createProxyBranches(List.of(
+        new SipURIImpl("sip", "bob", "127.0.0.2", 5080), new SipURIImpl("sip", "bob", "127.0.0.3", 5080)));
+    TransactionLayerTest.Recorder[] down = {new TransactionLayerTest.Recorder(), new TransactionLayerTest.Recorder()};
+    SipServletRequestImpl[] out = new SipServletRequestImpl[2];
+    for (int i = 0; i < 2; i++) {
+      out[i] = (SipServletRequestImpl) branches.get(i).getRequest();
+      out[i].setConnection(down[i]);
+    }
+    f.step(proxy::startProxy);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(List.of("INVITE"), down[i].sent);
+      assertEquals(69, out[i].getMaxForwards());
+      assertEquals("<sip:127.0.0.1:5060;lr>", out[i].getHeader("Record-Route"));
+      assertEquals(2, iter(out[i].getHeaders("Via")).size());
+    }
+
+    deliver(answer(out[0], 180, "t1"));
+    deliver(answer(out[1], 200, "t2"));
+    assertEquals(List.of("180", "200"), f.conn.sent);            // upstream, on the INVITE's connection
+    assertEquals(List.of("INVITE", "CANCEL"), down[0].sent);
+    SipServletResponseImpl up = (SipServletResponseImpl) ist.getLatestResponse();
+    assertEquals("t2", up.getTo().getParameter("tag"));
+    assertEquals(List.of("SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bKinv1"), iter(up.getHeaders("Via")));
+
+    deliver(answer(out[0], 487, "t1"));                            // the cancelled branch's end stays here
+    assertEquals(List.of("180", "200"), f.conn.sent);
+    assertEquals(487, ((SipServletResponseImpl) branches.get(0).getResponse()).getStatus());
+  }
+
+  @Test
+  void aSequentialProxyTriesTheNextBranchAndForwardsTheBestFailure() throws Exception {
+    SipServletRequestImpl invite = f.received(TransactionLayerTest.INVITE);
+    invite.setSipSession(new SipSessionImpl(null, f.cs, "p2", "call-1", invite.getTo(), invite.getFrom(),
+        SipSessionImpl.ROLE_UAS));
+    f.txm.receiveMessage(invite, f.cs);
+    Proxy proxy = invite.getProxy();
+    proxy.setParallel(false);
+    List<ProxyBranch> branches = proxy.createProxyBranches(List.of(
+        new SipURIImpl("sip", "bob", "127.0.0.2", 5080), new SipURIImpl("sip", "bob", "127.0.0.3", 5080)));
+    TransactionLayerTest.Recorder[] down = {new TransactionLayerTest.Recorder(), new TransactionLayerTest.Recorder()};
+    for (int i = 0; i < 2; i++) {
+      ((SipServletRequestImpl) branches.get(i).getRequest()).setConnection(down[i]);
+    }
+    f.step(proxy::startProxy);
+    assertEquals(List.of("INVITE"), down[0].sent);
+    assertTrue(down[1].sent.isEmpty());
+    deliver(answer((SipServletRequestImpl) branches.get(0).getRequest(), 503, "t1"));
+    assertEquals(List.of("INVITE", "ACK"), down[0].sent);
+    assertEquals(List.of("INVITE"), down[1].sent);
+    assertTrue(f.conn.sent.isEmpty());
+    deliver(answer((SipServletRequestImpl) branches.get(1).getRequest(), 486, "t2"));
+    assertEquals(List.of("486"), f.conn.sent);                     // 4xx beats 5xx
+  }
+
+  static List<String> iter(java.util.ListIterator<String> it) {
+    List<String> l = new java.util.ArrayList<>();
+    it.forEachRemaining(l::add);
+    return l;
+  }
+}
