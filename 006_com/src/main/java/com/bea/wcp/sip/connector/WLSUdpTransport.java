@@ -26,6 +26,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 	private static final int MAX_DATAGRAM = 65535;
 
 	private DatagramChannel listenChannel;
+	private volatile long lastUsed;
 	private InetSocketAddress localAddress;
 	private Thread reader;
 	private volatile long channelTimeStamp;
@@ -36,6 +37,23 @@ public class WLSUdpTransport extends Transport implements Runnable {
 
 	public boolean isReliable() {
 		return false;
+	}
+
+	/**
+	 * The part of the transport that keeps its channels: this transport, with its one listen
+	 * channel.
+	 */
+	public WLSUdpTransport getUdpTransportModule() {
+		return this;
+	}
+
+	/**
+	 * Notes that the channel was used now (a flow's keep-alive went out on it).
+	 */
+	public void updateChannelTimeStamp(DatagramChannel channel) {
+		if (channel == listenChannel) {
+			lastUsed = System.currentTimeMillis();
+		}
 	}
 
 	public DatagramChannel getListenChannel() {
@@ -118,11 +136,7 @@ public class WLSUdpTransport extends Transport implements Runnable {
 			if (isKeepAlive(data)) {
 				continue;
 			}
-			try {
-				receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
-			} catch (RuntimeException e) {
-				TransportLogger.logSocketError(e);
-			}
+			receive(data, 0, data.length, new UdpConnection(this, ch, (InetSocketAddress) from, localAddress));
 		}
 	}
 

@@ -36,6 +36,7 @@ import java.util.Map;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.Parameterable;
 import javax.servlet.sip.ServletParseException;
+import javax.servlet.sip.SessionKeepAlive;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipServletMessage;
 import javax.servlet.sip.SipSession;
@@ -99,6 +100,7 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
   protected InitialLocalInterfaceInfo initLocalInterface;
   private transient Map<String, Object> attributes;
   private transient Latency latency;
+  private transient SessionKeepAlivePreferenceImpl keepAlivePreference;
 
   // ------------------------------------------------------------------ names and values
 
@@ -377,6 +379,16 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
   }
 
   /**
+   * The session-timer preference of this message (RFC 4028), made on first use.
+   */
+  public SessionKeepAlive.Preference getSessionKeepAlivePreference() {
+    if (keepAlivePreference == null) {
+      keepAlivePreference = new SessionKeepAlivePreferenceImpl(this);
+    }
+    return keepAlivePreference;
+  }
+
+  /**
    * The processing times of this message (kept when latency logging is on).
    */
   public Latency getLatency() {
@@ -631,6 +643,14 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     AddressImpl a = new AddressImpl(o.toString(), true);
     v.set(i, a);
     return a;
+  }
+
+  public ListIterator<String> getHeaders(HeaderType type) {
+    return getHeaders(type.getLowerName());
+  }
+
+  public Address getAddressHeader(HeaderType type) throws ServletParseException {
+    return getAddressHeader(type.getLowerName());
   }
 
   public Address getAddressHeader(String name) throws ServletParseException {
