@@ -187,6 +187,4 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
     public SipSessionsUtil getSipSessionsUtil();
 
     public boolean isContextInitialized();
-
-    public void invokeFlowListeners(FlowFailedEvent event);
 }

@@ -70,6 +70,8 @@ public final class SipApplicationSessionImpl
    */
   private final HashMap<String, SipSessionImpl> sessionById = new HashMap(2);
   private HashMap<String, Object> attributes;
+  /** forking contexts of the sessions' initial requests, by the id of their primary session */
+  private HashMap<String, ForkingContextImpl> forkingContexts;
   private transient CanaryContext context;
   /**
    * Created on first use. Null means no timers.
@@ -1310,6 +1312,17 @@ listener : this.appActivationListeners)
   public ArrayList<SipSessionImpl> getAllSipSessions()
   {
     return this.sessions;
+  }
+
+  public void addForkingContext(String id, ForkingContextImpl forkingContext) {
+    if (forkingContexts == null) {
+      forkingContexts = new HashMap<String, ForkingContextImpl>(2);
+    }
+    forkingContexts.put(id, forkingContext);
+  }
+
+  public ForkingContextImpl getForkingContext(String id) {
+    return forkingContexts == null ? null : forkingContexts.get(id);
   }
 
   public SipSessionImpl getSipSessionByDialogId(String dialogId) {

@@ -1,6 +1,7 @@
 package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowBinder;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
 import com.bea.wcp.sip.i18n.TransactionLogger;
 import com.bea.wcp.sip.util.IDUtils;
@@ -14,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.sip.Flow;
 import javax.servlet.sip.SipServletMessage;
 import javax.servlet.sip.SipURI;
 
@@ -84,7 +84,7 @@ public class ClientTransaction extends Transaction {
 	 *
 	 * @param flow the flow to send on (RFC 5626), or null
 	 */
-	public void startTransaction(Flow flow) throws IOException {
+	public void startTransaction(FlowBinder flow) throws IOException {
 		SipServletRequestImpl request = getRequest();
 		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("start: " + request.summary()); }
 		try {
@@ -109,7 +109,7 @@ public class ClientTransaction extends Transaction {
 	 *
 	 * @param flow the flow to send on (RFC 5626), or null
 	 */
-	public void sendRequest(SipServletRequestImpl request, Flow flow) throws IOException {
+	public void sendRequest(SipServletRequestImpl request, FlowBinder flow) throws IOException {
 		Connection connection = request.getConnection() != null ? request.getConnection() : getConnection();
 		if (connection == null) {
 			throw new IOException("no connection to " + destURI + " for " + request.summary());

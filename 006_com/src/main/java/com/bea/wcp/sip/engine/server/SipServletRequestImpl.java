@@ -3,10 +3,12 @@ package com.bea.wcp.sip.engine.server;
 import com.bea.wcp.sip.engine.CanaryConstants;
 import com.bea.wcp.sip.engine.SipEngineException;
 import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.connector.transport.flow.FlowBinder;
 import com.bea.wcp.sip.engine.server.ar.WlssSipApplicationRouterInfo;
 import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderField;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
+import com.bea.wcp.sip.engine.server.proxy.ProxyImpl;
 import com.bea.wcp.sip.util.IDUtils;
 
 import java.io.BufferedReader;
@@ -41,6 +43,7 @@ import javax.servlet.sip.Proxy;
 import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipServletResponse;
 import javax.servlet.sip.SipURI;
+import javax.servlet.sip.TooManyHopsException;
 import javax.servlet.sip.URI;
 import javax.servlet.sip.ar.SipApplicationRoutingDirective;
 import javax.servlet.sip.ar.SipApplicationRoutingRegion;
@@ -79,6 +82,11 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   /** the servlet found for this initial request through the application router */
   private transient CanaryServlet arFoundServlet;
   private transient Connection connection;
+  /** the proxy of a received request, or of the branch this request is sent on */
+  private transient Proxy proxy;
+  /** for an ACK or a CANCEL: the INVITE it belongs to */
+  private transient SipServletRequestImpl invite;
+  private transient ForkingContextImpl forkingContext;
 
   public SipServletRequestImpl() {
   }
@@ -115,6 +123,7 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     this.remoteAddress = orig.remoteAddress;
     this.localAddress = orig.localAddress;
     this.session = orig.session;
+    this.invite = orig;
   }
 
   /**
@@ -564,16 +573,97 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     setValue("Max-Forwards", String.valueOf(n));
   }
 
+  /**
+   * Sends the request as a user agent: the UA core is the user of its client transaction.
+   */
   public void send() throws IOException {
-    throw new UnsupportedOperationException("requests are sent by the transaction layer");
+    send(UaCore.getInstance(), null);
   }
 
-  public Proxy getProxy() {
-    throw new UnsupportedOperationException("proxying is not handled by the message");
+  /**
+   * Sends the request: a CANCEL through the transaction of the INVITE it cancels, an ACK on
+   * its own (RFC 3261 17.1.1.3: an ACK of a 2xx is no transaction's), any other in a client
+   * transaction of its own (an INVITE one for an INVITE) whose user is ctu. A request without
+   * a connection gets the one to its next hop.
+   *
+   * @param flow the flow to send on (RFC 5626), or null
+   */
+  public void send(ClientTransactionUser ctu, FlowBinder flow) throws IOException {
+    if (isCommitted()) {
+      throw new IllegalStateException("request already sent: " + summary());
+    }
+    if (isCancel()) {
+      Transaction inv = invite == null ? null : invite.getTransaction();
+      if (!(inv instanceof InviteClientTransaction)) {
+        throw new IllegalStateException("no INVITE transaction to cancel for " + summary());
+      }
+      ((InviteClientTransaction) inv).sendCancel(this);
+      setCommitted(true);
+      return;
+    }
+    if (connection == null) {
+      SipService service = SipService.getService();
+      if (service == null) {
+        throw new IOException("no SIP service to send " + summary());
+      }
+      service.getSipServer().getConnectorManager().getConnection(this);
+    }
+    if (isAck()) {
+      connection.sendRequest(this);
+      setCommitted(true);
+      Transaction inv = invite == null ? null : invite.getTransaction();
+      if (inv instanceof InviteClientTransaction && inv.isAccepted()) {
+        // the INVITE transaction sends it again for each retransmitted 2xx
+        ((InviteClientTransaction) inv).setSentAck(this, connection);
+      }
+      return;
+    }
+    SipSessionImpl s = getSessionImpl();
+    if (s == null) {
+      throw new IllegalStateException("no session to send " + summary());
+    }
+    SipURI dest = getTopRoute() != null ? getTopRoute() : getTargetAddress();
+    ClientTransaction txn = isInvite()
+        ? new InviteClientTransaction(dest, null, s.getCallState(), this, ctu)
+        : new ClientTransaction(dest, null, s.getCallState(), this, ctu);
+    txn.startTransaction(flow);
   }
 
-  public Proxy getProxy(boolean create) {
-    throw new UnsupportedOperationException("proxying is not handled by the message");
+  public Proxy getProxy() throws TooManyHopsException {
+    return getProxy(true);
+  }
+
+  /**
+   * The proxy of this received request, made on first use (not once it has been answered,
+   * nor with no hop left); a branch request gives its proxy.
+   */
+  public Proxy getProxy(boolean create) throws TooManyHopsException {
+    if (proxy == null && create) {
+      if (getMaxForwards() == 0) {
+        throw new TooManyHopsException();
+      }
+      if (!(transaction instanceof ServerTransaction) || !transaction.isOngoingTransaction()) {
+        throw new IllegalStateException("not a received request waiting for its answer: " + summary());
+      }
+      proxy = new ProxyImpl(this);
+    }
+    return proxy;
+  }
+
+  public void setProxy(Proxy proxy) {
+    this.proxy = proxy;
+  }
+
+  /**
+   * The forking context of the session this initial request was sent in, whose sessions take
+   * its transaction's state changes; null when it has none.
+   */
+  public ForkingContextImpl getForkingContext() {
+    return forkingContext;
+  }
+
+  public void setForkingContext(ForkingContextImpl forkingContext) {
+    this.forkingContext = forkingContext;
   }
 
   public B2buaHelper getB2buaHelper() {

@@ -373,6 +373,17 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     return realms.iterator();
   }
 
+  /**
+   * Whether the response belongs to an application written to SIP Servlet 1.0 (JSR 116), as
+   * its application's context tells.
+   */
+  public boolean isJsr116Application() {
+    SipSessionImpl s = getSessionImpl();
+    Object sas = s == null ? null : s.getApplicationSession();
+    CanaryContext context = sas instanceof SipApplicationSessionImpl ? ((SipApplicationSessionImpl) sas).getContext() : null;
+    return context != null && context.isJsr116Application();
+  }
+
   /** Not a response of a proxy branch known to the message. */
   public Proxy getProxy() {
     return null;

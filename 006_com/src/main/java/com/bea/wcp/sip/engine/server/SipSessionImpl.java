@@ -22,6 +22,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.sip.Address;
+import javax.servlet.sip.AutomaticProcessingListener;
 import javax.servlet.sip.InviteBranch;
 import javax.servlet.sip.Proxy;
 import javax.servlet.sip.ServletParseException;
@@ -77,6 +78,10 @@ public class SipSessionImpl implements SipSession, Serializable {
 	private String baseMethod;
 
 	private State state = State.INITIAL;
+	private final List<SubscriptionUsage> subscriptions = new ArrayList<SubscriptionUsage>(0);
+	private String firstReferCSeq;
+	private boolean dialogTerminationInitiated;
+	private AutomaticProcessingListener terminationListener;
 	private boolean valid = true;
 	private boolean invalidateWhenReady = true;
 
@@ -422,6 +427,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 	private void receiveRequest(SipServletRequestImpl req) {
 		lastAccessedTime = System.currentTimeMillis();
 		remoteCSeq = req.getCSeqNumber();
+		if ("REFER".equals(req.getMethod()) && firstReferCSeq == null) {
+			firstReferCSeq = String.valueOf(remoteCSeq);
+		}
 		if (!req.isInDialog() && state == State.INITIAL) {
 			try {
 				Address contact = req.getAddressHeader("Contact");
@@ -454,6 +462,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 		SipServletRequestImpl req = new SipServletRequestImpl(this, method, localParty, remoteParty, null);
 		req.setHeaderField(HeaderType.CALL_ID, callId);
 		req.setHeaderField(HeaderType.CSEQ, new HeaderCSeq(++localCSeq, method));
+		if ("REFER".equals(method) && firstReferCSeq == null) {
+			firstReferCSeq = String.valueOf(localCSeq);
+		}
 		req.setHeaderField(HeaderType.MAX_FORWARDS, "70");
 		lastAccessedTime = System.currentTimeMillis();
 		return req;
@@ -528,6 +539,105 @@ public class SipSessionImpl implements SipSession, Serializable {
 		}
 		remoteTarget = null;
 		routeSet.clear();
+	}
+
+	/**
+	 * Ends the dialog of this session as a UA (SIP Servlet 2.0 ForkingContext.terminateDialogs):
+	 * BYE for a confirmed INVITE dialog, CANCEL of the INVITE a UAC still waits for, else the
+	 * session just ends.
+	 */
+	public void terminateDialog(AutomaticProcessingListener listener) {
+		setDialogTerminationInitiated(listener);
+		try {
+			if (state == State.CONFIRMED && isInviteBaseMethod()) {
+				createRequest("BYE").send();
+				return;
+			}
+			if (state == State.EARLY && isUAC()) {
+				for (ClientTransaction txn : getOngoingClientTransactions()) {
+					if (txn.getRequest().isInvite()) {
+						txn.getRequest().createCancel().send();
+						return;
+					}
+				}
+			}
+		} catch (IOException e) {
+			if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": cannot end the dialog: " + e); }
+		}
+		setState(State.TERMINATED);
+	}
+
+	/**
+	 * The dialog of this session is being ended by the container; the listener hears of it.
+	 */
+	public void setDialogTerminationInitiated(AutomaticProcessingListener listener) {
+		this.terminationListener = listener;
+		this.dialogTerminationInitiated = true;
+	}
+
+	public boolean isDialogTerminationInitiated() {
+		return dialogTerminationInitiated;
+	}
+
+	// ------------------------------------------------------------------ subscriptions
+
+	/**
+	 * The subscriptions (RFC 6665 dialog usages) of this session's dialog.
+	 */
+	public List<SubscriptionUsage> getSubscriptions() {
+		return subscriptions;
+	}
+
+	/**
+	 * The CSeq number of the first REFER of the session, the id of its implicit subscription
+	 * (RFC 3515 2.4.6); null before one.
+	 */
+	public String getFirstReferCSeq() {
+		return firstReferCSeq;
+	}
+
+	/**
+	 * Timer N fired: no NOTIFY came for a SUBSCRIBE (RFC 6665 4.1.2.4), and the subscription is
+	 * over; a dialog that only carried subscriptions ends with its last one.
+	 */
+	public void handleNoNotifyReceived(SubscriptionUsage usage, SipErrorEvent event) {
+		subscriptions.remove(usage);
+		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": no NOTIFY for " + event.getRequest()); }
+		if (subscriptions.isEmpty() && !isInviteBaseMethod()) {
+			setState(State.TERMINATED);
+		}
+	}
+
+	/**
+	 * A failure response that ends the whole dialog (RFC 5057 5.1).
+	 */
+	public static boolean isDestroyDialogFailure(int status) {
+		switch (status) {
+			case 404: case 410: case 416: case 482: case 483: case 484: case 485: case 502: case 604:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * A failure response that ends only the usage the request belongs to (RFC 5057 5.1).
+	 */
+	public static boolean isDestroyUsageFailure(int status) {
+		return status == 405 || status == 481 || status == 489 || status == 501;
+	}
+
+	/**
+	 * The state of a NOTIFY's Subscription-State header (active, pending, terminated), lower
+	 * case; null without one.
+	 */
+	public static String getNotifySubscriptionState(SipServletRequestImpl notify) {
+		String value = notify.getHeader("Subscription-State");
+		if (value == null) {
+			return null;
+		}
+		int semi = value.indexOf(';');
+		return (semi < 0 ? value : value.substring(0, semi)).trim().toLowerCase(java.util.Locale.ENGLISH);
 	}
 
 	// ------------------------------------------------------------------ invalidation

@@ -8,9 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The INVITE client transaction on the call state's clock. Held in src/unbuilt/test until
- * InviteClientTransaction builds (it needs FlowBinder); it passed with the transaction's flow
- * parameter typed as javax.servlet.sip.Flow.
+ * The INVITE client transaction on the call state's clock.
  */
 class InviteClientTransactionTest {
 

@@ -13,8 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A user agent's request sent through the UA core, its CANCEL, and a proxy forking an INVITE,
- * on the call state's clock with recording connections. Held in src/unbuilt/test until
- * InviteClientTransaction, UaCore and the proxy build (they need FlowBinder and the engine).
+ * on the call state's clock with recording connections.
  */
 class UacAndProxyTest {
 
