@@ -2,6 +2,7 @@ package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.util.IDUtils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,6 +80,15 @@ public final class SipFactoryImpl {
 	}
 
 	public SipServletRequestImpl createRequest(SipApplicationSession appSession, String method, Address from, Address to) {
+		return createRequest(appSession, method, from, to, IDUtils.createCallId());
+	}
+
+	/**
+	 * An initial request made by the new UAC session it starts, which counts its CSeq from it,
+	 * in the application session.
+	 */
+	private SipServletRequestImpl createRequest(SipApplicationSession appSession, String method, Address from, Address to,
+			String callId) {
 		if ("ACK".equals(method) || "CANCEL".equals(method)) {
 			throw new IllegalArgumentException(method + " is not created by the factory");
 		}
@@ -87,16 +97,11 @@ public final class SipFactoryImpl {
 		f.setParameter("tag", IDUtils.createTag());
 		Address t = (Address) to.clone();
 		t.removeParameter("tag");
-		String callId = IDUtils.createCallId();
-		SipServletRequestImpl req = new SipServletRequestImpl(method, t.getURI().clone());
-		req.setHeader("From", f.toString());
-		req.setHeader("To", t.toString());
-		req.setHeader("Call-ID", callId);
-		req.setHeader("CSeq", "1 " + method);
-		req.setHeader("Max-Forwards", "70");
 		SipSessionImpl session = new SipSessionImpl(sas, sas.getCallState(), callId + ";" + f.getParameter("tag"), callId,
 			f, t, SipSessionImpl.ROLE_UAC);
-		req.setSipSession(session);
+		sas.addSession(session);
+		SipServletRequestImpl req = (SipServletRequestImpl) session.createRequest(method);
+		req.setInitial(true);
 		return req;
 	}
 
@@ -114,10 +119,16 @@ public final class SipFactoryImpl {
 	 * session of orig's application session; the same Call-ID when sameCallId.
 	 */
 	public SipServletRequestImpl createRequest(SipServletRequest orig, boolean sameCallId) {
-		SipServletRequestImpl req = createRequest(orig.getApplicationSession(), orig.getMethod(), orig.getFrom(), orig.getTo());
+		SipServletRequestImpl req = createRequest(orig.getApplicationSession(), orig.getMethod(), orig.getFrom(), orig.getTo(),
+			sameCallId ? orig.getCallId() : IDUtils.createCallId());
 		req.setRequestURI(orig.getRequestURI().clone());
-		if (sameCallId) {
-			req.setHeader("Call-ID", orig.getCallId());
+		try {
+			byte[] body = orig.getRawContent();
+			if (body != null && body.length > 0) {
+				req.setContent(body, orig.getContentType());
+			}
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot copy the body of " + orig.getMethod(), e);
 		}
 		return req;
 	}
