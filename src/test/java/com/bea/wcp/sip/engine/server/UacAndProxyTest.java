@@ -109,28 +109,36 @@ class UacAndProxyTest {
   }
 
   @Test
-  void aSequentialProxyTriesTheNextBranchAndForwardsTheBestFailure() throws Exception {
+  void aSequentialProxyTriesTheNextBranchPassesOnACancelAndForwardsTheBestFailure() throws Exception {
     SipServletRequestImpl invite = f.received(TransactionLayerTest.INVITE);
     invite.setSipSession(new SipSessionImpl(null, f.cs, "p2", "call-1", invite.getTo(), invite.getFrom(),
         SipSessionImpl.ROLE_UAS));
-    f.txm.receiveMessage(invite, f.cs);
+    ((ServerTransaction) f.txm.receiveMessage(invite, f.cs)).setUser(UaCore.getInstance());
     Proxy proxy = invite.getProxy();
     proxy.setParallel(false);
     List<ProxyBranch> branches = proxy.createProxyBranches(List.of(
         new SipURIImpl("sip", "bob", "127.0.0.2", 5080), new SipURIImpl("sip", "bob", "127.0.0.3", 5080)));
     TransactionLayerTest.Recorder[] down = {new TransactionLayerTest.Recorder(), new TransactionLayerTest.Recorder()};
+    SipServletRequestImpl[] out = new SipServletRequestImpl[2];
     for (int i = 0; i < 2; i++) {
-      ((SipServletRequestImpl) branches.get(i).getRequest()).setConnection(down[i]);
+      out[i] = (SipServletRequestImpl) branches.get(i).getRequest();
+      out[i].setConnection(down[i]);
     }
     f.step(proxy::startProxy);
     assertEquals(List.of("INVITE"), down[0].sent);
     assertTrue(down[1].sent.isEmpty());
-    deliver(answer((SipServletRequestImpl) branches.get(0).getRequest(), 503, "t1"));
+    deliver(answer(out[0], 503, "t1"));
     assertEquals(List.of("INVITE", "ACK"), down[0].sent);
     assertEquals(List.of("INVITE"), down[1].sent);
-    assertTrue(f.conn.sent.isEmpty());
-    deliver(answer((SipServletRequestImpl) branches.get(1).getRequest(), 486, "t2"));
-    assertEquals(List.of("486"), f.conn.sent);                     // 4xx beats 5xx
+    deliver(answer(out[1], 180, "t2"));
+
+    // the caller gives up: its CANCEL is answered and passed on to the branch going on
+    SipServletRequestImpl cancel = f.received(TransactionLayerTest.INVITE.replace("INVITE sip", "CANCEL sip")
+        .replace("1 INVITE", "1 CANCEL"));
+    f.step(() -> f.txm.receiveMessage(cancel, f.cs));
+    assertEquals(List.of("INVITE", "CANCEL"), down[1].sent);
+    deliver(answer(out[1], 487, "t2"));
+    assertEquals(List.of("180", "200", "487"), f.conn.sent);       // 4xx beats 5xx
   }
 
   static List<String> iter(java.util.ListIterator<String> it) {

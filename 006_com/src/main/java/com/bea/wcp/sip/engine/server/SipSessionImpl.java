@@ -356,7 +356,14 @@ public class SipSessionImpl implements SipSession, Serializable {
 	 */
 	public void receiveCancel(ServerTransaction txn, SipServletRequestImpl cancel) {
 		if (isProxy()) {
-			// a proxy CANCELs its branches; the 487s come back through them (RFC 3261 16.10)
+			// a proxy answers the CANCEL and CANCELs its branches; the 487s come back through
+			// them (RFC 3261 16.10)
+			try {
+				((SipServletResponseImpl) cancel.createResponse(200)).send();
+			} catch (IOException e) {
+				TransportLogger.logFailedToSendResponse(txn.getConnection().getTransport(),
+					txn.getConnection().getRemoteInetAddress(), txn.getConnection().getRemotePort(), e);
+			}
 			try {
 				Proxy proxy = ((SipServletRequest) txn.getRequest()).getProxy(false);
 				if (proxy != null) {
