@@ -185,4 +185,6 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
     public SipSessionsUtil getSipSessionsUtil();
 
     public boolean isContextInitialized();
+
+    public void invokeFlowListeners(FlowFailedEvent event);
 }

@@ -637,6 +637,14 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     return a;
   }
 
+  public ListIterator<String> getHeaders(HeaderType type) {
+    return getHeaders(type.getLowerName());
+  }
+
+  public Address getAddressHeader(HeaderType type) throws ServletParseException {
+    return getAddressHeader(type.getLowerName());
+  }
+
   public Address getAddressHeader(String name) throws ServletParseException {
     List<Object> v = values(toLowerName(name));
     return v == null || v.isEmpty() ? null : addressAt(v, 0);
