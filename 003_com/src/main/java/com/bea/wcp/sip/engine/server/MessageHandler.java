@@ -715,7 +715,11 @@ public final class MessageHandler {
                     inspectSIPMessageForDyeInjection(msg);
                 }
                 // Called only while the call state is locked.
-                txm.receiveMessage(msg, cs);
+                Transaction txn = txm.receiveMessage(msg, cs);
+                if (txn instanceof ClientTransaction && !msg.isRequest()) {
+                    // a response goes on through its client transaction to its user
+                    ((ClientTransaction) txn).receiveResponse((SipServletResponseImpl) msg);
+                }
                 if (LATENCY) msg.getLatency().callStateUnlocked();
                 perf.messageProcessed(msg);
 

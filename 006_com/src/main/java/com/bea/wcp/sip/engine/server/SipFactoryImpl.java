@@ -80,7 +80,15 @@ public final class SipFactoryImpl {
 	}
 
 	public SipServletRequestImpl createRequest(SipApplicationSession appSession, String method, Address from, Address to) {
-		return createRequest(appSession, method, from, to, IDUtils.createCallId());
+		return createRequest(appSession, method, from, to, callIdOf(appSession));
+	}
+
+	/**
+	 * A Call-ID derived from the application session's call state, so that the responses and
+	 * requests of the new dialog find that call state again.
+	 */
+	private static String callIdOf(SipApplicationSession appSession) {
+		return IDUtils.createCallId(((SipApplicationSessionImpl) appSession).getCallState().getCallId());
 	}
 
 	/**
@@ -120,7 +128,7 @@ public final class SipFactoryImpl {
 	 */
 	public SipServletRequestImpl createRequest(SipServletRequest orig, boolean sameCallId) {
 		SipServletRequestImpl req = createRequest(orig.getApplicationSession(), orig.getMethod(), orig.getFrom(), orig.getTo(),
-			sameCallId ? orig.getCallId() : IDUtils.createCallId());
+			sameCallId ? orig.getCallId() : callIdOf(orig.getApplicationSession()));
 		req.setRequestURI(orig.getRequestURI().clone());
 		try {
 			byte[] body = orig.getRawContent();

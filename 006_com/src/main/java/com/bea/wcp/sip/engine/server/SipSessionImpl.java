@@ -320,11 +320,31 @@ public class SipSessionImpl implements SipSession, Serializable {
 	public void receiveProvisionalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
 		dialogResponse(txn.getRequest(), res.getStatus(), res);
+		if (res.getStatus() > 100) {
+			dispatch(res);
+		}
 	}
 
 	public void receiveFinalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
 		dialogResponse(txn.getRequest(), res.getStatus(), res);
+		dispatch(res);
+	}
+
+	/**
+	 * A response to a request the application sent goes to the session's servlet (a 100 never
+	 * does).
+	 */
+	private void dispatch(SipServletResponseImpl res) {
+		CanaryServlet servlet = isUA() ? getCanaryServlet() : null;
+		if (servlet == null) {
+			return;
+		}
+		try {
+			servlet.forward(null, res);
+		} catch (Exception e) {
+			com.bea.wcp.sip.i18n.EngineLogger.logUnexpectedException(e);
+		}
 	}
 
 	/**
@@ -680,6 +700,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 			txn.cleanPendingTransaction();
 		}
 		valid = false;
+		if (removeFromParent && appSession instanceof SipApplicationSessionImpl) {
+			((SipApplicationSessionImpl) appSession).removeSession(this);
+		}
 		for (String name : new ArrayList<String>(attributes.keySet())) {
 			unbind(name, attributes.remove(name));
 		}
