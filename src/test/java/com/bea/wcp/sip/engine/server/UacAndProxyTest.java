@@ -101,6 +101,7 @@ class UacAndProxyTest {
     assertEquals(List.of("INVITE", "CANCEL"), down[0].sent);
     SipServletResponseImpl up = (SipServletResponseImpl) ist.getLatestResponse();
     assertEquals("t2", up.getTo().getParameter("tag"));
+    assertSame(branches.get(1), up.getProxyBranch());
     assertEquals(List.of("SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bKinv1"), iter(up.getHeaders("Via")));
 
     deliver(answer(out[0], 487, "t1"));                            // the cancelled branch's end stays here

@@ -69,6 +69,8 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
   private SipServletRequestImpl request;
   private boolean forgedResponse;
   private boolean virtualBranchResponse;
+  /** the proxy branch a response came on */
+  private transient ProxyBranch proxyBranch;
 
   public SipServletResponseImpl() {
   }
@@ -384,13 +386,17 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     return context != null && context.isJsr116Application();
   }
 
-  /** Not a response of a proxy branch known to the message. */
+  /** The proxy of the branch this response came on, or null. */
   public Proxy getProxy() {
-    return null;
+    return proxyBranch == null ? null : proxyBranch.getProxy();
   }
 
   public ProxyBranch getProxyBranch() {
-    return null;
+    return proxyBranch;
+  }
+
+  public void setProxyBranch(ProxyBranch proxyBranch) {
+    this.proxyBranch = proxyBranch;
   }
 
   public boolean isBranchResponse() {

@@ -2,11 +2,13 @@ package com.bea.wcp.sip.engine.server.proxy;
 
 import com.bea.wcp.sip.WlssProxy;
 import com.bea.wcp.sip.engine.connector.transport.SipMessageParser;
+import com.bea.wcp.sip.engine.server.CanaryServlet;
 import com.bea.wcp.sip.engine.server.ServerTransaction;
 import com.bea.wcp.sip.engine.server.SipServletRequestImpl;
 import com.bea.wcp.sip.engine.server.SipServletResponseImpl;
 import com.bea.wcp.sip.engine.server.SipSessionImpl;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
+import com.bea.wcp.sip.i18n.EngineLogger;
 import com.bea.wcp.sip.i18n.TransportLogger;
 
 import java.io.IOException;
@@ -117,7 +119,11 @@ public class ProxyImpl implements WlssProxy, Serializable {
 	 */
 	void provisionalResponse(ProxyBranchImpl branch, SipServletResponseImpl res) {
 		if (res.getStatus() > 100 && !finalSent) {
-			sendUpstream(upstreamCopy(res));
+			SipServletResponseImpl up = upstreamCopy(res, branch);
+			if (supervised) {
+				toServlet(up);
+			}
+			sendUpstream(up);
 		}
 	}
 
@@ -131,7 +137,11 @@ public class ProxyImpl implements WlssProxy, Serializable {
 			if (!finalSent || origRequest.isInvite()) {
 				finalSent = true;
 				success = true;
-				sendUpstream(upstreamCopy(res));
+				SipServletResponseImpl up = upstreamCopy(res, branch);
+				if (supervised) {
+					toServlet(up);
+				}
+				sendUpstream(up);
 			}
 			if (!noCancel) {
 				cancelBranches(branch);
@@ -154,13 +164,35 @@ public class ProxyImpl implements WlssProxy, Serializable {
 		}
 		SipServletResponseImpl best = getBestResponse();
 		if (best != null) {
-			finalSent = true;
-			if (best.getStatus() == 503) {
+			SipServletResponseImpl up = best.getStatus() == 503
 				// RFC 3261 16.7 6: a 503 is not passed on
-				sendUpstream((SipServletResponseImpl) origRequest.createResponse(500));
-			} else {
-				sendUpstream(upstreamCopy(best));
+				? (SipServletResponseImpl) origRequest.createResponse(500) : upstreamCopy(best, null);
+			int before = branches.size();
+			if (supervised) {
+				toServlet(up);
 			}
+			if (branches.size() > before) {
+				return; // the application proxies on to new targets instead (JSR 289 10.2.4.2)
+			}
+			finalSent = true;
+			sendUpstream(up);
+		}
+	}
+
+	/**
+	 * A supervising application sees a response before it goes upstream, through the servlet of
+	 * the proxy's session.
+	 */
+	private void toServlet(SipServletResponseImpl res) {
+		SipSessionImpl session = origRequest.getSessionImpl();
+		CanaryServlet servlet = session == null ? null : session.getCanaryServlet();
+		if (servlet == null) {
+			return;
+		}
+		try {
+			servlet.forward(null, res);
+		} catch (Exception e) {
+			EngineLogger.logUnexpectedException(e);
 		}
 	}
 
@@ -189,7 +221,7 @@ public class ProxyImpl implements WlssProxy, Serializable {
 	 * A response to go upstream: the branch's response without the Via this proxy added
 	 * (RFC 3261 16.7 3), for the original request.
 	 */
-	private SipServletResponseImpl upstreamCopy(SipServletResponseImpl res) {
+	private SipServletResponseImpl upstreamCopy(SipServletResponseImpl res, ProxyBranchImpl branch) {
 		SipServletResponseImpl up;
 		try {
 			up = (SipServletResponseImpl) SipMessageParser.parse(res.getBytes());
@@ -206,6 +238,12 @@ public class ProxyImpl implements WlssProxy, Serializable {
 		}
 		up.setRequest(origRequest);
 		up.setSipSession(origRequest.getSessionImpl());
+		for (ProxyBranchImpl b : allBranches()) {
+			if (branch == null && (b.getFinalResponse() == res || b.getResponse() == res)) {
+				branch = b;
+			}
+		}
+		up.setProxyBranch(branch);
 		return up;
 	}
 
