@@ -116,7 +116,7 @@ public class ProxyBranchImpl implements ProxyBranch, ClientTransactionUser, Seri
 				setTimerC();
 			}
 		} catch (IOException e) {
-			TransactionLogger.logStartTxnCancelError(e);
+			TransactionLogger.logFailedToSendRequest(target, request.getMethod(), e);
 			// a branch that cannot be sent ends as a 503 of its own (RFC 3261 16.9)
 			SipServletResponseImpl res = (SipServletResponseImpl) request.createResponse(503);
 			res.setIsIncoming(true);
