@@ -69,6 +69,8 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
   private SipServletRequestImpl request;
   private boolean forgedResponse;
   private boolean virtualBranchResponse;
+  /** the proxy branch a response came on */
+  private transient ProxyBranch proxyBranch;
 
   public SipServletResponseImpl() {
   }
@@ -373,13 +375,28 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     return realms.iterator();
   }
 
-  /** Not a response of a proxy branch known to the message. */
+  /**
+   * Whether the response belongs to an application written to SIP Servlet 1.0 (JSR 116), as
+   * its application's context tells.
+   */
+  public boolean isJsr116Application() {
+    SipSessionImpl s = getSessionImpl();
+    Object sas = s == null ? null : s.getApplicationSession();
+    CanaryContext context = sas instanceof SipApplicationSessionImpl ? ((SipApplicationSessionImpl) sas).getContext() : null;
+    return context != null && context.isJsr116Application();
+  }
+
+  /** The proxy of the branch this response came on, or null. */
   public Proxy getProxy() {
-    return null;
+    return proxyBranch == null ? null : proxyBranch.getProxy();
   }
 
   public ProxyBranch getProxyBranch() {
-    return null;
+    return proxyBranch;
+  }
+
+  public void setProxyBranch(ProxyBranch proxyBranch) {
+    this.proxyBranch = proxyBranch;
   }
 
   public boolean isBranchResponse() {
