@@ -31,6 +31,11 @@ public class javaURLContextFactory implements ObjectFactory {
 		STACK.get().poll();
 	}
 
+	/** The context pushed last on this thread, or null. */
+	public static Context getCurrentContext() {
+		return STACK.get().peek();
+	}
+
 	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
 		return Proxy.newProxyInstance(javaURLContextFactory.class.getClassLoader(), new Class<?>[] { Context.class },
 				(proxy, method, args) -> {

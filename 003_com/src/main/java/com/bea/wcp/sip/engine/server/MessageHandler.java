@@ -187,6 +187,14 @@ public final class MessageHandler {
         mq.addWork(appSessionId, work);
     }
 
+    /**
+     * Queues a managed task (the future of a managed SIP executor) on the call state's queue: it
+     * runs in order with the call's messages, while the call state is locked.
+     */
+    public void receiveTask(String callStateId, Runnable future) {
+        receiveWork(null, callStateId, appSession -> future.run());
+    }
+
     //-------------------------------------------------------------------------
     // PRIVATE METHODS
     //-------------------------------------------------------------------------

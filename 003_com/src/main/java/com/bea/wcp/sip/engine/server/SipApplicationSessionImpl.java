@@ -1426,4 +1426,26 @@ listener : this.appActivationListeners)
     }
     return null;
   }
+
+  /**
+   * Futures of the managed tasks of this session (running, or waiting on a timer), by task name;
+   * kept with the session like its timers.
+   */
+  private HashMap<String, java.util.concurrent.Future<?>> taskFutures;
+
+  public java.util.concurrent.Future<?> getTaskFuture(String name) {
+    return this.taskFutures == null ? null : this.taskFutures.get(name);
+  }
+
+  public void addTaskFuture(String name, java.util.concurrent.Future<?> future) {
+    if (this.taskFutures == null) {
+      this.taskFutures = new HashMap<String, java.util.concurrent.Future<?>>(2);
+    }
+    this.taskFutures.put(name, future);
+  }
+
+  public void removeTaskFuture(String name) {
+    if (this.taskFutures != null)
+      this.taskFutures.remove(name);
+  }
 }

@@ -5,6 +5,7 @@ import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.server.setup.WlssImageSource;
 import com.bea.wcp.sip.index.IndexUpdateAction;
 import com.bea.wcp.sip.i18n.TransportLogger;
+import com.bea.wcp.sip.util.IDUtils;
 import com.bea.wcp.sip.util.timer.HeapQueue;
 
 import java.io.IOException;
@@ -379,15 +380,20 @@ public class CallState implements Serializable {
     }
 
     public void addApplicationSession(SipApplicationSessionImpl sas) {
-        appSessions.put(sas.getId(), sas);
+        appSessions.put(sas.getIdPrefix(), sas);
     }
 
     public void removeApplicationSession(String id) {
         appSessions.remove(id);
     }
 
+    /**
+     * By id prefix (the key, as the session's invalidation removes it), or by full id.
+     */
     public SipApplicationSessionImpl getApplicationSession(String id) {
-        return appSessions.get(id);
+        SipApplicationSessionImpl sas = appSessions.get(id);
+        String[] ids = sas == null && id != null ? IDUtils.getIdsFromAppSessionId(id) : null;
+        return ids != null ? appSessions.get(ids[IDUtils.INDEX_ID_PREFIX]) : sas;
     }
 
     public Iterator<SipApplicationSessionImpl> getAppSessionsIterator() {

@@ -3,6 +3,8 @@ package com.bea.wcp.sip.engine.server;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.bea.wcp.sip.engine.server.concurrent.future.ManagedSipScheduledFutureImpl;
+
 import javax.servlet.sip.ServletTimer;
 import javax.servlet.sip.SipApplicationSession;
 
@@ -27,20 +29,25 @@ public class ServletTimerImpl implements ServletTimer, Serializable, Cloneable {
 	private int timerId = -1;
 	private boolean cancelled;
 
-	public ServletTimerImpl(SipApplicationSessionImpl appSession, long delay, boolean persistent, Serializable info) {
+	public ServletTimerImpl(SipApplicationSession appSession, long delay, boolean persistent, Serializable info) {
 		this(appSession, delay, -1, false, persistent, info);
 	}
 
-	public ServletTimerImpl(SipApplicationSessionImpl appSession, long delay, long period, boolean fixedDelay,
+	public ServletTimerImpl(SipApplicationSession appSession, long delay, long period, boolean fixedDelay,
 			boolean persistent, Serializable info) {
-		this.appSession = appSession;
+		this.appSession = (SipApplicationSessionImpl) appSession;
 		this.info = info;
 		this.persistent = persistent;
 		this.period = period;
 		this.fixedDelay = fixedDelay;
 		this.id = appSession.getId() + "-timer-" + NEXT_ID.incrementAndGet();
-		appSession.addTimer(this);
+		addTimer();
 		schedule(delay);
+	}
+
+	/** Registers the timer with its session; a managed task's timer registers its future instead. */
+	protected void addTimer() {
+		appSession.addTimer(this);
 	}
 
 	private void schedule(long delay) {
@@ -59,7 +66,11 @@ public class ServletTimerImpl implements ServletTimer, Serializable, Cloneable {
 		if (period <= 0) {
 			appSession.removeTimer(this);
 		}
-		appSession.timeout(this);
+		if (info instanceof ManagedSipScheduledFutureImpl) {
+			((ManagedSipScheduledFutureImpl<?>) info).run();
+		} else {
+			appSession.timeout(this);
+		}
 		if (period > 0 && !cancelled) {
 			long next = fixedDelay ? period : due + period - System.currentTimeMillis();
 			schedule(next);

@@ -1,0 +1,156 @@
+package com.bea.wcp.sip.engine.server.concurrent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.sip.engine.server.CallStateManager;
+import com.bea.wcp.sip.engine.server.CanaryContextImpl;
+import com.bea.wcp.sip.engine.server.CanaryServer;
+import com.bea.wcp.sip.engine.server.LockTimeoutException;
+import com.bea.wcp.sip.engine.server.SipApplicationSessionImpl;
+import com.bea.wcp.sip.engine.server.SipApplicationSessionScopeContext;
+import com.bea.wcp.sip.engine.server.setup.SipServer;
+
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.enterprise.concurrent.ManagedScheduledExecutorService;
+import javax.enterprise.concurrent.ManagedTask;
+import javax.enterprise.concurrent.ManagedTaskListener;
+import javax.naming.Context;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import weblogic.jndi.internal.MemoryContext;
+import weblogic.sip.host.SipHost;
+
+/**
+ * The managed SIP executors of a module, built and bound as at deployment, run tasks on the
+ * call state of the application session the task names.
+ */
+@Timeout(60)
+class ManagedSipExecutorTest {
+  static SipHost host;
+  static CanaryServer server;
+  static CanaryContextImpl ctx;
+  static SipConcurrentManagedCollection objects;
+  static Context app;
+  static Context comp;
+
+  @BeforeAll
+  static void deploy() throws Exception {
+    host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+    server = SipServer.theOne().getSipService().getSipServer();
+    ctx = (CanaryContextImpl) server.getAllContext().iterator().next();
+    objects = new SipConcurrentManagedCollection("concurrency-test");
+    objects.initialize(null, ctx);
+    app = new MemoryContext(new Hashtable<String, Object>());
+    app.createSubcontext("comp");
+    objects.activate(app);
+    objects.postActivate(ManagedSipExecutorTest.class.getClassLoader(), app);
+    objects.adminToProduction();
+    comp = (Context) app.lookup("comp");
+  }
+
+  @AfterAll
+  static void undeploy() throws Exception {
+    objects.productionToAdmin();
+    objects.deactive(app);
+    host.stop();
+  }
+
+  static SipApplicationSessionImpl newApplicationSession() {
+    CallStateManager.LockResult lr = server.getCallStateManager().enter();
+    try {
+      return new SipApplicationSessionImpl(ctx, lr.cs);
+    } finally {
+      lr.leave();
+    }
+  }
+
+  /** A task naming its application session by id. */
+  static class SasTask<V> implements Callable<V>, Runnable, ManagedTask {
+    final Map<String, String> props;
+    final Callable<V> body;
+
+    SasTask(String sasId, Callable<V> body) {
+      this.props = Collections.singletonMap("javax.servlet.sip.ApplicationSessionId", sasId);
+      this.body = body;
+    }
+
+    public V call() throws Exception { return body.call(); }
+    public void run() {
+      try { body.call(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+    public Map<String, String> getExecutionProperties() { return props; }
+    public ManagedTaskListener getManagedTaskListener() { return null; }
+  }
+
+  @Test
+  void taskRunsWithItsApplicationSessionLocked() throws Exception {
+    SipApplicationSessionImpl sas = newApplicationSession();
+    String callId = sas.getCallState().getCallId();
+    CallStateManager csm = server.getCallStateManager();
+    CountDownLatch running = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    ManagedExecutorService mes = (ManagedExecutorService) comp.lookup("ManagedSipExecutorService");
+    Future<String> f = mes.submit((Callable<String>) new SasTask<String>(sas.getId(), () -> {
+      running.countDown();
+      assertTrue(release.await(10, TimeUnit.SECONDS));
+      return SipApplicationSessionScopeContext.getApplicationSession().getId() + " locked "
+          + sas.getCallState().isLocked();
+    }));
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertFalse(f.isDone());
+    assertThrows(LockTimeoutException.class, () -> csm.enter(callId, 50));
+    release.countDown();
+    assertEquals(sas.getId() + " locked true", f.get(10, TimeUnit.SECONDS));
+    assertTrue(f.isDone());
+    // the call state is free again
+    csm.enter(callId, 5000).leave();
+  }
+
+  @Test
+  void scheduledTasksFireAfterTheirDelayAndPeriodicOnesUntilCancelled() throws Exception {
+    SipApplicationSessionImpl sas = newApplicationSession();
+    ManagedScheduledExecutorService mses =
+        (ManagedScheduledExecutorService) comp.lookup("ManagedSipScheduledExecutorService");
+    CountDownLatch fired = new CountDownLatch(1);
+    long start = System.nanoTime();
+    long[] firedAfter = new long[1];
+    ScheduledFuture<?> once = mses.schedule((Callable<String>) new SasTask<String>(sas.getId(), () -> {
+      firedAfter[0] = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+      fired.countDown();
+      return "once";
+    }), 200, TimeUnit.MILLISECONDS);
+    assertTrue(fired.await(10, TimeUnit.SECONDS));
+    assertTrue(firedAfter[0] >= 190, "fired after " + firedAfter[0] + " ms");
+    long deadline = System.currentTimeMillis() + 5000;
+    while (!once.isDone() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+    assertTrue(once.isDone());
+
+    AtomicInteger runs = new AtomicInteger();
+    CountDownLatch thrice = new CountDownLatch(3);
+    ScheduledFuture<?> periodic = mses.scheduleAtFixedRate(new SasTask<Object>(sas.getId(), () -> {
+      runs.incrementAndGet();
+      thrice.countDown();
+      return null;
+    }), 50, 50, TimeUnit.MILLISECONDS);
+    assertTrue(thrice.await(10, TimeUnit.SECONDS));
+    assertTrue(periodic.cancel(false));
+    assertTrue(periodic.isCancelled());
+    int atCancel = runs.get();
+    Thread.sleep(300);
+    assertEquals(atCancel, runs.get());
+  }
+}
