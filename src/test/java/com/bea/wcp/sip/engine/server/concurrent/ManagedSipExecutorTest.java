@@ -11,6 +11,7 @@ import com.bea.wcp.sip.engine.server.SipApplicationSessionScopeContext;
 import com.bea.wcp.sip.engine.server.setup.SipServer;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -20,10 +21,12 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.enterprise.concurrent.LastExecution;
 import javax.enterprise.concurrent.ManagedExecutorService;
 import javax.enterprise.concurrent.ManagedScheduledExecutorService;
 import javax.enterprise.concurrent.ManagedTask;
 import javax.enterprise.concurrent.ManagedTaskListener;
+import javax.enterprise.concurrent.Trigger;
 import javax.naming.Context;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,7 +124,7 @@ class ManagedSipExecutorTest {
   }
 
   @Test
-  void scheduledTasksFireAfterTheirDelayAndPeriodicOnesUntilCancelled() throws Exception {
+  void scheduledTasksFireAfterTheirDelayPeriodicallyUntilCancelledAndByTrigger() throws Exception {
     SipApplicationSessionImpl sas = newApplicationSession();
     ManagedScheduledExecutorService mses =
         (ManagedScheduledExecutorService) comp.lookup("ManagedSipScheduledExecutorService");
@@ -152,5 +155,23 @@ class ManagedSipExecutorTest {
     int atCancel = runs.get();
     Thread.sleep(300);
     assertEquals(atCancel, runs.get());
+
+    // a trigger gives the next run times (absolute) until it returns null
+    AtomicInteger triggered = new AtomicInteger();
+    CountDownLatch twice = new CountDownLatch(2);
+    mses.schedule((Callable<Integer>) new SasTask<Integer>(sas.getId(), () -> {
+      twice.countDown();
+      return triggered.incrementAndGet();
+    }), new Trigger() {
+      public Date getNextRunTime(LastExecution last, Date scheduled) {
+        return triggered.get() >= 2 ? null : new Date(System.currentTimeMillis() + 50);
+      }
+      public boolean skipRun(LastExecution last, Date scheduled) {
+        return false;
+      }
+    });
+    assertTrue(twice.await(10, TimeUnit.SECONDS));
+    Thread.sleep(200);
+    assertEquals(2, triggered.get());
   }
 }

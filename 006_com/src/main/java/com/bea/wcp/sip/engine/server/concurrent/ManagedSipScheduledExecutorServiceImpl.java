@@ -114,7 +114,7 @@ public class ManagedSipScheduledExecutorServiceImpl extends
 			checkValidation(taskWrapper);
 
 			ManagedSipScheduledFutureImpl<V> future = new ManagedSipScheduledFutureImpl<V>(
-					taskWrapper, stateNotifier, time.getTime(), trigger, true);
+					taskWrapper, stateNotifier, Math.max(0, time.getTime() - System.currentTimeMillis()), trigger, true);
 			ManagedSipScheduledFutureAdapter<V> adapter = new ManagedSipScheduledFutureAdapter<V>(
 					future);
 			stateNotifier.taskSubmitted(adapter, true);

@@ -89,7 +89,7 @@ public class ManagedSipScheduledExecutorServiceUsingMQImpl extends AbstractManag
 
 		ConcurrentUtils.checkNestedLock(cc, taskWrapper.getAppSessionId());
 		ManagedSipScheduledFutureImpl<V> future = new ManagedSipScheduledFutureImpl<V>(
-				taskWrapper, stateNotifier, time.getTime(), trigger, false);
+				taskWrapper, stateNotifier, Math.max(0, time.getTime() - System.currentTimeMillis()), trigger, false);
 		MessageHandler mh = SipService.getService().getSipServer()
 		.getMessageHandler();
 		mh.receiveTask(taskWrapper.getCallStateId(), future);

@@ -270,7 +270,7 @@ public class ManagedSipScheduledFutureImpl<V> extends AbstractFutureImpl<V> impl
     if (scheduleNext) {
       Date next = triggerDesc.getNextRunTime(task);
       if (next != null) {
-        timer = new ServletTimerImpl(appSessionImpl, next.getTime(), false, this);
+        timer = new ServletTimerImpl(appSessionImpl, Math.max(0, next.getTime() - System.currentTimeMillis()), false, this);
         triggerDesc.scheduledStart();
       }
     }
