@@ -10,6 +10,8 @@ import com.bea.wcp.sip.engine.server.SipApplicationSessionImpl;
 import com.bea.wcp.sip.engine.server.SipApplicationSessionScopeContext;
 import com.bea.wcp.sip.engine.server.setup.SipServer;
 
+import com.bea.wcp.sip.engine.server.concurrent.utils.SipConcurrentManagedObjectBuilder;
+
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
@@ -173,5 +175,22 @@ class ManagedSipExecutorTest {
     assertTrue(twice.await(10, TimeUnit.SECONDS));
     Thread.sleep(200);
     assertEquals(2, triggered.get());
+  }
+
+  /** wlss.concurrent.ManagedScheduledExecutorService.useMessageQueue=false: the timer is armed at once. */
+  @Test
+  void scheduledExecutorWithoutMessageQueueRunsTheTask() throws Exception {
+    SipConcurrentManagedObjectBuilder builder = new SipConcurrentManagedObjectBuilder();
+    builder.name("ManagedSipScheduledExecutorService").appId("concurrency-test");
+    builder.canaryContext(ctx);
+    builder.initContexts(8, true);
+    ManagedScheduledExecutorService mses = new ManagedSipScheduledExecutorServiceImpl(ctx, builder);
+    SipApplicationSessionImpl sas = newApplicationSession();
+    CountDownLatch fired = new CountDownLatch(1);
+    mses.schedule((Callable<String>) new SasTask<String>(sas.getId(), () -> {
+      fired.countDown();
+      return "direct";
+    }), 50, TimeUnit.MILLISECONDS);
+    assertTrue(fired.await(10, TimeUnit.SECONDS));
   }
 }

@@ -171,7 +171,7 @@ public class ManagedSipScheduledFutureImpl<V> extends AbstractFutureImpl<V> impl
       return;
     }
 
-    if (!handled) {
+    if (!handled && timer == null) {
       // the first run only creates the timer; the task runs on its timeouts
       handled = true;
       createTimer();
