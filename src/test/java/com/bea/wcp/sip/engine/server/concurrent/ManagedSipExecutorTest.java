@@ -193,4 +193,28 @@ class ManagedSipExecutorTest {
     }), 50, TimeUnit.MILLISECONDS);
     assertTrue(fired.await(10, TimeUnit.SECONDS));
   }
+
+  /** The thread factory of one component (wlss.concurrent.SASContext=false binds these). */
+  @Test
+  void componentThreadFactoryRunsThreadsWithTheCreatorsApplicationSession() throws Exception {
+    SipConcurrentManagedObjectBuilder builder = new SipConcurrentManagedObjectBuilder();
+    builder.name("ManagedSipManagedThreadFactory").appId("concurrency-test");
+    builder.canaryContext(ctx);
+    builder.initContexts(2, true);
+    ManagedSipThreadFactoryImpl component = (ManagedSipThreadFactoryImpl)
+        new ManagedSipThreadFactoryImpl(ctx, builder).getJSR236Delegator(null, "comp", null, null);
+    SipApplicationSessionImpl sas = newApplicationSession();
+    String[] seen = new String[1];
+    Thread t;
+    SipApplicationSessionScopeContext.pushScopeEnv(sas);
+    try {
+      t = component.newThread(() -> seen[0] = SipApplicationSessionScopeContext.getApplicationSession().getId()
+          + " " + sas.getCallState().isLocked());
+    } finally {
+      SipApplicationSessionScopeContext.popScopeEnv();
+    }
+    t.start();
+    t.join(10000);
+    assertEquals(sas.getId() + " true", seen[0]);
+  }
 }

@@ -32,6 +32,7 @@ public class ManagedSipThreadFactoryImpl extends ManagedThreadFactoryImpl
 	public ManagedSipThreadFactoryImpl(ManagedSipThreadFactoryImpl delegate,
 			String moduleId, String comp) {
 		super(delegate, null, null);
+		this.canaryCtx = delegate.canaryCtx;
 		contextSetupProcessor = new FixedSipContextProcessor(2, appId,
 				moduleId, comp, canaryCtx);
 	}
