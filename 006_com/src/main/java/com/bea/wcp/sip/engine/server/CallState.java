@@ -5,7 +5,6 @@ import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.server.setup.WlssImageSource;
 import com.bea.wcp.sip.index.IndexUpdateAction;
 import com.bea.wcp.sip.i18n.TransportLogger;
-import com.bea.wcp.sip.util.IDUtils;
 import com.bea.wcp.sip.util.timer.HeapQueue;
 
 import java.io.IOException;
@@ -380,20 +379,29 @@ public class CallState implements Serializable {
     }
 
     public void addApplicationSession(SipApplicationSessionImpl sas) {
-        appSessions.put(sas.getIdPrefix(), sas);
+        appSessions.put(sas.getId(), sas);
     }
 
     public void removeApplicationSession(String id) {
-        appSessions.remove(id);
+        appSessions.remove(keyOf(id));
+    }
+
+    public SipApplicationSessionImpl getApplicationSession(String id) {
+        return appSessions.get(keyOf(id));
     }
 
     /**
-     * By id prefix (the key, as the session's invalidation removes it), or by full id.
+     * Callers name an application session by its id or by its id prefix.
      */
-    public SipApplicationSessionImpl getApplicationSession(String id) {
-        SipApplicationSessionImpl sas = appSessions.get(id);
-        String[] ids = sas == null && id != null ? IDUtils.getIdsFromAppSessionId(id) : null;
-        return ids != null ? appSessions.get(ids[IDUtils.INDEX_ID_PREFIX]) : sas;
+    private String keyOf(String id) {
+        if (id != null && !appSessions.containsKey(id)) {
+            for (SipApplicationSessionImpl sas : appSessions.values()) {
+                if (id.equals(sas.getIdPrefix())) {
+                    return sas.getId();
+                }
+            }
+        }
+        return id;
     }
 
     public Iterator<SipApplicationSessionImpl> getAppSessionsIterator() {
