@@ -394,7 +394,7 @@ public class CallState implements Serializable {
      * Callers name an application session by its id or by its id prefix.
      */
     private String keyOf(String id) {
-        if (!appSessions.containsKey(id)) {
+        if (id != null && !appSessions.containsKey(id)) {
             for (SipApplicationSessionImpl sas : appSessions.values()) {
                 if (id.equals(sas.getIdPrefix())) {
                     return sas.getId();
