@@ -86,6 +86,8 @@ public interface CanaryContext extends ServletContext, SipConstants, CanaryConst
 
     public void fireNoPrackError(SipErrorEvent event);
 
+    public void invokeFlowListeners(FlowFailedEvent event);
+
     /**
      * The declared reflection exceptions mean the key comes from a reflective invocation. Callers
      * must handle an IllegalAccessException, an IllegalArgumentException or an

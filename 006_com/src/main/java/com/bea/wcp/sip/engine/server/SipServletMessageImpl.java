@@ -261,6 +261,14 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     return getHeader(type.getLowerName());
   }
 
+  public ListIterator<String> getHeaders(HeaderType type) {
+    return getHeaders(type.getLowerName());
+  }
+
+  public Address getAddressHeader(HeaderType type) throws ServletParseException {
+    return getAddressHeader(type.getLowerName());
+  }
+
   public void setHeader(HeaderType type, String value) {
     setHeader(type.getLowerName(), value);
   }
