@@ -622,6 +622,7 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     if (s == null) {
       throw new IllegalStateException("no session to send " + summary());
     }
+    s.sendRequestInUsages(this);
     SipURI dest = getTopRoute() != null ? getTopRoute() : getTargetAddress();
     ClientTransaction txn = isInvite()
         ? new InviteClientTransaction(dest, null, s.getCallState(), this, ctu)

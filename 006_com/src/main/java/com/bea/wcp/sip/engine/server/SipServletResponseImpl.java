@@ -343,6 +343,9 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     if (!(txn instanceof ServerTransaction)) {
       throw new IllegalStateException("no server transaction to send " + summary());
     }
+    if (getSessionImpl() != null) {
+      getSessionImpl().sendResponseInUsages(this);
+    }
     if (!((ServerTransaction) txn).send(this)) {
       throw new IllegalStateException("transaction " + txn.getKey() + " cannot send " + summary());
     }

@@ -26,6 +26,7 @@ import javax.servlet.sip.AutomaticProcessingListener;
 import javax.servlet.sip.InviteBranch;
 import javax.servlet.sip.Proxy;
 import javax.servlet.sip.ServletParseException;
+import javax.servlet.sip.SessionKeepAlive;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipErrorEvent;
 import javax.servlet.sip.SipServletRequest;
@@ -325,6 +326,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 	public void receiveFinalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
 		dialogResponse(txn.getRequest(), res.getStatus(), res);
+		receiveResponseInUsages(res);
 	}
 
 	/**
@@ -451,6 +453,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 				if (DEBUG) { com.bea.wcp.sip.util.Debug.say("bad Contact or Record-Route in " + req.summary()); }
 			}
 		}
+		receiveRequestInUsages(req);
 	}
 
 	// ------------------------------------------------------------------ requests
@@ -679,6 +682,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 		for (ServerTransaction txn : getOngoingServerTransactions()) {
 			txn.cleanPendingTransaction();
 		}
+		clearUsages();
 		valid = false;
 		for (String name : new ArrayList<String>(attributes.keySet())) {
 			unbind(name, attributes.remove(name));
@@ -867,5 +871,284 @@ public class SipSessionImpl implements SipSession, Serializable {
 		return "SipSession[" + id + ", " + (isUAC() ? "UAC" : isProxy() ? "proxy" : "UAS") + ", " + state
 			+ (valid ? "" : ", invalid") + (handler == null ? "" : ", handler=" + handler)
 			+ (outboundInterface == null ? "" : ", via " + outboundInterface) + "]";
+	}
+
+	// ------------------------------------------------------------------ session timer and subscription usages
+
+	/** the session timer (RFC 4028) of the session's INVITE dialog usage; made on first use */
+	private SessionKeepAliveImpl sessionRefresh;
+
+	public SessionKeepAliveImpl getSessionRefresh() {
+		if (sessionRefresh == null) {
+			sessionRefresh = new SessionKeepAliveImpl(this);
+		}
+		return sessionRefresh;
+	}
+
+	/**
+	 * The refresher's timer is due: the refresh callback refreshes the session; without one the
+	 * session sends a re-INVITE itself, which takes the session timer headers on its way out.
+	 */
+	public void fireSessionTimeToRefresh() {
+		if (!valid || state == State.TERMINATED) {
+			return;
+		}
+		SessionKeepAlive.Callback callback = getSessionRefresh().getRefreshCallback();
+		if (callback != null) {
+			callback.handle(SipSessionAdapter.wrapImpl(this));
+			return;
+		}
+		try {
+			createRequest("INVITE").send();
+		} catch (IOException e) {
+			if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": refresh not sent: " + e); }
+		}
+	}
+
+	/**
+	 * No refresh came within the interval (RFC 4028 10): the expiry callback hears of it, and a
+	 * user agent ends the dialog with a BYE unless one is on its way; a proxy's session ends.
+	 */
+	public void fireSessionTimeout() {
+		if (!valid || state == State.TERMINATED) {
+			return;
+		}
+		SessionKeepAlive.Callback callback = getSessionRefresh().getExpiryCallback();
+		if (callback != null) {
+			callback.handle(SipSessionAdapter.wrapImpl(this));
+		}
+		if (!valid || state == State.TERMINATED) {
+			return;
+		}
+		if (isUA() && state == State.CONFIRMED) {
+			for (ClientTransaction txn : getOngoingClientTransactions()) {
+				if (txn.getRequest().isBye()) {
+					return;
+				}
+			}
+			try {
+				createRequest("BYE").send();
+				return;
+			} catch (IOException e) {
+				if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": BYE not sent: " + e); }
+			}
+		}
+		setState(State.TERMINATED);
+	}
+
+	/**
+	 * The usage of that key, or null.
+	 */
+	public SubscriptionUsage getSubscriptionUsage(SubscriptionUsage.Key key) {
+		if (key == null) {
+			return null;
+		}
+		for (SubscriptionUsage usage : subscriptions) {
+			if (key.equals(usage.getKey())) {
+				return usage;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends the usage of that key; a dialog that only carried subscriptions ends with its last one
+	 * (RFC 6665 4.4.1).
+	 */
+	public void removeSubscription(SubscriptionUsage.Key key) {
+		SubscriptionUsage usage = getSubscriptionUsage(key);
+		if (usage == null) {
+			return;
+		}
+		subscriptions.remove(usage);
+		usage.cleanup();
+		if (subscriptions.isEmpty() && !isInviteBaseMethod() && state != State.INITIAL) {
+			setState(State.TERMINATED);
+		}
+	}
+
+	/**
+	 * A SUBSCRIBE of this session, sent or received, waits for its final response.
+	 */
+	public boolean hasOngoingSubscribeTxn() {
+		for (ClientTransaction txn : getOngoingClientTransactions()) {
+			if (txn.getRequest().isSubscribe()) {
+				return true;
+			}
+		}
+		for (ServerTransaction txn : getOngoingServerTransactions()) {
+			if (txn.getRequest().isSubscribe()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A NOTIFY that ends its subscription (Subscription-State: terminated).
+	 */
+	public boolean isNotifyTerminate(SipServletRequestImpl req) {
+		return req.isNotify() && "terminated".equals(getNotifySubscriptionState(req));
+	}
+
+	/**
+	 * A SUBSCRIBE that ends its subscription (Expires: 0).
+	 */
+	public boolean isUnsubscribe(SipServletRequestImpl req) {
+		return req.isSubscribe() && req.getExpires() == 0;
+	}
+
+	/**
+	 * Makes a request end the subscription of that key: its Event header, and Expires: 0 on a
+	 * SUBSCRIBE or Subscription-State: terminated on a NOTIFY (RFC 6665 4.1.2.3, 4.2.2).
+	 */
+	public static void populateTerminationHeaders(SipServletRequestImpl req, boolean isNotify,
+			SubscriptionUsage.Key key) {
+		req.setHeader("Event", key.getEventId() == null ? key.getPackageName()
+			: key.getPackageName() + ";id=" + key.getEventId());
+		if (isNotify) {
+			req.setHeader("Subscription-State", "terminated;reason=noresource");
+		} else {
+			req.setHeader("Expires", "0");
+		}
+	}
+
+	/**
+	 * A request of this user agent goes out: INVITE and UPDATE take the session timer headers, a
+	 * SUBSCRIBE or REFER makes its subscription usage (or refreshes it), a NOTIFY is told to its
+	 * usage.
+	 */
+	void sendRequestInUsages(SipServletRequestImpl req) {
+		if (!isUA()) {
+			return;
+		}
+		if (req.isInvite() || req.isUpdate()) {
+			getSessionRefresh().addRefreshHeaders(req);
+		} else if (req.isSubscribe() || req.isRefer()) {
+			SubscriptionUsage.Key key = SubscriptionUsage.buildKey(this, req);
+			SubscriptionUsage usage = getSubscriptionUsage(key);
+			if (usage == null) {
+				if (key != null) {
+					subscriptions.add(new SubscriptionUsage(this, req));
+				}
+			} else if (req.isSubscribe()) {
+				usage.onSendSubsequentSubscribe(req);
+			}
+		} else if (req.isNotify() && !subscriptions.isEmpty()) {
+			String subState = getNotifySubscriptionState(req);
+			SubscriptionUsage usage = getSubscriptionUsage(SubscriptionUsage.buildKey(this, req));
+			if (usage != null && subState != null) {
+				usage.onSendNotify(req, subState);
+			}
+		}
+	}
+
+	/**
+	 * A request received in this user agent's session, before its servlet sees it: an INVITE or
+	 * UPDATE with a Session-Expires it cannot take is answered here (422 or 400); a SUBSCRIBE or
+	 * REFER makes its subscription usage, a NOTIFY stops its usage's Timer N (and makes the usage
+	 * when it came before the SUBSCRIBE's response, unless it ends the subscription).
+	 *
+	 * @return true when the request was answered here
+	 */
+	boolean receiveRequestInUsages(SipServletRequestImpl req) {
+		if (!isUA()) {
+			return false;
+		}
+		if (req.isInvite() || req.isUpdate()) {
+			return getSessionRefresh().rejectRequest(req);
+		}
+		if (req.isSubscribe() || req.isRefer()) {
+			SubscriptionUsage.Key key = SubscriptionUsage.buildKey(this, req);
+			if (key != null && getSubscriptionUsage(key) == null) {
+				subscriptions.add(new SubscriptionUsage(this, req));
+			}
+		} else if (req.isNotify()) {
+			String subState = getNotifySubscriptionState(req);
+			SubscriptionUsage.Key key = SubscriptionUsage.buildKey(this, req);
+			if (key == null || subState == null) {
+				return false;
+			}
+			SubscriptionUsage usage = getSubscriptionUsage(key);
+			if (usage == null) {
+				if ("terminated".equals(subState)) {
+					return false;
+				}
+				subscriptions.add(usage = new SubscriptionUsage(req, subState));
+			}
+			usage.onReceiveNotify(req, subState);
+		}
+		return false;
+	}
+
+	/**
+	 * A response of this user agent goes out: a 2xx to INVITE or UPDATE takes the session timer
+	 * headers and starts the timer; a final response to SUBSCRIBE, REFER or NOTIFY moves its
+	 * usage, which goes once terminated.
+	 */
+	void sendResponseInUsages(SipServletResponseImpl res) {
+		if (!isUA()) {
+			return;
+		}
+		if (res.isInvite() || res.isUpdate()) {
+			getSessionRefresh().addRefreshHeaders(res);
+			getSessionRefresh().updateStateForOutgoing(res);
+		} else if (res.getStatus() >= 200 && !subscriptions.isEmpty() && (res.isSubscribe() || res.isRefer() || res.isNotify())) {
+			SubscriptionUsage.Key key = SubscriptionUsage.buildKey(this, (SipServletRequestImpl) res.getRequest());
+			SubscriptionUsage usage = getSubscriptionUsage(key);
+			if (usage == null) {
+				return;
+			}
+			if (res.isNotify()) {
+				usage.onSendNotifyResponse(res);
+			} else {
+				usage.onSendSubscribeResponse(res);
+			}
+			if (usage.isTerminated()) {
+				removeSubscription(key);
+			}
+		}
+	}
+
+	/**
+	 * A final response came to a request of this user agent: the session timer learns the
+	 * negotiated interval and refresher (and sends the INVITE again after a 422); a SUBSCRIBE,
+	 * REFER or NOTIFY moves its usage, which goes once terminated.
+	 */
+	private void receiveResponseInUsages(SipServletResponseImpl res) {
+		if (!isUA()) {
+			return;
+		}
+		if (res.isInvite() || res.isUpdate()) {
+			getSessionRefresh().updateStateForIncoming(res);
+		} else if (!subscriptions.isEmpty() && (res.isSubscribe() || res.isRefer() || res.isNotify())) {
+			SubscriptionUsage.Key key = SubscriptionUsage.buildKey(this, (SipServletRequestImpl) res.getRequest());
+			SubscriptionUsage usage = getSubscriptionUsage(key);
+			if (usage == null) {
+				return;
+			}
+			if (res.isNotify()) {
+				usage.onReceiveNotifyResponse(res);
+			} else {
+				usage.onReceiveSubscribeResponse(res);
+			}
+			if (usage.isTerminated()) {
+				removeSubscription(key);
+			}
+		}
+	}
+
+	/**
+	 * The session's timers stop with it: the session timer's and each usage's Timer N.
+	 */
+	private void clearUsages() {
+		if (sessionRefresh != null) {
+			sessionRefresh.clear();
+			sessionRefresh = null;
+		}
+		for (SubscriptionUsage usage : new ArrayList<SubscriptionUsage>(subscriptions)) {
+			usage.cleanup();
+		}
+		subscriptions.clear();
 	}
 }

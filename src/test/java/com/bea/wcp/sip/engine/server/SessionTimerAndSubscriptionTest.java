@@ -1,0 +1,187 @@
+package com.bea.wcp.sip.engine.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.sip.management.descriptor.beans.SipServerBeanImpl;
+import com.bea.wcp.sip.management.descriptor.resource.SipServerResource;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.sip.SipSession;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Session timers (RFC 4028) and subscription usages (RFC 6665) of a session, driven by its
+ * transactions on the call state's clock with a recording connection.
+ */
+class SessionTimerAndSubscriptionTest {
+
+  final TransactionLayerTest f = new TransactionLayerTest();
+  final List<Long> fired = new ArrayList<>();
+  final com.bea.wcp.sip.management.descriptor.beans.SipServerBean bean = SipServerResource.getSipServerBean();
+
+  @AfterEach
+  void restoreBean() {
+    SipServerResource.setSipServerBeanForUT(bean);
+  }
+
+  /** The far end's answer to a request as it went out, with extra header lines. */
+  SipServletResponseImpl answer(SipServletRequestImpl sent, int status, String headers) throws Exception {
+    SipServletRequestImpl far = (SipServletRequestImpl) TransactionLayerTest.parse(
+        new String(sent.getBytes(), StandardCharsets.UTF_8));
+    SipServletResponseImpl res = (SipServletResponseImpl) far.createResponse(status);
+    res.getTo().setParameter("tag", "b1");
+    String text = new String(res.getBytes(), StandardCharsets.UTF_8);
+    return (SipServletResponseImpl) TransactionLayerTest.parse(text.replace("\r\n\r\n", "\r\n" + headers + "\r\n"));
+  }
+
+  void deliver(SipServletResponseImpl res) {
+    f.step(() -> ((ClientTransaction) f.txm.receiveMessage(res, f.cs)).receiveResponse(res));
+  }
+
+  /** A request received in the session, whose transaction tells the session of its state changes. */
+  ServerTransaction receive(SipSessionImpl session, String text) throws Exception {
+    SipServletRequestImpl req = f.received(text);
+    req.setSipSession(session);
+    ServerTransaction st = (ServerTransaction) f.txm.receiveMessage(req, f.cs);
+    st.setUser(new TransactionLayerTest.User() {
+      public void changeState(Transaction t, int original) { session.changeState(t, original); }
+    });
+    return st;
+  }
+
+  SipSessionImpl uas() {
+    return new SipSessionImpl(null, f.cs, "s2", "call-1", new AddressImpl("<sip:bob@127.0.0.1>;tag=b1"),
+        new AddressImpl("<sip:alice@127.0.0.1>;tag=a1"), SipSessionImpl.ROLE_UAS);
+  }
+
+  static String invite(String headers) {
+    return TransactionLayerTest.INVITE.replace("Content-Length", headers + "\r\nContent-Length");
+  }
+
+  @Test
+  void theRefresherIsCalledBackAtHalfTheIntervalAndItsUpdateCarriesTheTimer() throws Exception {
+    SipSessionImpl uac = f.uac();
+    SipServletRequestImpl invite = f.outgoing(uac, "INVITE");
+    invite.getSessionKeepAlivePreference().setEnabled(true);
+    f.step(invite::send);
+    assertEquals("1800", invite.getHeader("Session-Expires"));
+    SipServletRequestImpl[] update = new SipServletRequestImpl[1];
+    uac.getSessionRefresh().setRefreshCallback(s -> {
+      fired.add(f.conn.now);
+      update[0] = f.outgoing(uac, "UPDATE");
+      try { update[0].send(); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+    });
+    SipServletResponseImpl ok = answer(invite, 200, "Session-Expires: 1800;refresher=uac\r\nRequire: timer");
+    deliver(ok);
+    long t0 = f.conn.now;
+    assertTrue(uac.getSessionRefresh().isRefresher());
+    assertEquals(1800, uac.getSessionRefresh().getExpirationInterval());
+
+    f.runUntil(t0 + 900_000);
+    assertEquals(List.of(t0 + 900_000), fired);
+    assertEquals("1800;refresher=uac", update[0].getHeader("Session-Expires"));
+    assertEquals("90", update[0].getHeader("Min-SE"));
+    assertEquals("timer", update[0].getHeader("Supported"));
+    deliver(answer(update[0], 200, "Session-Expires: 1800;refresher=uac"));
+    long t1 = f.conn.now;
+    f.runUntil(t1 + 899_999);
+    assertEquals(1, fired.size());                        // the 2xx to the refresh restarted the timer
+    f.runUntil(t1 + 900_000);
+    assertEquals(List.of(t0 + 900_000, t1 + 900_000), fired);
+  }
+
+  @Test
+  void aRefresheeWithoutRefreshExpiresBeforeTheIntervalEnds() throws Exception {
+    SipSessionImpl uas = uas();
+    ServerTransaction ist = receive(uas, invite("Session-Expires: 90;refresher=uac\r\nSupported: timer"));
+    uas.getSessionRefresh().setExpiryCallback(s -> fired.add(f.conn.now));
+    long t0 = f.step(() -> ist.getRequest().createResponse(uas, 200, null).send());
+    SipServletResponseImpl ok = ist.getLatestResponse();
+    assertEquals("90;refresher=uac", ok.getHeader("Session-Expires"));
+    assertEquals("timer", ok.getHeader("Require"));
+    assertFalse(uas.getSessionRefresh().isRefresher());
+    assertEquals(SipSession.State.CONFIRMED, uas.getState());
+
+    f.runUntil(t0 + 57_999);
+    assertTrue(fired.isEmpty());
+    f.runUntil(t0 + 58_000);                              // 32 s before the 90 s run out
+    assertEquals(List.of(t0 + 58_000), fired);
+    assertEquals(SipSession.State.TERMINATED, uas.getState());
+  }
+
+  @Test
+  void aSessionIntervalTooSmallOrABadRefresherIsRefusedBeforeTheServlet() throws Exception {
+    ServerTransaction ist = receive(uas(), invite("Session-Expires: 60\r\nSupported: timer"));
+    assertEquals(422, ist.getLatestResponse().getStatus());
+    assertEquals("90", ist.getLatestResponse().getHeader("Min-SE"));
+
+    ServerTransaction bad = receive(uas(), invite("Session-Expires: 120;refresher=both\r\nSupported: timer")
+        .replace("z9hG4bKinv1", "z9hG4bKinv2").replace("call-1", "call-2"));
+    assertEquals(400, bad.getLatestResponse().getStatus());
+    // without Supported: timer the caller is not refused; the answer raises the interval to 90
+    SipSessionImpl uas = uas();
+    ServerTransaction old = receive(uas, invite("Session-Expires: 60").replace("z9hG4bKinv1", "z9hG4bKinv3"));
+    assertNull(old.getLatestResponse());
+  }
+
+  SipServletRequestImpl subscribed(SipSessionImpl uac) throws Exception {
+    if (bean == null) {                                    // Timer N is 64*T1 of the server's settings
+      SipServerResource.setSipServerBeanForUT(new SipServerBeanImpl());
+    }
+    SipServletRequestImpl sub = f.outgoing(uac, "SUBSCRIBE");
+    sub.setHeader("Event", "presence");
+    sub.setHeader("Expires", "3600");
+    f.step(sub::send);
+    deliver(answer(sub, 200, "Expires: 3600"));
+    return sub;
+  }
+
+  static String notify(int cseq, String state) {
+    return "NOTIFY sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bKn" + cseq
+        + "\r\nMax-Forwards: 70\r\nFrom: <sip:bob@127.0.0.1>;tag=b1\r\nTo: <sip:alice@127.0.0.1>;tag=a1\r\n"
+        + "Call-ID: call-1\r\nCSeq: " + cseq + " NOTIFY\r\nEvent: presence\r\nSubscription-State: " + state
+        + "\r\nContent-Length: 0\r\n\r\n";
+  }
+
+  @Test
+  void aSubscriptionMadeBySubscribeIsKeptByNotifyActiveAndEndedByNotifyTerminated() throws Exception {
+    SipSessionImpl uac = f.uac();
+    subscribed(uac);
+    SubscriptionUsage usage = uac.getSubscriptions().get(0);
+    assertEquals(SubscriptionUsage.STATE_NOTIFY_WAIT, usage.getIntState());
+
+    ServerTransaction n1 = receive(uac, notify(1, "active;expires=3600"));
+    long t0 = f.step(() -> n1.getRequest().createResponse(200).send());
+    assertEquals(SubscriptionUsage.STATE_ACTIVE, usage.getIntState());
+    f.runUntil(t0 + 64 * 500);                              // the NOTIFY stopped Timer N
+    assertEquals(List.of(usage), uac.getSubscriptions());
+    assertEquals(SipSession.State.CONFIRMED, uac.getState());
+
+    ServerTransaction n2 = receive(uac, notify(2, "terminated;reason=timeout"));
+    assertTrue(uac.isNotifyTerminate(n2.getRequest()));
+    f.step(() -> n2.getRequest().createResponse(200).send());
+    assertTrue(usage.isTerminated());
+    assertTrue(uac.getSubscriptions().isEmpty());
+    assertEquals(SipSession.State.TERMINATED, uac.getState());  // the dialog had no other usage
+  }
+
+  @Test
+  void aSubscriptionWithoutNotifyEndsOnTimerN() throws Exception {
+    SipSessionImpl uac = f.uac();
+    SipServletRequestImpl sub = subscribed(uac);
+    f.runUntil(f.conn.now + 64 * 500);
+    assertTrue(uac.getSubscriptions().isEmpty());
+    assertEquals(SipSession.State.TERMINATED, uac.getState());
+
+    SipServletRequestImpl unsubscribe = (SipServletRequestImpl) f.uac().createRequest("SUBSCRIBE");
+    SipSessionImpl.populateTerminationHeaders(unsubscribe, false,
+        SubscriptionUsage.buildKey(uac, sub));
+    assertEquals("presence", unsubscribe.getHeader("Event"));
+    assertTrue(uac.isUnsubscribe(unsubscribe));
+  }
+}
