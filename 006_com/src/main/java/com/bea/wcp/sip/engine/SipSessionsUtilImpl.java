@@ -8,6 +8,7 @@ import com.bea.wcp.sip.engine.server.CanaryContext;
 import com.bea.wcp.sip.engine.server.LockTimeoutException;
 import com.bea.wcp.sip.engine.server.SipApplicationSessionImpl;
 import com.bea.wcp.sip.engine.server.SipService;
+import com.bea.wcp.sip.engine.server.SipSessionImpl;
 import com.bea.wcp.sip.util.IDUtils;
 
 import java.util.ArrayList;
@@ -75,10 +76,11 @@ public final class SipSessionsUtilImpl {
 	}
 
 	/**
-	 * The session of a Join or Replaces header's dialog: dialogs are not indexed here, so none.
+	 * The session of the dialog that the Join or Replaces header of the INVITE that made the
+	 * given session names.
 	 */
 	public SipSession getCorrespondingSipSession(SipSession session, String headerName) {
-		return null;
+		return session instanceof SipSessionImpl ? ((SipSessionImpl) session).getCorrespondingSession(headerName) : null;
 	}
 
 	/**

@@ -13,6 +13,9 @@ import javax.servlet.sip.SipSession;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import weblogic.sip.host.SipHost;
 
 /**
  * Session timers (RFC 4028) and subscription usages (RFC 6665) of a session, driven by its
@@ -183,5 +186,38 @@ class SessionTimerAndSubscriptionTest {
         SubscriptionUsage.buildKey(uac, sub));
     assertEquals("presence", unsubscribe.getHeader("Event"));
     assertTrue(uac.isUnsubscribe(unsubscribe));
+  }
+
+  @Test
+  @Timeout(60)
+  void aReplacesHeaderFindsTheSessionOfItsDialogInTheCallState() throws Exception {
+    // the engine's work managers are process-wide: one thread each, as the overload collector's test makes them
+    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.transport", 50, 1, 1);
+    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.timer", 100, 1, 1);
+    SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+    try {
+      CanaryServer server = com.bea.wcp.sip.engine.server.setup.SipServer.theOne().getSipService().getSipServer();
+      CallStateManager.LockResult lr = server.getCallStateManager().enter("call-9");
+      try {
+        SipApplicationSessionImpl sas = new SipApplicationSessionImpl(server.getDefaultContext(), lr.cs);
+        SipSessionImpl bob = new SipSessionImpl(sas, lr.cs, "s-b", "call-1", new AddressImpl("<sip:bob@127.0.0.1>;tag=b1"),
+            new AddressImpl("<sip:alice@127.0.0.1>;tag=a1"), SipSessionImpl.ROLE_UAS);
+        SipSessionImpl carol = new SipSessionImpl(sas, lr.cs, "s-c", "call-9", new AddressImpl("<sip:bob@127.0.0.1>;tag=b2"),
+            new AddressImpl("<sip:carol@127.0.0.1>;tag=c1"), SipSessionImpl.ROLE_UAS);
+        sas.addSession(bob);
+        sas.addSession(carol);
+        SipServletRequestImpl invite = f.received(invite("Replaces: call-1;to-tag=b1;from-tag=a1")
+            .replace("call-1", "call-9").replace("Replaces: call-9", "Replaces: call-1"));
+        invite.setSipSession(carol);
+        ((ServerTransaction) f.txm.receiveMessage(invite, lr.cs)).setUser(UaCore.getInstance());
+        assertSame(bob, new com.bea.wcp.sip.engine.SipSessionsUtilImpl(server.getDefaultContext())
+            .getCorrespondingSipSession(carol, "Replaces"));
+        assertNull(carol.getCorrespondingSession("Join"));
+      } finally {
+        lr.leave();
+      }
+    } finally {
+      host.stop();
+    }
   }
 }

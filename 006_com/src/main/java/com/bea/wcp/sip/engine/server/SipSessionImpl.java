@@ -687,6 +687,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 		for (String name : new ArrayList<String>(attributes.keySet())) {
 			unbind(name, attributes.remove(name));
 		}
+		if (removeFromParent && appSession instanceof SipApplicationSessionImpl) {
+			((SipApplicationSessionImpl) appSession).removeSession(this);
+		}
 		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("invalidated session " + id); }
 	}
 
@@ -1056,6 +1059,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 			return false;
 		}
 		if (req.isInvite() || req.isUpdate()) {
+			if (req.isInvite() && !req.isInDialog()) {
+				joinReplaces = req.getJoinReplacesHeaderInfo();
+			}
 			return getSessionRefresh().rejectRequest(req);
 		}
 		if (req.isSubscribe() || req.isRefer()) {
@@ -1136,6 +1142,34 @@ public class SipSessionImpl implements SipSession, Serializable {
 				removeSubscription(key);
 			}
 		}
+	}
+
+	/** the Join or Replaces header of the INVITE that made this session, if it had one */
+	private JoinReplacesHeaderInfo joinReplaces;
+
+	/**
+	 * The session of the dialog that the Join or Replaces header of the INVITE that made this
+	 * session names (RFC 3911, RFC 3891), found by its dialog id among the user agent sessions of
+	 * the application sessions in this session's call state, where the targeted request was
+	 * routed; null when there is none.
+	 *
+	 * @param headerName "Join" or "Replaces"
+	 */
+	public SipSessionImpl getCorrespondingSession(String headerName) {
+		boolean join = "Join".equalsIgnoreCase(headerName);
+		if (!join && !"Replaces".equalsIgnoreCase(headerName)) {
+			throw new IllegalArgumentException("not Join or Replaces: " + headerName);
+		}
+		if (joinReplaces == null || joinReplaces.isJoin() != join || callState == null) {
+			return null;
+		}
+		for (Iterator<SipApplicationSessionImpl> it = callState.getAppSessionsIterator(); it.hasNext();) {
+			SipSessionImpl s = it.next().getUaSipSessionByDialogId(joinReplaces.getDialogId());
+			if (s != null && s != this) {
+				return s;
+			}
+		}
+		return null;
 	}
 
 	/**
