@@ -99,25 +99,6 @@ class SessionTimerAndSubscriptionTest {
   }
 
   @Test
-  void aRefresheeWithoutRefreshExpiresBeforeTheIntervalEnds() throws Exception {
-    SipSessionImpl uas = uas();
-    ServerTransaction ist = receive(uas, invite("Session-Expires: 90;refresher=uac\r\nSupported: timer"));
-    uas.getSessionRefresh().setExpiryCallback(s -> fired.add(f.conn.now));
-    long t0 = f.step(() -> ist.getRequest().createResponse(uas, 200, null).send());
-    SipServletResponseImpl ok = ist.getLatestResponse();
-    assertEquals("90;refresher=uac", ok.getHeader("Session-Expires"));
-    assertEquals("timer", ok.getHeader("Require"));
-    assertFalse(uas.getSessionRefresh().isRefresher());
-    assertEquals(SipSession.State.CONFIRMED, uas.getState());
-
-    f.runUntil(t0 + 57_999);
-    assertTrue(fired.isEmpty());
-    f.runUntil(t0 + 58_000);                              // 32 s before the 90 s run out
-    assertEquals(List.of(t0 + 58_000), fired);
-    assertEquals(SipSession.State.TERMINATED, uas.getState());
-  }
-
-  @Test
   void aSessionIntervalTooSmallOrABadRefresherIsRefusedBeforeTheServlet() throws Exception {
     ServerTransaction ist = receive(uas(), invite("Session-Expires: 60\r\nSupported: timer"));
     assertEquals(422, ist.getLatestResponse().getStatus());
@@ -216,6 +197,56 @@ class SessionTimerAndSubscriptionTest {
       } finally {
         lr.leave();
       }
+    } finally {
+      host.stop();
+    }
+  }
+
+  static String next(java.net.DatagramSocket far, String method) throws Exception {
+    while (true) {
+      java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[4096], 4096);
+      far.receive(p);
+      String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+      if (m.startsWith(method + " ")) {
+        return m;
+      }
+    }
+  }
+
+  @Test
+  @Timeout(60)
+  void aRejectedInviteGoesAgainAfter422AndAnUnrefreshedSessionExpiresWithBye() throws Exception {
+    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.transport", 50, 1, 1);
+    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.timer", 100, 1, 1);
+    SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+    try (java.net.DatagramSocket far = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+      far.setSoTimeout(5000);
+      int port = far.getLocalPort();
+      SipSessionImpl uac = new SipSessionImpl(null, f.cs, "s1", "call-1", new AddressImpl("<sip:alice@127.0.0.1>;tag=a1"),
+          new AddressImpl("<sip:bob@127.0.0.1:" + port + ">"), SipSessionImpl.ROLE_UAC);
+      SipServletRequestImpl invite = f.outgoing(uac, "INVITE");
+      invite.getSessionKeepAlivePreference().setEnabled(true);
+      invite.getSessionKeepAlivePreference().setExpiration(90);
+      f.step(invite::send);
+      deliver(answer(invite, 422, "Min-SE: 120"));
+      String again = next(far, "INVITE");                  // the interval raised to the Min-SE asked for
+      assertTrue(again.contains("\r\nSession-Expires: 120;refresher=uac\r\n"), again);
+      assertTrue(again.contains("\r\nMin-SE: 120\r\n") && again.contains("CSeq: 2 INVITE"), again);
+
+      SipSessionImpl uas = uas();
+      ServerTransaction ist = receive(uas, invite("Session-Expires: 90;refresher=uac\r\nSupported: timer")
+          .replace("z9hG4bKinv1", "z9hG4bKinv5").replace("5070>", port + ">"));
+      uas.getSessionRefresh().setExpiryCallback(sess -> fired.add(f.conn.now));
+      long t0 = f.step(() -> ist.getRequest().createResponse(uas, 200, null).send());
+      assertEquals("90;refresher=uac", ist.getLatestResponse().getHeader("Session-Expires"));
+      assertEquals("timer", ist.getLatestResponse().getHeader("Require"));
+      assertFalse(uas.getSessionRefresh().isRefresher());
+      f.runUntil(t0 + 57_999);
+      assertTrue(fired.isEmpty());
+      f.runUntil(t0 + 58_000);                                 // 32 s before the 90 s run out
+      assertEquals(List.of(t0 + 58_000), fired);
+      String bye = next(far, "BYE");
+      assertTrue(bye.startsWith("BYE sip:alice@127.0.0.1:" + port) && bye.contains("To: <sip:alice@127.0.0.1>;tag=a1"), bye);
     } finally {
       host.stop();
     }
