@@ -172,9 +172,6 @@ class SessionTimerAndSubscriptionTest {
   @Test
   @Timeout(60)
   void aReplacesHeaderFindsTheSessionOfItsDialogInTheCallState() throws Exception {
-    // the engine's work managers are process-wide: one thread each, as the overload collector's test makes them
-    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.transport", 50, 1, 1);
-    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.timer", 100, 1, 1);
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
     try {
       CanaryServer server = com.bea.wcp.sip.engine.server.setup.SipServer.theOne().getSipService().getSipServer();
@@ -216,8 +213,6 @@ class SessionTimerAndSubscriptionTest {
   @Test
   @Timeout(60)
   void aRejectedInviteGoesAgainAfter422AndAnUnrefreshedSessionExpiresWithBye() throws Exception {
-    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.transport", 50, 1, 1);
-    weblogic.work.WorkManagerFactory.getInstance().findOrCreate("wlss.timer", 100, 1, 1);
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
     try (java.net.DatagramSocket far = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
       far.setSoTimeout(5000);
