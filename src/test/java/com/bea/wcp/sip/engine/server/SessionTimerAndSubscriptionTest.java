@@ -167,6 +167,13 @@ class SessionTimerAndSubscriptionTest {
         SubscriptionUsage.buildKey(uac, sub));
     assertEquals("presence", unsubscribe.getHeader("Event"));
     assertTrue(uac.isUnsubscribe(unsubscribe));
+
+    // a notifier that refuses a SUBSCRIBE keeps no usage for it
+    SipSessionImpl notifier = uas();
+    ServerTransaction st = receive(notifier, invite("Event: presence").replace("INVITE", "SUBSCRIBE")
+        .replace("z9hG4bKinv1", "z9hG4bKs1"));
+    f.step(() -> st.getRequest().createResponse(489).send());
+    assertTrue(notifier.getSubscriptions().isEmpty());
   }
 
   @Test

@@ -1075,9 +1075,10 @@ public class SipSessionImpl implements SipSession, Serializable {
 	 * @return true when the request was answered here
 	 */
 	boolean receiveRequestInUsages(SipServletRequestImpl req) {
-		if (!isUA()) {
+		if (!isUA() || req == usagesTold) {
 			return false;
 		}
+		usagesTold = req;
 		if (req.isInvite() || req.isUpdate()) {
 			if (req.isInvite() && !req.isInDialog()) {
 				joinReplaces = req.getJoinReplacesHeaderInfo();
@@ -1119,7 +1120,12 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (res.isInvite() || res.isUpdate()) {
 			getSessionRefresh().addRefreshHeaders(res);
 			getSessionRefresh().updateStateForOutgoing(res);
-		} else if (res.getStatus() >= 200 && !subscriptions.isEmpty() && (res.isSubscribe() || res.isRefer() || res.isNotify())) {
+		} else if (res.getStatus() >= 200 && (res.isSubscribe() || res.isRefer() || res.isNotify())) {
+			// a non-INVITE transaction tells the session of its request with its first response
+			receiveRequestInUsages((SipServletRequestImpl) res.getRequest());
+			if (subscriptions.isEmpty()) {
+				return;
+			}
 			SubscriptionUsage.Key key = SubscriptionUsage.buildKey(this, (SipServletRequestImpl) res.getRequest());
 			SubscriptionUsage usage = getSubscriptionUsage(key);
 			if (usage == null) {
@@ -1163,6 +1169,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 			}
 		}
 	}
+
+	/** the last request received that the session timer and the usages were told of */
+	private transient SipServletRequestImpl usagesTold;
 
 	/** the Join or Replaces header of the INVITE that made this session, if it had one */
 	private JoinReplacesHeaderInfo joinReplaces;
