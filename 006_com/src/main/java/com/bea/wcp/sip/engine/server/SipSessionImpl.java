@@ -1118,6 +1118,8 @@ public class SipSessionImpl implements SipSession, Serializable {
 			return;
 		}
 		if (res.isInvite() || res.isUpdate()) {
+			// a request answered here is no longer refused for its Session-Expires
+			usagesTold = (SipServletRequestImpl) res.getRequest();
 			getSessionRefresh().addRefreshHeaders(res);
 			getSessionRefresh().updateStateForOutgoing(res);
 		} else if (res.getStatus() >= 200 && (res.isSubscribe() || res.isRefer() || res.isNotify())) {
