@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import javax.xml.stream.XMLInputFactory;
 
+import weblogic.descriptor.BeanUpdateListener;
 import weblogic.descriptor.EditableDescriptorManager;
 import weblogic.management.configuration.ClusterMBean;
 import weblogic.management.configuration.CustomResourceMBean;
@@ -177,5 +178,10 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 
 	public boolean isEnabled() {
 		return true;
+	}
+
+	// ServerMBean and NetworkAccessPointMBean: the server and its channel never change
+
+	public void addBeanUpdateListener(BeanUpdateListener listener) {
 	}
 }

@@ -62,6 +62,8 @@ public class CallState implements Serializable {
 
     private boolean persist;
     private final Map<String, SipApplicationSessionImpl> appSessions = new LinkedHashMap<String, SipApplicationSessionImpl>(2);
+    /** What other protocols keep with the call (e.g. its Diameter sessions). */
+    private final Map<String, Object> attributes = new HashMap<String, Object>(2);
     private final EnumSet<WlssSipApplicationSession.PersistenceType> persistTypes =
         EnumSet.noneOf(WlssSipApplicationSession.PersistenceType.class);
     private int activationListeners;
@@ -346,7 +348,7 @@ public class CallState implements Serializable {
      */
     public boolean isEmpty() {
         return serverTransactions.isEmpty() && clientTransactions.isEmpty() && timers.size() == 0
-            && appSessions.isEmpty();
+            && appSessions.isEmpty() && attributes.isEmpty();
     }
 
     // ------------------------------------------------------------------ application sessions
@@ -367,6 +369,18 @@ public class CallState implements Serializable {
             container = SipService.getService().getSipServer();
         }
         return container;
+    }
+
+    public Object getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        attributes.put(name, value);
+    }
+
+    public void removeAttribute(String name) {
+        attributes.remove(name);
     }
 
     public void addApplicationSession(SipApplicationSessionImpl sas) {

@@ -22,6 +22,7 @@ import javax.servlet.sip.ServletParseException;
 import weblogic.management.configuration.NetworkAccessPointMBean;
 import weblogic.management.configuration.ServerMBean;
 import weblogic.protocol.ServerChannel;
+import weblogic.server.channels.ServerChannelImpl;
 import weblogic.sip.util.WebLogicRuntime;
 
 /**
@@ -233,10 +234,11 @@ public final class ServerConfig {
 		}
 	}
 
-	private static final class NapChannel implements ServerChannel {
+	private static final class NapChannel extends ServerChannelImpl {
 		private final NetworkAccessPointMBean nap;
 
 		NapChannel(NetworkAccessPointMBean nap) {
+			super(nap);
 			this.nap = nap;
 		}
 
