@@ -5,6 +5,7 @@ import com.bea.wcp.sip.SipConstants;
 import com.bea.wcp.sip.engine.CanaryConstants;
 import com.bea.wcp.sip.engine.server.setup.SipDeploymentDescriptor;
 import com.bea.wcp.sip.engine.server.setup.TagLoginConfig;
+import com.bea.wcp.sip.engine.server.spi.SipServletContext;
 import com.bea.wcp.sip.management.internal.SipApplicationRuntime;
 import com.bea.wcp.sip.security.internal.SipContextHandler;
 import com.bea.wcp.sip.security.internal.SipSecurityManager;
@@ -38,7 +39,7 @@ import weblogic.security.acl.internal.AuthenticatedSubject;
  * ServletContext is expected, as FilterContextImpl.getServletContext does. It also inherits the
  * constants of SipConstants and CanaryConstants.
  */
-public interface CanaryContext extends ServletContext, SipConstants, CanaryConstants {
+public interface CanaryContext extends ServletContext, SipServletContext, SipConstants, CanaryConstants {
 
     public String getDeployedBaseName();
 

@@ -1,0 +1,127 @@
+package com.bea.wcp.diameter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bea.wcp.diameter.cc.CCA;
+import com.bea.wcp.diameter.cc.CCR;
+import com.bea.wcp.diameter.cc.RequestType;
+import com.bea.wcp.diameter.charging.RoApplication;
+import com.bea.wcp.diameter.charging.RoSession;
+import com.bea.wcp.diameter.charging.RoSimulator;
+import com.bea.wcp.diameter.sh.HssSimulator;
+import com.bea.wcp.diameter.sh.Sh;
+import com.bea.wcp.diameter.sh.WlssShApplication;
+import com.bea.wcp.diameter.util.Launcher;
+import com.bea.wcp.diameter.util.Simulator;
+import com.bea.wcp.diameter.util.XmlUtils;
+import com.bea.wcp.profile.ShApp;
+import com.bea.wcp.sip.engine.server.CallStateManager;
+import com.bea.wcp.sip.engine.server.SipService;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+import weblogic.sip.host.DiameterHost;
+import weblogic.sip.host.SipHost;
+
+/** The Diameter node of diameter.xml running inside the SIP server, its peers simulators on 127.0.0.1. */
+@Timeout(60)
+class DiameterInSipServerTest {
+    static final InetAddress LO = InetAddress.getLoopbackAddress();
+    private final List<Node> sims = new ArrayList<Node>();
+    private SipHost sip;
+    private DiameterHost host;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (host != null) host.stop();
+        if (sip != null) sip.stop();
+        for (Node n : sims) n.stop();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, LO)) { return s.getLocalPort(); }
+    }
+
+    int simulator(Simulator sim, String name) throws IOException {
+        int port = freePort();
+        Launcher l = new Launcher(sim);
+        assertTrue(l.start(new String[] { "-h", name, "-r", "test", "-a", "127.0.0.1", "-p", "" + port }));
+        sims.add(l.getNode());
+        return port;
+    }
+
+    /** Starts the SIP server and the diameter resource of a diameter.xml naming Ro and Sh and the two simulators. */
+    Node start(Path dir) throws Exception {
+        int ro = simulator(new RoSimulator(), "ro.test"), hss = simulator(new HssSimulator(), "hss.test");
+        int port = freePort();
+        Path xml = dir.resolve("diameter.xml");
+        Files.write(xml, ("<diameter xmlns=\"http://www.bea.com/ns/wlcp/diameter/300\"><configuration><name>default</name>"
+            + "<host>sip.test</host><realm>test</realm><address>127.0.0.1</address><port>" + port + "</port>"
+            + "<application><name>ro</name><class-name>" + RoApplication.class.getName() + "</class-name></application>"
+            + "<application><name>sh</name><class-name>" + WlssShApplication.class.getName() + "</class-name>"
+            + "<param><name>timeout</name><value>5000</value></param></application>"
+            + "<peer><host>ro.test</host><address>127.0.0.1</address><port>" + ro + "</port></peer>"
+            + "<peer><host>hss.test</host><address>127.0.0.1</address><port>" + hss + "</port></peer>"
+            + "</configuration></diameter>").getBytes("UTF-8"));
+        sip = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+        host = DiameterHost.start(sip, xml.toString(), "127.0.0.1", port);
+        Node node = Node.getInstance();
+        assertEquals("sip.test", node.getHost());
+        assertTrue(node.getPeer("ro.test").waitForOpen(5000));
+        assertTrue(node.getPeer("hss.test").waitForOpen(5000));
+        return node;
+    }
+
+    @Test
+    void roCreditControlFromACallIsAnsweredThroughTheCallState(@TempDir Path dir) throws Exception {
+        Node node = start(dir);
+        RoApplication ro = (RoApplication) node.getApplication(RoApplication.ID.getNum());
+        ro.setDestinationRealm("test");
+        ro.setDestinationHost("ro.test");
+        CallStateManager csm = SipService.getService().getSipServer().getCallStateManager();
+        CallStateManager.LockResult lr = csm.enter("call-1@127.0.0.1");
+        RoSession s;
+        try {
+            s = ro.createSession();
+            assertTrue(s.getId().endsWith(";callid=call-1@127.0.0.1"), s.getId());
+            assertTrue(((Map<?, ?>) lr.cs.getAttribute("diameter.session.map")).containsKey(s.getId()));
+        } finally {
+            lr.leave();
+        }
+        assertEquals(1, DiameterResource.getDiameterRuntime().getServerDiameterSessionCount());
+        CCR ccr = s.createCCR(RequestType.INITIAL);
+        ccr.setServiceContextId("32260@3gpp.org");
+        CCA cca = (CCA) ccr.sendAndWait(5000);
+        assertEquals(2001, cca.getResultCode().getCode());
+        assertEquals(s.getId(), cca.getSessionId());
+    }
+
+    @Test
+    void profileIsWrittenAndReadThroughTheShProfileApi(@TempDir Path dir) throws Exception {
+        Node node = start(dir);
+        WlssShApplication sh = (WlssShApplication) node.getApplication(Sh.APPLICATION_ID);
+        sh.setDestinationRealm("test");
+        sh.setDestinationHost("hss.test");
+        ShApp profiles = sh;
+        String selector = "sh://sip:alice@test/RepositoryData/presence";
+        String xml = "<Sh-Data><RepositoryData><ServiceIndication>presence</ServiceIndication><SequenceNumber>0"
+            + "</SequenceNumber><ServiceData><status>open</status></ServiceData></RepositoryData></Sh-Data>";
+        profiles.putDocument(selector, XmlUtils.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+        Document doc = profiles.getDocument(selector);
+        assertEquals("open", doc.getElementsByTagName("status").item(0).getTextContent());
+    }
+}
