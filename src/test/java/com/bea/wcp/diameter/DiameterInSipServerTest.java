@@ -8,6 +8,7 @@ import com.bea.wcp.diameter.cc.RequestType;
 import com.bea.wcp.diameter.charging.RoApplication;
 import com.bea.wcp.diameter.charging.RoSession;
 import com.bea.wcp.diameter.charging.RoSimulator;
+import com.bea.wcp.diameter.provider.NioProvider;
 import com.bea.wcp.diameter.sh.HssSimulator;
 import com.bea.wcp.diameter.sh.Sh;
 import com.bea.wcp.diameter.sh.WlssShApplication;
@@ -44,6 +45,7 @@ class DiameterInSipServerTest {
     private final List<Node> sims = new ArrayList<Node>();
     private SipHost sip;
     private DiameterHost host;
+    private int channel;
 
     @AfterEach
     void stop() throws Exception {
@@ -74,11 +76,12 @@ class DiameterInSipServerTest {
             + "<application><name>ro</name><class-name>" + RoApplication.class.getName() + "</class-name></application>"
             + "<application><name>sh</name><class-name>" + WlssShApplication.class.getName() + "</class-name>"
             + "<param><name>timeout</name><value>5000</value></param></application>"
+            + "<allow-dynamic-peers>true</allow-dynamic-peers>"
             + "<peer><host>ro.test</host><address>127.0.0.1</address><port>" + ro + "</port></peer>"
             + "<peer><host>hss.test</host><address>127.0.0.1</address><port>" + hss + "</port></peer>"
             + "</configuration></diameter>").getBytes("UTF-8"));
         sip = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
-        host = DiameterHost.start(sip, xml.toString(), "127.0.0.1", port);
+        host = DiameterHost.start(sip, xml.toString(), "127.0.0.1", channel = port);
         Node node = Node.getInstance();
         assertEquals("sip.test", node.getHost());
         assertTrue(node.getPeer("ro.test").waitForOpen(5000));
@@ -108,6 +111,18 @@ class DiameterInSipServerTest {
         CCA cca = (CCA) ccr.sendAndWait(5000);
         assertEquals(2001, cca.getResultCode().getCode());
         assertEquals(s.getId(), cca.getSessionId());
+    }
+
+    @Test
+    void aPeerConnectsThroughTheDiameterChannel(@TempDir Path dir) throws Exception {
+        Node node = start(dir);
+        Node client = new Node(new NioProvider(), "client.test", "test", LO, freePort());
+        sims.add(client);
+        client.getAppManager().addApplication(new RoApplication());
+        client.getPeerTable().addPeer("sip.test", LO, channel);
+        client.start();
+        assertTrue(client.getPeer("sip.test").waitForOpen(5000));
+        assertNotNull(node.getPeer("client.test"));
     }
 
     @Test

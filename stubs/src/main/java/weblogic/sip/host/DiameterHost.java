@@ -33,15 +33,13 @@ import weblogic.server.channels.ServerChannelImpl;
  */
 public final class DiameterHost implements RuntimeAccess, ServerMBean, NetworkAccessPointMBean {
 
-	private final SipHost sip;
 	private final RuntimeAccess sipAccess;
 	private final String address;
 	private final int port;
 	private final DiameterResource resource = new DiameterResource();
 	private ServerSocketChannel listener;
 
-	private DiameterHost(SipHost sip, String address, int port) {
-		this.sip = sip;
+	private DiameterHost(String address, int port) {
 		this.sipAccess = ManagementService.getRuntimeAccess(null);
 		this.address = address;
 		this.port = port;
@@ -55,15 +53,16 @@ public final class DiameterHost implements RuntimeAccess, ServerMBean, NetworkAc
 		String address = args.length > 2 ? args[2] : "127.0.0.1";
 		SipHost sip = SipHost.start(args[0], address, args.length > 3 ? Integer.parseInt(args[3]) : 5060);
 		DiameterHost host = start(sip, args[1], address, args.length > 4 ? Integer.parseInt(args[4]) : 3868);
-		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { host.stop(); sip.stop(); }));
 		System.out.println("Diameter channel of " + host.getName() + " on " + host.address + ":" + host.listener.socket().getLocalPort());
 	}
 
 	/**
-	 * Opens the diameter channel on the address and port, then brings up the diameter resource.
+	 * Opens the diameter channel on the address and port of the running SIP server, then brings up
+	 * the diameter resource.
 	 */
 	public static DiameterHost start(SipHost sip, String diameterXml, String address, int port) throws Exception {
-		DiameterHost host = new DiameterHost(sip, address, port);
+		DiameterHost host = new DiameterHost(address, port);
 		ManagementService.setRuntimeAccess(host);
 		new DiameterProtocolService();
 		host.listen();
@@ -115,10 +114,6 @@ public final class DiameterHost implements RuntimeAccess, ServerMBean, NetworkAc
 			e.printStackTrace();
 		}
 		ManagementService.setRuntimeAccess(sipAccess);
-	}
-
-	public SipHost getSipHost() {
-		return sip;
 	}
 
 	// RuntimeAccess: the SIP server's, with this channel added
