@@ -53,7 +53,10 @@ class SipCDITest {
   @Timeout(60)
   void sipScopesRunInWeldThroughTheExtension() throws Exception {
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
-    WeldContainer weld = new Weld().addBeanClasses(Tally.class, Step.class).initialize();
+    // the SIP extension as the services list names it (the Diameter extension there needs a deployed application)
+    javax.enterprise.inject.spi.Extension sipExtension = java.util.ServiceLoader.load(javax.enterprise.inject.spi.Extension.class)
+        .stream().map(java.util.ServiceLoader.Provider::get).filter(e -> e instanceof SipCDIExtension).findFirst().orElseThrow();
+    WeldContainer weld = new Weld().disableDiscovery().addExtension(sipExtension).addBeanClasses(Tally.class, Step.class).initialize();
     try {
       CanaryServer server = SipService.getService().getSipServer();
       CanaryContext cc = server.getDefaultContext();
