@@ -4,6 +4,7 @@ import com.bea.wcp.sip.engine.SipSessionAdapter;
 import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderType;
 import com.bea.wcp.sip.i18n.TransportLogger;
+import com.bea.wcp.sip.util.IDUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -21,7 +22,9 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.sip.Address;
+import javax.servlet.sip.AutomaticProcessingListener;
 import javax.servlet.sip.InviteBranch;
+import javax.servlet.sip.Proxy;
 import javax.servlet.sip.ServletParseException;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipErrorEvent;
@@ -31,6 +34,7 @@ import javax.servlet.sip.SipSessionActivationListener;
 import javax.servlet.sip.SipSessionBindingEvent;
 import javax.servlet.sip.SipSessionBindingListener;
 import javax.servlet.sip.SipSessionEvent;
+import javax.servlet.sip.TooManyHopsException;
 import javax.servlet.sip.URI;
 import javax.servlet.sip.ar.SipApplicationRoutingRegion;
 
@@ -57,7 +61,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	private final String id;
 	private final String callId;
-	private final int role;
+	private int role;
 	private final long creationTime;
 	private long lastAccessedTime;
 
@@ -74,6 +78,10 @@ public class SipSessionImpl implements SipSession, Serializable {
 	private String baseMethod;
 
 	private State state = State.INITIAL;
+	private final List<SubscriptionUsage> subscriptions = new ArrayList<SubscriptionUsage>(0);
+	private String firstReferCSeq;
+	private boolean dialogTerminationInitiated;
+	private AutomaticProcessingListener terminationListener;
 	private boolean valid = true;
 	private boolean invalidateWhenReady = true;
 
@@ -147,6 +155,13 @@ public class SipSessionImpl implements SipSession, Serializable {
 
 	public boolean isProxy() {
 		return role == ROLE_PROXY;
+	}
+
+	/**
+	 * The session of a received request becomes a proxy's when its application proxies it.
+	 */
+	public void setRole(int role) {
+		this.role = role;
 	}
 
 	/**
@@ -261,8 +276,13 @@ public class SipSessionImpl implements SipSession, Serializable {
 				}
 				setState(status < 200 ? State.EARLY : State.CONFIRMED);
 			} else if (status >= 300) {
-				// a UAC may try the initial request again; a UAS that refused it is done
-				setState(isUAC() ? State.INITIAL : State.TERMINATED);
+				// a UAC may try the initial request again, without the early dialog's tag; a UAS
+				// that refused it is done
+				if (isUAC()) {
+					resetState();
+				} else {
+					setState(State.TERMINATED);
+				}
 			}
 		} else if ("BYE".equals(method) && status >= 200) {
 			setState(State.TERMINATED);
@@ -300,11 +320,31 @@ public class SipSessionImpl implements SipSession, Serializable {
 	public void receiveProvisionalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
 		dialogResponse(txn.getRequest(), res.getStatus(), res);
+		if (res.getStatus() > 100) {
+			dispatch(res);
+		}
 	}
 
 	public void receiveFinalResponse(ClientTransaction txn, SipServletResponseImpl res) {
 		lastAccessedTime = System.currentTimeMillis();
 		dialogResponse(txn.getRequest(), res.getStatus(), res);
+		dispatch(res);
+	}
+
+	/**
+	 * A response to a request the application sent goes to the session's servlet (a 100 never
+	 * does).
+	 */
+	private void dispatch(SipServletResponseImpl res) {
+		CanaryServlet servlet = isUA() ? getCanaryServlet() : null;
+		if (servlet == null) {
+			return;
+		}
+		try {
+			servlet.forward(null, res);
+		} catch (Exception e) {
+			com.bea.wcp.sip.i18n.EngineLogger.logUnexpectedException(e);
+		}
 	}
 
 	/**
@@ -335,6 +375,25 @@ public class SipSessionImpl implements SipSession, Serializable {
 	 * 9.2) and the session ends.
 	 */
 	public void receiveCancel(ServerTransaction txn, SipServletRequestImpl cancel) {
+		if (isProxy()) {
+			// a proxy answers the CANCEL and CANCELs its branches; the 487s come back through
+			// them (RFC 3261 16.10)
+			try {
+				((SipServletResponseImpl) cancel.createResponse(200)).send();
+			} catch (IOException e) {
+				TransportLogger.logFailedToSendResponse(txn.getConnection().getTransport(),
+					txn.getConnection().getRemoteInetAddress(), txn.getConnection().getRemotePort(), e);
+			}
+			try {
+				Proxy proxy = ((SipServletRequest) txn.getRequest()).getProxy(false);
+				if (proxy != null) {
+					proxy.cancel();
+				}
+			} catch (TooManyHopsException e) {
+				if (DEBUG) { com.bea.wcp.sip.util.Debug.say("no proxy to cancel: " + e); }
+			}
+			return;
+		}
 		if (txn.getState() == 3) {
 			SipServletResponseImpl res = (SipServletResponseImpl) txn.getRequest().createResponse(487);
 			try {
@@ -395,6 +454,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 	private void receiveRequest(SipServletRequestImpl req) {
 		lastAccessedTime = System.currentTimeMillis();
 		remoteCSeq = req.getCSeqNumber();
+		if ("REFER".equals(req.getMethod()) && firstReferCSeq == null) {
+			firstReferCSeq = String.valueOf(remoteCSeq);
+		}
 		if (!req.isInDialog() && state == State.INITIAL) {
 			try {
 				Address contact = req.getAddressHeader("Contact");
@@ -427,9 +489,182 @@ public class SipSessionImpl implements SipSession, Serializable {
 		SipServletRequestImpl req = new SipServletRequestImpl(this, method, localParty, remoteParty, null);
 		req.setHeaderField(HeaderType.CALL_ID, callId);
 		req.setHeaderField(HeaderType.CSEQ, new HeaderCSeq(++localCSeq, method));
+		if ("REFER".equals(method) && firstReferCSeq == null) {
+			firstReferCSeq = String.valueOf(localCSeq);
+		}
 		req.setHeaderField(HeaderType.MAX_FORWARDS, "70");
 		lastAccessedTime = System.currentTimeMillis();
 		return req;
+	}
+
+	// ------------------------------------------------------------------ forking
+
+	/** {@link #getMode()} of a session whose dialog is being set up by a request it sent */
+	public static final int MODE_ESTABLISHING = 4;
+
+	/**
+	 * The session's mode: {@link #MODE_ESTABLISHING} while its initial or early dialog waits for
+	 * the final response of a request it sent, else its role.
+	 */
+	public int getMode() {
+		if ((state == State.INITIAL || state == State.EARLY) && !getOngoingClientTransactions().isEmpty()) {
+			return MODE_ESTABLISHING;
+		}
+		return role;
+	}
+
+	/**
+	 * A session for another dialog of the same call, as a fork of the initial request creates
+	 * one: the same call, parties, role and handler, without the remote tag (the fork's response
+	 * or request brings it) and without transactions or attributes.
+	 *
+	 * @param newLocalTag a session that answers (not a UAC) takes a new local tag, as a
+	 *        notifier forking a subscription does
+	 */
+	public SipSessionImpl createDerivedSession(boolean newLocalTag) {
+		Address local = localParty == null ? null : (Address) localParty.clone();
+		if (newLocalTag && !isUAC() && local != null) {
+			local.setParameter("tag", IDUtils.createTag());
+		}
+		Address remote = remoteParty == null ? null : (Address) remoteParty.clone();
+		if (remote != null) {
+			remote.removeParameter("tag");
+		}
+		SipSessionImpl derived = new SipSessionImpl(appSession, callState,
+			id + "-" + IDUtils.createTag(), callId, local, remote, role);
+		derived.baseMethod = baseMethod;
+		derived.handler = handler;
+		derived.localCSeq = localCSeq;
+		derived.region = region;
+		derived.subscriberURI = subscriberURI;
+		derived.outboundInterface = outboundInterface;
+		derived.invalidateWhenReady = invalidateWhenReady;
+		return derived;
+	}
+
+	/**
+	 * The client transaction of a forked response goes with the session derived for the
+	 * response's dialog, and the response with it.
+	 */
+	public void moveClientTransaction(SipSessionImpl derived, SipServletResponseImpl res) {
+		Transaction txn = res.getTransaction();
+		if (txn instanceof ClientTransaction && clientTransactions.remove(txn)) {
+			derived.clientTransactions.add((ClientTransaction) txn);
+		}
+		res.setSipSession(derived);
+	}
+
+	/**
+	 * Back to the initial state, as a fork whose sibling failed while this one still waits: the
+	 * dialog learnt from an early response is forgotten.
+	 */
+	public void resetState() {
+		setState(State.INITIAL);
+		if (remoteParty != null && remoteParty.getParameter("tag") != null) {
+			remoteParty = (Address) remoteParty.clone();
+			remoteParty.removeParameter("tag");
+		}
+		remoteTarget = null;
+		routeSet.clear();
+	}
+
+	/**
+	 * Ends the dialog of this session as a UA (SIP Servlet 2.0 ForkingContext.terminateDialogs):
+	 * BYE for a confirmed INVITE dialog, CANCEL of the INVITE a UAC still waits for, else the
+	 * session just ends.
+	 */
+	public void terminateDialog(AutomaticProcessingListener listener) {
+		setDialogTerminationInitiated(listener);
+		try {
+			if (state == State.CONFIRMED && isInviteBaseMethod()) {
+				createRequest("BYE").send();
+				return;
+			}
+			if (state == State.EARLY && isUAC()) {
+				for (ClientTransaction txn : getOngoingClientTransactions()) {
+					if (txn.getRequest().isInvite()) {
+						txn.getRequest().createCancel().send();
+						return;
+					}
+				}
+			}
+		} catch (IOException e) {
+			if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": cannot end the dialog: " + e); }
+		}
+		setState(State.TERMINATED);
+	}
+
+	/**
+	 * The dialog of this session is being ended by the container; the listener hears of it.
+	 */
+	public void setDialogTerminationInitiated(AutomaticProcessingListener listener) {
+		this.terminationListener = listener;
+		this.dialogTerminationInitiated = true;
+	}
+
+	public boolean isDialogTerminationInitiated() {
+		return dialogTerminationInitiated;
+	}
+
+	// ------------------------------------------------------------------ subscriptions
+
+	/**
+	 * The subscriptions (RFC 6665 dialog usages) of this session's dialog.
+	 */
+	public List<SubscriptionUsage> getSubscriptions() {
+		return subscriptions;
+	}
+
+	/**
+	 * The CSeq number of the first REFER of the session, the id of its implicit subscription
+	 * (RFC 3515 2.4.6); null before one.
+	 */
+	public String getFirstReferCSeq() {
+		return firstReferCSeq;
+	}
+
+	/**
+	 * Timer N fired: no NOTIFY came for a SUBSCRIBE (RFC 6665 4.1.2.4), and the subscription is
+	 * over; a dialog that only carried subscriptions ends with its last one.
+	 */
+	public void handleNoNotifyReceived(SubscriptionUsage usage, SipErrorEvent event) {
+		subscriptions.remove(usage);
+		if (DEBUG) { com.bea.wcp.sip.util.Debug.say("session " + id + ": no NOTIFY for " + event.getRequest()); }
+		if (subscriptions.isEmpty() && !isInviteBaseMethod()) {
+			setState(State.TERMINATED);
+		}
+	}
+
+	/**
+	 * A failure response that ends the whole dialog (RFC 5057 5.1).
+	 */
+	public static boolean isDestroyDialogFailure(int status) {
+		switch (status) {
+			case 404: case 410: case 416: case 482: case 483: case 484: case 485: case 502: case 604:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * A failure response that ends only the usage the request belongs to (RFC 5057 5.1).
+	 */
+	public static boolean isDestroyUsageFailure(int status) {
+		return status == 405 || status == 481 || status == 489 || status == 501;
+	}
+
+	/**
+	 * The state of a NOTIFY's Subscription-State header (active, pending, terminated), lower
+	 * case; null without one.
+	 */
+	public static String getNotifySubscriptionState(SipServletRequestImpl notify) {
+		String value = notify.getHeader("Subscription-State");
+		if (value == null) {
+			return null;
+		}
+		int semi = value.indexOf(';');
+		return (semi < 0 ? value : value.substring(0, semi)).trim().toLowerCase(java.util.Locale.ENGLISH);
 	}
 
 	// ------------------------------------------------------------------ invalidation
@@ -465,6 +700,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 			txn.cleanPendingTransaction();
 		}
 		valid = false;
+		if (removeFromParent && appSession instanceof SipApplicationSessionImpl) {
+			((SipApplicationSessionImpl) appSession).removeSession(this);
+		}
 		for (String name : new ArrayList<String>(attributes.keySet())) {
 			unbind(name, attributes.remove(name));
 		}

@@ -1,0 +1,186 @@
+package com.bea.wcp.sip.engine.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.servlet.sip.Proxy;
+import javax.servlet.sip.ProxyBranch;
+import javax.servlet.sip.SipSession;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A user agent's request sent through the UA core, its CANCEL, and a proxy forking an INVITE,
+ * on the call state's clock with recording connections.
+ */
+class UacAndProxyTest {
+
+  final TransactionLayerTest f = new TransactionLayerTest();
+
+  /** The response the far end makes to a request as it went out, read off the wire. */
+  SipServletResponseImpl answer(SipServletRequestImpl sent, int status, String toTag) throws Exception {
+    SipServletRequestImpl far = (SipServletRequestImpl) TransactionLayerTest.parse(
+        new String(sent.getBytes(), StandardCharsets.UTF_8));
+    SipServletResponseImpl res = (SipServletResponseImpl) far.createResponse(status);
+    res.getTo().setParameter("tag", toTag);
+    return (SipServletResponseImpl) TransactionLayerTest.parse(new String(res.getBytes(), StandardCharsets.UTF_8));
+  }
+
+  void deliver(SipServletResponseImpl res) {
+    f.step(() -> ((ClientTransaction) f.txm.receiveMessage(res, f.cs)).receiveResponse(res));
+  }
+
+  @Test
+  void aSentInviteGetsItsResponsesInItsSessionAndIsCancelled() throws Exception {
+    SipSessionImpl uac = f.uac();
+    SipServletRequestImpl invite = f.outgoing(uac, "INVITE");
+    f.step(invite::send);
+    assertInstanceOf(InviteClientTransaction.class, invite.getTransaction());
+    deliver(answer(invite, 180, "b1"));
+    assertEquals(SipSession.State.EARLY, uac.getState());
+
+    f.step(() -> invite.createCancel().send());
+    assertEquals(List.of("INVITE", "CANCEL"), f.conn.sent);
+    deliver(answer(invite, 487, "b1"));
+    assertEquals(SipSession.State.INITIAL, uac.getState());     // a UAC may try again
+    assertEquals(487, invite.getFinalResponse().getStatus());
+    assertEquals("ACK", f.conn.sent.get(2));                     // the ACK of a non-2xx is the transaction's
+
+    // a new INVITE answered 2xx: the application's ACK is sent again for a retransmitted 2xx
+    SipServletRequestImpl reinvite = f.outgoing(uac, "INVITE");
+    f.step(reinvite::send);
+    SipServletResponseImpl ok = answer(reinvite, 200, "b2");
+    deliver(ok);
+    assertEquals(SipSession.State.CONFIRMED, uac.getState());
+    SipServletRequestImpl ack = (SipServletRequestImpl) reinvite.getFinalResponse().createAck();
+    ack.setConnection(f.conn);
+    f.step(ack::send);
+    deliver(answer(reinvite, 200, "b2"));
+    assertEquals(List.of("INVITE", "CANCEL", "ACK", "INVITE", "ACK", "ACK"), f.conn.sent);
+
+    SipServletRequestImpl options = f.outgoing(uac, "OPTIONS");
+    f.step(options::send);
+    deliver(answer(options, 200, "b1"));
+    assertEquals(200, options.getFinalResponse().getStatus());
+    assertThrows(IllegalStateException.class, options::send);
+  }
+
+  @Test
+  void aProxyForksInParallelForwardsThe2xxAndCancelsTheOtherBranch() throws Exception {
+    SipServletRequestImpl invite = f.received(TransactionLayerTest.INVITE);
+    invite.setLocalAddress(new java.net.InetSocketAddress("127.0.0.1", 5060));
+    invite.setSipSession(new SipSessionImpl(null, f.cs, "p1", "call-1", invite.getTo(), invite.getFrom(),
+        SipSessionImpl.ROLE_UAS));
+    InviteServerTransaction ist = (InviteServerTransaction) f.txm.receiveMessage(invite, f.cs);
+    ist.setUser(UaCore.getInstance());
+
+    Proxy proxy = invite.getProxy();
+    assertTrue(invite.getSessionImpl().isProxy());
+    proxy.setRecordRoute(true);
+    List<ProxyBranch> branches = proxy.createProxyBranches(List.of(
+        new SipURIImpl("sip", "bob", "127.0.0.2", 5080), new SipURIImpl("sip", "bob", "127.0.0.3", 5080)));
+    TransactionLayerTest.Recorder[] down = {new TransactionLayerTest.Recorder(), new TransactionLayerTest.Recorder()};
+    SipServletRequestImpl[] out = new SipServletRequestImpl[2];
+    for (int i = 0; i < 2; i++) {
+      out[i] = (SipServletRequestImpl) branches.get(i).getRequest();
+      out[i].setConnection(down[i]);
+    }
+    f.step(proxy::startProxy);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(List.of("INVITE"), down[i].sent);
+      assertEquals(69, out[i].getMaxForwards());
+      assertEquals("<sip:127.0.0.1:5060;lr>", out[i].getHeader("Record-Route"));
+      assertEquals(2, iter(out[i].getHeaders("Via")).size());
+    }
+
+    deliver(answer(out[0], 180, "t1"));
+    deliver(answer(out[1], 200, "t2"));
+    assertEquals(List.of("180", "200"), f.conn.sent);            // upstream, on the INVITE's connection
+    assertEquals(List.of("INVITE", "CANCEL"), down[0].sent);
+    SipServletResponseImpl up = (SipServletResponseImpl) ist.getLatestResponse();
+    assertEquals("t2", up.getTo().getParameter("tag"));
+    assertEquals(List.of("SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bKinv1"), iter(up.getHeaders("Via")));
+
+    deliver(answer(out[0], 487, "t1"));                            // the cancelled branch's end stays here
+    assertEquals(List.of("180", "200"), f.conn.sent);
+    assertEquals(487, ((SipServletResponseImpl) branches.get(0).getResponse()).getStatus());
+  }
+
+  @Test
+  void aSequentialProxyTriesTheNextBranchPassesOnACancelAndForwardsTheBestFailure() throws Exception {
+    SipServletRequestImpl invite = f.received(TransactionLayerTest.INVITE);
+    invite.setSipSession(new SipSessionImpl(null, f.cs, "p2", "call-1", invite.getTo(), invite.getFrom(),
+        SipSessionImpl.ROLE_UAS));
+    ((ServerTransaction) f.txm.receiveMessage(invite, f.cs)).setUser(UaCore.getInstance());
+    Proxy proxy = invite.getProxy();
+    proxy.setParallel(false);
+    List<ProxyBranch> branches = proxy.createProxyBranches(List.of(
+        new SipURIImpl("sip", "bob", "127.0.0.2", 5080), new SipURIImpl("sip", "bob", "127.0.0.3", 5080)));
+    TransactionLayerTest.Recorder[] down = {new TransactionLayerTest.Recorder(), new TransactionLayerTest.Recorder()};
+    SipServletRequestImpl[] out = new SipServletRequestImpl[2];
+    for (int i = 0; i < 2; i++) {
+      out[i] = (SipServletRequestImpl) branches.get(i).getRequest();
+      out[i].setConnection(down[i]);
+    }
+    f.step(proxy::startProxy);
+    assertEquals(List.of("INVITE"), down[0].sent);
+    assertTrue(down[1].sent.isEmpty());
+    deliver(answer(out[0], 503, "t1"));
+    assertEquals(List.of("INVITE", "ACK"), down[0].sent);
+    assertEquals(List.of("INVITE"), down[1].sent);
+    deliver(answer(out[1], 180, "t2"));
+
+    // the caller gives up: its CANCEL is answered and passed on to the branch going on
+    SipServletRequestImpl cancel = f.received(TransactionLayerTest.INVITE.replace("INVITE sip", "CANCEL sip")
+        .replace("1 INVITE", "1 CANCEL"));
+    f.step(() -> f.txm.receiveMessage(cancel, f.cs));
+    assertEquals(List.of("INVITE", "CANCEL"), down[1].sent);
+    deliver(answer(out[1], 487, "t2"));
+    assertEquals(List.of("180", "200", "487"), f.conn.sent);       // 4xx beats 5xx
+  }
+
+  @Test
+  @org.junit.jupiter.api.Timeout(60)
+  void aRequestFromTheFactoryGoesOutAndItsResponseReachesItsSession() throws Exception {
+    weblogic.sip.host.SipHost host = weblogic.sip.host.SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+    try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+      peer.setSoTimeout(5000);
+      CanaryServer server = com.bea.wcp.sip.engine.server.setup.SipServer.theOne().getSipService().getSipServer();
+      SipFactoryImpl factory = new SipFactoryImpl(server.getDefaultContext(), TransactionManager.getInstance());
+      SipApplicationSessionImpl sas = factory.createApplicationSession();
+      SipServletRequestImpl[] req = new SipServletRequestImpl[1];
+      CallStateManager.LockResult lr = server.getCallStateManager().enter(sas.getCallState().getCallId());
+      try {
+        req[0] = factory.createRequest(sas, "OPTIONS", "<sip:alice@127.0.0.1>", "<sip:bob@127.0.0.1:" + peer.getLocalPort() + ">");
+        req[0].send();
+      } finally {
+        lr.leave();
+      }
+      java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[4096], 4096);
+      peer.receive(p);
+      SipServletRequestImpl got = (SipServletRequestImpl) TransactionLayerTest.parse(
+          new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+      assertEquals("OPTIONS", got.getMethod());
+      assertEquals("1 OPTIONS", got.getHeader("CSeq"));
+      SipServletResponseImpl ok = (SipServletResponseImpl) got.createResponse(200);
+      byte[] b = ok.getBytes();
+      peer.send(new java.net.DatagramPacket(b, b.length, p.getSocketAddress()));
+      long end = System.currentTimeMillis() + 5000;
+      while (req[0].getFinalResponse() == null && System.currentTimeMillis() < end) {
+        Thread.sleep(20);
+      }
+      assertEquals(200, req[0].getFinalResponse().getStatus());
+      assertSame(req[0].getSessionImpl(), req[0].getFinalResponse().getSessionImpl());
+    } finally {
+      host.stop();
+    }
+  }
+
+  static List<String> iter(java.util.ListIterator<String> it) {
+    List<String> l = new java.util.ArrayList<>();
+    it.forEachRemaining(l::add);
+    return l;
+  }
+}
