@@ -1,18 +1,47 @@
-// Stand-in for the host server's start of the SIP server: its identity and SIP channel, the sip-server resource's lifecycle, the RUNNING state.
+// Stand-in for the host server's start of the SIP server and its deployment of applications: its identity and SIP channel, the sip-server resource's lifecycle, the RUNNING state, a web module's objects and lifecycle.
 package weblogic.sip.host;
 
+import com.bea.wcp.sip.engine.server.setup.SipServer;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.management.descriptor.resource.SipServerResource;
+import com.bea.wcp.sip.util.DeploymentUtil;
+import com.oracle.injection.InjectionContainer;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import javax.naming.Context;
 import javax.xml.stream.XMLInputFactory;
 
+import weblogic.application.ApplicationContextInternal;
+import weblogic.application.ModuleExtension;
+import weblogic.application.ModuleExtensionContext;
 import weblogic.descriptor.EditableDescriptorManager;
+import weblogic.jndi.internal.MemoryContext;
 import weblogic.management.configuration.ClusterMBean;
 import weblogic.management.configuration.CustomResourceMBean;
 import weblogic.management.configuration.DomainMBean;
@@ -21,12 +50,21 @@ import weblogic.management.configuration.ServerMBean;
 import weblogic.management.provider.ManagementService;
 import weblogic.management.provider.RuntimeAccess;
 import weblogic.management.runtime.ServerRuntimeMBean;
+import weblogic.management.runtime.WebAppComponentRuntimeMBean;
+import weblogic.servlet.internal.War;
+import weblogic.servlet.internal.WebAppModule;
+import weblogic.servlet.internal.WebAppServletContext;
+import weblogic.sip.container.module.SipModuleExtensionFactory;
+import weblogic.utils.classloaders.ClassFinder;
+import weblogic.utils.classloaders.Source;
 
 /**
  * Starts the SIP server as its host did: one server with one "sip" channel (UDP and TCP on the
  * listen address and port), the sip-server resource initialized from the descriptor, prepared,
- * activated and told of later updates of the descriptor, then the server RUNNING. Usage:
- * {@code SipHost <sipserver.xml> [address] [port]}.
+ * activated and told of later updates of the descriptor, then the server RUNNING. It deploys a
+ * web module (a folder or an archive, unpacked) as the host did: the module's objects, the SIP
+ * module extension from its factory, the deployment phases. Usage:
+ * {@code SipHost <sipserver.xml> [address] [port] [application folder or archive ...]}.
  */
 public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, ServerRuntimeMBean, NetworkAccessPointMBean {
 
@@ -35,6 +73,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 	private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
 	private final SipServerResource resource = new SipServerResource();
 	private volatile String state = "STARTING";
+	private final Map<String, Deployed> modules = new ConcurrentHashMap<String, Deployed>();
 
 	private SipHost(String address, int port) {
 		this.address = address;
@@ -43,18 +82,24 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: SipHost <sipserver.xml> [listen-address] [port]");
+			System.err.println("usage: SipHost <sipserver.xml> [listen-address] [port] [application folder or archive ...]");
 			System.exit(2);
 		}
-		SipHost host = start(args[0], args.length > 1 ? args[1] : "127.0.0.1", args.length > 2 ? Integer.parseInt(args[2]) : 5060);
+		File[] apps = new File[Math.max(0, args.length - 3)];
+		for (int i = 0; i < apps.length; i++) {
+			apps[i] = new File(args[i + 3]);
+		}
+		SipHost host = start(args[0], args.length > 1 ? args[1] : "127.0.0.1", args.length > 2 ? Integer.parseInt(args[2]) : 5060, apps);
 		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
-		System.out.println("SIP server " + host.getName() + " RUNNING on sip://" + host.address + ":" + host.port);
+		System.out.println("SIP server " + host.getName() + " RUNNING on sip://" + host.address + ":" + host.port
+			+ " with " + host.modules.keySet());
 	}
 
 	/**
-	 * Boots the host settings, loads the descriptor and brings the SIP server to RUNNING.
+	 * Boots the host settings, loads the descriptor, deploys the applications given and brings the
+	 * SIP server to RUNNING.
 	 */
-	public static SipHost start(String configFile, String address, int port) throws Exception {
+	public static SipHost start(String configFile, String address, int port, File... apps) throws Exception {
 		setIfAbsent("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
 		setIfAbsent("java.naming.factory.url.pkgs", "weblogic.jndi.factories");
 		SipHost host = new SipHost(address, port);
@@ -68,6 +113,9 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		host.resource.prepare();
 		host.resource.activate();
 		bean.addBeanUpdateListener(host.resource);
+		for (File app : apps) {
+			host.deploy(app);
+		}
 		host.setState("RUNNING");
 		return host;
 	}
@@ -87,6 +135,9 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		}
 		setState("SHUTTING_DOWN");
 		try {
+			for (String name : modules.keySet()) {
+				undeploy(name);
+			}
 			resource.deactivate();
 			resource.unprepare();
 		} catch (Exception e) {
@@ -94,6 +145,239 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		}
 		setState("SHUTDOWN");
 		ManagementService.setRuntimeAccess(null);
+	}
+
+	/**
+	 * Deploys a web module with SIP parts: an archive is unpacked first. Its name is the file's
+	 * without extension, also its context root. The SIP module extension is installed before the
+	 * module is activated and goes to production after. Returns the name.
+	 */
+	public String deploy(File appDirOrWar) throws Exception {
+		String name = appDirOrWar.getName().replaceFirst("\\.[^.]*$", "");
+		if (modules.containsKey(name)) {
+			throw new IllegalStateException(name + " is deployed already");
+		}
+		Deployed m = new Deployed(name, appDirOrWar.isDirectory() ? appDirOrWar : unpack(appDirOrWar));
+		ModuleExtension ext = new SipModuleExtensionFactory(SipServer.theOne().getSipService().getSipServer(),
+			DeploymentUtil.getInstance()).create(m.modCtx, m.appCtx, m.module, null);
+		if (ext == null) {
+			m.loader.close();
+			throw new IllegalArgumentException(appDirOrWar + " has no SIP module");
+		}
+		m.extension = ext;
+		ext.postPrepare(null);
+		ext.preActivate();
+		ext.postActivate();
+		ext.start();
+		ext.postAdminToProduction();
+		modules.put(name, m);
+		return name;
+	}
+
+	/**
+	 * Takes the module of that name down through the deactivation phases; false if none is deployed.
+	 */
+	public boolean undeploy(String name) throws Exception {
+		Deployed m = modules.remove(name);
+		if (m == null) {
+			return false;
+		}
+		m.extension.preDeactivate();
+		m.extension.postDeactivate();
+		m.extension.preUnprepare(null);
+		m.extension.remove();
+		m.root.unbind("modules/" + name);
+		m.loader.close();
+		return true;
+	}
+
+	private static File unpack(File archive) throws Exception {
+		Path to = Files.createTempDirectory("sipapp");
+		try (JarFile jar = new JarFile(archive)) {
+			for (JarEntry e : Collections.list(jar.entries())) {
+				Path p = to.resolve(e.getName()).normalize();
+				if (!p.startsWith(to)) {
+					throw new IllegalArgumentException("entry outside the archive: " + e.getName());
+				}
+				if (e.isDirectory()) {
+					Files.createDirectories(p);
+				} else {
+					Files.createDirectories(p.getParent());
+					try (InputStream in = jar.getInputStream(e)) {
+						Files.copy(in, p);
+					}
+				}
+			}
+		}
+		return to.toFile();
+	}
+
+	/**
+	 * One deployed web module: its context, module, archive, application and extension context,
+	 * each a view of the module's folder, class loader, attributes and naming context.
+	 */
+	private static final class Deployed implements InvocationHandler {
+		final String name;
+		final File dir;
+		final List<File> classPath = new ArrayList<File>();
+		final URLClassLoader loader;
+		final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
+		final Map<Object, Object> userObjects = new ConcurrentHashMap<Object, Object>();
+		final MemoryContext root = new MemoryContext(new Hashtable<String, Object>(
+			Collections.singletonMap(MemoryContext.CREATE_INTERMEDIATE_CONTEXTS, "true")));
+		final Context env;
+		final WebAppServletContext ctx = view(WebAppServletContext.class);
+		final WebAppModule module = view(WebAppModule.class);
+		final War war = view(War.class);
+		final ApplicationContextInternal appCtx = view(ApplicationContextInternal.class);
+		final ModuleExtensionContext modCtx = view(ModuleExtensionContext.class);
+		ModuleExtension extension;
+
+		Deployed(String name, File dir) throws Exception {
+			this.name = name;
+			this.dir = dir;
+			classPath.add(new File(dir, "WEB-INF/classes"));
+			File[] jars = new File(dir, "WEB-INF/lib").listFiles((d, n) -> n.endsWith(".jar"));
+			if (jars != null) {
+				Collections.addAll(classPath, jars);
+			}
+			List<URL> urls = new ArrayList<URL>();
+			for (File f : classPath) {
+				urls.add(f.toURI().toURL());
+			}
+			loader = new URLClassLoader(urls.toArray(new URL[0]), SipHost.class.getClassLoader());
+			env = root.createSubcontext("modules/" + name); // the module's java: names
+			env.createSubcontext("comp");
+			attributes.put("weblogic.servlet.WebAppComponentRuntimeMBean", (WebAppComponentRuntimeMBean) () -> name);
+			// the application's CDI container: a module without beans has no bean manager
+			userObjects.put(InjectionContainer.class.getName(), (InjectionContainer) moduleId -> null);
+		}
+
+		private <T> T view(Class<T> type) {
+			return type.cast(Proxy.newProxyInstance(SipHost.class.getClassLoader(), new Class<?>[] { type }, this));
+		}
+
+		private File file(Object path) {
+			return new File(dir, String.valueOf(path));
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] a) throws Throwable {
+			switch (method.getName()) {
+			case "getId": case "getApplicationId": case "getServletContextName": case "getLogContext": case "toString":
+				return name;
+			case "getContextPath":
+				return "/" + name;
+			case "getDocroot":
+				return dir.getPath();
+			case "getClasspath":
+				return classPath();
+			case "getClassLoader": case "getServletClassLoader":
+				return loader;
+			case "getApplicationContext":
+				return appCtx;
+			case "getWebAppModule":
+				return module;
+			case "getWarInstance":
+				return war;
+			case "getAllContexts":
+				return Collections.singletonList(ctx);
+			case "getEnvironmentContext":
+				return env;
+			case "getResource":
+				return file(a[0]).exists() ? file(a[0]).toURI().toURL() : null;
+			case "getResourceAsStream":
+				return file(a[0]).isFile() ? new FileInputStream(file(a[0])) : null;
+			case "getResourceAsSource":
+				return file(a[0]).exists() ? Proxy.newProxyInstance(SipHost.class.getClassLoader(), new Class<?>[] { Source.class }, this) : null;
+			case "getRealPath":
+				return file(a[0]).getPath();
+			case "getClassFinder":
+				return (ClassFinder) this::classPath;
+			case "getHandlesImpls":
+				return classes((ClassLoader) a[0], type -> {
+					for (String t : (String[]) a[1]) {
+						if (Class.forName(t, false, (ClassLoader) a[0]).isAssignableFrom(type)) return true;
+					}
+					return false;
+				}, true);
+			case "getAnnotatedClasses":
+				return classes(loader, type -> {
+					for (Class<? extends Annotation> an : (Class<? extends Annotation>[]) a[1]) {
+						if (type.isAnnotationPresent(an) || type.getPackage() != null && type.getPackage().isAnnotationPresent(an)) return true;
+					}
+					return false;
+				}, false);
+			case "getUserObject":
+				return userObjects.get(a[0]);
+			case "getAttribute":
+				return attributes.get(a[0]);
+			case "setAttribute":
+				if (a[1] == null) attributes.remove(a[0]); else attributes.put((String) a[0], a[1]);
+				return null;
+			case "removeAttribute":
+				return attributes.remove(a[0]);
+			case "getAttributeNames":
+				return Collections.enumeration(attributes.keySet());
+			case "getInitParameterNames":
+				return Collections.emptyEnumeration();
+			case "log":
+				Logger.getLogger("weblogic.servlet." + name).log(Level.INFO, (String) a[0], a.length > 1 ? (Throwable) a[1] : null);
+				return null;
+			case "isInternalApp": case "isStaticDeploymentOperation":
+				return false;
+			case "registerListener": case "registerFilter": // the module's HTTP side, which this host does not serve
+			case "getInitParameter": case "getVersionId": case "findDeploymentPlan": case "getEar": case "getWLApplicationDD":
+			case "getWlWebAppBean": case "getSecurityRole": case "getDeploymentInitiator":
+			case "getVirtualServerName": case "getRequestCharacterEncoding": case "getResponseCharacterEncoding":
+				return null;
+			case "getServerInfo":
+				return "SipHost";
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			case "equals":
+				return proxy == a[0];
+			default:
+				throw new UnsupportedOperationException(method.getDeclaringClass().getSimpleName() + "." + method.getName());
+			}
+		}
+
+		private String classPath() {
+			StringBuilder cp = new StringBuilder();
+			for (File f : classPath) {
+				cp.append(cp.length() == 0 ? "" : File.pathSeparator).append(f.getPath());
+			}
+			return cp.toString();
+		}
+
+		interface ClassTest {
+			boolean test(Class<?> type) throws Exception;
+		}
+
+		/** The classes of the module's folders and jars that pass the test, as classes or by name. */
+		private Set<Object> classes(ClassLoader cl, ClassTest test, boolean byName) throws Exception {
+			List<String> names = new ArrayList<String>();
+			for (File f : classPath) {
+				if (f.isDirectory()) {
+					try (java.util.stream.Stream<Path> files = Files.walk(f.toPath())) {
+						files.map(p -> f.toPath().relativize(p).toString().replace(File.separatorChar, '/')).forEach(names::add);
+					}
+				} else if (f.isFile()) {
+					try (JarFile jar = new JarFile(f)) {
+						for (JarEntry e : Collections.list(jar.entries())) {
+							names.add(e.getName());
+						}
+					}
+				}
+			}
+			Set<Object> found = new HashSet<Object>();
+			for (String n : names) {
+				if (n.endsWith(".class") && !n.endsWith("module-info.class")) {
+					Class<?> type = Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), false, cl);
+					if (test.test(type)) found.add(byName ? type.getName() : type);
+				}
+			}
+			return found;
+		}
 	}
 
 	private void setState(String newState) {

@@ -65,7 +65,9 @@ public final class SipDeploymentDescriptor {
 		InputStream in = vjf == null ? null : vjf.getInputStream(SIP_XML);
 		if (in != null) {
 			try {
-				dd.read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				dbf.setNamespaceAware(true); // sip.xml 1.1 names the Java EE elements with a prefix
+				dd.read(dbf.newDocumentBuilder().parse(in).getDocumentElement());
 			} catch (ParserConfigurationException e) {
 				throw new SAXException(e);
 			} finally {
@@ -126,7 +128,7 @@ public final class SipDeploymentDescriptor {
 					}
 				}
 			}
-			mappings.add(new TagServletMapping(text(m, "servlet-name"), condition == null ? null : OperatorParser.parse(condition)));
+			mappings.add(new TagServletMapping(text(m, "servlet-name"), condition == null ? null : OperatorParser.parse(pattern)));
 		}
 		Element session = first(root, "session-config");
 		if (session != null && text(session, "session-timeout") != null) {
