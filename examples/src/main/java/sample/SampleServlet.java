@@ -30,7 +30,7 @@ public class SampleServlet extends SipServlet {
 		String to = req.getHeader("X-Send-To");
 		if (to != null) {
 			SipFactory factory = (SipFactory) getServletContext().getAttribute(SIP_FACTORY);
-			SipServletRequest out = factory.createRequest(req.getApplicationSession(), "MESSAGE", req.getTo(),
+			SipServletRequest out = factory.createRequest(factory.createApplicationSession(), "MESSAGE", req.getTo(),
 				factory.createAddress(to));
 			if (req.getContentLength() > 0) {
 				out.setContent(req.getRawContent(), req.getContentType());
