@@ -2,6 +2,10 @@
 package weblogic.application;
 
 public class ModuleException extends Exception {
+	public ModuleException(String message) {
+		super(message);
+	}
+
 	public ModuleException(String message, Throwable cause) {
 		super(message, cause);
 	}

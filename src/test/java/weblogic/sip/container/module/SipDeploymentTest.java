@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import sample.SampleServlet;
+import weblogic.application.ModuleException;
 import weblogic.sip.host.SipHost;
 
 /** The sample application deployed on a running server, by its annotations and by its sip.xml, then undeployed. */
@@ -102,7 +103,10 @@ class SipDeploymentTest {
       res = udp("BYE", "inv1", dialogTo, 2);
       assertTrue(res.startsWith("SIP/2.0 200 ") && res.contains("CSeq: 2 BYE"), res);
 
-      // undeployed: the blank servlet answers again
+      // the default application is not undeployed; once it is no longer the default it is, and
+      // the blank servlet answers again
+      assertThrows(ModuleException.class, () -> host.undeploy("sipapp"));
+      server.onDefaultApplicationNameChange("");
       assertTrue(host.undeploy("sipapp"));
       assertNull(server.getCanaryContextByDeployedName("sipapp"));
       assertTrue(udp("MESSAGE", "msg2", to, 1).startsWith("SIP/2.0 404 "));

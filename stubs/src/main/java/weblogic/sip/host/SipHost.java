@@ -136,7 +136,11 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		setState("SHUTTING_DOWN");
 		try {
 			for (String name : modules.keySet()) {
-				undeploy(name);
+				try {
+					undeploy(name);
+				} catch (Exception e) {
+					Logger.getLogger(SipHost.class.getName()).log(Level.WARNING, name + " stays deployed", e);
+				}
 			}
 			resource.deactivate();
 			resource.unprepare();
@@ -178,11 +182,12 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 	 * Takes the module of that name down through the deactivation phases; false if none is deployed.
 	 */
 	public boolean undeploy(String name) throws Exception {
-		Deployed m = modules.remove(name);
+		Deployed m = modules.get(name);
 		if (m == null) {
 			return false;
 		}
-		m.extension.preDeactivate();
+		m.extension.preDeactivate(); // may refuse
+		modules.remove(name);
 		m.extension.postDeactivate();
 		m.extension.preUnprepare(null);
 		m.extension.remove();

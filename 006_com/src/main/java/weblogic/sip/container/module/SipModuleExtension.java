@@ -125,9 +125,16 @@ public class SipModuleExtension extends ModuleExtension {
     public void preDeactivate() throws ModuleException {
         if (debugLogger.isDebugEnabled()) debugLogger.debug("SipModuleExtension: preDeactivate()");
 
+        // The default application may not be undeployed.
         CtxVisitor deactivateVisitor = new CtxVisitor() {
             public void visit(WebLogicServletContext ctx)
                     throws ModuleException {
+                CanaryContext cctx = getCanaryServer().getCanaryContextByDeployedName(DeploymentUtil.getApplicationName(ctx));
+                String defAppName = getCanaryServer().getDefaultContext().getApplicationName();
+                if (cctx != null && cctx.getApplicationName().equals(defAppName)) {
+                    throw new ModuleException("Cannot un-deploy default application [" + defAppName + "], " +
+                        "to un-deploy it, configure default application to empty, and try again.");
+                }
             }
         };
         visitAllContexts(extensibleModule, deactivateVisitor);

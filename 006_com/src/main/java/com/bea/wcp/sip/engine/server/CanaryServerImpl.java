@@ -820,7 +820,6 @@ public final class CanaryServerImpl implements CanaryServer {
 		}
 		
 		deployedContexts.remove(deployedName);
-		if (defaultContext == context) { defaultContext = blankContext; }
 		mappingMgr.unregisterMappings(context);
 		sendEvent(3,deployedName);
 		
