@@ -384,16 +384,19 @@ public class CallState implements Serializable {
     }
 
     public void removeApplicationSession(String id) {
-        appSessions.remove(id);
+        appSessions.remove(keyOf(id));
+    }
+
+    public SipApplicationSessionImpl getApplicationSession(String id) {
+        return appSessions.get(keyOf(id));
     }
 
     /**
-     * By id prefix (the key, as the session's invalidation removes it), or by full id.
+     * Callers name an application session by its id or by its id prefix (the key).
      */
-    public SipApplicationSessionImpl getApplicationSession(String id) {
-        SipApplicationSessionImpl sas = appSessions.get(id);
-        String[] ids = sas == null && id != null ? IDUtils.getIdsFromAppSessionId(id) : null;
-        return ids != null ? appSessions.get(ids[IDUtils.INDEX_ID_PREFIX]) : sas;
+    private String keyOf(String id) {
+        String[] ids = id != null && !appSessions.containsKey(id) ? IDUtils.getIdsFromAppSessionId(id) : null;
+        return ids != null ? ids[IDUtils.INDEX_ID_PREFIX] : id;
     }
 
     public Iterator<SipApplicationSessionImpl> getAppSessionsIterator() {
