@@ -100,11 +100,14 @@ class SipDeploymentTest {
       while (server.getCanaryContextByDeployedName("sipapp").getAttribute("sample.acked") == null
           && System.currentTimeMillis() < until) Thread.sleep(20);
       assertEquals("inv1", server.getCanaryContextByDeployedName("sipapp").getAttribute("sample.acked"));
+      // the dialog's session takes the BYE even when its application is no longer the default
+      server.onDefaultApplicationNameChange("");
       res = udp("BYE", "inv1", dialogTo, 2);
       assertTrue(res.startsWith("SIP/2.0 200 ") && res.contains("CSeq: 2 BYE"), res);
 
       // the default application is not undeployed; once it is no longer the default it is, and
       // the blank servlet answers again
+      server.onDefaultApplicationNameChange("sample");
       assertThrows(ModuleException.class, () -> host.undeploy("sipapp"));
       server.onDefaultApplicationNameChange("");
       assertTrue(host.undeploy("sipapp"));

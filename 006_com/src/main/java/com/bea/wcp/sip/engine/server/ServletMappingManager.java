@@ -6,9 +6,11 @@ import com.bea.wcp.sip.i18n.EngineLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.servlet.sip.Address;
 
 /**
  * The servlet mappings of the deployed applications, and the dispatch of a received request to
@@ -85,6 +87,13 @@ public final class ServletMappingManager {
 	 */
 	public Mapping findMapping(SipServletRequestImpl req, CallState cs) {
 		SipSessionImpl session = req.getSessionImpl();
+		String toTag = req.getTo().getParameter("tag");
+		for (Iterator<SipApplicationSessionImpl> it = cs == null || session != null || toTag == null ? null
+				: cs.getAppSessionsIterator(); it != null && it.hasNext() && session == null;) {
+			// a request in the dialog of a session that answered as UAS (its id: Call-ID;its tag)
+			session = (SipSessionImpl) it.next().getSipSession(req.getCallId() + ";" + toTag);
+			req.setSipSession(session);
+		}
 		if (session != null && session.getCanaryServlet() != null) {
 			return new Mapping(session.getCanaryServlet(), null);
 		}
@@ -120,9 +129,27 @@ public final class ServletMappingManager {
 	 * request answered with 500, unless it already answered.
 	 */
 	public void dispatchRequest(boolean isInitial, SipServletRequestImpl req) {
-		CanaryServlet servlet = findMapping(req, CallStateManager.getCurrentCallState()).getCanaryServlet();
+		CallState cs = CallStateManager.getCurrentCallState();
+		CanaryServlet servlet = findMapping(req, cs).getCanaryServlet();
+		if (isInitial && req.getSessionImpl() == null && !req.isCancel() && cs != null
+				&& !BlankServlet.class.getName().equals(servlet.getServletClass())) {
+			// the application takes the request: a session of its own, tagged as its answers are
+			SipApplicationSessionImpl sas = new SipApplicationSessionImpl(servlet.getContext(), cs);
+			Address local = (Address) req.getTo().clone();
+			local.setParameter("tag", req.getResponseToTag());
+			SipSessionImpl session = new SipSessionImpl(sas, cs, req.getCallId() + ";" + local.getParameter("tag"),
+				req.getCallId(), local, (Address) req.getFrom().clone(), SipSessionImpl.ROLE_UAS);
+			session.setCanaryServlet(servlet);
+			sas.addSession(session);
+			req.setSipSession(session);
+		}
 		try {
 			servlet.forward(req, null);
+			// a transaction no proxy took is the UA core's: its session follows it (dialog state)
+			if (req.getSessionImpl() != null && req.getTransaction() instanceof ServerTransaction
+					&& ((ServerTransaction) req.getTransaction()).getTransactionUser() == null) {
+				((ServerTransaction) req.getTransaction()).setUser(UaCore.getInstance());
+			}
 		} catch (Exception e) {
 			EngineLogger.logUnexpectedException(e);
 			if (isInitial && !req.isAck() && !req.isCancel() && !req.isCommitted()) {
