@@ -5,7 +5,6 @@ import com.bea.wcp.sip.engine.connector.Connection;
 import com.bea.wcp.sip.engine.server.setup.WlssImageSource;
 import com.bea.wcp.sip.index.IndexUpdateAction;
 import com.bea.wcp.sip.i18n.TransportLogger;
-import com.bea.wcp.sip.util.IDUtils;
 import com.bea.wcp.sip.util.timer.HeapQueue;
 
 import java.io.IOException;
@@ -380,7 +379,7 @@ public class CallState implements Serializable {
     }
 
     public void addApplicationSession(SipApplicationSessionImpl sas) {
-        appSessions.put(sas.getIdPrefix(), sas);
+        appSessions.put(sas.getId(), sas);
     }
 
     public void removeApplicationSession(String id) {
@@ -392,11 +391,17 @@ public class CallState implements Serializable {
     }
 
     /**
-     * Callers name an application session by its id or by its id prefix (the key).
+     * Callers name an application session by its id or by its id prefix.
      */
     private String keyOf(String id) {
-        String[] ids = id != null && !appSessions.containsKey(id) ? IDUtils.getIdsFromAppSessionId(id) : null;
-        return ids != null ? ids[IDUtils.INDEX_ID_PREFIX] : id;
+        if (id != null && !appSessions.containsKey(id)) {
+            for (SipApplicationSessionImpl sas : appSessions.values()) {
+                if (id.equals(sas.getIdPrefix())) {
+                    return sas.getId();
+                }
+            }
+        }
+        return id;
     }
 
     public Iterator<SipApplicationSessionImpl> getAppSessionsIterator() {

@@ -10,7 +10,10 @@ import com.bea.wcp.sip.engine.server.SipApplicationSessionImpl;
 import com.bea.wcp.sip.engine.server.SipApplicationSessionScopeContext;
 import com.bea.wcp.sip.engine.server.setup.SipServer;
 
+import com.bea.wcp.sip.engine.server.concurrent.utils.SipConcurrentManagedObjectBuilder;
+
 import java.util.Collections;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -20,10 +23,12 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.enterprise.concurrent.LastExecution;
 import javax.enterprise.concurrent.ManagedExecutorService;
 import javax.enterprise.concurrent.ManagedScheduledExecutorService;
 import javax.enterprise.concurrent.ManagedTask;
 import javax.enterprise.concurrent.ManagedTaskListener;
+import javax.enterprise.concurrent.Trigger;
 import javax.naming.Context;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,7 +126,7 @@ class ManagedSipExecutorTest {
   }
 
   @Test
-  void scheduledTasksFireAfterTheirDelayAndPeriodicOnesUntilCancelled() throws Exception {
+  void scheduledTasksFireAfterTheirDelayPeriodicallyUntilCancelledAndByTrigger() throws Exception {
     SipApplicationSessionImpl sas = newApplicationSession();
     ManagedScheduledExecutorService mses =
         (ManagedScheduledExecutorService) comp.lookup("ManagedSipScheduledExecutorService");
@@ -152,5 +157,64 @@ class ManagedSipExecutorTest {
     int atCancel = runs.get();
     Thread.sleep(300);
     assertEquals(atCancel, runs.get());
+
+    // a trigger gives the next run times (absolute) until it returns null
+    AtomicInteger triggered = new AtomicInteger();
+    CountDownLatch twice = new CountDownLatch(2);
+    mses.schedule((Callable<Integer>) new SasTask<Integer>(sas.getId(), () -> {
+      twice.countDown();
+      return triggered.incrementAndGet();
+    }), new Trigger() {
+      public Date getNextRunTime(LastExecution last, Date scheduled) {
+        return triggered.get() >= 2 ? null : new Date(System.currentTimeMillis() + 50);
+      }
+      public boolean skipRun(LastExecution last, Date scheduled) {
+        return false;
+      }
+    });
+    assertTrue(twice.await(10, TimeUnit.SECONDS));
+    Thread.sleep(200);
+    assertEquals(2, triggered.get());
+  }
+
+  /** wlss.concurrent.ManagedScheduledExecutorService.useMessageQueue=false: the timer is armed at once. */
+  @Test
+  void scheduledExecutorWithoutMessageQueueRunsTheTask() throws Exception {
+    SipConcurrentManagedObjectBuilder builder = new SipConcurrentManagedObjectBuilder();
+    builder.name("ManagedSipScheduledExecutorService").appId("concurrency-test");
+    builder.canaryContext(ctx);
+    builder.initContexts(8, true);
+    ManagedScheduledExecutorService mses = new ManagedSipScheduledExecutorServiceImpl(ctx, builder);
+    SipApplicationSessionImpl sas = newApplicationSession();
+    CountDownLatch fired = new CountDownLatch(1);
+    mses.schedule((Callable<String>) new SasTask<String>(sas.getId(), () -> {
+      fired.countDown();
+      return "direct";
+    }), 50, TimeUnit.MILLISECONDS);
+    assertTrue(fired.await(10, TimeUnit.SECONDS));
+  }
+
+  /** The thread factory of one component (wlss.concurrent.SASContext=false binds these). */
+  @Test
+  void componentThreadFactoryRunsThreadsWithTheCreatorsApplicationSession() throws Exception {
+    SipConcurrentManagedObjectBuilder builder = new SipConcurrentManagedObjectBuilder();
+    builder.name("ManagedSipManagedThreadFactory").appId("concurrency-test");
+    builder.canaryContext(ctx);
+    builder.initContexts(2, true);
+    ManagedSipThreadFactoryImpl component = (ManagedSipThreadFactoryImpl)
+        new ManagedSipThreadFactoryImpl(ctx, builder).getJSR236Delegator(null, "comp", null, null);
+    SipApplicationSessionImpl sas = newApplicationSession();
+    String[] seen = new String[1];
+    Thread t;
+    SipApplicationSessionScopeContext.pushScopeEnv(sas);
+    try {
+      t = component.newThread(() -> seen[0] = SipApplicationSessionScopeContext.getApplicationSession().getId()
+          + " " + sas.getCallState().isLocked());
+    } finally {
+      SipApplicationSessionScopeContext.popScopeEnv();
+    }
+    t.start();
+    t.join(10000);
+    assertEquals(sas.getId() + " true", seen[0]);
   }
 }

@@ -171,7 +171,7 @@ public class ManagedSipScheduledFutureImpl<V> extends AbstractFutureImpl<V> impl
       return;
     }
 
-    if (!handled) {
+    if (!handled && timer == null) {
       // the first run only creates the timer; the task runs on its timeouts
       handled = true;
       createTimer();
@@ -270,7 +270,7 @@ public class ManagedSipScheduledFutureImpl<V> extends AbstractFutureImpl<V> impl
     if (scheduleNext) {
       Date next = triggerDesc.getNextRunTime(task);
       if (next != null) {
-        timer = new ServletTimerImpl(appSessionImpl, next.getTime(), false, this);
+        timer = new ServletTimerImpl(appSessionImpl, Math.max(0, next.getTime() - System.currentTimeMillis()), false, this);
         triggerDesc.scheduledStart();
       }
     }
