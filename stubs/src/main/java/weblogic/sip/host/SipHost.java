@@ -139,7 +139,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 				try {
 					undeploy(name);
 				} catch (Exception e) {
-					Logger.getLogger(SipHost.class.getName()).log(Level.WARNING, name + " stays deployed", e);
+					Logger.getLogger(SipHost.class.getName()).warning(name + " stays deployed: " + e.getMessage());
 				}
 			}
 			resource.deactivate();
@@ -162,18 +162,23 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 			throw new IllegalStateException(name + " is deployed already");
 		}
 		Deployed m = new Deployed(name, appDirOrWar.isDirectory() ? appDirOrWar : unpack(appDirOrWar));
-		ModuleExtension ext = new SipModuleExtensionFactory(SipServer.theOne().getSipService().getSipServer(),
-			DeploymentUtil.getInstance()).create(m.modCtx, m.appCtx, m.module, null);
-		if (ext == null) {
+		try {
+			ModuleExtension ext = new SipModuleExtensionFactory(SipServer.theOne().getSipService().getSipServer(),
+				DeploymentUtil.getInstance()).create(m.modCtx, m.appCtx, m.module, null);
+			if (ext == null) {
+				throw new IllegalArgumentException(appDirOrWar + " has no SIP module");
+			}
+			m.extension = ext;
+			ext.postPrepare(null);
+			ext.preActivate();
+			ext.postActivate();
+			ext.start();
+			ext.postAdminToProduction();
+		} catch (Exception e) {
+			m.root.unbind("modules/" + name);
 			m.loader.close();
-			throw new IllegalArgumentException(appDirOrWar + " has no SIP module");
+			throw e;
 		}
-		m.extension = ext;
-		ext.postPrepare(null);
-		ext.preActivate();
-		ext.postActivate();
-		ext.start();
-		ext.postAdminToProduction();
 		modules.put(name, m);
 		return name;
 	}
