@@ -53,10 +53,13 @@ class SipCDITest {
   @Timeout(60)
   void sipScopesRunInWeldThroughTheExtension() throws Exception {
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
-    // the SIP extension as the services list names it (the Diameter extension there needs a deployed application)
-    javax.enterprise.inject.spi.Extension sipExtension = java.util.ServiceLoader.load(javax.enterprise.inject.spi.Extension.class)
-        .stream().map(java.util.ServiceLoader.Provider::get).filter(e -> e instanceof SipCDIExtension).findFirst().orElseThrow();
-    WeldContainer weld = new Weld().disableDiscovery().addExtension(sipExtension).addBeanClasses(Tally.class, Step.class).initialize();
+    // the extensions the services list names (the SIP one and the Diameter one), as a container deploying them would
+    Weld builder = new Weld().disableDiscovery();
+    java.util.List<javax.enterprise.inject.spi.Extension> listed = new java.util.ArrayList<>();
+    java.util.ServiceLoader.load(javax.enterprise.inject.spi.Extension.class).forEach(listed::add);
+    assertTrue(listed.stream().anyMatch(e -> e instanceof SipCDIExtension));
+    listed.forEach(builder::addExtension);
+    WeldContainer weld = builder.addBeanClasses(Tally.class, Step.class).initialize();
     try {
       CanaryServer server = SipService.getService().getSipServer();
       CanaryContext cc = server.getDefaultContext();
