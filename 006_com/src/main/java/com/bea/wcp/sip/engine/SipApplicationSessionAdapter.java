@@ -114,6 +114,23 @@ public final class SipApplicationSessionAdapter implements WlssSipApplicationSes
 		return SipService.getService().getSipServer().getCallStateManager().enter(callId);
 	}
 
+	/** Runs f on the impl with the call state locked for the time of the call. */
+	private <T> T locked(java.util.function.Function<SipApplicationSessionImpl, T> f) {
+		CallStateManager.LockResult lr = enter();
+		try {
+			return f.apply(impl(lr));
+		} finally {
+			lr.leave();
+		}
+	}
+
+	private void run(java.util.function.Consumer<SipApplicationSessionImpl> f) {
+		locked(s -> {
+			f.accept(s);
+			return null;
+		});
+	}
+
 	private SipApplicationSessionImpl impl(CallStateManager.LockResult lr) {
 		SipApplicationSessionImpl sas = getImpl(lr.cs);
 		if (sas == null) {
@@ -144,165 +161,75 @@ public final class SipApplicationSessionAdapter implements WlssSipApplicationSes
 	}
 
 	public String getApplicationName() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getApplicationName();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getApplicationName());
 	}
 
 	public Object getAttribute(String name) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getAttribute(name);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getAttribute(name));
 	}
 
 	public Iterator<String> getAttributeNames() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getAttributeNames();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getAttributeNames());
 	}
 
 	public void setAttribute(String name, Object attribute) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setAttribute(name, attribute);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setAttribute(name, attribute));
 	}
 
 	public void removeAttribute(String name) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).removeAttribute(name);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.removeAttribute(name));
 	}
 
 	public long getCreationTime() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getCreationTime();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getCreationTime());
 	}
 
 	public long getExpirationTime() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getExpirationTime();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getExpirationTime());
 	}
 
 	public long getLastAccessedTime() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getLastAccessedTime();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getLastAccessedTime());
 	}
 
 	public boolean getInvalidateWhenReady() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getInvalidateWhenReady();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getInvalidateWhenReady());
 	}
 
 	public void setInvalidateWhenReady(boolean invalidateWhenReady) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setInvalidateWhenReady(invalidateWhenReady);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setInvalidateWhenReady(invalidateWhenReady));
 	}
 
 	public int setExpires(int deltaMinutes) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).setExpires(deltaMinutes);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.setExpires(deltaMinutes));
 	}
 
 	public void invalidate() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).invalidate();
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.invalidate());
 	}
 
 	public boolean isReadyToInvalidate() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).isReadyToInvalidate();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.isReadyToInvalidate());
 	}
 
 	public void encodeURI(URI uri) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).encodeURI(SipURIAdapter.unwrap(uri));
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.encodeURI(SipURIAdapter.unwrap(uri)));
 	}
 
 	public URL encodeURL(URL url) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).encodeURL(url);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.encodeURL(url));
 	}
 
 	public Iterator<?> getSessions() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return new SipSessionIterator(impl(lr).getSessionList(), null, true);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> new SipSessionIterator(s.getSessionList(), null, true));
 	}
 
 	public Iterator<?> getSessions(String protocol) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return new SipSessionIterator(list(impl(lr).getSessions(protocol)), protocol, true);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> new SipSessionIterator(list(s.getSessions(protocol)), protocol, true));
 	}
 
 	public SipSession getSipSession(String id) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return SipSessionAdapter.wrapImpl(impl(lr).getSipSession(id));
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> SipSessionAdapter.wrapImpl(s.getSipSession(id)));
 	}
 
 	public Object getSession(String id, Protocol protocol) {
@@ -316,12 +243,7 @@ public final class SipApplicationSessionAdapter implements WlssSipApplicationSes
 	}
 
 	public ServletTimer getTimer(String id) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return ServletTimerAdapter.wrapImpl(impl(lr).getTimer(id));
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> ServletTimerAdapter.wrapImpl(s.getTimer(id)));
 	}
 
 	public Collection<ServletTimer> getTimers() {
@@ -378,39 +300,19 @@ public final class SipApplicationSessionAdapter implements WlssSipApplicationSes
 	}
 
 	public byte getGeoSiteId() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getSite();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getSite());
 	}
 
 	public <T> T getSession(String name, Class<T> type) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getSession(name, type);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getSession(name, type));
 	}
 
 	public <T> Set<T> getSessions(Class<T> type) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getSessions(type);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getSessions(type));
 	}
 
 	public <T> T getSession(String name, String key) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).<T>getSession(name, key);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.<T>getSession(name, key));
 	}
 
 	/**

@@ -112,6 +112,23 @@ public final class SipSessionAdapter implements SipSession, Serializable {
 		return SipService.getService().getSipServer().getCallStateManager().enter(callId);
 	}
 
+	/** Runs f on the impl with the call state locked for the time of the call. */
+	private <T> T locked(java.util.function.Function<SipSessionImpl, T> f) {
+		CallStateManager.LockResult lr = enter();
+		try {
+			return f.apply(impl(lr));
+		} finally {
+			lr.leave();
+		}
+	}
+
+	private void run(java.util.function.Consumer<SipSessionImpl> f) {
+		locked(s -> {
+			f.accept(s);
+			return null;
+		});
+	}
+
 	private SipSessionImpl impl(CallStateManager.LockResult lr) {
 		SipSessionImpl s = getImpl(lr.cs);
 		if (s == null) {
@@ -129,141 +146,66 @@ public final class SipSessionAdapter implements SipSession, Serializable {
 	}
 
 	public SipServletRequest createRequest(String method) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return SipServletRequestAdapter.wrapImpl(impl(lr).createRequest(method));
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> SipServletRequestAdapter.wrapImpl(s.createRequest(method)));
 	}
 
 	public SipApplicationSession getApplicationSession() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return SipApplicationSessionAdapter.wrapImpl(impl(lr).getApplicationSession());
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> SipApplicationSessionAdapter.wrapImpl(s.getApplicationSession()));
 	}
 
 	public Object getAttribute(String name) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getAttribute(name);
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getAttribute(name));
 	}
 
 	public Enumeration<String> getAttributeNames() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getAttributeNames();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getAttributeNames());
 	}
 
 	public void setAttribute(String name, Object attribute) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setAttribute(name, attribute);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setAttribute(name, attribute));
 	}
 
 	public void removeAttribute(String name) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).removeAttribute(name);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.removeAttribute(name));
 	}
 
 	public String getCallId() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getCallId();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getCallId());
 	}
 
 	public long getCreationTime() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getCreationTime();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getCreationTime());
 	}
 
 	public long getLastAccessedTime() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getLastAccessedTime();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getLastAccessedTime());
 	}
 
 	public boolean getInvalidateWhenReady() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getInvalidateWhenReady();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getInvalidateWhenReady());
 	}
 
 	public void setInvalidateWhenReady(boolean invalidateWhenReady) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setInvalidateWhenReady(invalidateWhenReady);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setInvalidateWhenReady(invalidateWhenReady));
 	}
 
 	/**
 	 * A copy: the parties of the dialog change only with the dialog.
 	 */
 	public Address getLocalParty() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return copy(impl(lr).getLocalParty());
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> copy(s.getLocalParty()));
 	}
 
 	public Address getRemoteParty() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return copy(impl(lr).getRemoteParty());
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> copy(s.getRemoteParty()));
 	}
 
 	public SipApplicationRoutingRegion getRegion() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getRegion();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getRegion());
 	}
 
 	public URI getSubscriberURI() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getSubscriberURI();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getSubscriberURI());
 	}
 
 	public ServletContext getServletContext() {
@@ -280,21 +222,11 @@ public final class SipSessionAdapter implements SipSession, Serializable {
 	}
 
 	public State getState() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).getState();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.getState());
 	}
 
 	public void invalidate() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).invalidate();
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.invalidate());
 	}
 
 	/**
@@ -311,39 +243,19 @@ public final class SipSessionAdapter implements SipSession, Serializable {
 	}
 
 	public boolean isReadyToInvalidate() {
-		CallStateManager.LockResult lr = enter();
-		try {
-			return impl(lr).isReadyToInvalidate();
-		} finally {
-			lr.leave();
-		}
+		return locked(s -> s.isReadyToInvalidate());
 	}
 
 	public void setHandler(String name) throws ServletException {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setHandler(name);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setHandler(name));
 	}
 
 	public void setOutboundInterface(InetAddress address) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setOutboundInterface(address);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setOutboundInterface(address));
 	}
 
 	public void setOutboundInterface(InetSocketAddress address) {
-		CallStateManager.LockResult lr = enter();
-		try {
-			impl(lr).setOutboundInterface(address);
-		} finally {
-			lr.leave();
-		}
+		run(s -> s.setOutboundInterface(address));
 	}
 
 	public InviteBranch getActiveInviteBranch() {
