@@ -2,7 +2,4 @@
 package weblogic.application;
 
 public class AnnotationProcessingException extends Exception {
-	public AnnotationProcessingException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

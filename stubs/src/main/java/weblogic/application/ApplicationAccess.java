@@ -2,22 +2,16 @@
 package weblogic.application;
 
 /**
- * The application context the current thread works for (set while an application is deployed).
+ * The application context the current thread works for; this host's deployments set none.
  */
 public final class ApplicationAccess {
 	private static final ApplicationAccess INSTANCE = new ApplicationAccess();
-
-	private final ThreadLocal<ApplicationContextInternal> current = new ThreadLocal<ApplicationContextInternal>();
 
 	public static ApplicationAccess getApplicationAccess() {
 		return INSTANCE;
 	}
 
 	public ApplicationContextInternal getCurrentApplicationContext() {
-		return current.get();
-	}
-
-	public void setCurrentApplicationContext(ApplicationContextInternal context) {
-		current.set(context);
+		return null;
 	}
 }

@@ -4,20 +4,7 @@ package weblogic.descriptor;
 import java.util.List;
 
 public class BeanRemoveRejectedException extends RuntimeException {
-  private final Object bean;
-  private final List references;
-
   public BeanRemoveRejectedException(Object bean, List references) {
     super(bean + " is still referenced by " + references);
-    this.bean = bean;
-    this.references = references;
-  }
-
-  public Object getBean() {
-    return bean;
-  }
-
-  public List getReferences() {
-    return references;
   }
 }

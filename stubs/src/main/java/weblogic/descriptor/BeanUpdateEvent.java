@@ -63,10 +63,6 @@ public class BeanUpdateEvent extends EventObject {
       return updateType == CHANGE;
     }
 
-    public boolean isAddUpdate() {
-      return updateType == ADD;
-    }
-
     public boolean isRemoveUpdate() {
       return updateType == REMOVE;
     }

@@ -2,10 +2,6 @@
 package weblogic.descriptor;
 
 public class BeanUpdateFailedException extends Exception {
-  public BeanUpdateFailedException(String msg) {
-    super(msg);
-  }
-
   public BeanUpdateFailedException(String msg, Throwable cause) {
     super(msg, cause);
   }

@@ -12,8 +12,6 @@ public interface DescriptorBean {
 
   void addBeanUpdateListener(BeanUpdateListener listener);
 
-  void removeBeanUpdateListener(BeanUpdateListener listener);
-
   void addPropertyChangeListener(PropertyChangeListener listener);
 
   void removePropertyChangeListener(PropertyChangeListener listener);

@@ -11,10 +11,6 @@ public class EditableDescriptorManager extends DescriptorManager {
     super(EditableDescriptorManager.class.getClassLoader());
   }
 
-  public EditableDescriptorManager(ClassLoader classLoader) {
-    super(classLoader);
-  }
-
   /** Reads the document at the reader into a new descriptor. */
   public Descriptor createDescriptor(XMLStreamReader reader) throws XMLStreamException {
     return new DescriptorReader(getClassLoader()).read(reader);

@@ -5,8 +5,6 @@ package weblogic.work;
  * A named pool that runs scheduled work on its own threads.
  */
 public interface WorkManager {
-	String getName();
-
 	void schedule(Runnable work);
 
 	/** Number of scheduled tasks not yet started. */

@@ -39,11 +39,9 @@ public class WorkManagerFactory {
 	}
 
 	private static final class ExecutorWorkManager implements WorkManager {
-		private final String name;
 		private final ThreadPoolExecutor executor;
 
 		ExecutorWorkManager(String name, int threads) {
-			this.name = name;
 			AtomicInteger count = new AtomicInteger();
 			ThreadFactory factory = r -> {
 				Thread t = new Thread(r, name + "-" + count.incrementAndGet());
@@ -53,10 +51,6 @@ public class WorkManagerFactory {
 			this.executor = new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS,
 					new LinkedBlockingQueue<Runnable>(), factory);
 			this.executor.allowCoreThreadTimeOut(true);
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public void schedule(Runnable work) {

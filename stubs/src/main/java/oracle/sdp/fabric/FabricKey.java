@@ -7,5 +7,4 @@ import java.io.Serializable;
  * A key of a fabric store; keys are equal when their ids are.
  */
 public interface FabricKey extends Serializable {
-    String getId();
 }

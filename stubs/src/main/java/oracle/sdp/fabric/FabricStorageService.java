@@ -5,6 +5,4 @@ public interface FabricStorageService<K, V> {
     V get(K key);
 
     void put(K key, V value);
-
-    V remove(K key);
 }

@@ -17,10 +17,6 @@ public final class LegalChecks {
     if (value < min) throw new IllegalArgumentException(prop + " " + value + " is below the minimum " + min);
   }
 
-  public static void checkMax(String prop, long value, long max) {
-    if (value > max) throw new IllegalArgumentException(prop + " " + value + " is above the maximum " + max);
-  }
-
   /** Returns the value when it is null or one of the legal values. */
   public static String checkInEnum(String prop, String value, String[] legalValues) {
     if (value == null) return null;

@@ -22,7 +22,6 @@ public abstract class AbstractDescriptorBean implements DescriptorBean, Serializ
   private int parentIndex = -1;
   private DescriptorImpl descriptor;
   private final BitSet setBits = new BitSet();
-  private boolean destroyed;
   private transient AbstractDescriptorBeanHelper helper;
   private transient List<BeanUpdateListener> updateListeners;
   private transient PropertyChangeSupport changeSupport;
@@ -54,10 +53,6 @@ public abstract class AbstractDescriptorBean implements DescriptorBean, Serializ
   public synchronized void addBeanUpdateListener(BeanUpdateListener listener) {
     if (updateListeners == null) updateListeners = new CopyOnWriteArrayList<>();
     if (!updateListeners.contains(listener)) updateListeners.add(listener);
-  }
-
-  public synchronized void removeBeanUpdateListener(BeanUpdateListener listener) {
-    if (updateListeners != null) updateListeners.remove(listener);
   }
 
   public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
@@ -115,10 +110,6 @@ public abstract class AbstractDescriptorBean implements DescriptorBean, Serializ
     _postSet(propIndex, Float.valueOf(oldValue), Float.valueOf(newValue));
   }
 
-  protected void _postSet(int propIndex, double oldValue, double newValue) {
-    _postSet(propIndex, Double.valueOf(oldValue), Double.valueOf(newValue));
-  }
-
   public boolean _isAnythingSet() {
     return !setBits.isEmpty();
   }
@@ -155,16 +146,11 @@ public abstract class AbstractDescriptorBean implements DescriptorBean, Serializ
     child.parent = parent;
     child.parentIndex = propIndex;
     if (child.descriptor != null && child.descriptor.getRootBean() == child) child.descriptor = null;
-    child.destroyed = false;
     return true;
   }
 
   public boolean isChildProperty(DescriptorBean parent, int propIndex) {
     return this.parent == parent && this.parentIndex == propIndex;
-  }
-
-  public int _getParentPropertyIndex() {
-    return parentIndex;
   }
 
   protected void _postCreate(AbstractDescriptorBean child) {
@@ -174,11 +160,6 @@ public abstract class AbstractDescriptorBean implements DescriptorBean, Serializ
   }
 
   protected void _markDestroyed(AbstractDescriptorBean child) {
-    if (child != null) child.destroyed = true;
-  }
-
-  public boolean _isDestroyed() {
-    return destroyed;
   }
 
   protected void _checkIsPotentialChild(Object child, int propIndex) {

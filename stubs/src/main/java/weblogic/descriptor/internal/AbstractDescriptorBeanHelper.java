@@ -50,10 +50,6 @@ public class AbstractDescriptorBeanHelper {
     return ((AbstractDescriptorBean) child)._getHelper().computeHashValue(new CRC32());
   }
 
-  public long getHashValue() {
-    return computeHashValue(new CRC32());
-  }
-
   // ---- diff
 
   void diffWith(AbstractDescriptorBean other, DescriptorDiff d) {

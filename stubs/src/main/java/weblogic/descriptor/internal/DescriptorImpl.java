@@ -19,8 +19,6 @@ public class DescriptorImpl implements Descriptor {
   private static final ThreadLocal<DescriptorImpl> CONSTRUCTION = new ThreadLocal<>();
 
   private DescriptorBean root;
-  private DescriptorManager manager;
-  private boolean editable = true;
   private final ReferenceManager referenceManager = new ReferenceManager();
 
   public DescriptorImpl() {
@@ -29,8 +27,6 @@ public class DescriptorImpl implements Descriptor {
   /** The next root bean built on this thread joins a new descriptor of the given manager. */
   public static void beginConstruction(boolean editable, DescriptorManager manager) {
     DescriptorImpl d = new DescriptorImpl();
-    d.editable = editable;
-    d.manager = manager;
     CONSTRUCTION.set(d);
   }
 
@@ -46,14 +42,6 @@ public class DescriptorImpl implements Descriptor {
 
   void setRootBean(DescriptorBean root) {
     this.root = root;
-  }
-
-  public DescriptorManager getDescriptorManager() {
-    return manager;
-  }
-
-  public boolean isEditable() {
-    return editable;
   }
 
   public ReferenceManager getReferenceManager() {

@@ -18,7 +18,5 @@ public interface ServletBean {
 
 	void setLoadOnStartup(String value);
 
-	String[] getDescriptions();
-
 	void setDescriptions(String[] descriptions);
 }

@@ -10,9 +10,6 @@ public interface ServerRuntimeMBean extends RuntimeMBean {
 	/** Stops the server at once. */
 	void forceShutdown();
 
-	/** The server's state: STARTING, RUNNING, SUSPENDING, SHUTTING_DOWN, SHUTDOWN. */
-	String getState();
-
 	/** Listeners hear of each change of the "State" property. */
 	void addPropertyChangeListener(PropertyChangeListener listener);
 

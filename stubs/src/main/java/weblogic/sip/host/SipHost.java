@@ -493,10 +493,6 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 
 	// ServerRuntimeMBean
 
-	public String getState() {
-		return state;
-	}
-
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
 		changes.addPropertyChangeListener(listener);
 	}

@@ -62,9 +62,5 @@ public final class CoherenceFabricServiceManager {
         public void put(K key, V value) {
             map.put(key, value);
         }
-
-        public V remove(K key) {
-            return map.remove(key);
-        }
     }
 }

@@ -19,10 +19,6 @@ public final class SimpleKeyImpl implements FabricKey {
         return new SimpleKeyImpl(id);
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SimpleKeyImpl && ((SimpleKeyImpl) o).id.equals(id);

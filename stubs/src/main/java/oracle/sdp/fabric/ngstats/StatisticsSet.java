@@ -80,7 +80,7 @@ public final class StatisticsSet {
                 long newValue = oldValue + inc.getValue();
                 sub.put(gauge, newValue);
                 if (notifying.get(gauge) && newValue != oldValue) {
-                    notifications.add(new GaugeNotification(gauge, oldValue, newValue));
+                    notifications.add(new GaugeNotification(gauge, newValue));
                 }
             }
         }

@@ -27,10 +27,6 @@ public class ComponentInvocationContext implements Serializable {
 		return moduleName;
 	}
 
-	public String getComponentName() {
-		return componentName;
-	}
-
 	/** The domain partition; this server has only the global one. */
 	public String getPartitionName() {
 		return "DOMAIN";

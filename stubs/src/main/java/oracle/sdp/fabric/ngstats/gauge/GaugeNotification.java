@@ -5,21 +5,15 @@ import oracle.sdp.fabric.ngstats.StatisticsSetNotification;
 
 public final class GaugeNotification implements StatisticsSetNotification {
     private final String gaugeName;
-    private final long oldValue;
     private final long newValue;
 
-    public GaugeNotification(String gaugeName, long oldValue, long newValue) {
+    public GaugeNotification(String gaugeName, long newValue) {
         this.gaugeName = gaugeName;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public String getGaugeName() {
         return gaugeName;
-    }
-
-    public long getOldValue() {
-        return oldValue;
     }
 
     public long getNewValue() {

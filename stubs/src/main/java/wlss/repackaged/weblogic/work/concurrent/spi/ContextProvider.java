@@ -9,12 +9,6 @@ import java.util.Map;
  * running thread and resets it afterwards.
  */
 public interface ContextProvider extends Serializable {
-	/** Bit of getConcurrentObjectType for each kind of managed object. */
-	int CONTEXT_SERVICE = 1;
-	int MANAGED_THREAD_FACTORY = 2;
-	int MANAGED_EXECUTOR_SERVICE = 4;
-	int MANAGED_SCHEDULED_EXECUTOR_SERVICE = 8;
-
 	ContextHandle save(Map<String, String> executionProperties);
 
 	/** Sets the saved context up; returns the handle that reset takes to restore the previous one. */
@@ -24,6 +18,6 @@ public interface ContextProvider extends Serializable {
 
 	String getContextType();
 
-	/** The managed object kinds (bits above) this context is propagated for. */
+	/** The managed object kinds (one bit each) this context is propagated for. */
 	int getConcurrentObjectType();
 }

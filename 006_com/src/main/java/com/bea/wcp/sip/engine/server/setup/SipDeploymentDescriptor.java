@@ -422,7 +422,6 @@ public final class SipDeploymentDescriptor {
 		private String name;
 		private String className;
 		private String loadOnStartup;
-		private String[] descriptions;
 
 		public String getServletName() {
 			return name;
@@ -448,12 +447,8 @@ public final class SipDeploymentDescriptor {
 			this.loadOnStartup = value;
 		}
 
-		public String[] getDescriptions() {
-			return descriptions;
-		}
-
+		/** Nothing reads a servlet's descriptions. */
 		public void setDescriptions(String[] descriptions) {
-			this.descriptions = descriptions;
 		}
 	}
 
