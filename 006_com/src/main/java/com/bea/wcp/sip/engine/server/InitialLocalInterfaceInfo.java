@@ -55,10 +55,6 @@ public class InitialLocalInterfaceInfo implements Serializable {
     return initialLocalAddr;
   }
 
-  public int getInitialLocalPort() {
-    return initialLocalPort;
-  }
-
   /**
    * The header value.
    */

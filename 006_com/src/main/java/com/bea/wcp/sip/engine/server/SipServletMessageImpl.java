@@ -91,7 +91,6 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
   protected HeaderForm headerForm = HeaderForm.DEFAULT;
   protected boolean committed;
   protected boolean incoming;
-  protected boolean retransmitted;
   protected String transport;
   protected InetSocketAddress remoteAddress;
   protected InetSocketAddress localAddress;
@@ -188,10 +187,6 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
       if (t.length() > 0) values.add(t);
     }
     return values;
-  }
-
-  protected Header header(String lowerName) {
-    return headers.get(lowerName);
   }
 
   protected List<Object> values(String lowerName) {
@@ -358,12 +353,8 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     this.incoming = incoming;
   }
 
-  public boolean isRetransmitted() {
-    return retransmitted;
-  }
-
+  /** Nothing reads whether a message was a retransmission. */
   public void setRetransmitted(boolean retransmitted) {
-    this.retransmitted = retransmitted;
   }
 
   public void setCommitted(boolean committed) {
@@ -410,10 +401,6 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     this.localAddress = localAddress;
   }
 
-  public InetSocketAddress getRemoteAddress() {
-    return remoteAddress;
-  }
-
   public void setRemoteAddress(InetSocketAddress remoteAddress) {
     this.remoteAddress = remoteAddress;
   }
@@ -427,10 +414,6 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
 
   public void setTransport(String transport) {
     this.transport = transport;
-  }
-
-  public void setSession(SipSession session) {
-    this.session = session;
   }
 
   /**

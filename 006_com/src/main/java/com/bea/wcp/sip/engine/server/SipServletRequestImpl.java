@@ -66,14 +66,12 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   private String method;
   private URI requestURI;
   private Address poppedRoute;
-  private boolean topRoutePopped;
   private boolean initial;
   private SipApplicationRoutingDirective routingDirective;
   private SipApplicationRoutingRegion region;
   private URI subscriberURI;
   private Serializable stateInfo;
   private String responseToTag;
-  private SipServletResponseImpl acknowledgedResponse;
   private SipServletResponseImpl finalResponse;
   private int retryCount;
   private transient JoinReplacesHeaderInfo joinReplacesHeaderInfo;
@@ -171,7 +169,6 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   public void writeExternal(ObjectOutput out) throws IOException {
     super.writeExternal(out);
     out.writeBoolean(initial);
-    out.writeBoolean(topRoutePopped);
     out.writeObject(poppedRoute == null ? null : poppedRoute.toString());
     out.writeObject(routingDirective);
     out.writeObject(region);
@@ -184,7 +181,6 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
     super.readExternal(in);
     initial = in.readBoolean();
-    topRoutePopped = in.readBoolean();
     String popped = (String) in.readObject();
     poppedRoute = popped == null ? null : new AddressImpl(popped);
     routingDirective = (SipApplicationRoutingDirective) in.readObject();
@@ -312,12 +308,8 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     return (Address) o;
   }
 
-  public boolean isTopRoutePopped() {
-    return topRoutePopped;
-  }
-
+  /** Nothing reads whether the top route was popped (no loop check looks at it). */
   public void setTopRoutePopped(boolean popped) {
-    this.topRoutePopped = popped;
   }
 
   public Address getPoppedRoute() {
@@ -479,16 +471,8 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
     return retryCount;
   }
 
-  public void setRetryCount(int retryCount) {
-    this.retryCount = retryCount;
-  }
-
-  public SipServletResponseImpl getAcknowledgedResponse() {
-    return acknowledgedResponse;
-  }
-
+  /** Nothing reads the response an ACK or PRACK acknowledges. */
   public void setAcknowledgedResponse(SipServletResponseImpl response) {
-    this.acknowledgedResponse = response;
   }
 
   /**
@@ -683,10 +667,6 @@ public class SipServletRequestImpl extends SipServletMessageImpl implements SipS
    */
   public ForkingContextImpl getForkingContext() {
     return forkingContext;
-  }
-
-  public void setForkingContext(ForkingContextImpl forkingContext) {
-    this.forkingContext = forkingContext;
   }
 
   public B2buaHelper getB2buaHelper() {

@@ -5,8 +5,6 @@ import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
 
 import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -67,8 +65,6 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
   private int status;
   private String reasonPhrase;
   private SipServletRequestImpl request;
-  private boolean forgedResponse;
-  private boolean virtualBranchResponse;
   /** the proxy branch a response came on */
   private transient ProxyBranch proxyBranch;
 
@@ -160,18 +156,6 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
     this.reasonPhrase = res.reasonPhrase;
   }
 
-  public void writeExternal(ObjectOutput out) throws IOException {
-    super.writeExternal(out);
-    out.writeBoolean(forgedResponse);
-    out.writeBoolean(virtualBranchResponse);
-  }
-
-  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-    super.readExternal(in);
-    forgedResponse = in.readBoolean();
-    virtualBranchResponse = in.readBoolean();
-  }
-
   // ------------------------------------------------------------------ status
 
   public int getStatus() {
@@ -209,20 +193,20 @@ public class SipServletResponseImpl extends SipServletMessageImpl implements Sip
 
   // ------------------------------------------------------------------ product members
 
+  /**
+   * No response here is forged: the 408s and 481s a client transaction makes and a proxy
+   * branch's own 503/408 go to their user without passing the INVITE client transaction's ACK.
+   */
   public boolean isForgedResponse() {
-    return forgedResponse;
+    return false;
   }
 
-  public void setForgedResponse(boolean forged) {
-    this.forgedResponse = forged;
-  }
-
+  /**
+   * No response is a virtual branch's: a proxying application that answers the request itself
+   * makes its transaction the UA core's (send).
+   */
   public boolean isVirtualBranchResponse() {
-    return virtualBranchResponse;
-  }
-
-  public void setVirtualBranchResponse(boolean virtualBranch) {
-    this.virtualBranchResponse = virtualBranch;
+    return false;
   }
 
   /**

@@ -11,23 +11,18 @@ import weblogic.management.ManagementException;
 import weblogic.management.runtime.RuntimeMBeanDelegate;
 
 /**
- * Lets applications raise SNMP traps of a severity; each is written to the SNMP trap log.
+ * Lets applications raise SNMP traps of a severity; each is written to the SNMP agent's log.
  */
 public final class SipServletSnmpTrapRuntime extends RuntimeMBeanDelegate implements SipServletSnmpTrapRuntimeMBean {
 
 	private static final Logger LOGGER = Logger.getLogger(SNMPAgent.class.getName());
 
-	private final SNMPAgent agent;
-
 	public SipServletSnmpTrapRuntime(SipServerRuntime serverRuntime, SNMPAgent agent) throws ManagementException {
 		super(serverRuntime != null ? serverRuntime.getName() : "SipServletSnmpTrapRuntime");
-		this.agent = agent;
 	}
 
 	private void trap(Level level, String severity, String message) {
-		if (agent != null) {
-			LOGGER.log(level, "SNMP trap {0}: {1}", new Object[] { severity, message });
-		}
+		LOGGER.log(level, "SNMP trap {0}: {1}", new Object[] { severity, message });
 	}
 
 	public void sendInfoTrap(String message) {

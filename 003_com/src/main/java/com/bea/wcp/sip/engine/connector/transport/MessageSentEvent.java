@@ -3,8 +3,8 @@ package com.bea.wcp.sip.engine.connector.transport;
 import java.util.EventObject;
 
 /**
- * A message written to the network: the connection it went on (the source), its transport, the
- * local and remote ends and the time it was written.
+ * A message written to the network: the connection it went on (the source), its transport and the
+ * local and remote ends (the time it was written is not kept: nothing reads it).
  */
 public class MessageSentEvent extends EventObject {
 
@@ -15,7 +15,6 @@ public class MessageSentEvent extends EventObject {
 	private final int localPort;
 	private final String remoteAddress;
 	private final int remotePort;
-	private final long timestamp;
 
 	public MessageSentEvent(Object source, String transport, String localAddress, int localPort,
 			String remoteAddress, int remotePort, long timestamp) {
@@ -25,7 +24,6 @@ public class MessageSentEvent extends EventObject {
 		this.localPort = localPort;
 		this.remoteAddress = remoteAddress;
 		this.remotePort = remotePort;
-		this.timestamp = timestamp;
 	}
 
 	public String getTransport() {
@@ -46,9 +44,5 @@ public class MessageSentEvent extends EventObject {
 
 	public int getRemotePort() {
 		return remotePort;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
 	}
 }
