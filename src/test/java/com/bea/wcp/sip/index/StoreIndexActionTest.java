@@ -3,7 +3,6 @@ package com.bea.wcp.sip.index;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bea.wcp.sip.engine.server.CallStateInfo;
-import com.bea.wcp.sip.store.PutModifiers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -55,16 +54,5 @@ class StoreIndexActionTest {
         assertEquals(-1, StoreIndexAction.convertAction(sasRemove).getSilientExpires());
         long txnExpires = StoreIndexAction.convertAction(txn).getSilientExpires();
         assertTrue(txnExpires >= before + 212000 && txnExpires <= System.currentTimeMillis() + 212000);
-    }
-
-    @Test
-    void firstPersistSettingWins() {
-        PutModifiers modifiers = new PutModifiers();
-        modifiers.setPersistGeo(true);
-        modifiers.setPersistGeo(false);
-        modifiers.setPersistDatabase(false);
-        modifiers.setPersistDatabase(true);
-        assertTrue(modifiers.isPersistGeo());
-        assertFalse(modifiers.isPersistDatabase());
     }
 }

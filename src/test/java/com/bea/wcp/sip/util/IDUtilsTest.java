@@ -44,6 +44,5 @@ class IDUtilsTest {
     assertEquals(keyId, IDUtils.createAppSessionParam("app-1", keyId, "x@host"));
     assertEquals("c7", IDUtils.getIdsFromAppSessionId(keyId)[IDUtils.INDEX_ID_CLUSTER]);
     assertNull(IDUtils.getCallStateIdFromAppSessionId("no-separators"));
-    assertEquals(IDUtils.getClusterId("d", "c"), IDUtils.getClusterId("d", "c"));
   }
 }

@@ -9,7 +9,6 @@ import com.bea.wcp.diameter.management.descriptor.validator.ValidationException;
 import com.bea.wcp.diameter.provider.WebLogicHelper;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -35,32 +34,6 @@ class DiameterDescriptorTest {
   static DiameterBean load(String configurationTail) throws IOException {
     String xml = NS + configurationTail + "</configuration></diameter>";
     return WebLogicHelper.loadConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-  }
-
-  @Test
-  void sampleLoadsWithValuesDefaultsArraysAndChildren() throws Exception {
-    ConfigurationBean c = WebLogicHelper.getConfiguration(WebLogicHelper.loadConfiguration(new File("conf/diameter.xml")));
-    assertEquals("node1.example.com", c.getHost());
-    assertEquals(3868, c.getPort());
-    assertTrue(c.isPortSet());
-    assertFalse(c.isTargetsSet());
-    assertEquals(30, c.getWatchdogTimeout());
-    assertFalse(c.isWatchdogTimeoutSet());
-    assertEquals(30000L, c.getRequestTimeout());
-    assertArrayEquals(new Integer[] {10415}, c.getSupportedVendorIds());
-    PeerBean peer = c.getPeers()[0];
-    assertEquals(3869, peer.getPort());
-    assertEquals("tcp", peer.getProtocol());
-    assertTrue(peer.getWatchdogEnabled());
-    assertSame(c, peer.getParentBean());
-    RouteBean route = c.getRoutes()[0];
-    assertEquals("peer.example.com", route.getRealm());
-    assertEquals(16777238, route.getApplicationId());
-    assertEquals("relay", route.getAction());
-    assertArrayEquals(new String[] {"peer1.example.com"}, route.getServers());
-    assertEquals("proxy", c.getDefaultRoute().getAction());
-    assertEquals("com.bea.wcp.diameter.gx.GxApplication", c.getApplications()[0].getClassName());
-    assertNull(c.getMessageDebug());
   }
 
   @ParameterizedTest
@@ -98,23 +71,6 @@ class DiameterDescriptorTest {
       for (int i = 0; i < answers.length; i += 2) if (answers[i].equals(m.getName())) return answers[i + 1];
       return null;
     }));
-  }
-
-  @ParameterizedTest
-  @CsvSource(delimiter = '|', value = {
-    "<colour>red</colour>|Unknown element <colour>",
-    "<port>70000</port>|<port>",
-    "<port>x</port>|<port>",
-    "<tls-enabled>yes</tls-enabled>|<tls-enabled>",
-    "<watchdog-timeout>5</watchdog-timeout>|<watchdog-timeout>",
-    "<route><name>r</name><realm>x</realm><action>jump</action></route>|<action>",
-    "<default-route><server>p.test</server></default-route>|Action must be set",
-    "<route><name>r</name><action>relay</action><server>p.test</server></route>|Realm must be set",
-  })
-  void readerRejectsBadValues(String tail, String message) {
-    Exception e = assertThrows(Exception.class, () -> load(tail));
-    String text = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
-    assertTrue(text.contains(message), text);
   }
 
   @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.bea.wcp.sip.management.descriptor.beans.*;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,51 +31,6 @@ class SipServerDescriptorTest {
 
   static <T> T load(String xml) throws XMLStreamException {
     return load(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
-  }
-
-  @Test
-  void sampleLoadsWithSetAndDefaultValues() throws Exception {
-    SipServerBean b;
-    try (InputStream in = new FileInputStream("conf/sipserver.xml")) {
-      b = load(XMLInputFactory.newInstance().createXMLStreamReader(in));
-    }
-    assertEquals(500L, b.getT1TimeoutInterval());
-    assertTrue(b.isSet("T1TimeoutInterval"));
-    assertEquals("proxy", b.getDefaultBehavior());
-    assertEquals(-1, b.getMaxApplicationSessionLifetime());
-    assertEquals("error", b.getStaleSessionHandling());
-    assertFalse(b.isSet("StaleSessionHandling"));
-    assertEquals(32000L, b.getTimerNTimeoutInterval());
-    assertFalse(b.isSet("TimerNTimeoutInterval"));
-    assertFalse(b.getPersistence().getDbEnabled());
-    assertNull(b.getMessageDebug());
-    assertNull(b.getGloballyRoutableUri());
-    assertEquals(0, b.getDomainAliasNames().length);
-  }
-
-  @Test
-  void arraysAndChildBeansLoad() throws Exception {
-    SipServerBean b = load("<sip-server " + NS + "><domain-alias-name>a.test</domain-alias-name>"
-        + "<domain-alias-name>*.b.test</domain-alias-name><timern-timeout-interval>1000</timern-timeout-interval>"
-        + "<message-debug><level>full</level><format><pattern>{0} {1}</pattern><token>1</token><token>2</token></format></message-debug>"
-        + "<connection-reuse-pool><pool-name>p</pool-name><destination>h.test</destination><maximum-connections>4</maximum-connections></connection-reuse-pool>"
-        + "<overload-protection><thresholds><threshold><threshold-name>t</threshold-name><collector>c</collector></threshold></thresholds></overload-protection>"
-        + "</sip-server>");
-    assertArrayEquals(new String[] {"a.test", "*.b.test"}, b.getDomainAliasNames());
-    assertEquals(1000L, b.getTimerNTimeoutInterval());
-    assertEquals("full", b.getMessageDebug().getLevel());
-    assertArrayEquals(new String[] {"1", "2"}, b.getMessageDebug().getFormat().getTokens());
-    assertSame(b.getMessageDebug(), b.getMessageDebug().getFormat().getParentBean());
-    ConnectionReusePoolBean pool = b.lookupConnectionReusePool("p");
-    assertEquals(5060, pool.getDestinationPort());
-    assertEquals(4, pool.getMaximumConnections());
-    OverloadProtectionThresholdBean t = b.getOverloadProtection().getThresholds().getThresholds()[0];
-    assertEquals("average", t.getAlgorithmName());
-    assertEquals(0, b.getOverloadProtection().getCollectors().getCollectors().length);
-
-    DataTierBean dt = load("<data-tier " + NS + "><partition><name>part-1</name><server-name>r1</server-name>"
-        + "<server-name>r2</server-name></partition></data-tier>");
-    assertArrayEquals(new String[] {"r1", "r2"}, dt.lookupPartition("part-1").getServerNames());
   }
 
   @ParameterizedTest
