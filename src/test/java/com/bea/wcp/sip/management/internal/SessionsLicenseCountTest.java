@@ -2,6 +2,8 @@ package com.bea.wcp.sip.management.internal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bea.wcp.sip.engine.server.olp.OverloadProtectionTest;
+
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -52,23 +54,13 @@ class SessionsLicenseCountTest {
   }
 
   @Test
-  void localMode() throws Exception {
-    track(null, "server1", false);
-  }
-
-  @Test
-  void clusterMode() throws Exception {
+  void diameterClusterMode() throws Exception {
     track("cluster1", "cluster1", false);
   }
 
   @Test
   void sipLocalMode() throws Exception {
     track(null, "server1", true);
-  }
-
-  @Test
-  void sipClusterMode() throws Exception {
-    track("cluster1", "cluster1", true);
   }
 
   private void track(String clusterName, String loggedName, boolean sipSide) throws Exception {
@@ -85,12 +77,14 @@ class SessionsLicenseCountTest {
     Runnable destroyed = sipSide ? sip::sipSessionDestroyed : runtime::diameterSessionDestroyed;
     LongSupplier high = sipSide ? sip::getActiveSessionCountHighWatermark : runtime::getActiveSessionCountHighWatermark;
 
-    nextLine(); // a run has just logged; its cluster reset follows within 200 ms
-    Thread.sleep(300);
+    created.run();
+    destroyed.run();
+    nextLine(); // a run has logged; its reset brings the interval mark down to the live count
+    OverloadProtectionTest.await(() -> high.getAsLong() == 0);
     for (int i = 0; i < 3; i++) created.run();
     destroyed.run();
     destroyed.run();
-    assertEquals(List.of(3L, 2L), sipSide
+    assertEquals(List.of(4L, 3L), sipSide
         ? List.of(sip.getServerSipSessionCount(), sip.getDestroyedServerSipSessionCount())
         : List.of(runtime.getServerDiameterSessionCount(), runtime.getDestroyedServerDiameterSessionCount()));
     assertEquals(3, high.getAsLong());

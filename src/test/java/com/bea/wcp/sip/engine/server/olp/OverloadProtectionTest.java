@@ -41,7 +41,7 @@ import weblogic.work.WorkManagerFactory;
  * Overload protection from the sip-server descriptor, on the queue length of the transport work manager.
  */
 @Timeout(30)
-class OverloadProtectionTest {
+public class OverloadProtectionTest {
   static final String PKG = "com.bea.wcp.sip.engine.server.olp.";
   static final String TRAFFIC = PKG + "handler.ControlTrafficHandler", TRAP = PKG + "handler.SendSNMPTrapHandler";
   static final String XML = "<sip-server xmlns='http://www.bea.com/ns/wlcp/wlss/300'><overload-protection>"
@@ -100,11 +100,11 @@ class OverloadProtectionTest {
   /** Occupies every thread of the transport manager and leaves n tasks waiting in its queue. */
   void queue(int n) throws Exception {
     release = new CountDownLatch(1);
-    QueueLengthCollectorTest.occupy(transport, release);
+    QueueLengthCollectorTest.occupy(transport, "wlss.transport", release);
     for (int i = 1; i < n; i++) transport.schedule(() -> {});
   }
 
-  static void await(BooleanSupplier condition) throws InterruptedException {
+  public static void await(BooleanSupplier condition) throws InterruptedException {
     for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !condition.getAsBoolean(); Thread.sleep(5)) {
       assertTrue(System.nanoTime() < end, "timed out");
     }

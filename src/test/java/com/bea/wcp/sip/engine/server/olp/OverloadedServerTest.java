@@ -55,7 +55,7 @@ class OverloadedServerTest {
       assertTrue(exchange(s, udp, 1).startsWith("SIP/2.0 200 "));
 
       WorkManager transport = WorkManagerFactory.getInstance().find("wlss.transport");
-      QueueLengthCollectorTest.occupy(transport, release);
+      QueueLengthCollectorTest.occupy(transport, "wlss.transport", release);
       transport.schedule(() -> {});
       transport.schedule(() -> {});
       OverloadProtection olp = OverloadProtection.getInstance();

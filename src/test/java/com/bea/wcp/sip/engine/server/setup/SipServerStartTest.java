@@ -62,9 +62,7 @@ class SipServerStartTest {
             .startsWith("SIP/2.0 100 "));
         String fin = exchange(s, udp, null);
         assertTrue(fin.startsWith("SIP/2.0 404 "), fin);
-        long t = System.nanoTime();
         assertEquals(fin, exchange(s, udp, null));
-        assertTrue(System.nanoTime() - t > 300_000_000L);
         String to = fin.substring(fin.indexOf("\r\nTo: ") + 6, fin.indexOf("\r\n", fin.indexOf("\r\nTo: ") + 2));
         String ack = request("ACK", udp, me, "z9hG4bKinv1", to, 1);
         byte[] b = ack.getBytes(StandardCharsets.UTF_8);

@@ -174,7 +174,13 @@ class FlowTest {
     long firstPing = accepted.getLastPingPongReceiveTime();
     pingSentBefore(flow, 3000);
     await(() -> accepted.getLastPingPongReceiveTime() > firstPing, "no second Binding request");
-    Thread.sleep(1500); // longer than all retransmissions of an unanswered ping take
+    // the pong ends the ping: no retransmission is left waiting to fail the flow
+    await(() -> {
+      synchronized (flow) { // a ping and its retransmission timer are set under the flow's lock
+        return fm.getKeepAliveScheduler().getQueue().stream()
+            .allMatch(t -> ((RunnableScheduledFuture<?>) t).isPeriodic() || ((RunnableScheduledFuture<?>) t).isCancelled());
+      }
+    }, "a ping still waits for its pong");
     assertEquals(FlowBinder.FlowState.ACTIVE, flow.getState());
     assertTrue(flow.getBinder().isActive());
     assertEquals(List.of(), failed);

@@ -2,9 +2,12 @@ package com.bea.wcp.sip.engine.server.olp.collector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bea.wcp.sip.engine.server.olp.OverloadProtectionTest;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,29 +17,25 @@ import weblogic.work.WorkManagerFactory;
 public class QueueLengthCollectorTest {
 
   /**
-   * Occupies every thread of a work manager until the gate opens (one thread as made here, more if
-   * the server made the manager first): blockers are added until one stays waiting in the queue.
+   * Occupies every thread of the named work manager until the gate opens (one thread as made here,
+   * more if the server made the manager first): blockers are added until one stays waiting in the
+   * queue, which it does once each of the manager's threads ("name-n") runs a blocker.
    */
-  public static void occupy(WorkManager wm, CountDownLatch gate) throws InterruptedException {
-    AtomicInteger started = new AtomicInteger();
+  public static void occupy(WorkManager wm, String name, CountDownLatch gate) throws InterruptedException {
+    Set<Thread> busy = ConcurrentHashMap.newKeySet();
     Runnable block = () -> {
-      started.incrementAndGet();
+      busy.add(Thread.currentThread());
       try {
         gate.await(20, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
     };
-    for (int k = 1; ; k++) {
+    for (int k = 1; busy.size() == k - 1; k++) {
       wm.schedule(block);
-      for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-          started.get() < k && wm.getQueueDepth() == 0 && System.nanoTime() < end; ) {
-        Thread.sleep(2);
-      }
-      if (started.get() < k) {
-        Thread.sleep(100); // an idle thread may still be taking it from the queue
-        if (started.get() < k) return;
-      }
+      int scheduled = k;
+      OverloadProtectionTest.await(() -> busy.size() == scheduled || wm.getQueueDepth() > 0
+          && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(name + "-")).allMatch(busy::contains));
     }
   }
 
@@ -47,8 +46,8 @@ public class QueueLengthCollectorTest {
     WorkManager timer = WorkManagerFactory.getInstance().findOrCreate("wlss.timer", 100, 1, 1);
     CountDownLatch release = new CountDownLatch(1);
     try {
-      occupy(transport, release);
-      occupy(timer, release);
+      occupy(transport, "wlss.transport", release);
+      occupy(timer, "wlss.timer", release);
       transport.schedule(() -> {});
 
       QueueLengthCollector collector = new QueueLengthCollector();
@@ -58,9 +57,6 @@ public class QueueLengthCollectorTest {
     } finally {
       release.countDown();
     }
-    for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5); transport.getQueueDepth() + timer.getQueueDepth() > 0; ) {
-      assertTrue(System.nanoTime() < end);
-      Thread.sleep(5);
-    }
+    OverloadProtectionTest.await(() -> transport.getQueueDepth() + timer.getQueueDepth() == 0);
   }
 }
