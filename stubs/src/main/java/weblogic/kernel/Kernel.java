@@ -7,7 +7,7 @@ public final class Kernel {
   private Kernel() {
   }
 
-  /** False for a standalone program; the server start stand-in sets it. */
+  /** False for a standalone program; the server start stand-in (SipHost, under DiameterHost too) sets it. */
   public static boolean isServer() {
     return server;
   }

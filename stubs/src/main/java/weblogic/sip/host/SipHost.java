@@ -49,6 +49,7 @@ import weblogic.descriptor.BeanUpdateListener;
 import weblogic.descriptor.EditableDescriptorManager;
 import weblogic.jndi.factories.java.javaURLContextFactory;
 import weblogic.jndi.internal.MemoryContext;
+import weblogic.kernel.Kernel;
 import weblogic.management.configuration.ClusterMBean;
 import weblogic.management.configuration.CustomResourceMBean;
 import weblogic.management.configuration.DomainMBean;
@@ -115,6 +116,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		setIfAbsent("java.naming.factory.url.pkgs", "weblogic.jndi.factories");
 		SipHost host = new SipHost(address, port);
 		ManagementService.setRuntimeAccess(host);
+		Kernel.setIsServer(true);
 		SipServerBean bean;
 		try (InputStream in = new FileInputStream(configFile)) {
 			bean = (SipServerBean) new EditableDescriptorManager()
@@ -173,6 +175,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		}
 		setState("SHUTDOWN");
 		ManagementService.setRuntimeAccess(null);
+		Kernel.setIsServer(false);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.bea.wcp.diameter.provider.WebLogicHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -20,12 +19,7 @@ import org.junit.jupiter.api.Test;
 import weblogic.descriptor.BeanUpdateRejectedException;
 import weblogic.descriptor.internal.AbstractDescriptorBean;
 import weblogic.descriptor.internal.DescriptorImpl;
-import weblogic.kernel.Kernel;
-import weblogic.management.configuration.ClusterMBean;
-import weblogic.management.configuration.DomainMBean;
-import weblogic.management.configuration.ServerMBean;
-import weblogic.management.provider.ManagementService;
-import weblogic.management.provider.RuntimeAccess;
+import weblogic.sip.host.SipHost;
 
 class DiameterDescriptorTest {
   static final String NS = "<diameter xmlns='http://www.bea.com/ns/wlcp/diameter/300'><configuration>"
@@ -50,27 +44,15 @@ class DiameterDescriptorTest {
   }
 
   @Test
-  void inServerTargetsMustBeDomainServersOrClusters() throws Exception {
-    ServerMBean s1 = proxy(ServerMBean.class, "getName", "s1");
-    DomainMBean domain = proxy(DomainMBean.class, "getServers", new ServerMBean[] {s1}, "getClusters", new ClusterMBean[0]);
-    Kernel.setIsServer(true);
-    ManagementService.setRuntimeAccess(proxy(RuntimeAccess.class, "getDomain", domain));
+  void insideTheRunningServerATargetMustNameIt() throws Exception {
+    SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
     try {
-      assertEquals("s1", load("<target>s1</target>").getConfigurations()[0].getTargets()[0]);
+      assertEquals(host.getName(), load("<target>" + host.getName() + "</target>").getConfigurations()[0].getTargets()[0]);
       ValidationException e = assertThrows(ValidationException.class, () -> load("<target>s2</target>"));
       assertEquals(ValidationError.UNKNOWN_TARGET, e.getError());
     } finally {
-      Kernel.setIsServer(false);
-      ManagementService.setRuntimeAccess(null);
+      host.stop();
     }
-  }
-
-  // An object of the interface answering the named methods with the given values, others null.
-  static <T> T proxy(Class<T> type, Object... answers) {
-    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-      for (int i = 0; i < answers.length; i += 2) if (answers[i].equals(m.getName())) return answers[i + 1];
-      return null;
-    }));
   }
 
   @Test
