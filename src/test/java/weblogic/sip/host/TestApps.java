@@ -48,6 +48,11 @@ public final class TestApps {
     return app.toFile();
   }
 
+  /** The HTTP port of the host's web container (started with -Dsiphost.http). */
+  public static int httpPort(SipHost host) {
+    return host.web.port();
+  }
+
   /** The running server's listen port for the transport ("udp", "tcp"); -1 if it has none. */
   public static int port(String transport) {
     for (Iterator<Connector> it = SipServer.theOne().getSipService().getSipServer().getConnectorManager()

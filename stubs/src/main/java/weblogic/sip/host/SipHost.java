@@ -39,6 +39,7 @@ import javax.enterprise.inject.spi.Extension;
 import javax.naming.Context;
 import javax.xml.stream.XMLInputFactory;
 
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
 
@@ -70,7 +71,8 @@ import weblogic.utils.classloaders.Source;
  * listen address and port), the sip-server resource initialized from the descriptor, prepared,
  * activated and told of later updates of the descriptor, then the server RUNNING. It deploys a
  * web module (a folder or an archive, unpacked) as the host did: the module's objects, the SIP
- * module extension from its factory, the deployment phases. Usage:
+ * module extension from its factory, the deployment phases; with {@code -Dsiphost.http=address:port}
+ * its web container serves the modules' HTTP side. Usage:
  * {@code SipHost <sipserver.xml> [address] [port] [application folder or archive ...]}.
  */
 public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, ServerRuntimeMBean, NetworkAccessPointMBean {
@@ -81,6 +83,8 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 	private final SipServerResource resource = new SipServerResource();
 	private volatile String state = "STARTING";
 	private final Map<String, Deployed> modules = new ConcurrentHashMap<String, Deployed>();
+	/** The web container on -Dsiphost.http=address:port, or null. */
+	WebContainer web;
 
 	private SipHost(String address, int port) {
 		this.address = address;
@@ -96,6 +100,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 			files(args, 3));
 		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
 		System.out.println("SIP server " + host.getName() + " RUNNING on sip://" + host.address + ":" + host.port
+			+ (host.web == null ? "" : ", HTTP on port " + host.web.port())
 			+ " with " + host.modules.keySet());
 	}
 
@@ -124,6 +129,8 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		host.resource.prepare();
 		host.resource.activate();
 		bean.addBeanUpdateListener(host.resource);
+		String http = System.getProperty("siphost.http");
+		host.web = http == null ? null : new WebContainer(http);
 		return host;
 	}
 
@@ -166,6 +173,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 					Logger.getLogger(SipHost.class.getName()).warning(name + " stays deployed: " + e.getMessage());
 				}
 			}
+			if (web != null) web.stop();
 			resource.deactivate();
 			resource.unprepare();
 		} catch (Exception e) {
@@ -198,6 +206,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 			ext.postActivate();
 			ext.start();
 			ext.postAdminToProduction();
+			if (web != null) web.serve(m.web, m.attributes);
 		} catch (Exception e) {
 			m.close();
 			throw e;
@@ -216,6 +225,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		}
 		m.extension.preDeactivate(); // may refuse
 		modules.remove(name);
+		if (web != null) web.remove(m.web);
 		m.extension.postDeactivate();
 		m.extension.preUnprepare(null);
 		m.extension.remove();
@@ -265,6 +275,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		final ApplicationContextInternal appCtx = view(ApplicationContextInternal.class);
 		final ModuleExtensionContext modCtx = view(ModuleExtensionContext.class);
 		final WeldContainer weld;
+		final ServletContextHandler web;
 		ModuleExtension extension;
 
 		Deployed(String name, File dir) throws Exception {
@@ -282,6 +293,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 			loader = new URLClassLoader(urls.toArray(new URL[0]), SipHost.class.getClassLoader());
 			env = root.createSubcontext("modules/" + name); // the module's java: names
 			env.createSubcontext("comp");
+			web = WebContainer.module(dir, "/" + name, loader);
 			javaURLContextFactory.bindClassLoader(loader, env); // the java: names of a thread running the module's code
 			attributes.put("weblogic.servlet.WebAppComponentRuntimeMBean", (WebAppComponentRuntimeMBean) () -> name);
 			// the application's CDI container, over the classes of a module with WEB-INF/beans.xml and
@@ -390,7 +402,12 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 				return null;
 			case "isInternalApp": case "isStaticDeploymentOperation":
 				return false;
-			case "registerListener": case "registerFilter": // the module's HTTP side, which this host does not serve
+			case "registerListener":
+				WebContainer.listener(web, loader, (String) a[0]);
+				return null;
+			case "registerFilter":
+				WebContainer.filter(web, (String) a[0], (String) a[1], (String[]) a[2], (String[]) a[3], (Map<String, String>) a[4], (String[]) a[5]);
+				return null;
 			case "getInitParameter": case "getVersionId": case "findDeploymentPlan": case "getEar": case "getWLApplicationDD":
 			case "getWlWebAppBean": case "getSecurityRole": case "getDeploymentInitiator":
 			case "getVirtualServerName": case "getRequestCharacterEncoding": case "getResponseCharacterEncoding":
