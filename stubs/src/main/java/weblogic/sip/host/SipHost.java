@@ -293,13 +293,13 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 			loader = new URLClassLoader(urls.toArray(new URL[0]), SipHost.class.getClassLoader());
 			env = root.createSubcontext("modules/" + name); // the module's java: names
 			env.createSubcontext("comp");
-			web = WebContainer.module(dir, "/" + name, loader);
 			javaURLContextFactory.bindClassLoader(loader, env); // the java: names of a thread running the module's code
 			attributes.put("weblogic.servlet.WebAppComponentRuntimeMBean", (WebAppComponentRuntimeMBean) () -> name);
-			// the application's CDI container, over the classes of a module with WEB-INF/beans.xml and
-			// with the CDI extensions of the services lists, its bean manager at java:comp/BeanManager;
-			// a module without beans has no bean manager
 			try {
+				web = WebContainer.module(dir, "/" + name, loader); // its HTTP side, served once it is deployed
+				// the application's CDI container, over the classes of a module with WEB-INF/beans.xml and
+				// with the CDI extensions of the services lists, its bean manager at java:comp/BeanManager;
+				// a module without beans has no bean manager
 				weld = new File(dir, "WEB-INF/beans.xml").isFile() ? cdi() : null;
 			} catch (Exception e) {
 				close();

@@ -114,7 +114,12 @@ final class WebContainer {
 	void serve(ServletContextHandler web, Map<String, Object> attributes) throws Exception {
 		attributes.forEach(web::setAttribute);
 		contexts.addHandler(web.get());
-		web.get().start();
+		try {
+			web.get().start();
+		} catch (Exception e) {
+			contexts.removeHandler(web.get());
+			throw e;
+		}
 	}
 
 	void remove(ServletContextHandler web) throws Exception {
