@@ -17,8 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.sip.SessionKeepAlive;
 import javax.servlet.sip.SipServlet;
 import javax.servlet.sip.SipServletRequest;
+import javax.servlet.sip.SipServletResponse;
 import javax.servlet.sip.SipSession;
 
 import org.junit.jupiter.api.Test;
@@ -29,23 +31,37 @@ import weblogic.sip.host.SipHost;
 import weblogic.sip.host.TestApps;
 
 /**
- * Session timers (RFC 4028) of dialogs a deployed application answers on a running server. The
- * smallest interval the server takes is 90 s (a smaller one is refused with 422), and it gives up
- * on a dialog 32 s before the interval ends: the test runs the dialog's call-state timers at that
- * time rather than waiting for it.
+ * Session timers (RFC 4028) of dialogs a deployed application answers on a running server, and its
+ * keep-alive callbacks. The smallest interval the server takes is 90 s (a smaller one is refused
+ * with 422), and it gives up on a dialog 32 s before the interval ends: the test runs the dialog's
+ * call-state timers at that time rather than waiting for it.
  */
 class SessionTimerOnServerTest {
 
   static final Map<String, SipSession> SESSIONS = new ConcurrentHashMap<>();
   static final LinkedBlockingQueue<String> SEEN = new LinkedBlockingQueue<>();
 
-  /** Answers every request but ACK with 200; the server puts the session timer headers in. */
+  /**
+   * Answers every request but ACK with 200; the server puts the session timer headers in. On an initial request it
+   * asks to hear when its session is to be refreshed or runs out, and asks for a timer in its 2xx where none was offered.
+   */
   public static class Answering extends SipServlet {
     @Override
     protected void doRequest(SipServletRequest req) throws IOException {
       SESSIONS.put(req.getCallId(), req.getSession());
       SEEN.add(req.getMethod() + " " + req.getCallId());
-      if (!"ACK".equals(req.getMethod())) req.createResponse(200).send();
+      if ("ACK".equals(req.getMethod())) return;
+      SipServletResponse ok = req.createResponse(200);
+      if (req.isInitial()) {
+        SessionKeepAlive keepAlive = req.getSession().getKeepAlive();
+        keepAlive.setRefreshCallback(s -> SEEN.add("refresh " + s.getCallId()));
+        keepAlive.setExpiryCallback(s -> SEEN.add("expired " + s.getCallId()));
+        if (req.getHeader("Session-Expires") == null) {
+          ok.getSessionKeepAlivePreference().setEnabled(true);
+          ok.getSessionKeepAlivePreference().setExpiration(90);
+        }
+      }
+      ok.send();
     }
   }
 
@@ -131,6 +147,7 @@ class SessionTimerOnServerTest {
       // not refreshed: 32 s before the interval runs out the server ends the dialog with a BYE
       invite("expiring", "<sip:timer@127.0.0.1>", 1);
       runTimers("expiring", System.currentTimeMillis() + 58_000);
+      assertEquals("expired expiring", SEEN.poll(5, TimeUnit.SECONDS));
       String bye = receive();
       assertTrue(bye.startsWith("BYE sip:alice@127.0.0.1:" + s.getLocalPort()) && bye.contains("Call-ID: expiring\r\n"), bye);
       StringBuilder ok = new StringBuilder("SIP/2.0 200 OK\r\n");
@@ -145,6 +162,16 @@ class SessionTimerOnServerTest {
       }
       assertTrue(!expired.isValid() || expired.getState() == SipSession.State.TERMINATED);
       assertEquals(SipSession.State.CONFIRMED, SESSIONS.get("refreshed").getState());
+
+      // no timer offered: the application's 2xx asks for one that the server refreshes, half way through
+      send(request("INVITE", "kept", "<sip:timer@127.0.0.1>", 1, ""));
+      assertEquals("INVITE kept", SEEN.poll(5, TimeUnit.SECONDS));
+      String ok2 = receive();
+      assertEquals("90;refresher=uas", header(ok2, "Session-Expires"));
+      send(request("ACK", "kept", header(ok2, "To"), 1, ""));
+      assertEquals("ACK kept", SEEN.poll(5, TimeUnit.SECONDS));
+      runTimers("kept", System.currentTimeMillis() + 45_000);
+      assertEquals("refresh kept", SEEN.poll(5, TimeUnit.SECONDS));
     } finally {
       SipServer.theOne().getSipService().getSipServer().onDefaultApplicationNameChange("");
       host.stop();

@@ -1,4 +1,4 @@
-// Stand-in for javax.servlet.sip.SipSession of the 1.1 API jar, with the SIP Servlet 2.0 member the code calls.
+// Stand-in for javax.servlet.sip.SipSession of the 1.1 API jar, with the SIP Servlet 2.0 members the code calls.
 package javax.servlet.sip;
 
 import java.net.InetAddress;
@@ -65,6 +65,16 @@ public interface SipSession {
      * The INVITE branch of this session that is still active, or null (SIP Servlet 2.0).
      */
     InviteBranch getActiveInviteBranch();
+
+    /**
+     * The session keep-alive (RFC 4028 session timer) of this session (SIP Servlet 2.0).
+     */
+    SessionKeepAlive getKeepAlive();
+
+    /**
+     * The forking context this session shares with the sessions of the same forked request (SIP Servlet 2.0).
+     */
+    ForkingContext getForkingContext();
 
     /**
      * Dialog states of the session.

@@ -18,6 +18,7 @@ import java.util.Locale;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.Parameterable;
 import javax.servlet.sip.ServletParseException;
+import javax.servlet.sip.SessionKeepAlive;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipServletMessage;
 import javax.servlet.sip.SipSession;
@@ -360,6 +361,10 @@ public abstract class SipServletMessageAdapter extends MessageComponentAdapter
 
 	public SipApplicationSession getApplicationSession(boolean create) {
 		return SipApplicationSessionAdapter.wrapImpl(getMessageImpl().getApplicationSession(create));
+	}
+
+	public SessionKeepAlive.Preference getSessionKeepAlivePreference() {
+		return SessionKeepAlivePreferenceAdapter.wrapImpl(getMessageImpl().getSessionKeepAlivePreference());
 	}
 
 	// ------------------------------------------------------------------ transport and security

@@ -16,7 +16,9 @@ import java.util.Enumeration;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.sip.Address;
+import javax.servlet.sip.ForkingContext;
 import javax.servlet.sip.InviteBranch;
+import javax.servlet.sip.SessionKeepAlive;
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipSession;
@@ -269,6 +271,14 @@ public final class SipSessionAdapter implements SipSession, Serializable {
 		} finally {
 			lr.leave();
 		}
+	}
+
+	public SessionKeepAlive getKeepAlive() {
+		return locked(s -> SessionKeepAliveAdapter.wrapImpl(s.getKeepAlive()));
+	}
+
+	public ForkingContext getForkingContext() {
+		return locked(s -> ForkingContextAdapter.wrapImpl(s.getForkingContext()));
 	}
 
 	/**

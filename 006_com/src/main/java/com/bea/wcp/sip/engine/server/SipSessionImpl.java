@@ -25,6 +25,7 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.AutomaticProcessingListener;
+import javax.servlet.sip.ForkingContext;
 import javax.servlet.sip.InviteBranch;
 import javax.servlet.sip.Proxy;
 import javax.servlet.sip.ServletParseException;
@@ -284,6 +285,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 					learnDialog(received);
 					if (req.getForkingContext() != null) {
 						// the session of a dialog the request's forks create: later responses of it come here
+						forkingContext = req.getForkingContext();
 						req.getForkingContext().addSession(this);
 						req.getForkingContext().addSession(received.getDialogId(false), this);
 					}
@@ -1025,6 +1027,17 @@ public class SipSessionImpl implements SipSession, Serializable {
 		this.outboundInterface = address;
 	}
 
+	/** the forking context of the dialog a fork of the initial INVITE this session sent created */
+	private ForkingContextImpl forkingContext;
+
+	/**
+	 * The forking context of the initial INVITE this session sent (kept under the session's id),
+	 * or of the fork whose dialog it has; null for a session that sent none.
+	 */
+	public ForkingContext getForkingContext() {
+		return forkingContext != null ? forkingContext : getSipApplicationSessionImpl().getForkingContext(id);
+	}
+
 	/** the branch of the initial INVITE that is going on, with its attributes; made on first use */
 	private InviteBranchImpl activeInviteBranch;
 
@@ -1063,6 +1076,10 @@ public class SipSessionImpl implements SipSession, Serializable {
 			sessionRefresh = new SessionKeepAliveImpl(this);
 		}
 		return sessionRefresh;
+	}
+
+	public SessionKeepAlive getKeepAlive() {
+		return getSessionRefresh();
 	}
 
 	/**
