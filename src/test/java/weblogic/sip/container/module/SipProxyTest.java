@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletException;
+import javax.servlet.sip.ForkingContext;
+import javax.servlet.sip.InviteBranch;
 import javax.servlet.sip.Proxy;
 import javax.servlet.sip.SipFactory;
 import javax.servlet.sip.SipServlet;
@@ -29,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import weblogic.sip.host.SipHost;
 import weblogic.sip.host.TestApps;
 
-/** A deployed application on a running server: it forks an INVITE as a record-routing proxy (its dialog's ACK and BYE go on through it, the BYE's 2xx ends its session), answers one itself and notifies a subscriber. */
+/** A deployed application on a running server: it forks an INVITE as a record-routing proxy (its dialog's ACK and BYE go on through it, the BYE's 2xx ends its session), answers one itself (with its INVITE branch), notifies a subscriber and sends an INVITE that forks. */
 class SipProxyTest {
 
   static final List<String> seen = new CopyOnWriteArrayList<>();
@@ -42,6 +44,8 @@ class SipProxyTest {
     @Override
     protected void doInvite(SipServletRequest req) throws ServletException, IOException {
       if (req.getHeader("X-Answer") != null) {           // as a user agent: its session is in the dialog at once
+        InviteBranch branch = req.getSession().getActiveInviteBranch();
+        branch.setAttribute("answered", true);            // the branch's attributes, before it answers
         req.createResponse(200).send();
         seen.add("200 " + req.getSession().getState());
         return;
@@ -52,6 +56,13 @@ class SipProxyTest {
       proxy.setRecordRoute(true);
       proxy.proxyTo(List.of(f.createURI("sip:bob@127.0.0.1:" + a.getLocalPort()),
           f.createURI("sip:bob@127.0.0.1:" + b.getLocalPort())));
+    }
+
+    @Override
+    protected void doMessage(SipServletRequest req) throws ServletException, IOException {
+      SipFactory f = (SipFactory) getServletContext().getAttribute(SIP_FACTORY);
+      f.createRequest(req.getApplicationSession(), "INVITE", "sip:app@127.0.0.1", "sip:bob@127.0.0.1:" + a.getLocalPort()).send();
+      req.createResponse(200).send();
     }
 
     @Override
@@ -71,6 +82,12 @@ class SipProxyTest {
 
     @Override
     protected void doResponse(SipServletResponse res) throws ServletException, IOException {
+      if ("INVITE".equals(res.getMethod()) && res.getStatus() < 200 && res.getProxy() == null) {
+        // the INVITE it sent forks: the session of each early dialog finds the same forking context
+        ForkingContext fc = res.getSession().getForkingContext();
+        seen.add(res.getStatus() + " " + fc.getSipSessions().size() + " " + fc.getAttribute("first"));
+        fc.setAttribute("first", res.getTo().getParameter("tag"));
+      }
       if (!"NOTIFY".equals(res.getMethod())) return;
       boolean first = res.getRequest().getHeader("Subscription-State").startsWith("active");
       seen.add(res.getStatus() + " " + res.getSession().getState());
@@ -196,6 +213,15 @@ class SipProxyTest {
       assertTrue(n2.contains("Subscription-State: terminated;reason=noresource\r\n"), n2);
       send(caller, answer(n2, 200, null, caller));
       assertEquals(List.of("200 CONFIRMED", "200 TERMINATED"), seen(2));
+      seen.clear();
+
+      // a MESSAGE has the application send an INVITE to a, whose two early dialogs share its forking context
+      send(caller, request("MESSAGE", "call", bob, caller, "<sip:bob@127.0.0.1>", ""));
+      assertTrue(next(caller, "SIP/2.0 ").startsWith("SIP/2.0 200 "));
+      String out = next(a, "INVITE ");
+      send(a, answer(out, 180, "t1", a));
+      send(a, answer(out, 180, "t2", a));
+      assertEquals(List.of("180 1 null", "180 2 t1"), seen(2));
     } finally {
       SipServer.theOne().getSipService().getSipServer().onDefaultApplicationNameChange("");
       host.stop();

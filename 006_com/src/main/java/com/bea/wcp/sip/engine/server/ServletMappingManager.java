@@ -136,6 +136,16 @@ public final class ServletMappingManager {
 	}
 
 	/**
+	 * A transaction no proxy took is the UA core's: its session follows it (dialog state).
+	 */
+	private static void toUaCore(SipServletRequestImpl req) {
+		if (req.getSessionImpl() != null && req.getTransaction() instanceof ServerTransaction
+				&& ((ServerTransaction) req.getTransaction()).getTransactionUser() == null) {
+			((ServerTransaction) req.getTransaction()).setUser(UaCore.getInstance());
+		}
+	}
+
+	/**
 	 * Hands a received request to its servlet. A servlet that fails on an initial request gets the
 	 * request answered with 500, unless it already answered.
 	 */
@@ -176,14 +186,12 @@ public final class ServletMappingManager {
 				}
 			} else if (!(req.isInvite() || req.isUpdate()) || req.getSessionImpl() == null
 					|| !req.getSessionImpl().receiveRequestInUsages(req)) {
-				// an INVITE or UPDATE whose Session-Expires its session cannot take is answered there
+				// an INVITE or UPDATE whose Session-Expires its session cannot take is answered there;
+				// else its session knows its transaction while the servlet runs (an INVITE's branch)
+				toUaCore(req);
 				servlet.forward(req, null);
 			}
-			// a transaction no proxy took is the UA core's: its session follows it (dialog state)
-			if (req.getSessionImpl() != null && req.getTransaction() instanceof ServerTransaction
-					&& ((ServerTransaction) req.getTransaction()).getTransactionUser() == null) {
-				((ServerTransaction) req.getTransaction()).setUser(UaCore.getInstance());
-			}
+			toUaCore(req);
 		} catch (Exception e) {
 			EngineLogger.logUnexpectedException(e);
 			if (isInitial && !req.isAck() && !req.isCancel() && !req.isCommitted()) {
