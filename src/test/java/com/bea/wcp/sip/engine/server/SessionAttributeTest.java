@@ -27,6 +27,8 @@ import javax.servlet.sip.SipSession;
 import javax.servlet.sip.SipSessionAttributeListener;
 import javax.servlet.sip.SipSessionBindingEvent;
 import javax.servlet.sip.SipSessionBindingListener;
+import javax.servlet.sip.SipSessionEvent;
+import javax.servlet.sip.SipSessionListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -37,7 +39,7 @@ import weblogic.sip.host.SipHost;
 /**
  * Attributes set, replaced and removed through the session facades of a deployed application and
  * through an INVITE branch (an attribute store): values are bound and unbound, and the attribute
- * listeners its sip.xml declares are told.
+ * listeners its sip.xml declares are told, as its session listener is of a session's creation and end.
  */
 class SessionAttributeTest {
 
@@ -62,7 +64,10 @@ class SessionAttributeTest {
   }
 
   public static class Listener implements SipSessionAttributeListener, SipApplicationSessionAttributeListener,
-      AttributeStoreListener<InviteBranch> {
+      AttributeStoreListener<InviteBranch>, SipSessionListener {
+    public void sessionCreated(SipSessionEvent e) { EVENTS.add(of(e.getSession()) + "created"); }
+    public void sessionDestroyed(SipSessionEvent e) { EVENTS.add(of(e.getSession()) + "destroyed"); }
+    public void sessionReadyToInvalidate(SipSessionEvent e) { }
     public void attributeAdded(SipSessionBindingEvent e) { EVENTS.add(of(e.getSession()) + "added " + e.getName()); }
     public void attributeReplaced(SipSessionBindingEvent e) { EVENTS.add(of(e.getSession()) + "replaced " + e.getName()); }
     public void attributeRemoved(SipSessionBindingEvent e) { EVENTS.add(of(e.getSession()) + "removed " + e.getName()); }
@@ -106,7 +111,7 @@ class SessionAttributeTest {
         ss.setAttribute("a", v1);                        // the same value: not bound again
         ss.setAttribute("a", new Value("v2"));
         ss.removeAttribute("a");
-        assertEquals(List.of("ss v1 bound", "ss added a", "ss replaced a", "ss v2 bound", "ss v1 unbound",
+        assertEquals(List.of("ss created", "ss v1 bound", "ss added a", "ss replaced a", "ss v2 bound", "ss v1 unbound",
             "ss replaced a", "ss v2 unbound", "ss removed a"), EVENTS);
         EVENTS.clear();
         // the INVITE branch, an attribute store while its INVITE goes on (the peer does not answer)
@@ -118,6 +123,9 @@ class SessionAttributeTest {
         ib.removeAttribute("a");
         assertEquals(List.of("ib v1 bound", "ib added a", "ib v1 unbound", "ib removed a", "ib v2 bound",
             "ib replaced a", "ib v2 unbound", "ib removed a"), EVENTS);
+        EVENTS.clear();
+        ss.invalidate();
+        assertEquals(List.of("ss destroyed"), EVENTS);
       } finally {
         lr.leave();
       }

@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.servlet.ServletContext;
 import javax.servlet.sip.Address;
@@ -124,6 +126,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (SipService.getSipServerRuntime() != null) {
 			SipService.getSipServerRuntime().sipSessionCreated();
 		}
+		fireSessionListeners(true);
 	}
 
 	// ------------------------------------------------------------------ identity and role
@@ -790,6 +793,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (!valid) {
 			return;
 		}
+		fireSessionListeners(false);
 		for (ClientTransaction txn : getOngoingClientTransactions()) {
 			txn.cleanPendingTransaction();
 		}
@@ -907,28 +911,57 @@ public class SipSessionImpl implements SipSession, Serializable {
 	 * was added, replaced or removed (the listener method); one failing does not stop the others.
 	 */
 	private void fireAttributeListeners(String name, String change) {
+		fireListeners(CanaryContext::getSipSessionAttributeListeners, listener -> {
+			SipSessionBindingEvent ev = new SipSessionBindingEvent(SipSessionAdapter.wrapImpl(this), name);
+			if (change.equals("attributeAdded")) {
+				listener.attributeAdded(ev);
+			} else if (change.equals("attributeReplaced")) {
+				listener.attributeReplaced(ev);
+			} else {
+				listener.attributeRemoved(ev);
+			}
+		}, t -> SessionLogger.logFailedToFireSipSessionBindingEvent(change, name, t));
+	}
+
+	/**
+	 * Tells the application's session listeners that the session was created or is destroyed.
+	 */
+	private void fireSessionListeners(boolean created) {
+		fireListeners(CanaryContext::getSipSessionListeners, listener -> {
+			SipSessionEvent ev = new SipSessionEvent(SipSessionAdapter.wrapImpl(this));
+			if (created) {
+				listener.sessionCreated(ev);
+			} else {
+				listener.sessionDestroyed(ev);
+			}
+		}, t -> {
+			if (created) {
+				SessionLogger.logFailedToFireSessionCreationEvent(t);
+			} else {
+				SessionLogger.logFailedToFireSessionDestroyEvent(t);
+			}
+		});
+	}
+
+	/**
+	 * Calls each of the application's listeners of a kind, in its environment; one failing does
+	 * not stop the others.
+	 */
+	private <L> void fireListeners(Function<CanaryContext, L[]> kind, Consumer<L> call, Consumer<Throwable> failed) {
 		CanaryContext ctx = appSession instanceof SipApplicationSessionImpl
 			? ((SipApplicationSessionImpl) appSession).getContext() : null;
-		SipSessionAttributeListener[] listeners = ctx == null || !ctx.isStarted() ? null
-			: ctx.getSipSessionAttributeListeners();
+		L[] listeners = ctx == null || !ctx.isStarted() ? null : kind.apply(ctx);
 		if (listeners == null || listeners.length == 0) {
 			return;
 		}
-		SipSessionBindingEvent ev = new SipSessionBindingEvent(SipSessionAdapter.wrapImpl(this), name);
 		Thread thread = Thread.currentThread();
 		ClassLoader cl = ctx.pushEnvironment(thread);
 		try {
-			for (SipSessionAttributeListener listener : listeners) {
+			for (L listener : listeners) {
 				try {
-					if (change.equals("attributeAdded")) {
-						listener.attributeAdded(ev);
-					} else if (change.equals("attributeReplaced")) {
-						listener.attributeReplaced(ev);
-					} else {
-						listener.attributeRemoved(ev);
-					}
+					call.accept(listener);
 				} catch (Throwable t) {
-					SessionLogger.logFailedToFireSipSessionBindingEvent(change, name, t);
+					failed.accept(t);
 				}
 			}
 		} finally {
