@@ -144,7 +144,7 @@ class SipProxyTest {
     return msg.substring(i, msg.indexOf("\r\n", i));
   }
 
-  String request(String method, String callId, String uri, DatagramSocket from, String to, String extra) {
+  static String request(String method, String callId, String uri, DatagramSocket from, String to, String extra) {
     return method + " " + uri + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + from.getLocalPort()
         + ";branch=z9hG4bK" + callId + method + "\r\nFrom: <sip:alice@127.0.0.1>;tag=p1\r\nTo: " + to + "\r\n"
         + "Call-ID: " + callId + "\r\nCSeq: 1 " + method + "\r\nContact: <sip:alice@127.0.0.1:" + from.getLocalPort()

@@ -61,7 +61,7 @@ public final class SipSessionsUtilImpl {
 	 * The application session of a key (@SipApplicationKey semantics), created when asked for.
 	 */
 	public SipApplicationSessionImpl getApplicationSessionByKey(String key, boolean create) {
-		String id = IDUtils.createIdFromAppSessionKey(context.getApplicationName(), key,
+		String id = IDUtils.createIdFromAppSessionKey(context.getDeployedName(), key,
 			SipService.getService().getSipServer().getSipServerRuntimeMBean().getClusterIdHexString());
 		CallStateManager.LockResult lr = csm().enter(id);
 		try {

@@ -157,8 +157,12 @@ public final class ServletMappingManager {
 		CanaryServlet servlet = out ? server.getDefaultServlet() : findMapping(req, cs).getCanaryServlet();
 		if (isInitial && req.getSessionImpl() == null && !req.isCancel() && cs != null
 				&& (out || !BlankServlet.class.getName().equals(servlet.getServletClass()))) {
-			// the application takes the request: a session of its own, tagged as its answers are
-			SipApplicationSessionImpl sas = new SipApplicationSessionImpl(servlet.getContext(), cs);
+			// the application takes the request: a session of its own, tagged as its answers are, in the
+			// application session its @SipApplicationKey names (the call state's own id) if there is one
+			SipApplicationSessionImpl sas = cs.getApplicationSession(cs.getCallId());
+			if (sas == null || !sas.isValid()) {
+				sas = new SipApplicationSessionImpl(servlet.getContext(), cs);
+			}
 			Address local = (Address) req.getTo().clone();
 			local.setParameter("tag", req.getResponseToTag());
 			SipSessionImpl session = new SipSessionImpl(sas, cs, req.getCallId() + ";" + local.getParameter("tag"),

@@ -27,7 +27,9 @@ public abstract class ContainerProcessExternalRequest extends ContainerProcessRe
 			WlssSipTargetedRequestInfo targetedInfo) throws IOException, ClassNotFoundException {
 		processBeforeConsultAR(req);
 		SipApplicationRouterInfo info = consultApplicationRouter(server, req, req.getRegion(), targetedInfo);
-		WlssSipApplicationRouterInfo routerInfo = info == null ? null
+		// with no application chosen, the request keeps its targeted info for the default application
+		WlssSipApplicationRouterInfo routerInfo = info == null
+			? (targetedInfo == null ? null : WlssSipApplicationRouterInfo.createInstance(null, null, null, null, null, null, targetedInfo))
 			: WlssSipApplicationRouterInfo.createInstance(info.getNextApplicationName(), info.getRoutingRegion(),
 				info.getSubscriberURI(), info.getRoutes(), info.getRouteModifier(), info.getStateInfo(), targetedInfo);
 		return useRouterInfo(server, req, routerInfo);
