@@ -136,6 +136,16 @@ public final class ServletMappingManager {
 	}
 
 	/**
+	 * A transaction no proxy took is the UA core's: its session follows it (dialog state).
+	 */
+	private static void toUaCore(SipServletRequestImpl req) {
+		if (req.getSessionImpl() != null && req.getTransaction() instanceof ServerTransaction
+				&& ((ServerTransaction) req.getTransaction()).getTransactionUser() == null) {
+			((ServerTransaction) req.getTransaction()).setUser(UaCore.getInstance());
+		}
+	}
+
+	/**
 	 * Hands a received request to its servlet. A servlet that fails on an initial request gets the
 	 * request answered with 500, unless it already answered.
 	 */
@@ -147,8 +157,12 @@ public final class ServletMappingManager {
 		CanaryServlet servlet = out ? server.getDefaultServlet() : findMapping(req, cs).getCanaryServlet();
 		if (isInitial && req.getSessionImpl() == null && !req.isCancel() && cs != null
 				&& (out || !BlankServlet.class.getName().equals(servlet.getServletClass()))) {
-			// the application takes the request: a session of its own, tagged as its answers are
-			SipApplicationSessionImpl sas = new SipApplicationSessionImpl(servlet.getContext(), cs);
+			// the application takes the request: a session of its own, tagged as its answers are, in the
+			// application session its @SipApplicationKey names (the call state's own id) if there is one
+			SipApplicationSessionImpl sas = cs.getApplicationSession(cs.getCallId());
+			if (sas == null || !sas.isValid()) {
+				sas = new SipApplicationSessionImpl(servlet.getContext(), cs);
+			}
 			Address local = (Address) req.getTo().clone();
 			local.setParameter("tag", req.getResponseToTag());
 			SipSessionImpl session = new SipSessionImpl(sas, cs, req.getCallId() + ";" + local.getParameter("tag"),
@@ -176,14 +190,12 @@ public final class ServletMappingManager {
 				}
 			} else if (!(req.isInvite() || req.isUpdate()) || req.getSessionImpl() == null
 					|| !req.getSessionImpl().receiveRequestInUsages(req)) {
-				// an INVITE or UPDATE whose Session-Expires its session cannot take is answered there
+				// an INVITE or UPDATE whose Session-Expires its session cannot take is answered there;
+				// else its session knows its transaction while the servlet runs (an INVITE's branch)
+				toUaCore(req);
 				servlet.forward(req, null);
 			}
-			// a transaction no proxy took is the UA core's: its session follows it (dialog state)
-			if (req.getSessionImpl() != null && req.getTransaction() instanceof ServerTransaction
-					&& ((ServerTransaction) req.getTransaction()).getTransactionUser() == null) {
-				((ServerTransaction) req.getTransaction()).setUser(UaCore.getInstance());
-			}
+			toUaCore(req);
 		} catch (Exception e) {
 			EngineLogger.logUnexpectedException(e);
 			if (isInitial && !req.isAck() && !req.isCancel() && !req.isCommitted()) {

@@ -21,10 +21,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.servlet.ServletContext;
 import javax.servlet.sip.Address;
 import javax.servlet.sip.AutomaticProcessingListener;
+import javax.servlet.sip.ForkingContext;
 import javax.servlet.sip.InviteBranch;
 import javax.servlet.sip.Proxy;
 import javax.servlet.sip.ServletParseException;
@@ -34,7 +37,6 @@ import javax.servlet.sip.SipErrorEvent;
 import javax.servlet.sip.SipServletRequest;
 import javax.servlet.sip.SipSession;
 import javax.servlet.sip.SipSessionActivationListener;
-import javax.servlet.sip.SipSessionAttributeListener;
 import javax.servlet.sip.SipSessionBindingEvent;
 import javax.servlet.sip.SipSessionBindingListener;
 import javax.servlet.sip.SipSessionEvent;
@@ -123,6 +125,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (SipService.getSipServerRuntime() != null) {
 			SipService.getSipServerRuntime().sipSessionCreated();
 		}
+		fireSessionListeners(true);
 	}
 
 	// ------------------------------------------------------------------ identity and role
@@ -284,6 +287,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 					learnDialog(received);
 					if (req.getForkingContext() != null) {
 						// the session of a dialog the request's forks create: later responses of it come here
+						forkingContext = req.getForkingContext();
 						req.getForkingContext().addSession(this);
 						req.getForkingContext().addSession(received.getDialogId(false), this);
 					}
@@ -788,6 +792,7 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (!valid) {
 			return;
 		}
+		fireSessionListeners(false);
 		for (ClientTransaction txn : getOngoingClientTransactions()) {
 			txn.cleanPendingTransaction();
 		}
@@ -905,28 +910,57 @@ public class SipSessionImpl implements SipSession, Serializable {
 	 * was added, replaced or removed (the listener method); one failing does not stop the others.
 	 */
 	private void fireAttributeListeners(String name, String change) {
+		fireListeners(CanaryContext::getSipSessionAttributeListeners, listener -> {
+			SipSessionBindingEvent ev = new SipSessionBindingEvent(SipSessionAdapter.wrapImpl(this), name);
+			if (change.equals("attributeAdded")) {
+				listener.attributeAdded(ev);
+			} else if (change.equals("attributeReplaced")) {
+				listener.attributeReplaced(ev);
+			} else {
+				listener.attributeRemoved(ev);
+			}
+		}, t -> SessionLogger.logFailedToFireSipSessionBindingEvent(change, name, t));
+	}
+
+	/**
+	 * Tells the application's session listeners that the session was created or is destroyed.
+	 */
+	private void fireSessionListeners(boolean created) {
+		fireListeners(CanaryContext::getSipSessionListeners, listener -> {
+			SipSessionEvent ev = new SipSessionEvent(SipSessionAdapter.wrapImpl(this));
+			if (created) {
+				listener.sessionCreated(ev);
+			} else {
+				listener.sessionDestroyed(ev);
+			}
+		}, t -> {
+			if (created) {
+				SessionLogger.logFailedToFireSessionCreationEvent(t);
+			} else {
+				SessionLogger.logFailedToFireSessionDestroyEvent(t);
+			}
+		});
+	}
+
+	/**
+	 * Calls each of the application's listeners of a kind, in its environment; one failing does
+	 * not stop the others.
+	 */
+	private <L> void fireListeners(Function<CanaryContext, L[]> kind, Consumer<L> call, Consumer<Throwable> failed) {
 		CanaryContext ctx = appSession instanceof SipApplicationSessionImpl
 			? ((SipApplicationSessionImpl) appSession).getContext() : null;
-		SipSessionAttributeListener[] listeners = ctx == null || !ctx.isStarted() ? null
-			: ctx.getSipSessionAttributeListeners();
+		L[] listeners = ctx == null || !ctx.isStarted() ? null : kind.apply(ctx);
 		if (listeners == null || listeners.length == 0) {
 			return;
 		}
-		SipSessionBindingEvent ev = new SipSessionBindingEvent(SipSessionAdapter.wrapImpl(this), name);
 		Thread thread = Thread.currentThread();
 		ClassLoader cl = ctx.pushEnvironment(thread);
 		try {
-			for (SipSessionAttributeListener listener : listeners) {
+			for (L listener : listeners) {
 				try {
-					if (change.equals("attributeAdded")) {
-						listener.attributeAdded(ev);
-					} else if (change.equals("attributeReplaced")) {
-						listener.attributeReplaced(ev);
-					} else {
-						listener.attributeRemoved(ev);
-					}
+					call.accept(listener);
 				} catch (Throwable t) {
-					SessionLogger.logFailedToFireSipSessionBindingEvent(change, name, t);
+					failed.accept(t);
 				}
 			}
 		} finally {
@@ -1025,6 +1059,17 @@ public class SipSessionImpl implements SipSession, Serializable {
 		this.outboundInterface = address;
 	}
 
+	/** the forking context of the dialog a fork of the initial INVITE this session sent created */
+	private ForkingContextImpl forkingContext;
+
+	/**
+	 * The forking context of the initial INVITE this session sent (kept under the session's id),
+	 * or of the fork whose dialog it has; null for a session that sent none.
+	 */
+	public ForkingContext getForkingContext() {
+		return forkingContext != null ? forkingContext : getSipApplicationSessionImpl().getForkingContext(id);
+	}
+
 	/** the branch of the initial INVITE that is going on, with its attributes; made on first use */
 	private InviteBranchImpl activeInviteBranch;
 
@@ -1063,6 +1108,10 @@ public class SipSessionImpl implements SipSession, Serializable {
 			sessionRefresh = new SessionKeepAliveImpl(this);
 		}
 		return sessionRefresh;
+	}
+
+	public SessionKeepAlive getKeepAlive() {
+		return getSessionRefresh();
 	}
 
 	/**
