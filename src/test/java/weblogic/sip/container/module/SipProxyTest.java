@@ -146,7 +146,8 @@ class SipProxyTest {
       port = TestApps.port("udp");
       // forked in parallel: a answers 180 then 200, b rings only and is cancelled
       String bob = "sip:bob@127.0.0.1:" + port;
-      send(caller, request("INVITE", "fork", bob, caller, "<sip:bob@127.0.0.1>", ""));
+      // with a Via rport, which the server fills in on arrival and the proxy's copy keeps
+      send(caller, request("INVITE", "fork", bob, caller, "<sip:bob@127.0.0.1>", "").replace("forkINVITE\r\n", "forkINVITE;rport\r\n"));
       String inA = next(a, "INVITE "), inB = next(b, "INVITE ");
       assertTrue(inA.startsWith("INVITE sip:bob@127.0.0.1:" + a.getLocalPort() + " ") && inA.contains("Max-Forwards: 69\r\n")
           && inB.contains("Max-Forwards: 69\r\n"), inA);
@@ -160,7 +161,8 @@ class SipProxyTest {
       }
       assertEquals(2, ringing);                             // each target's 180, once
       assertTrue(ok.contains(";tag=ta") && ok.contains("CSeq: 1 INVITE"), ok);
-      assertEquals("SIP/2.0/UDP 127.0.0.1:" + caller.getLocalPort() + ";branch=z9hG4bKforkINVITE", header(ok, "Via"));
+      assertTrue(header(ok, "Via").matches("SIP/2.0/UDP 127.0.0.1:" + caller.getLocalPort() + ";branch=z9hG4bKforkINVITE;.*rport="
+          + caller.getLocalPort() + ".*"), header(ok, "Via"));
       String cancel = next(b, "CANCEL ");
       send(b, answer(cancel, 200, "tb", b));
       send(b, answer(inB, 487, "tb", b));

@@ -83,7 +83,8 @@ public class ProxyBranchImpl implements ProxyBranch, ClientTransactionUser, Seri
 	private SipServletRequestImpl createRequest(SipServletRequestImpl orig, URI target) {
 		SipServletRequestImpl req;
 		try {
-			req = (SipServletRequestImpl) SipMessageParser.parse(orig.getBytes());
+			byte[] copy = orig.getBytes(); // not checked as an incoming request: its Via rport has the value Transport put in
+			req = (SipServletRequestImpl) SipMessageParser.parse(copy, 0, copy.length, false);
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot copy " + orig.summary(), e);
 		}
