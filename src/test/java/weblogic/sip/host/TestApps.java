@@ -6,6 +6,10 @@ import com.bea.wcp.sip.engine.server.setup.SipServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,5 +60,16 @@ public final class TestApps {
       if (transport.equals(c.getTransportName())) return c.getListenPort();
     }
     return -1;
+  }
+
+  /** Sends the message (unless null) to the loopback port, and returns the next datagram the socket receives. */
+  public static String exchange(DatagramSocket s, int port, String msg) throws IOException {
+    if (msg != null) {
+      byte[] b = msg.getBytes(StandardCharsets.UTF_8);
+      s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+    }
+    DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+    s.receive(p);
+    return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
   }
 }

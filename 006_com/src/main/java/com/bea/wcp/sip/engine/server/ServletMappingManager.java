@@ -129,8 +129,8 @@ public final class ServletMappingManager {
 				servlet = context.getDefaultServlet();
 			}
 		}
-		if (servlet == null) {
-			servlet = server.getDefaultServlet();
+		if (servlet == null || BlankServlet.class.getName().equals(servlet.getServletName())) {
+			servlet = server.getDefaultServlet(); // the default-servlet-name's servlet, or the blank one
 		}
 		return new Mapping(servlet, null);
 	}
@@ -145,6 +145,15 @@ public final class ServletMappingManager {
 		// session of the default servlet, which sees nothing of it (JSR 289 15.4.1)
 		boolean out = isInitial && req.getSessionImpl() == null && ContainerProcessExternalRequest.isRoutedOut(req);
 		CanaryServlet servlet = out ? server.getDefaultServlet() : findMapping(req, cs).getCanaryServlet();
+		if (!isInitial && req.getSessionImpl() == null) {
+			// not initial and of no dialog: 481 (RFC 3261 12.2.2), no servlet; an ACK has no answer
+			try {
+				if (!req.isAck() && !req.isCommitted()) req.createResponse(481).send();
+			} catch (IOException e) {
+				EngineLogger.logUnexpectedException(e);
+			}
+			return;
+		}
 		if (isInitial && req.getSessionImpl() == null && !req.isCancel() && cs != null
 				&& (out || !BlankServlet.class.getName().equals(servlet.getServletClass()))) {
 			// the application takes the request: a session of its own, tagged as its answers are

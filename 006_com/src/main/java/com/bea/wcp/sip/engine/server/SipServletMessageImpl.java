@@ -9,6 +9,8 @@ import com.bea.wcp.sip.engine.server.header.HeaderTypeUtils;
 import com.bea.wcp.sip.engine.server.header.HeaderValueList;
 import com.bea.wcp.sip.engine.server.header.HeaderVia;
 import com.bea.wcp.sip.engine.server.header.PreferredLanguage;
+import com.bea.wcp.sip.engine.server.setup.ServerConfig;
+import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.util.IDUtils;
 import com.bea.wcp.sip.util.latency.Latency;
 
@@ -453,7 +455,16 @@ public abstract class SipServletMessageImpl implements SipServletMessage, Extern
     StringBuilder sb = new StringBuilder(256);
     writeStartLine(sb);
     sb.append(CRLF);
-    boolean compact = headerForm == HeaderForm.COMPACT;
+    // the server's use-header-form: compact or long where the message chose no form, "force" over
+    // its choice; its server-header: a Server header on the requests, responses or all it sends
+    SipServerBean bean = ServerConfig.getSipServerBean();
+    String form = bean == null ? "long" : bean.getUseHeaderForm();
+    boolean compact = form.startsWith("force") ? form.endsWith("compact")
+        : headerForm == HeaderForm.COMPACT || headerForm == HeaderForm.DEFAULT && form.equals("compact");
+    String server = bean == null || incoming || headers.containsKey("server") ? "none" : bean.getServerHeader();
+    if (server.equals("all") || server.equals(isRequest() ? "request" : "response")) {
+      sb.append("Server: ").append(bean.getServerHeaderValue()).append(CRLF);
+    }
     for (Map.Entry<String, Header> e : headers.entrySet()) {
       Header h = e.getValue();
       if (h.values.isEmpty()) continue;

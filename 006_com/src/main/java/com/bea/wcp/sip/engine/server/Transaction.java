@@ -1,12 +1,15 @@
 package com.bea.wcp.sip.engine.server;
 
 import com.bea.wcp.sip.engine.connector.Connection;
+import com.bea.wcp.sip.engine.server.setup.ServerConfig;
+import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Serializable;
+import java.util.function.ToLongFunction;
 
 /**
  * <p>A SIP transaction (RFC 3261 17): the request, its state, its key, the connection it uses
@@ -20,24 +23,29 @@ import java.io.Serializable;
  */
 public abstract class Transaction implements Externalizable {
 
-	/** RTT estimate (ms), RFC 3261 17.1.1.1. */
-	protected static final long T1 = 500;
+	/** RTT estimate (ms), RFC 3261 17.1.1.1; the timers below are the server's settings when the transaction is made. */
+	protected final long T1 = timer(SipServerBean::getT1TimeoutInterval, 500);
 	/** Maximum retransmit interval for non-INVITE requests and INVITE responses (ms). */
-	protected static final long T2 = 4000;
+	protected final long T2 = timer(SipServerBean::getT2TimeoutInterval, 4000);
 	/** Maximum duration a message remains in the network (ms). */
-	protected static final long T4 = 5000;
+	protected final long T4 = timer(SipServerBean::getT4TimeoutInterval, 5000);
 	/** INVITE transaction timeout. */
-	protected static final long TimerB = 64 * T1;
+	protected final long TimerB = timer(SipServerBean::getTimerBTimeoutInterval, 64 * T1);
 	/** Non-INVITE transaction timeout. */
-	protected static final long TimerF = 64 * T1;
+	protected final long TimerF = timer(SipServerBean::getTimerFTimeoutInterval, 64 * T1);
 	/** Wait time for accepted INVITE request retransmits (RFC 6026). */
-	protected static final long TimerL = 64 * T1;
+	protected final long TimerL = 64 * T1;
 	/** Wait time for retransmission of 2xx to INVITE (RFC 6026). */
-	protected static final long TimerM = 64 * T1;
+	protected final long TimerM = 64 * T1;
 
 	private static final String[] STATE_NAMES = {
 		"INITIAL", "CALLING", "TRYING", "PROCEEDING", "COMPLETED", "CONFIRMED", "ACCEPTED", "TERMINATED"
 	};
+
+	private static long timer(ToLongFunction<SipServerBean> setting, long otherwise) {
+		SipServerBean bean = ServerConfig.getSipServerBean();
+		return bean == null ? otherwise : setting.applyAsLong(bean);
+	}
 
 	private String key;
 	private int state;

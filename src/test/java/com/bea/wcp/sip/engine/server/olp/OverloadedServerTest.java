@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bea.wcp.sip.engine.server.olp.collector.QueueLengthCollectorTest;
 
 import java.io.File;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -32,11 +30,7 @@ class OverloadedServerTest {
   }
 
   static String exchange(DatagramSocket s, int port, int n) throws Exception {
-    byte[] b = options(port, s.getLocalPort(), n).getBytes(StandardCharsets.UTF_8);
-    s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
-    DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-    s.receive(p);
-    return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+    return TestApps.exchange(s, port, options(port, s.getLocalPort(), n));
   }
 
   @Test

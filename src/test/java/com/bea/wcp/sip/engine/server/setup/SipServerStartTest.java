@@ -1,6 +1,7 @@
 package com.bea.wcp.sip.engine.server.setup;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static weblogic.sip.host.TestApps.exchange;
 
 import com.bea.wcp.sip.engine.server.CanaryServer;
 
@@ -25,16 +26,6 @@ class SipServerStartTest {
         + "From: <sip:probe@127.0.0.1>;tag=p1\r\nTo: " + to + "\r\n"
         + "Call-ID: " + branch + "@127.0.0.1\r\nCSeq: " + cseq + " " + method + "\r\n"
         + "Max-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
-  }
-
-  private static String exchange(DatagramSocket s, int port, String req) throws Exception {
-    if (req != null) {
-      byte[] b = req.getBytes(StandardCharsets.UTF_8);
-      s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
-    }
-    DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-    s.receive(p);
-    return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
   }
 
   @Test
