@@ -1,6 +1,7 @@
 // Stand-in for the host server's start of the SIP server and its deployment of applications: its identity and SIP channel, the sip-server resource's lifecycle, the RUNNING state, a web module's objects and lifecycle.
 package weblogic.sip.host;
 
+import com.bea.wcp.sip.engine.server.MessageHandler;
 import com.bea.wcp.sip.engine.server.setup.SipServer;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.management.descriptor.resource.SipServerResource;
@@ -12,6 +13,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
@@ -20,9 +22,14 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -47,6 +54,8 @@ import weblogic.application.ModuleExtension;
 import weblogic.application.ModuleExtensionContext;
 import weblogic.descriptor.BeanUpdateListener;
 import weblogic.descriptor.EditableDescriptorManager;
+import weblogic.descriptor.internal.DescriptorImpl;
+import weblogic.diagnostics.instrumentation.DiagnosticMonitor;
 import weblogic.jndi.factories.java.javaURLContextFactory;
 import weblogic.jndi.internal.MemoryContext;
 import weblogic.management.configuration.ClusterMBean;
@@ -68,7 +77,8 @@ import weblogic.utils.classloaders.Source;
 /**
  * Starts the SIP server as its host did: one server with one "sip" channel (UDP and TCP on the
  * listen address and port), the sip-server resource initialized from the descriptor, prepared,
- * activated and told of later updates of the descriptor, then the server RUNNING. It deploys a
+ * activated and told of later updates of the descriptor (its file, re-read when it changes), then
+ * the server RUNNING; dye injection on with the conditions of {@code -Dwlss.dye.injection}. It deploys a
  * web module (a folder or an archive, unpacked) as the host did: the module's objects, the SIP
  * module extension from its factory, the deployment phases. Usage:
  * {@code SipHost <sipserver.xml> [address] [port] [application folder or archive ...]}.
@@ -80,6 +90,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 	private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
 	private final SipServerResource resource = new SipServerResource();
 	private volatile String state = "STARTING";
+	private WatchService watcher;
 	private final Map<String, Deployed> modules = new ConcurrentHashMap<String, Deployed>();
 
 	private SipHost(String address, int port) {
@@ -124,7 +135,49 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 		host.resource.prepare();
 		host.resource.activate();
 		bean.addBeanUpdateListener(host.resource);
+		host.watch(Path.of(configFile).toAbsolutePath());
+		String dyes = System.getProperty("wlss.dye.injection"); // e.g. SIP_REQ=INVITE;SIP_RES=180
+		if (dyes != null) {
+			Map<String, String> conditions = new HashMap<String, String>();
+			for (String c : dyes.split(";")) {
+				String[] nv = c.split("=", 2);
+				conditions.put(nv[0].trim(), nv.length > 1 ? nv[1].trim() : "");
+			}
+			MessageHandler.enableDyeInjection(new DiagnosticMonitor() {
+				public boolean isEnabled() { return true; }
+				public String getAttribute(String name) { return conditions.get(name); }
+			});
+		}
 		return host;
+	}
+
+	/**
+	 * Proposes the configuration file, each time it changes, as an update of the running
+	 * server's settings, which the sip-server resource takes or rejects.
+	 */
+	private void watch(Path file) throws IOException {
+		watcher = file.getFileSystem().newWatchService();
+		file.getParent().register(watcher, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
+		Thread t = new Thread(() -> {
+			try {
+				for (WatchKey key = watcher.take();; key = watcher.take()) {
+					if (key.pollEvents().stream().anyMatch(e -> file.getFileName().equals(e.context()))) {
+						try (InputStream in = Files.newInputStream(file)) {
+							((DescriptorImpl) SipServerResource.getSipServerBean().getDescriptor()).update(new EditableDescriptorManager()
+								.createDescriptor(XMLInputFactory.newInstance().createXMLStreamReader(in)));
+							Logger.getLogger(SipHost.class.getName()).info(file + " taken");
+						} catch (Exception e) {
+							Logger.getLogger(SipHost.class.getName()).warning(file + " not taken: " + e);
+						}
+					}
+					key.reset();
+				}
+			} catch (InterruptedException | ClosedWatchServiceException closed) {
+				// stopped
+			}
+		}, "sipserver.xml watch");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Deploys the applications given, then brings the server to RUNNING. */
@@ -166,6 +219,7 @@ public final class SipHost implements RuntimeAccess, ServerMBean, DomainMBean, S
 					Logger.getLogger(SipHost.class.getName()).warning(name + " stays deployed: " + e.getMessage());
 				}
 			}
+			watcher.close();
 			resource.deactivate();
 			resource.unprepare();
 		} catch (Exception e) {

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Timeout;
 
 import weblogic.diagnostics.context.DiagnosticContext;
 import weblogic.diagnostics.context.DiagnosticContextFactory;
-import weblogic.diagnostics.instrumentation.DiagnosticMonitor;
 import weblogic.sip.host.SipHost;
 import weblogic.sip.host.TestApps;
 
@@ -33,13 +32,9 @@ class MessageListenerTest {
   @Test
   @Timeout(60)
   void registeredListenerSeesRequestInAndItsResponseOutWhileTheRequestIsDyed() throws Exception {
+    System.setProperty("wlss.dye.injection", "SIP_REQ=OPTIONS");  // the host's dye injection, dyeing OPTIONS requests
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
     try {
-      // the host's dye-injection monitor, dyeing OPTIONS requests
-      MessageHandler.enableDyeInjection(new DiagnosticMonitor() {
-        public boolean isEnabled() { return true; }
-        public String getAttribute(String name) { return "SIP_REQ".equals(name) ? "OPTIONS" : null; }
-      });
       CanaryServer server = SipService.getService().getSipServer();
       List<String> seen = new CopyOnWriteArrayList<>();
       server.getMessageListenerManager().registerListener(new MessageListener() {
@@ -77,7 +72,9 @@ class MessageListenerTest {
       }
       assertEquals(List.of("in OPTIONS ml-1@127.0.0.1", "out 200 ml-1@127.0.0.1 dye=10400000000"), seen);
       assertTrue(trace.get(0).matches(".*, in, wlss_default_sip_app, OPTIONS sip:.*Call-ID: ml-1@127.0.0.1, CSeq: 1 OPTIONS, .*"), trace.toString());
+      assertTrue(trace.get(1).matches(".*, out, wlss_default_sip_app, SIP/2.0 200 .*CSeq: 1 OPTIONS, .*"), trace.toString());
     } finally {
+      System.clearProperty("wlss.dye.injection");
       MessageHandler.enableDyeInjection(null);
       host.stop();
     }

@@ -126,7 +126,7 @@ public class ClientTransaction extends Transaction {
 			top.setBranch(getKey());
 			request.addValue("Via", top, true);
 		}
-		getTransactionManager().countOutgoingRequest(request);
+		getTransactionManager().countOutgoing(request);
 		getTransactionManager().notifyMessageListeners(request, false);
 		connection.sendRequest(request);
 		request.setCommitted(true);

@@ -168,7 +168,7 @@ public class InviteClientTransaction extends ClientTransaction  {
       }
 
       cancel.setConnection(connection);
-      getTransactionManager().countOutgoingRequest(cancel);
+      getTransactionManager().countOutgoing(cancel);
       //start timer F
       setTimerF(TimerF);
 
@@ -589,7 +589,7 @@ public class InviteClientTransaction extends ClientTransaction  {
     }
 
     try {
-      getTransactionManager().countOutgoingRequest(ack);
+      getTransactionManager().countOutgoing(ack);
       getConnection().sendRequest(ack);
 
       if (DEBUG) {
@@ -605,7 +605,7 @@ public class InviteClientTransaction extends ClientTransaction  {
     assert extFields.sentAckConnection !=null;
 
     try {
-      getTransactionManager().countOutgoingRequest(extFields.sentAck);
+      getTransactionManager().countOutgoing(extFields.sentAck);
       extFields.sentAckConnection.sendRequest(extFields.sentAck);
 
       if (DEBUG) {

@@ -168,6 +168,7 @@ public class InviteServerTransaction extends ServerTransaction{
 		}
 
 		if (toSend) {
+			getTransactionManager().countOutgoing(res);
 			getTransactionManager().notifyMessageListeners(res, false);
 			try {
 				sendResponse(res);

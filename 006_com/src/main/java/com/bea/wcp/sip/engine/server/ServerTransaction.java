@@ -91,6 +91,7 @@ public class ServerTransaction extends Transaction {
 		} else if (getState() < 3) {
 			setState(3);
 		}
+		getTransactionManager().countOutgoing(res);
 		getTransactionManager().notifyMessageListeners(res, false);
 		sendResponse(res);
 		if (FlowUtility.isRegisterForNewFlow(res)) {

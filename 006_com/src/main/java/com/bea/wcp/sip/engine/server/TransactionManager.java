@@ -237,11 +237,11 @@ public class TransactionManager {
 	}
 
 	/**
-	 * Counts a request a client transaction sends (its request, an ACK, a CANCEL; not a
-	 * retransmission) in the traffic trace.
+	 * Counts a message a transaction sends (a client transaction's request, ACK or CANCEL, a server
+	 * transaction's response; not a retransmission) in the traffic trace.
 	 */
-	public void countOutgoingRequest(SipServletRequestImpl req) {
-		trafficInfoManager.count(false, req, applicationName(req));
+	public void countOutgoing(SipServletMessageImpl msg) {
+		trafficInfoManager.count(false, msg, applicationName(msg));
 	}
 
 	private static String applicationName(SipServletMessageImpl msg) {
