@@ -61,13 +61,14 @@ public class SimulatorLoopbackTest {
         return port;
     }
 
-    /** Runs the simulator's main in a JVM of its own, as README starts it; returns the port once it listens. */
-    int simulatorProcess(Class<? extends Simulator> sim) throws Exception {
+    /** Runs a main (a simulator's, or Launcher's with -apps) in a JVM of its own, as README starts it; returns the port once it listens. */
+    int simulatorProcess(String... main) throws Exception {
         int port = freePort();
-        procs.add(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), sim.getName(),
-            "-h", "sim.test", "-r", "test", "-a", "127.0.0.1", "-p", "" + port)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+        List<String> cmd = new ArrayList<String>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(main));
+        cmd.addAll(List.of("-h", "sim.test", "-r", "test", "-a", "127.0.0.1", "-p", "" + port));
+        procs.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
         for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
             try (Socket s = new Socket(LO, port)) {
                 return port;
@@ -172,11 +173,23 @@ public class SimulatorLoopbackTest {
         ccr.setCCRequestType(RequestType.UPDATE);
         ccr.setCCRequestNumber(2);
         assertEquals(5012, rc(ccr.sendAndWait(5000)));
+        // the peer's own error answer reaches the requester, though it fails the checks of a success
+        ccr = (GxCCR) raw.createRequest(GxFactory.GXCCR);
+        ccr.setCCRequestType(RequestType.EVENT);
+        ccr.setCCRequestNumber(4);
+        assertEquals(5004, rc(ccr.sendAndWait(5000)));
+    }
+
+    @Test
+    void gxSimulatorLoadedByLauncherAppsDefinesItsAvps() throws Exception {
+        GxApplication gx = client("client.test", new GxApplication(),
+            simulatorProcess(Launcher.class.getName(), "-apps", GxSimulator.class.getName()));
+        assertEquals(2001, rc(gx.createSession().createCCR(RequestType.INITIAL).sendAndWait(5000)));
     }
 
     @Test
     void gxxSimulatorInItsOwnProcessAnswersReAuthAndCreditControl() throws Exception {
-        GxxApplication gxx = client("client.test", new GxxApplication(), simulatorProcess(GxxSimulator.class));
+        GxxApplication gxx = client("client.test", new GxxApplication(), simulatorProcess(GxxSimulator.class.getName()));
         assertEquals(2001, rc(gxx.createRAR(ReAuthRequestType.AUTHORIZE_ONLY).sendAndWait(5000)));
         GxxCCR ccr = (GxxCCR) gxx.createClientSession().createRequest(GxxFactory.GXXCCR);
         ccr.setCCRequestType(RequestType.INITIAL);
@@ -198,13 +211,22 @@ public class SimulatorLoopbackTest {
 
     @Test
     void s9ClientModeTalksToS9Server() throws Exception {
-        int port = simulator(new S9Simulator());
+        S9Simulator server = new S9Simulator();
+        server.setHistoryEnabled(true);
+        int port = simulator(server);
         S9Simulator client = new S9Simulator();
         Launcher l = new Launcher(client);
         // returns once the peer is open and the initial S9CCR has gone out
         assertTrue(l.start(new String[] { "-h", "client.test", "-r", "test", "-a", "127.0.0.1",
             "-p", "" + freePort(), "-sp", "127.0.0.1", "" + port, "-dh", "sim.test" }));
         nodes.add(l.getNode());
+        // the server answers the INITIAL S9CCR and pushes a RAR back, which the client answers 2001
+        List<Message> seen = server.getHistory();
+        for (long end = System.currentTimeMillis() + 5000; seen.isEmpty() || !(seen.get(seen.size() - 1) instanceof S9RAA); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "" + seen);
+        }
+        assertEquals(RequestType.INITIAL, ((S9CCR) seen.get(0)).getCCRequestType());
+        assertEquals(2001, rc((S9RAA) seen.get(seen.size() - 1)));
         S9SimulatorClientSession s = (S9SimulatorClientSession) client.createSession("client.test;1;s9");
         assertEquals(2001, rc(s.createRAR(ReAuthRequestType.AUTHORIZE_ONLY).sendAndWait(5000)));
     }
@@ -223,6 +245,8 @@ public class SimulatorLoopbackTest {
         PRQ prq = re.createSession().createPRQ(new Date(), 0, "4940123456", 7);
         PRS prs = (PRS) prq.sendAndWait(5000);
         assertEquals(2001, rc(prs));
+        // no Service-Rating: the simulator's 5005, not the requester's own timeout
+        assertEquals(5005, rc(re.createSession().createRequest(ReConstants.PRQ).sendAndWait(5000)));
     }
 
     static final AccessKey KEY = new AccessKey("sh://sip:alice@test/RepositoryData/presence");

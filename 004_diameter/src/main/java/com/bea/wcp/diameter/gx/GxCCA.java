@@ -48,6 +48,11 @@ public class GxCCA extends Answer {
         ccRequestType = null;
         ccRequestNumber = null;
         super.validate();
+        ResultCode rc = getResultCode();
+        // As in CCA, protocol errors and permanent failures skip the mandatory-AVP checks below.
+        if (rc.isProtocolError() || rc.isPermanentFailure()) {
+            return;
+        }
 
         if (getSessionId() == null) {
             throw AvpException.missingAvp(Attribute.SESSION_ID);

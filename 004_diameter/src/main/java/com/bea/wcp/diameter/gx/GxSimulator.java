@@ -23,8 +23,9 @@ import java.util.List;
  */
 public class GxSimulator extends Simulator {
 
-    // Defines the commands with their factory, so received requests decode into their own classes.
-    static { new GxFactory(); }
+    // Defines the commands with their factory, so received requests decode into their own classes,
+    // and the AVPs, also when the simulator is loaded as a node's application.
+    static { new GxFactory(); defineOptionalAttributes(); }
 
     @Override
     public ApplicationId getId() {
@@ -128,7 +129,7 @@ public class GxSimulator extends Simulator {
         dumpHistory(new PrintWriter(out, true));
     }
 
-    private void defineOptionalAttributes() {
+    private static void defineOptionalAttributes() {
         // Registers the AVP codes with their names and data types so these AVPs decode by type.
         Attribute.define(416, "CC-Request-Type", Type.INTEGER32);
         Attribute.define(415, "CC-Request-Number", Type.UNSIGNED32);
@@ -140,8 +141,6 @@ public class GxSimulator extends Simulator {
     public static void main(String[] args) {
         GxSimulator gxsim = new GxSimulator();
         gxsim.setHistoryEnabled(true);
-        // Definitions go in before the Launcher starts message handling.
-        gxsim.defineOptionalAttributes();
         Launcher launcher = new Launcher(gxsim);
         gxsim.setHistoryEnabled(true);
         if (!launcher.start(args)) {

@@ -19,8 +19,9 @@ import java.io.PrintWriter;
  */
 public class GxxSimulator extends Simulator {
 
-    // Defines the commands with their factory, so received requests decode into their own classes.
-    static { new GxxFactory(); }
+    // Defines the commands with their factory, so received requests decode into their own classes,
+    // and the AVPs, also when the simulator is loaded as a node's application.
+    static { new GxxFactory(); defineOptionalAttributes(); }
     @Override
     public final ApplicationId getId() {
         return PCRFDefinitions.GXX_APPLICATION_ID;
@@ -90,7 +91,7 @@ public class GxxSimulator extends Simulator {
         dumpHistory(new PrintWriter(out, true));
     }
 
-    private void defineOptionalAttributes() {
+    private static void defineOptionalAttributes() {
         com.bea.wcp.diameter.Attribute.define(416, "CC-Request-Type", com.bea.wcp.diameter.Type.INTEGER32);
         com.bea.wcp.diameter.Attribute.define(415, "CC-Request-Number", com.bea.wcp.diameter.Type.UNSIGNED32);
     }
@@ -99,7 +100,6 @@ public class GxxSimulator extends Simulator {
         GxxSimulator gxxSimulator = new GxxSimulator();
         // History has to be turned on before launch, or dumpHistory prints only the banner.
         gxxSimulator.setHistoryEnabled(true);
-        gxxSimulator.defineOptionalAttributes();
         Launcher launcher = new Launcher(gxxSimulator);
         // The process exits with status 1 when the launcher fails to start.
         if (!launcher.start(args))

@@ -18,7 +18,7 @@ public class PRS extends Answer {
 
     /**
      * Reuses the request's Service-Rating AVP object, so the answer echoes it. If the request had
-     * none, nothing is added and validate() will fail.
+     * none, nothing is added and validate() fails unless the result is an error.
      */
     public PRS(PRQ request, ResultCode result) {
         super(request, result);
@@ -34,6 +34,11 @@ public class PRS extends Answer {
         // from the request.
         serviceRating = null;
         super.validate();
+        ResultCode rc = getResultCode();
+        // As in CCA, protocol errors and permanent failures skip the mandatory-AVP checks below.
+        if (rc.isProtocolError() || rc.isPermanentFailure()) {
+            return;
+        }
         if (serviceRating == null) {
             throw AvpException.missingAvp(ReConstants.SERVICE_RATING);
         }

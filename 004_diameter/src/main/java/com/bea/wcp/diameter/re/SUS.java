@@ -35,6 +35,11 @@ public class SUS extends Answer {
     serviceRating = null;
 
     super.validate();
+    ResultCode rc = getResultCode();
+    // As in CCA, protocol errors and permanent failures skip the mandatory-AVP checks below.
+    if (rc.isProtocolError() || rc.isPermanentFailure()) {
+      return;
+    }
 
     if (serviceRating == null) {
       throw AvpException.missingAvp(ReConstants.SERVICE_RATING);

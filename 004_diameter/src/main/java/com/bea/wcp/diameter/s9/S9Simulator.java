@@ -4,6 +4,7 @@ import com.bea.wcp.diameter.ApplicationId;
 import com.bea.wcp.diameter.Attribute;
 import com.bea.wcp.diameter.Session;
 import com.bea.wcp.diameter.Type;
+import com.bea.wcp.diameter.cc.RequestType;
 import com.bea.wcp.diameter.pcrf.PCRFDefinitions;
 import com.bea.wcp.diameter.util.Launcher;
 import com.bea.wcp.diameter.util.Simulator;
@@ -12,8 +13,9 @@ import java.io.IOException;
 
 public class S9Simulator extends Simulator {
 
-    // Defines the commands with their factory, so received requests decode into their own classes.
-    static { new S9Factory(); }
+    // Defines the commands with their factory, so received requests decode into their own classes,
+    // and the AVPs, also when the simulator is loaded as a node's application.
+    static { new S9Factory(); defineOptionalAttributes(); }
 
     public final ApplicationId getId() {
         return PCRFDefinitions.S9_APPLICATION_ID;
@@ -31,14 +33,17 @@ public class S9Simulator extends Simulator {
     }
 
     protected final void initialClientRequest(Session session) throws IOException {
-        // Each client session opens by sending an S9CCR.
-        session.createRequest(S9Factory.S9CCR).send();
+        // Each client session opens by sending an INITIAL S9CCR, number 0.
+        S9CCR ccr = (S9CCR) session.createRequest(S9Factory.S9CCR);
+        ccr.setCCRequestType(RequestType.INITIAL);
+        ccr.setCCRequestNumber(0);
+        ccr.send();
     }
     
     /**
      * Registers the extra AVP definitions this simulator works with.
      */
-    private void defineOptionalAttributes() {
+    private static void defineOptionalAttributes() {
     	 Attribute.define(  416, "CC-Request-Type", Type.INTEGER32);
     	 Attribute.define(  415, "CC-Request-Number", Type.UNSIGNED32);
   
@@ -61,8 +66,6 @@ public class S9Simulator extends Simulator {
     public static void main(String[] args) {
         S9Simulator s9Simulator = new S9Simulator();
         s9Simulator.setHistoryEnabled(true);
-        // Runs before the launcher starts, so the definitions exist before any message is handled.
-        s9Simulator.defineOptionalAttributes();
         Launcher launcher = new Launcher(s9Simulator);
         if (!launcher.start(args)) {
             System.exit(1);

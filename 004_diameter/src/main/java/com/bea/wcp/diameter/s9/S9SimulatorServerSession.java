@@ -1,6 +1,5 @@
 package com.bea.wcp.diameter.s9;
 
-import com.bea.wcp.diameter.Command;
 import com.bea.wcp.diameter.DiameterException;
 import com.bea.wcp.diameter.Request;
 import com.bea.wcp.diameter.ResultCode;
@@ -37,7 +36,9 @@ public class S9SimulatorServerSession extends Simulator.ServerSession {
         
         // Once a CCR has been answered, push a RAR back to its origin
         if ( req.isAnswered() && req instanceof S9CCR) {
-        	Request r = createRequest(Command.RAR);
+        	S9RAR r = (S9RAR) createRequest(S9Factory.S9RAR);
+        	r.setReAuthRequestType(PCRFDefinitions.ReAuthRequestType.AUTHORIZE_ONLY.intValue());
+        	r.setDestinationRealm(req.getOriginRealm());
         	r.setDestinationHost(req.getOriginHost());
         	r.send();
         }

@@ -21,6 +21,10 @@ import java.util.List;
  * Simulator of the Sy server side.
  */
 public class SySimulator extends Simulator {
+
+	// Constructing SyFactory runs its static definitions, so the Sy commands and SL-Request-Type
+	// exist before any message is decoded; the AVPs too, also when loaded as a node's application.
+	static { new SyFactory(); defineOptionalAttributes(); }
 	
 	/**
 	 * @return Application Id
@@ -188,10 +192,9 @@ public class SySimulator extends Simulator {
 	/**
 	 * Define optional AVP for simulator
 	 */
-	private void defineOptionalAttributes() {
+	private static void defineOptionalAttributes() {
 		
-        // Registers names and types for these AVP codes in the simulator only; main calls this
-        // before the launcher starts.
+        // Registers names and types for these AVP codes; the class's static block calls this.
         com.bea.wcp.diameter.Attribute.define(2901, "Policy-Counter-Identifier", Type.STRING);
         com.bea.wcp.diameter.Attribute.define(2902, "Policy-Counter-Status", Type.STRING);
         com.bea.wcp.diameter.Attribute.define(2903, "Policy-Counter-Status-Report", Type.GROUPED);
@@ -204,13 +207,9 @@ public class SySimulator extends Simulator {
 	
 	public static void main( String [] args )
 	{
-		// Constructing SyFactory runs its static definitions, so the Sy commands and
-		// SL-Request-Type exist before any message is decoded.
-		new SyFactory(); // loads the Sy command and attribute definitions
 		SySimulator sySimulator = new SySimulator();
         // History has to be on, or dumpHistory prints nothing.
         sySimulator.setHistoryEnabled(true);
-        sySimulator.defineOptionalAttributes();
         Launcher launcher = new Launcher(sySimulator);
 
         // Exit status 1 when the launcher cannot start with the given arguments.
