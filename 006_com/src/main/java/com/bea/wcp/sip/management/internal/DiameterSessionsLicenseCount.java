@@ -56,8 +56,8 @@ public class DiameterSessionsLicenseCount extends SessionsLicenseCount {
     public void start() {
         // A non-zero start time becomes the first delay in milliseconds. Otherwise the first run
         // waits one interval. The interval is in seconds, e.g. 60 gives a run every 60000 ms.
-        this.managerSyncInterval = getStartTime();
         if( LOG_INTERVAL_FOR_SESSION_HIGHMARK != 0 ) {
+            this.managerSyncInterval = getStartTime();
             Runnable syncGauges = new Runnable() {
                 @Override
                 public void run() {

@@ -48,9 +48,9 @@ public class SipSessionsLicenseCount extends SessionsLicenseCount {
 	
 	public void start() {
         
-		managerSyncInterval = getStartTime();
 		// An interval of 0 disables periodic logging and reset.
 		if ( LOG_INTERVAL_FOR_SESSION_HIGHMARK != 0 ) {
+        managerSyncInterval = getStartTime();
     	/*
     	 *  Once per interval, log the high watermark value
     	 *  and then reset the high watermark.
