@@ -165,7 +165,7 @@ public final class ServletMappingManager {
 			return;
 		}
 		if (isInitial && req.getSessionImpl() == null && !req.isCancel() && cs != null
-				&& (out || !BlankServlet.class.getName().equals(servlet.getServletClass()))) {
+				&& (out || !BlankServlet.class.getName().equals(servlet.getServletName()))) {
 			// the application takes the request: a session of its own, tagged as its answers are, in the
 			// application session its @SipApplicationKey names (the call state's own id) if there is one
 			SipApplicationSessionImpl sas = cs.getApplicationSession(cs.getCallId());

@@ -53,6 +53,7 @@ class SipServerStartTest {
             .startsWith("SIP/2.0 100 "));
         String fin = exchange(s, udp, null);
         assertTrue(fin.startsWith("SIP/2.0 404 "), fin);
+        assertEquals(0, server.getSipServerRuntimeMBean().getServerSipSessionCount()); // the blank servlet keeps no session
         assertEquals(fin, exchange(s, udp, null));
         String to = fin.substring(fin.indexOf("\r\nTo: ") + 6, fin.indexOf("\r\n", fin.indexOf("\r\nTo: ") + 2));
         String ack = request("ACK", udp, me, "z9hG4bKinv1", to, 1);
