@@ -1,12 +1,14 @@
 package com.bea.wcp.profile;
 
+import java.util.EventListener;
+
 import org.w3c.dom.Document;
 
 /**
  * Hears of the profile subscriptions of an application: a document changed, a subscription was
  * activated, modified, rejected, failed or expired.
  */
-public interface ProfileListener {
+public interface ProfileListener extends EventListener {
 
     void update(ProfileSubscription ps, Document document);
 
