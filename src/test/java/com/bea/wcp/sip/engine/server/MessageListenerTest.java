@@ -72,7 +72,8 @@ class MessageListenerTest {
       }
       assertEquals(List.of("in OPTIONS ml-1@127.0.0.1", "out 200 ml-1@127.0.0.1 dye=10400000000"), seen);
       assertTrue(trace.get(0).matches(".*, in, wlss_default_sip_app, OPTIONS sip:.*Call-ID: ml-1@127.0.0.1, CSeq: 1 OPTIONS, .*"), trace.toString());
-      assertTrue(trace.get(1).matches(".*, out, wlss_default_sip_app, SIP/2.0 200 .*CSeq: 1 OPTIONS, .*"), trace.toString());
+      // the blank servlet answers in no application session
+      assertTrue(trace.get(1).matches(".*, out, null, SIP/2.0 200 .*CSeq: 1 OPTIONS, .*"), trace.toString());
     } finally {
       System.clearProperty("wlss.dye.injection");
       MessageHandler.enableDyeInjection(null);
