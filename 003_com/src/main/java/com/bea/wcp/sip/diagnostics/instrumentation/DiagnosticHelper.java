@@ -103,6 +103,7 @@ public class DiagnosticHelper implements DiagnosticContextConstants, WlssDiagnos
       }
 
       propSIP_ANY_HEADER = getAttribute(monitor, "SIP_ANY_HEADER");
+      checkSIP_ANY_HEADER = false;
 
       if (propSIP_ANY_HEADER != null) {
          checkSIP_ANY_HEADER = matchSipWildCardHeader(propSIP_ANY_HEADER);
@@ -163,6 +164,8 @@ public class DiagnosticHelper implements DiagnosticContextConstants, WlssDiagnos
          }
 
          // The type is compared ignoring case because wildCardHeaderPattern is case-insensitive.
+         isSipRequest = false;
+         isSipResponse = false;
          if ("request".equalsIgnoreCase(sipMessageType)) {
             isSipRequest = true;
          } else if ("response".equalsIgnoreCase(sipMessageType)) {
