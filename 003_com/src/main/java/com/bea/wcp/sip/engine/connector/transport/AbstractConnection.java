@@ -94,7 +94,7 @@ public abstract class AbstractConnection implements Connection {
 		if (this instanceof MuxableConnection) {
 			return FlowManager.createFlow((MuxableConnection) this, scope);
 		}
-		WLSUdpTransport udp = (WLSUdpTransport) transport;
+		WLSUdpTransport udp = (WLSUdpTransport) getTransportObject();
 		return FlowManager.createFlow(udp, remote.getAddress(), remote.getPort(),
 				local == null ? null : local.getAddress(), local == null ? -1 : local.getPort(),
 				udp.getListenChannel(), scope);
@@ -161,7 +161,11 @@ public abstract class AbstractConnection implements Connection {
 		String rport = via.getParameter("rport");
 		int port;
 		if (rport != null && rport.length() > 0) {
-			port = Integer.parseInt(rport);
+			try {
+				port = Integer.parseInt(rport);
+			} catch (NumberFormatException e) {
+				throw new IOException("bad rport in Via: " + response.summary());
+			}
 		} else if (via.getPort() > 0) {
 			port = via.getPort();
 		} else {
