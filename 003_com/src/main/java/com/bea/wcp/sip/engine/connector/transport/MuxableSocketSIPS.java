@@ -157,8 +157,8 @@ public class MuxableSocketSIPS extends MuxableSocketSIP {
 		Socket[] socks = new Socket[2];
 		// Outside a server kernel nothing is created and both array entries stay null.
 		if ( Kernel.isServer() ) {		
+			Socket sock = new Socket();
 			try {
-				Socket sock = new Socket();
 				// Port 0 lets the OS pick an ephemeral port while the connection still leaves from
 				// the connector's configured host address.
 				sock.bind(new InetSocketAddress(InetAddress.getByName(transport.getConnector().getHostName()), 0));
@@ -177,6 +177,11 @@ public class MuxableSocketSIPS extends MuxableSocketSIP {
 				socks[ RAW_SOCKET] = sock;
 				socks[ SSL_SOCKET] = secureSocket;
 			} catch (Exception e) {
+				try {
+					sock.close();
+				} catch (IOException closeEx) {
+					// ignore, the original failure is reported below
+				}
 				// Any bind, connect or layering failure reaches callers only as an IOException
 				// carrying the original message.
 				throw new IOException(e.getMessage()); 
