@@ -47,8 +47,13 @@ public class TcpTransport extends Transport implements Runnable {
 		}
 		Connector c = getConnector();
 		ServerSocket ss = new ServerSocket();
-		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
+		try {
+			ss.setReuseAddress(true);
+			ss.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
+		} catch (IOException e) {
+			ss.close();
+			throw e;
+		}
 		serverSocket = ss;
 		setStarted(true);
 		acceptor = new Thread(this, "SIP TCP acceptor " + ss.getLocalSocketAddress());
