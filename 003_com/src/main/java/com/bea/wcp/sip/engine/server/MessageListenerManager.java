@@ -134,7 +134,7 @@ public class MessageListenerManager {
 			MessageListener listener = msgListeners[incoming ? i : msgListeners.length - i - 1];
 			try {
 
-				CanaryContext ctx = (CanaryContext) lstnrCxMap.get(listener);
+				CanaryContext ctx = getContext(listener);
 				// Only listeners whose context has an HTTP context run with that context's
 				// environment pushed. The finally block pops it even if the listener throws.
 				if (ctx != null) {
@@ -206,7 +206,7 @@ public class MessageListenerManager {
 			boolean contextAssociated = false;
 			MessageListener listener = msgListeners[incoming ? i : msgListeners.length - i - 1];
 			try {
-				CanaryContext ctx = (CanaryContext) lstnrCxMap.get(listener);
+				CanaryContext ctx = getContext(listener);
 
 				if (ctx != null) {
 					if (ctx.getHttpContext() != null) {
@@ -270,6 +270,15 @@ public class MessageListenerManager {
 		listenersReadLock.unlock();
 		
 		return msgListeners;
+	}
+
+	private CanaryContext getContext(MessageListener listener) {
+		listenersReadLock.lock();
+		try {
+			return (CanaryContext) lstnrCxMap.get(listener);
+		} finally {
+			listenersReadLock.unlock();
+		}
 	}
 
 }
