@@ -128,6 +128,10 @@ public final class SipApplicationSessionImpl
     this.context = cc;
     this.contextName = cc.getDeployedName();
     this.callState = cs;
+    // A configured default timeout above the cap fails construction. A cap of -1 means no limit.
+    if ((maxAppSessionLifeTime != -1) && (cc.getSessionTimeout() > maxAppSessionLifeTime)) {
+      throw new IllegalArgumentException("Can not set a session timeout [" + cc.getSessionTimeout() + "] higher than max application session" + " life time [" + maxAppSessionLifeTime + "]");
+    }
     cs.addApplicationSession(this);
 
     // JSR 116 (1.0) applications start with invalidate-when-ready off. All others start with it
@@ -142,10 +146,6 @@ public final class SipApplicationSessionImpl
 
     if (DEBUG) {
       Debug.say("<init>. id=[" + this.id + "], context=[" + cc.getDeployedName() + "]");
-    }
-    // A configured default timeout above the cap fails construction. A cap of -1 means no limit.
-    if ((maxAppSessionLifeTime != -1) && (cc.getSessionTimeout() > maxAppSessionLifeTime)) {
-      throw new IllegalArgumentException("Can not set a session timeout [" + cc.getSessionTimeout() + "] higher than max application session" + " life time [" + maxAppSessionLifeTime + "]");
     }
 
     this.deltaMinutes = cc.getSessionTimeout();
@@ -256,7 +256,7 @@ public final class SipApplicationSessionImpl
       return 0;
     }
     if (maxAppSessionLifeTime != -1) {
-      long maxMillis = this.created + maxAppSessionLifeTime * 60 * 1000;
+      long maxMillis = this.created + maxAppSessionLifeTime * 60L * 1000L;
       long nowMillis = System.currentTimeMillis();
 
       // Past the cap already, the expiry is left as it is and 0 is returned.
@@ -290,7 +290,7 @@ public final class SipApplicationSessionImpl
     if (this.deltaMinutes <= 0)
       this.expiryTimerId = this.callState.scheduleTimer(this.task, -1L);
     else
-      this.expiryTimerId = this.callState.scheduleTimer(this.task, this.deltaMinutes * 60 * 1000);
+      this.expiryTimerId = this.callState.scheduleTimer(this.task, this.deltaMinutes * 60L * 1000L);
   }
 
   public void cancelExpiryTimer()
