@@ -97,13 +97,15 @@ public class AppName2DeployedNamesInfo {
 
             CanaryServer canaryServer = SipServer.theOne().getSipService().getSipServer();
             List<String> appNames = Collections.singletonList(appName);
-            ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
-            try {
-                ClassLoader newCL = canaryServer.getApplicationRouter().getClass().getClassLoader();
-                Thread.currentThread().setContextClassLoader(newCL);
-                canaryServer.getApplicationRouter().applicationDeployed(appNames);
-            } finally {
-                Thread.currentThread().setContextClassLoader(oldCl);
+            if (canaryServer.getApplicationRouter() != null) {
+                ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
+                try {
+                    ClassLoader newCL = canaryServer.getApplicationRouter().getClass().getClassLoader();
+                    Thread.currentThread().setContextClassLoader(newCL);
+                    canaryServer.getApplicationRouter().applicationDeployed(appNames);
+                } finally {
+                    Thread.currentThread().setContextClassLoader(oldCl);
+                }
             }
 
             active = true;
