@@ -61,7 +61,7 @@ public class ApplicationRouterClassLoaderCluster extends ApplicationRouterClassL
     public static void createLocalARFiles(String arJarFileName) throws ApplicationRouterException {
         Context ctx = null;
         try {
-            File arDir = new File(arJarFileName).getParentFile();
+            File arDir = new File(arJarFileName).getAbsoluteFile().getParentFile();
             if (!arDir.exists()) {
                 arDir.mkdirs();
             } else {
