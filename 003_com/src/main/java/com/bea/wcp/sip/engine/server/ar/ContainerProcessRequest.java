@@ -19,7 +19,10 @@ import com.bea.wcp.sip.i18n.EngineLogger;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.util.ObjectByteHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -128,7 +131,7 @@ public abstract class ContainerProcessRequest {
 		req.removeHeader("Wlss-Popped-Route");
 	    } else {
 		req.setPoppedRoute(route);
-		req.addHeader("Wlss-Popped-Route",route.
+		req.setHeader("Wlss-Popped-Route",route.
 			  toString());
 	    }
 
@@ -305,6 +308,19 @@ public abstract class ContainerProcessRequest {
 
 
 
+	  private static String[] readRoutes(byte[] data) throws IOException, ClassNotFoundException {
+		    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+			in.setObjectInputFilter(info -> {
+			    Class<?> c = info.serialClass();
+			    if (c == null)
+				return ObjectInputFilter.Status.UNDECIDED;
+			    return (c == String[].class || c == String.class)
+				? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+			});
+			return (String[]) in.readObject();
+		    }
+	  }
+
 	  private static boolean isCustomerDefinedRegion(String region) {
 		    return !(SipApplicationRoutingRegionType.NEUTRAL.toString().equals(
 		          region)
@@ -367,7 +383,7 @@ public abstract class ContainerProcessRequest {
 			if(routes!=null){
 			    BASE64Decoder decoder = new BASE64Decoder();
 			    byte[] temp = decoder.decodeBuffer(routes);
-			    arrayRoutes =   (String[]) ObjectByteHelper.toObject(temp);
+			    arrayRoutes =   readRoutes(temp);
 			}
 
 			return WlssSipApplicationRouterInfo.createInstance(appName, routingRegion,
