@@ -22,7 +22,7 @@ public final class Debug {
 
     /** Same as say. */
     public static void log(String msg) {
-        say(msg);
+        LOGGER.info(verboseMethods ? caller() + ": " + msg : msg);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class Debug {
     }
 
     public static void pd(String msg) {
-        say(msg);
+        LOGGER.info(verboseMethods ? caller() + ": " + msg : msg);
     }
 
     /** Prints the method that called it. */
