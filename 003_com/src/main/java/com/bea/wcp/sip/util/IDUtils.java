@@ -214,8 +214,8 @@ public final class IDUtils {
             // key based ids are used as they are
             return primaryCallId;
         }
-        // Produces appSessionId:primaryCallId:appIdentifier. getEncodeUriParams splits this on
-        // every ':', so a ':' inside any part yields more than three elements.
+        // Produces appSessionId:primaryCallId:appIdentifier. getEncodeUriParams takes the parts
+        // around the first and last ':', so the call-id may itself contain ':'.
         return appSessionId + SEP_APP_CALLSTATE + primaryCallId + SEP_APP_CALLSTATE + appIdentifier;
     }
 
@@ -245,8 +245,15 @@ public final class IDUtils {
                 encodeUriParams[INDEX_ID_CLUSTER] = encodeUriParamStr.substring(KEY_ID_PREFIX.length(), i);//application identifier
             }            
         } else {
-            // The array length follows the number of ':' found, so it is not always three.
+            // With fewer than two ':' the array is shorter than three.
             encodeUriParams = encodeUriParamStr.split(":");
+            if (encodeUriParams.length > INDEX_ID_ARRAY_LENGTH) {
+                // The call-id may itself contain ':', so take the first and last parts around it.
+                int first = encodeUriParamStr.indexOf(SEP_APP_CALLSTATE);
+                int last = encodeUriParamStr.lastIndexOf(SEP_APP_CALLSTATE);
+                encodeUriParams = new String[] {encodeUriParamStr.substring(0, first),
+                        encodeUriParamStr.substring(first + 1, last), encodeUriParamStr.substring(last + 1)};
+            }
         }
         return encodeUriParams;
     }
@@ -468,7 +475,7 @@ public final class IDUtils {
         String primaryCallId = getPrimaryCallId(derivedCallId);
 
         assert (appId.equals(getAppSessionParamAppId(appSessionParamId)));
-        assert (callId.equals(getAppSessionParamCallId(appSessionParamId)));
+        assert (isPrimaryCallIdEncodingNeeded(callId, derivedCallId) ? callId.equals(getAppSessionParamCallId(appSessionParamId)) : getAppSessionParamCallId(appSessionParamId) == null);
 
 
         String[] ids = getIdsFromAppSessionId(appSessionId);
