@@ -50,8 +50,10 @@ public class HeapQueue implements Serializable {
     public void schedule(HeapQueue q, long time) {
       // The time is set before the queue call. Cancel never reads the moved element's own time, so
       // an element that is already scheduled can be given a new time this way.
-      this.time = time;
-      q.schedule(this);
+      synchronized (q) {
+        this.time = time;
+        q.schedule(this);
+      }
     }
 
     public void writeData(DataOutputStream dos) throws IOException {
@@ -163,7 +165,7 @@ public class HeapQueue implements Serializable {
    * returns the next time that an element may expire, see {@link #getExpired(long)};
    * Long.MAX_VALUE if the queue is empty
    */
-  final public long getExpirationTime() {
+  final synchronized public long getExpirationTime() {
     // Index 1 holds the earliest time because no parent is later than its children.
     return size == 0 ? Long.MAX_VALUE : heap[1].time;
   }
@@ -337,7 +339,7 @@ public class HeapQueue implements Serializable {
   }
   
   
-  public boolean hasExpired(long now, Matcher m) {
+  public synchronized boolean hasExpired(long now, Matcher m) {
     assert m != null;
     return hasExpired(1, now, m);
   }
@@ -357,7 +359,7 @@ public class HeapQueue implements Serializable {
    * Adds matching expired elements to l without removing them from the queue. The order follows
    * the tree walk, not time.
    */
-  public void getAllExpired(long now, Matcher m, List<Element> l) {
+  public synchronized void getAllExpired(long now, Matcher m, List<Element> l) {
     assert m != null ;
     assert l != null;
     getAllExpired(1, now, m,l);
