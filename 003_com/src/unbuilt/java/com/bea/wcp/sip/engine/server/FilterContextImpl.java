@@ -151,7 +151,7 @@ public final class FilterContextImpl implements FilterContext {
 
         res.send();
         // a final error response to an initial request ends the session
-        if (req.isInitial() && res.getStatus() >= 300 && res.getSession().isValid()) {
+        if (req != null && req.isInitial() && res.getStatus() >= 300 && res.getSession().isValid()) {
             res.getSession().invalidate();
         }
     }
