@@ -2,7 +2,7 @@ package com.bea.wcp.diameter;
 
 import com.bea.wcp.diameter.util.XmlBuffer;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +22,7 @@ public final class Attribute
      * Holds every non-zero vendor id passed through define(). It is only changed inside the
      * synchronized define(). getSupportedVendorIds returns this set itself.
      */
-    private static Set<Integer> supportedVendorIds = new HashSet<Integer>();
+    private static Set<Integer> supportedVendorIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer,Boolean>());
 
 
     // Public static ---------------------------------------------------------
@@ -185,10 +185,9 @@ public final class Attribute
 
     private static long key(int code, int vendorId)
     {
-        // The vendor id fills the high 32 bits, and only the low 16 bits of the code are kept.
-        // Codes that differ only above 0xFFFF therefore share a key. Example: vendor 1 and code
-        // 263 give 4294967296 + 263 = 4294967559.
-        return ((long) vendorId << 32) | ((long) code & 0xFFFF);
+        // The vendor id fills the high 32 bits, and the code, taken as unsigned, fills the low 32
+        // bits. Example: vendor 1 and code 263 give 4294967296 + 263 = 4294967559.
+        return ((long) vendorId << 32) | ((long) code & 0xFFFFFFFFL);
     }
 
     public static Attribute getByName(String name)
@@ -198,9 +197,8 @@ public final class Attribute
 
     public static Attribute getByCode(int code)
     {
-        // Finds vendor-0 attributes only. The boxed value equals key(code, 0) only for codes 0 to
-        // 65535.
-        return byCode.get(new Long(code));
+        // Finds vendor-0 attributes only.
+        return byCode.get(key(code, 0));
     }
 
     public static Attribute getByCode(int code, int vendorId)
