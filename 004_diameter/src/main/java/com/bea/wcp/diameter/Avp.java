@@ -327,7 +327,7 @@ public final class Avp implements Serializable {
     boolean isDecoded = is.readBoolean();
     int length = is.readInt();
     byte[] readBytes = new byte[length];
-    is.read(readBytes);
+    is.readFully(readBytes);
     ByteBuffer bb = ByteBuffer.wrap(readBytes);
 
     // attr is transient, so it is rebuilt from the encoded header.
