@@ -231,6 +231,7 @@ public class DiameterResource implements Resource {
         } catch (Exception e) {
             DiameterProviderLogger.logIOExceptionStartingDiameter(DIAMETER_XML, e);
             CommonService.startShuttingDown(4, false, e);
+            return;
         }
 
         SipServerExtensionManager emgr = getExtensionManager();
