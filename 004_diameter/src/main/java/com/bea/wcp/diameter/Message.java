@@ -318,9 +318,9 @@ public abstract class Message {
         DataUtils.putInt3(bb, code);
         bb.putInt(appId).putInt(hopByHopId).putInt(endToEndId);
         bb = avps.encode(bb);
-        // Written at absolute index 1, so the message must start at position 0. For example, 20
+        // Written one byte after the start of the message. For example, 20
         // header bytes plus 12 AVP bytes give 32.
-        return DataUtils.putInt3(bb, 1, bb.position() - pos);
+        return DataUtils.putInt3(bb, pos + 1, bb.position() - pos);
     }
 
     /**
