@@ -131,6 +131,7 @@ public enum PeerState {
         @Override
         public void rPeerDisc(Peer p) {
             p.rDisc();
+            p.setState(WAIT_I_CEA);
         }
 
         @Override
