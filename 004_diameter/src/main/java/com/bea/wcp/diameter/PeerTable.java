@@ -173,7 +173,7 @@ public final class PeerTable
     // on it. Both schedulers do nothing while the timer is null, either before start() or after
     // stop().
     timer = new Timer();
-    for (Peer p : peers.values())
+    for (Peer p : peerList())
     {
       p.start();
     }
@@ -182,6 +182,14 @@ public final class PeerTable
   private int getWatchdogTickResolution()
   {
     return WATCHDOG_TICK_RESOLUTION;
+  }
+
+  private List<Peer> peerList()
+  {
+    synchronized (peers)
+    {
+      return new ArrayList<Peer>(peers.values());
+    }
   }
 
   public synchronized void scheduleReconnect(final Peer peer)
@@ -328,7 +336,7 @@ public final class PeerTable
     cancelTimer();
 
     // send DPR to all peers
-    for (Peer p : peers.values())
+    for (Peer p : peerList())
     {
       try
       {
@@ -342,7 +350,7 @@ public final class PeerTable
 
     // Each peer gets up to 5000 ms to finish its DPR/DPA exchange before it is closed forcibly.
     // The waits run one after another, so shutdown can take up to 5 seconds per open peer.
-    for (Peer p : peers.values())
+    for (Peer p : peerList())
     {
       if (!p.waitForClosed(5000))
         p.close();
