@@ -507,6 +507,8 @@ public class Request extends Message {
                     wait(500); // give it some extra to avoid race condition with Transaction timeout
                 }
             } catch (InterruptedException e) {
+                this.waiter = null;
+                this.transaction.cancel();
                 InterruptedIOException IO = new InterruptedIOException(
                     "Got interrupted when handling request: " + toLoggableString());
                 IO.initCause(e);
