@@ -167,6 +167,12 @@ class Transaction {
             return false;
          } else {
             this.restart();
+            // With no peer left, restart ends the transaction and sends the UNABLE_TO_DELIVER
+            // answer that stands for the retried one, so no new timeout is scheduled.
+            if (this.isTerminated()) {
+               return true;
+            }
+
             this.task.cancel();
             // A cancelled TimerTask cannot be scheduled again, so a fresh task is made with the
             // same timeout.
