@@ -92,7 +92,7 @@ public class ClientSession extends Session {
     return ccr;
   }
     
-  public void sndMessage(Message msg) throws IOException {
+  public synchronized void sndMessage(Message msg) throws IOException {
     if (!(msg instanceof CCR)) {
       super.sndMessage(msg);
       return;
@@ -113,7 +113,12 @@ public class ClientSession extends Session {
     // actually sent.
     requestType = ccr.getCCRequestType();
     pending = true;
-    ccr.commit();
+    try {
+      ccr.commit();
+    } catch (IOException e) {
+      pending = false;
+      throw e;
+    }
   }
     
   @Override
@@ -167,6 +172,7 @@ public class ClientSession extends Session {
       Request req = cca.getRequest();
       if (req != null && req.attemptFailover()) {
         Debug.debug("Answer initiated a retry");
+        pending = true;
         // After a failover starts, the request number is not advanced and the listener does not
         // see this answer.
         return;
