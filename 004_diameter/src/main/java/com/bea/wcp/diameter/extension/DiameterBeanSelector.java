@@ -232,8 +232,8 @@ class DiameterBeanSelector {
 		}
 
 		private boolean isBeanMatched(DiameterMessageHolder dmsg){
-			// The application id must be equal. Each node list is checked with isSameNode.
-			if( (dmsg.getAppId() == getApplicationId())
+			// The application id must be equal, or -1 for any. Each node list is checked with isSameNode.
+			if( (getApplicationId() == -1 || dmsg.getAppId() == getApplicationId())
 					&& isSameNode(dmsg.getPeers(), getPeers())
 					&& isSameNode(dmsg.getOrigins(), getOrigins())
 					&& isSameNode(dmsg.getDestinations(), getDestinations())){
