@@ -77,6 +77,9 @@ public class POJOProvider extends AbstractProvider implements SipServerExtension
         }
 
         Extension extension = getExtension(bm, Extension.class);
+        if (extension == null) {
+            return;
+        }
         Map<Class<?>, List<ObserverMethod<?>>> beanObserveM = extension.getObserveMethod();
         for (Map.Entry<Class<?>, List<ObserverMethod<?>>> e : beanObserveM.entrySet()) {
             this.getBeanSelector().addDiameterBean(e.getKey(), e.getValue(), moduleEnv.getModuleName());
