@@ -79,7 +79,7 @@ public class GxClientSession extends Session {
     }
 
     @Override
-    public void sndMessage(Message msg) throws IOException {
+    public synchronized void sndMessage(Message msg) throws IOException {
         if (!(msg instanceof GxCCR)) {
             super.sndMessage(msg);
             return;
