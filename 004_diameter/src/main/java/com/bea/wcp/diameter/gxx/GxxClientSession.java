@@ -69,14 +69,16 @@ public class GxxClientSession extends Session
          super.sndMessage(msg);
          return;
       }
-      if (pending) {
-         throw new IllegalStateException("Request is pending");
-      }
       GxxRAR rar = (GxxRAR) msg;
-      requestType = PCRFDefinitions.ReAuthRequestType.valueOf(rar.getReAuthRequestType() );
-      // Pending is set before commit(), so another RAR send or createRAR on this session fails
-      // until the RAA clears it.
-      pending = true;
+      synchronized (this) {
+         if (pending) {
+            throw new IllegalStateException("Request is pending");
+         }
+         requestType = PCRFDefinitions.ReAuthRequestType.valueOf(rar.getReAuthRequestType() );
+         // Pending is set before commit(), so another RAR send or createRAR on this session fails
+         // until the RAA clears it.
+         pending = true;
+      }
       rar.commit();
    }
 
