@@ -50,8 +50,8 @@ public final class PCRFDefinitions
     public static final int CODE_AF_CHARGING_IDENTIFIER = 505;
     public static final int CODE_ALLOCATION_RETENTION_PRIORITY = 1034;
     public static final int CODE_AN_GW_ADDRESS = 1050;
-    public static final int CODE_APN_AGGREGATE_MAX_BITRATE_DL = 1041;
-    public static final int CODE_APN_AGGREGATE_MAX_BITRATE_UL = 1040;
+    public static final int CODE_APN_AGGREGATE_MAX_BITRATE_DL = 1040;
+    public static final int CODE_APN_AGGREGATE_MAX_BITRATE_UL = 1041;
     public static final int CODE_ARP_VALUE = 1046;
     public static final int CODE_BEARER_CONTROL_MODE = 1023;
     public static final int CODE_BEARER_IDENTIFIER = 1020;
