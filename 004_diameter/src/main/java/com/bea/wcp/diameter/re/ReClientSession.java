@@ -88,9 +88,14 @@ public class ReClientSession extends Session {
         }
         PRQ prq = (PRQ)msg;
 
-        // pending is set before commit(), so if commit() throws, the session stays pending.
+        // pending is set before commit() and cleared again if commit() throws an I/O error.
         pending = true;
-        prq.commit();
+        try {
+            prq.commit();
+        } catch (IOException e) {
+            pending = false;
+            throw e;
+        }
     }
 
     @Override
