@@ -20,8 +20,8 @@ public enum SubscriptionIdType implements Enumerated {
    * @return int
    */
   public int intValue() {
-    // Wire values start at 1 in declaration order: END_USER_E164 is 1 and END_USER_PRIVATE is 5.
-    return ordinal() + 1;
+    // Wire values start at 0 in declaration order: END_USER_E164 is 0 and END_USER_PRIVATE is 4.
+    return ordinal();
   }
 
   /**
@@ -30,7 +30,7 @@ public enum SubscriptionIdType implements Enumerated {
    * @return enumeration
    */
   public static SubscriptionIdType valueOf(int val) {
-    // Any value outside 1 to 5 yields null.
-    return (val > 0 && val <= values().length ? values()[val - 1] : null);
+    // Any value outside 0 to 4 yields null.
+    return (val >= 0 && val < values().length ? values()[val] : null);
   }
 }
