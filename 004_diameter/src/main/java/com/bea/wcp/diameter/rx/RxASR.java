@@ -75,7 +75,7 @@ public class RxASR extends Request {
     // whatever its vendor flag.
     switch (avp.getCode()) {
       case 500:
-        if (abortCause != null) {
+        if (abortCause != null && abortCause != avp) {
           throw AvpException.avpOccursTooManyTimes(avp);
         }
         abortCause = avp;
