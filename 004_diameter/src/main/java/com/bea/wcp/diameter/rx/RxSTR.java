@@ -45,7 +45,16 @@ public class RxSTR extends Request {
      * validateAvp.
      */
     public void validate() throws MessageException {
-        super.validate();
+        // validateAvp records the Termination-Cause again while the AVPs are checked.
+        Avp previous = terminationCause;
+        terminationCause = null;
+        try {
+            super.validate();
+        } finally {
+            if ( terminationCause == null ) {
+                terminationCause = previous;
+            }
+        }
         if ( terminationCause == null ) {
             throw AvpException.missingAvp( Attribute.TERMINATION_CAUSE );
         }
