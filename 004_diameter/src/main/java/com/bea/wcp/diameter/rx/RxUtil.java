@@ -11,24 +11,22 @@ import com.bea.wcp.diameter.pcrf.PCRFDefinitions;
  */
 public class RxUtil {
 	
-	private static AvpList groupedAvpList;
-		
 	public static void validateCodeAccessNWChgId(final Avp groupedAvp) throws AvpException {
-		groupedAvpList = groupedAvp.getAvpList();
+		final AvpList groupedAvpList = groupedAvp.getAvpList();
 		if (groupedAvpList.get(PCRFDefinitions.ACCESS_NW_CHG_ID_VAL) == null) {
 			throw AvpException.missingAvp(PCRFDefinitions.ACCESS_NW_CHG_ID_VAL);
 		}
 	}
 
 	public static void validateMediaCompDesc(final Avp groupedAvp) throws AvpException {
-		groupedAvpList = groupedAvp.getAvpList();
+		final AvpList groupedAvpList = groupedAvp.getAvpList();
 		if (groupedAvpList.get(PCRFDefinitions.MEDIA_COMP_NO) == null) {
 			throw AvpException.missingAvp(PCRFDefinitions.MEDIA_COMP_NO);
 		}
 	}
 
 	public static void validateMediaSubCompAvp(final Avp groupedAvp) throws AvpException {
-		groupedAvpList = groupedAvp.getAvpList();
+		final AvpList groupedAvpList = groupedAvp.getAvpList();
 		if (groupedAvpList.get(PCRFDefinitions.FLOW_NO) == null) {
 			throw AvpException.missingAvp(PCRFDefinitions.FLOW_NO);
 		}
