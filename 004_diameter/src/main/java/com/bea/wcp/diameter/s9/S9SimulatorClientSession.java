@@ -61,16 +61,24 @@ public class S9SimulatorClientSession extends Session {
             return;
         }
 
-        if (pending) {
-            throw new IllegalStateException("Request is pending");
-        }
-
-        
         S9RAR raa = (S9RAR)msg;
-        // Records the type and sets pending before commit, so handleRAA always finds pending set.
-        this.requestType = PCRFDefinitions.ReAuthRequestType.valueOf( raa.getReAuthRequestType() );
-        this.pending = true;
-        raa.commit();
+        synchronized (this) {
+            if (pending) {
+                throw new IllegalStateException("Request is pending");
+            }
+
+            // Records the type and sets pending before commit, so handleRAA always finds pending set.
+            this.requestType = PCRFDefinitions.ReAuthRequestType.valueOf( raa.getReAuthRequestType() );
+            this.pending = true;
+        }
+        try {
+            raa.commit();
+        } catch (IOException e) {
+            synchronized (this) {
+                this.pending = false;
+            }
+            throw e;
+        }
         
     }
     
