@@ -34,12 +34,13 @@ public final class AccessKey {
 		if (i < 0)
 			throw new IllegalArgumentException("Missing data reference: " + selector);
 		DataReference dr = DataReference.forName(rest.substring(i + 1));
+		int j = rest.lastIndexOf('/', i - 1);
+		DataReference prev = j < 0 ? null : DataReference.forName(rest.substring(j + 1, i));
 		String param = null;
-		if (dr == null || dr.hasParameter()) {
+		if (dr == null || dr.hasParameter() || (prev != null && prev.hasParameter())) {
 			// The last part is the parameter; the reference comes before it.
 			param = rest.substring(i + 1);
-			int j = rest.lastIndexOf('/', i - 1);
-			dr = j < 0 ? null : DataReference.forName(rest.substring(j + 1, i));
+			dr = prev;
 			if (dr == null || !dr.hasParameter() || param.length() == 0)
 				throw new IllegalArgumentException("Invalid data reference or parameter: " + selector);
 			i = j;
