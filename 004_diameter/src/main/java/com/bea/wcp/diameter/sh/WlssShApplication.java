@@ -231,8 +231,9 @@ public class WlssShApplication extends ShApplication implements ShApp {
            // false: a lookup never creates the subscription session. The list is copied while the
            // lock is held.
            SipApplicationSessionImpl as = getSubscriptionsAppSession(lr.cs, false);
-           if (as != null)
-                subscriptions = (List<Subscription>)((ArrayList<Subscription>)as.getAttribute(ATTR_NAME)).clone();
+           List<Subscription> stored = (as != null) ? (List<Subscription>)as.getAttribute(ATTR_NAME) : null;
+           if (stored != null)
+                subscriptions = (List<Subscription>)((ArrayList<Subscription>)stored).clone();
        }
        finally {
            leave(lr);
@@ -242,7 +243,7 @@ public class WlssShApplication extends ShApplication implements ShApp {
 
    /**
     * Under the selector's lock, the first subscriber triggers an SNR subscribe. The matching
-    * unsubscribe is sent only when the list empties, after the lock is released.
+    * unsubscribe is sent only when the list empties, while the lock is still held.
     */
    private void updateSubscriptions(Subscription sub, boolean subscribe) 
       throws ProfileException {
@@ -259,6 +260,9 @@ public class WlssShApplication extends ShApplication implements ShApp {
 
         try {
             SipApplicationSessionImpl subsAppSession = getSubscriptionsAppSession(lr.cs, subscribe);
+            if (subsAppSession == null) {
+                return;
+            }
             subscriptions = (List<Subscription>)subsAppSession.getAttribute(ATTR_NAME);
 
             // check if this is the first subscription to this document
@@ -302,6 +306,15 @@ public class WlssShApplication extends ShApplication implements ShApp {
                 // Removes only the marked session. The expiring session created alongside it
                 // stays.
                 removeSubscriptionsAppSession(lr.cs);
+
+                // if no subscriptions remain, unsubscribe from document
+                // Sent while the call state is locked, so a later subscribe cannot precede it.
+                try {
+                    unsubscribe(sub.getAccessKey());
+                }
+                catch (Exception e) {
+                    throw new ProfileException("Subscribe-Notifications-Request (unsubscribe) failed", e);
+                }
             }
         }
         finally {
@@ -311,16 +324,6 @@ public class WlssShApplication extends ShApplication implements ShApp {
         if (isDebug())
             com.bea.wcp.sip.util.Debug.say("subscriptions out = " + subscriptions.size());
 
-        // if no subscriptions remain, unsubscribe from document
-        if (subscriptions.isEmpty()) {
-            // Reached after leave, so the call state is not locked during the unsubscribe request.
-            try {
-                unsubscribe(sub.getAccessKey());           
-            }
-            catch (Exception e) {
-                throw new ProfileException("Subscribe-Notifications-Request (unsubscribe) failed", e);
-            }
-        }
     }
 
     ////////////////////////////////////////////////////////////////////////////////////
