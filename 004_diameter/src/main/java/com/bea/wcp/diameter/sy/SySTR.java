@@ -57,6 +57,8 @@ public class SySTR  extends Request {
 	 */
 	@Override
 	public void validate() throws MessageException {
+		// Termination-Cause is picked up again from the message AVPs during validation.
+		terminationCause = null;
 		super.validate();
 
 		if (terminationCause == null)
