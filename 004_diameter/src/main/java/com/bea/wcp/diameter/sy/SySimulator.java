@@ -173,6 +173,7 @@ public class SySimulator extends Simulator {
 	    	    {
 	    	    	out.printf("%s[id = %s]", msg.getCommand().getName(), msg.getSessionId() );
 	    	    }
+	    	    out.println();
 	        }
         }
         out.println("===end message history ===");
