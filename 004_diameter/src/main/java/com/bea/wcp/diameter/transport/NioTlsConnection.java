@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class NioTlsConnection extends NioConnection {
 
     private boolean startHandshake = false; //set when the handshake should be started
-    private boolean handshakeDoneFlag = false; //set when the handshake has completed
+    private volatile boolean handshakeDoneFlag = false; //set when the handshake has completed
     private final Object handshakeLock = new Object(); // for waiting handshake
     private static final int HANDSHAKE_RETRY_COUNT = 5; // do retry while waiting handshake
 
@@ -102,7 +102,7 @@ public final class NioTlsConnection extends NioConnection {
             // Something wrong with reading the channel
             if (isClosed() == false) { // not being closed yet, I/O exception
                 if (Debug.isDebug()) {
-                    if (e.getMessage().equals("Connection reset by peer")) {
+                    if ("Connection reset by peer".equals(e.getMessage())) {
                         Debug.debug("Connection is closed before remote peer sends any diameter message.");
                     } else {
                         Debug.debug("I/O error in message reader thread", e);
@@ -111,14 +111,18 @@ public final class NioTlsConnection extends NioConnection {
             }
         }
         if (sslEngine != null && !sslEngine.isOutboundDone()) { // close outbound msg stream 
+            sslEngine.closeOutbound();
             wrtBuffer.clear();
             try {
                 sslEngine.wrap(dummy, wrtBuffer);
-            } catch (SSLException ex) {
+                wrtBuffer.flip();
+                while (wrtBuffer.hasRemaining()) {
+                    getChannel().write(wrtBuffer);
+                }
+            } catch (IOException ex) {
                 disconnect();
                 return;
             }
-            wrtBuffer.flip();
         }
         disconnect();
     }
@@ -223,7 +227,7 @@ public final class NioTlsConnection extends NioConnection {
                 sslContext = createSSLContext(isInitiator(), super.getNode().getTrustStore(), 
                                               super.getNode().getKeyStore(), super.getNode().getKeyStorePasswd());
             }  else { //fall back to the default key and trust stores
-                sslContext = createSSLContext(isInitiator(), null, null, null);
+                sslContext = SSLContext.getDefault();
             }
         } catch (GeneralSecurityException e) {
             // can not create SSLContext, throw out exception
