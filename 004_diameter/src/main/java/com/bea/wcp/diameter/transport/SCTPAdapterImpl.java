@@ -30,6 +30,7 @@ public class SCTPAdapterImpl implements ChannelAdapter {
      */
     public SCTPAdapterImpl(SctpChannel channel) {
         sctpChannel = channel;
+        connected = true;
     }
 
     /*
@@ -54,6 +55,13 @@ public class SCTPAdapterImpl implements ChannelAdapter {
             }
 
         } catch (IOException e) {
+            if (sctpChannel != null) {
+                try {
+                    sctpChannel.close();
+                } catch (IOException ce) {
+                    Debug.debug( "Can not close channel." );
+                }
+            }
             throw e; // here throw out the exception
         }
     }
