@@ -114,9 +114,13 @@ class SCTPListenTask implements Runnable {
 			// multi-homed configuration.
 			int port = naps[0].getListenPort();
 			for (NetworkAccessPointMBean nap : naps) {
-				SocketAddress addr = new InetSocketAddress(InetAddress
-						.getByName(nap.getListenAddress()), port);
-				this.channel.bind(addr);
+				InetAddress ia = InetAddress.getByName(nap.getListenAddress());
+				SocketAddress addr = new InetSocketAddress(ia, port);
+				if (nap == naps[0]) {
+					this.channel.bind(addr);
+				} else {
+					this.channel.bindAddress(ia);
+				}
 				if (DEBUG.isEnabled()) {
 					com.bea.wcp.sip.util.Debug.say("Creating multi-homed SCTP socket bound to :"
 							+ addr);
