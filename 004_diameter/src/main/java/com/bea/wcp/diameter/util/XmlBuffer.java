@@ -91,7 +91,7 @@ public class XmlBuffer {
 
     public XmlBuffer cdata(String name, ByteBuffer data) {
         start(name);
-        finish(true);
+        finish(false);
         indent().append("<![CDATA[");
         appendHex(data).append("]]>").append(EOL);
         return end();
@@ -126,6 +126,8 @@ public class XmlBuffer {
         while (bb.hasRemaining()) {
             int b = bb.get();
             // Masking turns the signed byte -1 into "ff" rather than "ffffffff".
+            if ((b & 0xff) < 0x10)
+                sb.append('0');
             sb.append(Integer.toHexString(b & 0xff));
         }
         return sb;
