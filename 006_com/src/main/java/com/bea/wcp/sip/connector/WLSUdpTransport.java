@@ -70,7 +70,12 @@ public class WLSUdpTransport extends Transport implements Runnable {
 		}
 		Connector c = getConnector();
 		DatagramChannel ch = DatagramChannel.open();
-		ch.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
+		try {
+			ch.bind(new InetSocketAddress(InetAddress.getByName(c.getHostName()), c.getPort()));
+		} catch (IOException e) {
+			ch.close();
+			throw e;
+		}
 		listenChannel = ch;
 		localAddress = (InetSocketAddress) ch.getLocalAddress();
 		setStarted(true);
