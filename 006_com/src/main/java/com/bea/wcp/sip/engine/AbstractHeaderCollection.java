@@ -99,7 +99,7 @@ public abstract class AbstractHeaderCollection<T> extends MessageComponentAdapte
 			return false;
 		}
 
-		return getCollection().removeAll(c);
+		return getCollection().removeAll(temp);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public abstract class AbstractHeaderCollection<T> extends MessageComponentAdapte
 			return false;
 		}
 
-		return getCollection().retainAll(c);
+		return getCollection().retainAll(temp);
 	}
 
 	@Override
