@@ -1,5 +1,6 @@
 package com.bea.wcp.sip.engine;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -52,12 +53,18 @@ public class AcceptLanguageSetAdapter extends AbstractHeaderCollection<Locale>
 	public boolean addAll(Collection<? extends Locale> c) {
 		Set<Locale> localeSet = new HashSet<Locale>();
 		localeSet.addAll(list);
-		// This returns false only when every locale in c is already present. Otherwise c is passed
-		// on to the superclass.
-		if (!localeSet.addAll(c)) {
+		// This returns false only when every locale in c is already present. Otherwise only the
+		// locales not yet present are passed on to the superclass, each once.
+		List<Locale> added = new ArrayList<Locale>();
+		for (Locale l : c) {
+			if (localeSet.add(l)) {
+				added.add(l);
+			}
+		}
+		if (added.isEmpty()) {
 			return false;
 		}
-		return super.addAll(c);
+		return super.addAll(added);
 	}
 
 	@Override
