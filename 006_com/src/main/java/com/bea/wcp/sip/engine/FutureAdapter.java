@@ -277,6 +277,7 @@ public class FutureAdapter<V> implements Future<V>, Externalizable {
 			}
 			return new LockResultFuture(lr, f);
 		} else {
+			lr.leave();
 			throw new IllegalStateException(
 					"can't found the SipApplicationSession:" + appSessionId);
 		}
