@@ -82,12 +82,12 @@ public class HeaderValueListAdapter extends AbstractHeaderCollection<String>
 	}
 
 	/**
-	 * The plain iterator is the backing list's own iterator. listIterator, by contrast, wraps it
-	 * with the value type and the read-only flags.
+	 * The plain iterator is the list iterator, so it too is wrapped with the value type and the
+	 * read-only flags.
 	 */
 	@Override
 	public Iterator<String> iterator() {
-		return this.list.iterator();
+		return listIterator();
 	}
 
 	@Override
