@@ -108,13 +108,13 @@ public class ManagedSipScheduledFutureUsingMQAdapter<V>
                     // go through the state notifier to mark the task as
                     // cancelling and canceled.
                     this.impl.getStateNotifier().taskCanceling(
-                            ManagedSipFutureAdapter.wrapImpl(futureImpl), null);
+                            ManagedSipFutureAdapter.wrapImpl(this.impl), null);
                     // Both flags flip between the canceling and canceled notifications, so
                     // listeners of the second one see the task as canceled.
                     this.canceled = true;
                     this.impl.setCancelled(true);
                     this.impl.getStateNotifier().taskCanceled(
-                            ManagedSipFutureAdapter.wrapImpl(futureImpl), null);
+                            ManagedSipFutureAdapter.wrapImpl(this.impl), null);
                 }
             } else {
                 this.canceled = futureImpl.cancel(mayInterruptIfRunning);
