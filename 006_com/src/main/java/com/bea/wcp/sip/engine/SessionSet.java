@@ -76,7 +76,7 @@ public class SessionSet implements Set, Serializable {
 	public Object[] toArray(Object[] a) {
 		Object[] array = this.set.toArray(a);
 		for (int i = 0; i < array.length; i++) {
-			if (array[0] instanceof SipSession) {
+			if (array[i] instanceof SipSession) {
 				array[i] = SipSessionAdapter.wrapImpl((SipSession) array[i]);
 			}
 		}
