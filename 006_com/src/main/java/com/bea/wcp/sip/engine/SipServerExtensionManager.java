@@ -2,8 +2,10 @@ package com.bea.wcp.sip.engine;
 
 import com.bea.wcp.sip.engine.server.CanaryServer;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -15,7 +17,7 @@ import javax.servlet.ServletContextListener;
 public final class SipServerExtensionManager implements ServletContextListener {
 
 	private final CanaryServer server;
-	private final Map<String, SipServerExtension> extensions = new ConcurrentHashMap<String, SipServerExtension>();
+	private final Map<String, SipServerExtension> extensions = Collections.synchronizedMap(new LinkedHashMap<String, SipServerExtension>());
 
 	public SipServerExtensionManager(CanaryServer server) {
 		this.server = server;
@@ -33,13 +35,13 @@ public final class SipServerExtensionManager implements ServletContextListener {
 	}
 
 	public void contextInitialized(ServletContextEvent event) {
-		for (SipServerExtension e : extensions.values()) {
+		for (SipServerExtension e : new ArrayList<SipServerExtension>(extensions.values())) {
 			e.contextInitialized(event);
 		}
 	}
 
 	public void contextDestroyed(ServletContextEvent event) {
-		for (SipServerExtension e : extensions.values()) {
+		for (SipServerExtension e : new ArrayList<SipServerExtension>(extensions.values())) {
 			e.contextDestroyed(event);
 		}
 	}
