@@ -92,7 +92,7 @@ public class FlowManager {
         return flowKeepAliveExecutor;
     }
 
-    public void addFlow(FlowImpl flowImpl) {
+    public synchronized void addFlow(FlowImpl flowImpl) {
         // On a duplicate token the stored flow is kept and the new one is dropped, with only a
         // debug message.
         if (flowMap.containsKey(flowImpl.getBinder().getToken())) {
