@@ -91,6 +91,7 @@ public class TcpFlowImpl extends FlowImpl {
 			if (DEBUG.isEnabled()) {
 				com.bea.wcp.sip.util.Debug.say("failed to send bytes, len: " + bytes.length);
 			}
+			throw e;
 		}		
 	}
 	
