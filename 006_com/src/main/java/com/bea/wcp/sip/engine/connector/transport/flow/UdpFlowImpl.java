@@ -386,14 +386,14 @@ public class UdpFlowImpl
             return;
         }
 
-        // With default values, pings 2 to 6 wait 500 << count: 2000, 4000, 8000, 16000 and 32000
-        // ms. Ping 7 waits 8000 ms.
+        // With default values, pings 2 to 6 wait 500 << (count - 1): 1000, 2000, 4000, 8000 and
+        // 16000 ms. Ping 7 waits 8000 ms.
         retransmitCount += 1;
         if (retransmitCount > MAX_PING_RETRANSMISSION)
         {
             // Treat as connection timeout
             timeoutFuture = null;
-            // Reached when the count becomes 8, after 7 pings totalling 70500 ms of waiting with
+            // Reached when the count becomes 8, after 7 pings totalling 39500 ms of waiting with
             // the default RTO.
             FlowManager.getInstance().notifyClosedConnection(this);
         }
@@ -411,7 +411,7 @@ public class UdpFlowImpl
                 }
             },
             // back-off delay; the last retransmission waits UDP_RTO << STUN_RM
-            UDP_RTO << (retransmitCount == MAX_PING_RETRANSMISSION ? STUN_RM : retransmitCount),
+            UDP_RTO << (retransmitCount == MAX_PING_RETRANSMISSION ? STUN_RM : retransmitCount - 1),
             TimeUnit.MILLISECONDS);
         }
     }
