@@ -15,6 +15,7 @@ import com.tangosol.util.UID;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -84,7 +85,7 @@ public class ClusterFlowManager
             // Created on first use. setCacheFactory must have been called before this.
             cache = getCacheFactory().ensureCache(
                 "Flow",
-                ClusterFlowManager.class.getClass().getClassLoader());
+                ClusterFlowManager.class.getClassLoader());
         }
 
         return cache;
@@ -328,9 +329,11 @@ public class ClusterFlowManager
     public final void writeByFlow(final FlowBinder flow,
                                   final ByteBuffer buffer) throws IOException
     {
-        // Needs an array-backed buffer, even for local flows. The whole backing array is
-        // forwarded, not only the bytes between position and limit.
-        final byte[] bytes = buffer.array();
+        // Needs an array-backed buffer, even for local flows. Only the bytes between position
+        // and limit are forwarded.
+        final byte[] bytes = Arrays.copyOfRange(buffer.array(),
+            buffer.arrayOffset() + buffer.position(),
+            buffer.arrayOffset() + buffer.limit());
         if (this.isLocalFlow(flow))
         {
             super.writeByFlow(flow, buffer);
