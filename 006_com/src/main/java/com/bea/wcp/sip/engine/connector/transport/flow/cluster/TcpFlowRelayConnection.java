@@ -85,7 +85,6 @@ public class TcpFlowRelayConnection implements Connection {
     }
 
     public final void sendRequest(SipServletRequestImpl request) throws IOException {
-        AbstractConnection.notifyMessageListeners(request);
         sendMessage(request, ByteBuffer.wrap(request.getBytes()));
     }
 
@@ -95,8 +94,6 @@ public class TcpFlowRelayConnection implements Connection {
     }
 
     public final void sendResponse(SipServletResponseImpl response) throws IOException {
-        if(!AbstractConnection.isInvite100Response(response))
-            AbstractConnection.notifyMessageListeners(response);
         sendMessage(response, ByteBuffer.wrap(response.getBytes()));
     }
 
