@@ -11,6 +11,7 @@ import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -348,10 +349,24 @@ public abstract class AttributeStoreImpl implements AttributeStore, Externalizab
                 if(interestedIntfCls.isAssignableFrom(superIntfRawType)) { //super interfaces
                     if(interestedIntfCls.getName().equals(rawTypeName)) {
                         //super interface is exactly the same type, then we return the generic type
-                        Class<?> genericType = (Class<?>)superIntfParamType.getActualTypeArguments()[0];
-                        return genericType;
+                        Type typeArg = superIntfParamType.getActualTypeArguments()[0];
+                        return (typeArg instanceof Class<?>) ? (Class<?>)typeArg : null;
                     }
                     else { //the super interface is other than the exact interface
+                        // a type parameter passed on to the interested interface takes the argument given here
+                        for (Type subIntf : superIntfRawType.getGenericInterfaces()) {
+                            if (subIntf instanceof ParameterizedType
+                                    && interestedIntfCls.equals(((ParameterizedType)subIntf).getRawType())) {
+                                Type typeArg = ((ParameterizedType)subIntf).getActualTypeArguments()[0];
+                                TypeVariable<?>[] vars = superIntfRawType.getTypeParameters();
+                                Type[] actualArgs = superIntfParamType.getActualTypeArguments();
+                                for (int i = 0; i < vars.length; i++) {
+                                    if (vars[i].equals(typeArg) && actualArgs[i] instanceof Class<?>) {
+                                        return (Class<?>)actualArgs[i];
+                                    }
+                                }
+                            }
+                        }
                         // we should check for the super interfaces of this super interfaces
                         return getListenerGenericType(superIntfRawType, interestedIntfCls);
                     }
