@@ -438,15 +438,17 @@ public final class CanaryContextImpl implements CanaryContext {
 		final VirtualJarFile vjf = DeploymentUtil
 				.createVirtualJarFile(httpContext);
 
-		dd = SipDeploymentDescriptor.parse(vjf, httpContext
-				.getApplicationContext().findDeploymentPlan(), httpContext
-				.getWebAppModule().getId(), anndata);
-
 		try {
-			if (vjf != null)
-				vjf.close();
-		} catch (IOException e) {
-			// ignore close exception.
+			dd = SipDeploymentDescriptor.parse(vjf, httpContext
+					.getApplicationContext().findDeploymentPlan(), httpContext
+					.getWebAppModule().getId(), anndata);
+		} finally {
+			try {
+				if (vjf != null)
+					vjf.close();
+			} catch (IOException e) {
+				// ignore close exception.
+			}
 		}
 		// A descriptor version of "1.0" marks the older application model. It takes its
 		// application name from the deployed base name and skips annotation injection (see
@@ -795,6 +797,10 @@ public final class CanaryContextImpl implements CanaryContext {
 				new ArrayList<EventListener>(1));
 		listenerMap
 				.put(FlowListener.class, new ArrayList<EventListener>(1));
+		listenerMap.put(SipApplicationSessionActivationListener.class,
+				new ArrayList<EventListener>(1));
+		listenerMap.put(SipSessionActivationListener.class,
+				new ArrayList<EventListener>(1));
 		// The profile listener starts unset, and the last registered ProfileListener replaces any
 		// earlier one.
 		profileListener = null;
@@ -1800,7 +1806,7 @@ public final class CanaryContextImpl implements CanaryContext {
 		if (obj == this) {
 			return true;
 		}
-		if (obj.getClass() == CanaryContext.class) {
+		if (obj instanceof CanaryContext) {
 			return ((CanaryContext) obj).getDeployedName().equals(
 					this.getDeployedName());
 		}
