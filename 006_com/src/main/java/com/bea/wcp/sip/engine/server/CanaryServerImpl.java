@@ -738,11 +738,15 @@ public final class CanaryServerImpl implements CanaryServer {
 	}
 	
 	public void addEventListener(CanaryServerEventListener listener) {
-		listenerSet.add(listener);
+		synchronized(listenerSet) {
+			listenerSet.add(listener);
+		}
 	}
 	
 	public boolean removeEventListener(CanaryServerEventListener listener) {
-		return listenerSet.remove(listener);
+		synchronized(listenerSet) {
+			return listenerSet.remove(listener);
+		}
 	}
 	
 	public ServletContext getContextByDeployedName(String deployedName) {		
@@ -970,29 +974,44 @@ public final class CanaryServerImpl implements CanaryServer {
 
 	private void bindDnsResolver() {
 		Environment wlsEnv = new Environment();
+		Context globalNamingRootCtx = null;
+		Context javaGlobalCtx = null;
+		Context sipGlobalCtx = null;
 
 		try {
 			wlsEnv.setCreateIntermediateContexts(true);
-			Context globalNamingRootCtx = wlsEnv.getInitialContext();
+			globalNamingRootCtx = wlsEnv.getInitialContext();
 
-			Context javaGlobalCtx = (Context) globalNamingRootCtx.lookup("java:global");
-			Hashtable env = javaGlobalCtx.getEnvironment();
+			javaGlobalCtx = (Context) globalNamingRootCtx.lookup("java:global");
 			// Switches off replicateBindings only while the resolver is bound. The finally block
-			// restores the earlier value, or removes the key if none was set, so the shared
-			// java:global environment is left as it was found.
-			Object previous = env.put("weblogic.jndi.replicateBindings", "false");
+			// restores the earlier value, or removes the key if none was set, so the
+			// java:global context environment is left as it was found.
+			Object previous = javaGlobalCtx.addToEnvironment("weblogic.jndi.replicateBindings", "false");
 			try {
-				Context sipGlobalCtx = javaGlobalCtx.createSubcontext("sip");
+				sipGlobalCtx = javaGlobalCtx.createSubcontext("sip");
 				sipGlobalCtx.bind("DnsResolver", new DnsResolverAdapter(new DnsResolverImpl()));
 			} finally {
 				if (previous == null) {
-					env.remove("weblogic.jndi.replicateBindings");
+					javaGlobalCtx.removeFromEnvironment("weblogic.jndi.replicateBindings");
 				} else {
-					env.put("weblogic.jndi.replicateBindings", previous);
+					javaGlobalCtx.addToEnvironment("weblogic.jndi.replicateBindings", previous);
 				}
 			}
 		} catch (NamingException e) {
 			EngineLogger.logBindDnsResolverFail(e);
+		} finally {
+			closeContext(sipGlobalCtx);
+			closeContext(javaGlobalCtx);
+			closeContext(globalNamingRootCtx);
+		}
+	}
+
+	private static void closeContext(Context ctx) {
+		if (ctx == null) { return; }
+		try {
+			ctx.close();
+		} catch (NamingException e) {
+			if(DEBUG.isEnabled()){com.bea.wcp.sip.util.Debug.say("Unable to close naming context: " + e.getMessage());}
 		}
 	}
 
