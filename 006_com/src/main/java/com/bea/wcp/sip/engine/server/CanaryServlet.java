@@ -106,7 +106,8 @@ public final class CanaryServlet
 	private String servletName;
 	private String servletClass;
 	private ServletConfig servletConfig;
-	private Servlet servlet = null;
+	private volatile Servlet servlet = null;
+	private Servlet initializing; // in init; a listener call that init makes on its thread gets it
 	private AccessLogger accLog; // cached for efficiency
 	private AuthenticatedSubject runas;
 	private Map<String, String> securityRoleRefMap;
@@ -897,7 +898,7 @@ public final class CanaryServlet
 				com.bea.wcp.sip.util.Debug.pd("Unexpected exception", e);
 			}
 		}
-		return servlet;
+		return servlet != null ? servlet : initializing;
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1443,25 +1444,27 @@ public final class CanaryServlet
 	 * successful load is a no-op.
 	 */
 	private synchronized void loadServlet() throws SetupException {
-		if (servlet != null) {
-			// servlet already initialized.
+		if (servlet != null || initializing != null) {
+			// servlet already initialized, or in init on this thread.
 			return;
 		}
 
 		EngineLogger.logLoadingServlet(servletName, servletClass);
+		Servlet loaded;
 		try {
-			servlet = servletInstance != null ? servletInstance : context.getServletFactory().createServletInstance(servletClass);
+			loaded = servletInstance != null ? servletInstance : context.getServletFactory().createServletInstance(servletClass);
 		} catch (Throwable t) {
 			Loggable l = EngineLogger.logFailedToLoadServletLoggable(servletName, servletClass);
 			throw new SetupException(l.getMessage(), t);
 		}
 
+		initializing = loaded;
 		try {
 			/* run the init method under the run-as subject */
 			try {
 				// init runs under the run-as subject, or under the anonymous subject when there is
 				// none.
-				SecurityServiceManager.runAs(KERNEL_ID, getRunAsSubject(), new PrivilegedInitAction(servlet, servletConfig));
+				SecurityServiceManager.runAs(KERNEL_ID, getRunAsSubject(), new PrivilegedInitAction(loaded, servletConfig));
 			} catch (PrivilegedActionException pe) {
 				throw pe.getException();
 			}
@@ -1469,7 +1472,10 @@ public final class CanaryServlet
 			servlet = null; // so we try loading again the next time
 			Loggable l = EngineLogger.logFailedToInitServletLoggable(servletName, servletClass, e);
 			throw new SetupException(l.getMessage(), e);
+		} finally {
+			initializing = null;
 		}
+		servlet = loaded;
 	}
 
 	/**
