@@ -921,15 +921,18 @@ public class InviteClientTransaction extends ClientTransaction  {
     //process cached response
 
     Collection<SipServletResponseImpl> values = extFields.cached100relList.values();
-    // The TreeMap yields cached responses in ascending RSeq, and processedRseq follows each one,
-    // so it ends at the highest cached RSeq.
-    for (SipServletResponseImpl cached : values) {
+    // The TreeMap yields cached responses in ascending RSeq, and processedRseq follows each one.
+    // Forwarding stops at the first gap; later responses stay cached until it is filled.
+    Iterator<SipServletResponseImpl> it = values.iterator();
+    while (it.hasNext()) {
+      SipServletResponseImpl cached = it.next();
+      if (cached.getRSeq() != extFields.processedRseq + 1) {
+        break;
+      }
       extFields.processedRseq = cached.getRSeq();
       forwardProvisionalResponse(cached);
+      it.remove();
     }
-
-    //clear cache
-    extFields.cached100relList.clear();
   }
 
   private synchronized void receive100relResponse(SipServletResponseImpl res) {
