@@ -145,6 +145,10 @@ public class ServerTransaction extends Transaction {
 		try {
 			sendResponse(latestResponse);
 		} catch (IOException e) {
+			if (getConnection() == null) {
+				if (DEBUG) { com.bea.wcp.sip.util.Debug.say(e.getMessage() + " by " + this); }
+				return;
+			}
 			TransportLogger.logFailedToSendResponse(getConnection().getTransport(),
 				getConnection().getRemoteInetAddress(), getConnection().getRemotePort(), e);
 		}
