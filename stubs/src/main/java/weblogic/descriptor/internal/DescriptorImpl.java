@@ -30,6 +30,11 @@ public class DescriptorImpl implements Descriptor {
     CONSTRUCTION.set(d);
   }
 
+  /** Ends the construction begun on this thread, whether or not a root bean took it. */
+  public static void endConstruction(DescriptorBean bean) {
+    CONSTRUCTION.remove();
+  }
+
   static DescriptorImpl takeConstruction() {
     DescriptorImpl d = CONSTRUCTION.get();
     CONSTRUCTION.remove();

@@ -1,8 +1,15 @@
 // Stand-in for the host server's J2EE descriptor beans (weblogic.j2ee.descriptor).
 package weblogic.j2ee.descriptor;
 
-public class RunAsBeanImpl implements RunAsBean {
+import weblogic.descriptor.internal.AbstractDescriptorBean;
+import weblogic.descriptor.internal.AbstractDescriptorBeanHelper;
+
+public class RunAsBeanImpl extends AbstractDescriptorBean implements RunAsBean {
 	private String roleName;
+
+	protected AbstractDescriptorBeanHelper _createHelper() {
+		return new AbstractDescriptorBeanHelper(this);
+	}
 
 	public String getRoleName() {
 		return roleName;

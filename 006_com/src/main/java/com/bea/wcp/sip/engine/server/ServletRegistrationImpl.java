@@ -16,6 +16,7 @@ import javax.servlet.ServletRegistration;
 import javax.servlet.ServletSecurityElement;
 
 import weblogic.descriptor.BasicDescriptorManager;
+import weblogic.descriptor.DescriptorBean;
 import weblogic.descriptor.DescriptorManager;
 import weblogic.descriptor.SecurityService;
 import weblogic.descriptor.internal.DescriptorImpl;
@@ -189,6 +190,7 @@ public class ServletRegistrationImpl implements ServletRegistration.Dynamic {
     // instantiated.
     DescriptorImpl.beginConstruction(true, bd);
     RunAsBean runas = new RunAsBeanImpl();
+    DescriptorImpl.endConstruction((DescriptorBean) runas);
     runas.setRoleName(roleName);
     svletInit.setRunAs(new TagRunAs(runas));    
   }
