@@ -863,7 +863,7 @@ public final class SessionKeepAliveImpl implements SessionKeepAlive, Externaliza
 		if (!isKeepAliveApplied) {
 			return -1;
 		} else {
-			return this.inviteInterval;
+			return this.getInviteInterval();
 		}
 	}
 
