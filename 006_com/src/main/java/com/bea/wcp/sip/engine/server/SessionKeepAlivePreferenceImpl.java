@@ -90,6 +90,11 @@ public class SessionKeepAlivePreferenceImpl implements SessionKeepAlive.Preferen
       expire = -1;
       SessionKeepAliveUtil.handleServletParseException(e);
     }
+    catch (NumberFormatException e) {
+      // Non-numeric Session-Expires, treated as absent
+      refresherRole = null;
+      expire = -1;
+    }
 
     return expire;
   }
