@@ -3,9 +3,12 @@ package com.bea.wcp.sip.engine.server;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.EventListener;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -88,9 +91,15 @@ public class SipComponentContributor implements SipComponentCreator {
     private static void invokeCallbacks(Object component, Class<? extends Annotation> callback)
             throws IllegalAccessException, InvocationTargetException {
         List<Method> methods = new ArrayList<Method>();
+        Set<String> declaredBelow = new HashSet<String>();
         for (Class<?> c = component.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.isAnnotationPresent(callback) && m.getParameterTypes().length == 0) {
+                boolean overridden = false;
+                if (m.getParameterTypes().length == 0 && !Modifier.isPrivate(m.getModifiers())
+                        && !Modifier.isStatic(m.getModifiers())) {
+                    overridden = !declaredBelow.add(m.getName());
+                }
+                if (!overridden && m.isAnnotationPresent(callback) && m.getParameterTypes().length == 0) {
                     methods.add(0, m);
                 }
             }
