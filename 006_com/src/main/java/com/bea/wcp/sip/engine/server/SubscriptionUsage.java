@@ -285,10 +285,12 @@ public class SubscriptionUsage implements Externalizable{
 			
 			// This check runs after the termination check, so a response rejected here may already
 			// have terminated the usage; requestExpires is then left unchanged.
-			if ( res.getExpires() > res.getRequest().getExpires() ){ // the granted expires must not exceed the requested expires
+			if ( res.getRequest().getExpires() != REQUEST_NO_EXPIRES && res.getExpires() > res.getRequest().getExpires() ){ // the granted expires must not exceed the requested expires
 				throw new IllegalArgumentException("Subscription-State expires parameter MUST not great than the requested expires.");
 			}
-			this.requestExpires = res.getExpires();
+			if (res.getExpires() != REQUEST_NO_EXPIRES) {
+				this.requestExpires = res.getExpires();
+			}
 		}
 	}
 
