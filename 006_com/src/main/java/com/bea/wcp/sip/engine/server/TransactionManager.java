@@ -82,7 +82,7 @@ public class TransactionManager {
 	 */
 	private void deliver(SipServletMessageImpl msg, Transaction txn, CallState cs) {
 		CanaryContext context = null;
-		if (msg.isRequest()) {
+		if (msg.isRequest() && server != null) {
 			SipServletRequestImpl req = (SipServletRequestImpl) msg;
 			context = server.getMappingManager().findMapping(req, cs).getCanaryServlet().getContext();
 		}
