@@ -108,7 +108,7 @@ public class DefaultAppRouterConfigurationParser4Json {
       // An unrecognized route-modifier name is a configuration error, unlike region.
       try {
         routeModifier = SipRouteModifier.valueOf(appInfoInJson.getString("route-modifier"));
-      } catch (IllegalArgumentException e) {
+      } catch (Exception e) {
         throw new AppRouterConfigException(
             "Malformed configuration file: Illegal route modifier.");
       }
