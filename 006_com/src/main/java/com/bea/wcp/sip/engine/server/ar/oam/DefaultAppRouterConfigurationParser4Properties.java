@@ -273,9 +273,9 @@ class DefaultAppRouterConfigurationParser4Properties
 		while (matcherWord.find())
 		{
 			token = matcherWord.group().trim();
-			// Only the surrounding quotes are removed. Whitespace inside them is kept and reaches
-			// the checks below, e.g. "\" NO_ROUTE \"" fails valueOf.
-			token = token.substring(1, token.length()-1);
+			// The surrounding quotes are removed, and so is the padding whitespace inside them,
+			// e.g. "\" NO_ROUTE \"" gives NO_ROUTE.
+			token = token.substring(1, token.length()-1).trim();
 			switch (current_pos)
 			{
 				 // Application Name
