@@ -77,8 +77,8 @@ public class ManagedSipExecutorServiceImpl extends ManagedExecutorServiceImpl
 
 
 	/**
-	 * The timeout is applied to each get in turn. An ExecutionException ends the wait without
-	 * cancelling; a TimeoutException cancels every future, and cancel leaves already finished ones
+	 * The timeout is applied to each get in turn. An ExecutionException does not end the wait and
+	 * cancels nothing; a TimeoutException cancels every future, and cancel leaves already finished ones
 	 * unchanged.
 	 */
 	public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
@@ -86,9 +86,11 @@ public class ManagedSipExecutorServiceImpl extends ManagedExecutorServiceImpl
 		List<Future<T>> results = submitBatchTask(tasks, taskListener);
 		try {
 		    for (Future<T> f : results) {
-			  f.get(timeout, unit);
+		      try {
+			    f.get(timeout, unit);
+		      } catch (ExecutionException e) {
+		      }
 		    } 
-		} catch (ExecutionException e) {
 		} catch (TimeoutException e) {
 			// cancel all tasks
 		    for (Future<T> f : results) {
@@ -100,8 +102,8 @@ public class ManagedSipExecutorServiceImpl extends ManagedExecutorServiceImpl
 
 
 	/**
-	 * Polls each future with a zero wait until one is done and returns its result; if that task
-	 * failed, get rethrows its ExecutionException. The finally cancels all futures on every exit,
+	 * Polls each future with a zero wait until one completes successfully and returns its result;
+	 * if every task failed, the last ExecutionException seen is thrown. The finally cancels all futures on every exit,
 	 * so the remaining tasks are always cancelled.
 	 */
 	public <T> T invokeAny(Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
@@ -110,14 +112,24 @@ public class ManagedSipExecutorServiceImpl extends ManagedExecutorServiceImpl
 			AnyDoneListener<T> taskListener = new AnyDoneListener<T>(tasks.size());
 			results = submitBatchTask(tasks, taskListener);
 			while (true) {
+				int failed = 0;
+				ExecutionException failure = null;
 				for (Future<T> f : results) {
 					try {
 						f.get(0, TimeUnit.SECONDS);
 					} catch (TimeoutException e) {
+						continue;
+					} catch (ExecutionException e) {
+						failed++;
+						failure = e;
+						continue;
 					}
 					if(f.isDone()) {
 						return f.get();
 					}
+				}
+				if (failed == results.size()) {
+					throw failure;
 				}
 			}
 		} finally {
