@@ -75,7 +75,7 @@ public class TaskStateNotifier<V> implements Externalizable {
         taskSubmitted(future, false);
 
         try {
-            task.getTaskListener().taskDone(future, service, task.getUserTask(), throwable);
+            task.getTaskListener().taskDone(future, getManagedExecutorService(), task.getUserTask(), throwable);
         } catch (Throwable e) {
             ConcurrencyLogger.logTaskListenerFail(future.toString(), "taskDone", getExceptionMsg(e));
         }
@@ -143,7 +143,7 @@ public class TaskStateNotifier<V> implements Externalizable {
         taskSubmitted(future, false);
 
         try {
-            task.getTaskListener().taskAborted(future, service, task.getUserTask(), exception);
+            task.getTaskListener().taskAborted(future, getManagedExecutorService(), task.getUserTask(), exception);
         } catch (Throwable e) {
             ConcurrencyLogger.logTaskListenerFail(future.toString(), 
                                                   "taskAborted", getExceptionMsg(e));
@@ -158,7 +158,7 @@ public class TaskStateNotifier<V> implements Externalizable {
     public void taskStarting(Future<V> future) {
         taskSubmitted(future, false);
         try {
-            task.getTaskListener().taskStarting(future, service, task.getUserTask());
+            task.getTaskListener().taskStarting(future, getManagedExecutorService(), task.getUserTask());
         } catch (Throwable e) {
             ConcurrencyLogger.logTaskListenerFail(future.toString(), 
                                                   "taskStarting", getExceptionMsg(e));
@@ -187,7 +187,7 @@ public class TaskStateNotifier<V> implements Externalizable {
                 // Set before the listener call, so a listener that throws is not called again on
                 // the next event.
                 submitDone = true;
-                task.getTaskListener().taskSubmitted(future, service, task.getUserTask());
+                task.getTaskListener().taskSubmitted(future, getManagedExecutorService(), task.getUserTask());
             } catch (Throwable e) {
                 // Log and continue.
                 ConcurrencyLogger.logTaskListenerFail(future.toString(), 
@@ -203,7 +203,7 @@ public class TaskStateNotifier<V> implements Externalizable {
 
     public void taskSubmitFailed(AbstractFutureImpl<V> future, Exception exception) {
         try {
-            future.getTask().getTaskListener().taskAborted(future, service, future.getTask().getUserTask(), exception);
+            future.getTask().getTaskListener().taskAborted(future, getManagedExecutorService(), future.getTask().getUserTask(), exception);
         } catch (Throwable e) {
             ConcurrencyLogger.logTaskListenerFail(future.toString(), 
                                                   "taskAborted", getExceptionMsg(e));
