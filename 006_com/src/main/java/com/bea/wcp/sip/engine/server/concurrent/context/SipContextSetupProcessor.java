@@ -104,7 +104,7 @@ public class SipContextSetupProcessor implements ContextProvider {
     private static final long serialVersionUID = 6519361880407917216L;
 
     private final List<ContextHandle> handles = new ArrayList<ContextHandle>();
-    private final transient List<ContextProvider> providers = new ArrayList<ContextProvider>();
+    private final List<ContextProvider> providers = new ArrayList<ContextProvider>();
 
     public ContextSetupHandles() {
     }
