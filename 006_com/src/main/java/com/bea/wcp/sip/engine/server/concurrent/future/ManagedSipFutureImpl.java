@@ -128,11 +128,11 @@ public class ManagedSipFutureImpl<V> extends AbstractFutureImpl<V> {
 
     public void run() {
         SipApplicationSessionImpl sas = task.getApplicationSession();
-        // A null or invalidated session cancels without changing the state or setting cancelErr.
+        // A null or invalidated session cancels the task through doCancel.
         if (sas != null && sas.isValid()) {
             doRun(true);
         } else {
-            onCanceling(new CancellationException("The specified application session is not valid"));
+            doCancel(false, "The specified application session is not valid");
         }
     }
 
@@ -397,10 +397,14 @@ public class ManagedSipFutureImpl<V> extends AbstractFutureImpl<V> {
 
     protected final void doRun(boolean propagateContext) {
         // Must be set before onStarting makes the task cancellable as RUNNING.
-        thread = Thread.currentThread();
+        synchronized (state) {
+            if (state.get() == TaskState.SCHEDULED) {
+                thread = Thread.currentThread();
+            }
 
-        if (!onStarting()) {
-            return;
+            if (!onStarting()) {
+                return;
+            }
         }
 
         execErr = null;
