@@ -118,9 +118,11 @@ public class ManagedSipScheduledFutureImpl<V> extends AbstractFutureImpl<V> impl
     // The timer is stopped and the registration removed before the notifiers are told. The
     // cancelled flag is set between the canceling and canceled notifications, and the method
     // always returns true.
-    SipApplicationSessionImpl sas = (SipApplicationSessionImpl) timer.getApplicationSession();
-    timer.cancel();
-    sas.removeTaskFuture(task.getTaskName());
+    if (timer != null) {
+      SipApplicationSessionImpl sas = (SipApplicationSessionImpl) timer.getApplicationSession();
+      timer.cancel();
+      sas.removeTaskFuture(task.getTaskName());
+    }
     ContextHandleWrapper handleWrapper = task.setupContext(true);
     try {
       this.getStateNotifier().taskCanceling(ManagedSipFutureAdapter.wrapImpl(this), null);
@@ -270,7 +272,7 @@ public class ManagedSipScheduledFutureImpl<V> extends AbstractFutureImpl<V> impl
     if (scheduleNext) {
       Date next = triggerDesc.getNextRunTime(task);
       if (next != null) {
-        timer = new ServletTimerImpl(appSessionImpl, Math.max(0, next.getTime() - System.currentTimeMillis()), false, this);
+        timer = new FutureTimer(appSessionImpl, Math.max(0, next.getTime() - System.currentTimeMillis()), false, this);
         triggerDesc.scheduledStart();
       }
     }
