@@ -59,6 +59,8 @@ public class FutureHandler {
 			if (key != null) {
 				TaskQueue q = getTaskQueue(key);
 				q.addTask(future, false, isSasCreated(future.getTask().getUserTask()));
+			} else {
+				future.reject("no SipApplication session found!");
 			}
 		}
 
@@ -290,6 +292,7 @@ public class FutureHandler {
 				this.timerTask = null;
 			}
 			TaskQueue<T>.RetryTimerTask t = null;
+			boolean drained = false;
 			CallStateManager.LockResult lr = null;
 			try {
 				SipApplicationSessionImpl sasimpl = null;
@@ -336,6 +339,7 @@ public class FutureHandler {
 						future.reject("no SipApplication session found!");
 					}
 				}
+				drained = true;
 			} catch (LockTimeoutException e) {
 				if (FutureHandler.DEBUG.isEnabled()) {
 					com.bea.wcp.sip.util.Debug.say("processMessages: unable to lock call state:" + this.Id);
@@ -353,8 +357,13 @@ public class FutureHandler {
 				AbstractFutureImpl<T> future = null;
 				while ((future = nextTask()) != null)
 					future.reject(e.getMessage());
+				drained = true;
 			} finally {
-				this.processing = false;
+				if (!drained) {
+					synchronized (this) {
+						this.processing = false;
+					}
+				}
 				if (lr != null) {
 					lr.leave();
 				}
