@@ -49,14 +49,14 @@ public class HeaderValueList implements List<String> {
     }
 
     /**
-     * These return the stored objects, not their string forms.
+     * These return the string forms of the stored objects.
      */
     public Object[] toArray() {
-        return list.toArray();
+        return getListValues(valueType, list).toArray();
     }
 
     public <T> T[] toArray(T[] a) {
-        return (T[])list.toArray(a);
+        return getListValues(valueType, list).toArray(a);
     }
 
     public boolean add(String e) {
