@@ -323,9 +323,9 @@ public final class HeaderVia extends ParameterableImpl implements HeaderValue {
 
   public int getRport() {
     String rport = getParameter(RPORT);
-    // A non-numeric value, including the empty value of a bare rport, makes Integer.valueOf throw
-    // NumberFormatException.
-    return rport == null ? -1 : Integer.valueOf(rport).intValue();
+    // A bare rport with an empty value gives -1. Any other non-numeric value makes Integer.valueOf
+    // throw NumberFormatException.
+    return rport == null || rport.trim().length() == 0 ? -1 : Integer.valueOf(rport.trim()).intValue();
   }
 
   public void setRport(String rport) throws ServletParseException {
@@ -483,6 +483,8 @@ public final class HeaderVia extends ParameterableImpl implements HeaderValue {
       HeaderVia via = new HeaderVia(value, true);
       this.transport = via.getTransport();
       this.host = via.getHost();
+      this.isIPv6Ref = via.isIPv6Ref;
+      this.addr = null;
       this.port = via.getPort();
       this.protocol = via.getProtocol();
     } catch (ServletParseException pe) {
