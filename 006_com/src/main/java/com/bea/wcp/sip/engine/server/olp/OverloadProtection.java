@@ -50,7 +50,7 @@ public class OverloadProtection implements BeanUpdateListener{
      * The set of all available thresholds as defined in the deployment descriptor.
      * The thresholds are kept in a hash-map and are used to start and refresh the OLP monitoring.  
      */
-    private HashMap<String, Threshold> thresholds = new HashMap<String, Threshold>();
+    private volatile HashMap<String, Threshold> thresholds = new HashMap<String, Threshold>();
     /**
      * If that is true, new calls are rejected.
      */
@@ -98,7 +98,7 @@ public class OverloadProtection implements BeanUpdateListener{
     {
         // Only thresholds are cleared. Collectors and actions with the same name are replaced by
         // put.
-        thresholds.clear();
+        thresholds = new HashMap<String, Threshold>();
         // Keep thresholds last: runtimes and actions must be in their maps before thresholds
         // initialize, or lookups through getCollectorRuntime and getAction return null for them.
         for (OverloadProtectionEventHandlerBean bean : overload.getEventHandlers().getEventHandlers())
@@ -172,7 +172,9 @@ public class OverloadProtection implements BeanUpdateListener{
     {
         Threshold threshold = new Threshold();
         threshold.initialize(bean);
-        thresholds.put(bean.getThresholdName(), threshold);
+        HashMap<String, Threshold> copy = new HashMap<String, Threshold>(thresholds);
+        copy.put(bean.getThresholdName(), threshold);
+        thresholds = copy;
         bean.addBeanUpdateListener(threshold);
     }
     
@@ -361,7 +363,9 @@ public class OverloadProtection implements BeanUpdateListener{
                         // Stopped before removal, so it does not keep monitoring after leaving the
                         // map.
                         thresholds.get(bean.getThresholdName()).stop();
-                        thresholds.remove(bean.getThresholdName());
+                        HashMap<String, Threshold> copy = new HashMap<String, Threshold>(thresholds);
+                        copy.remove(bean.getThresholdName());
+                        thresholds = copy;
                     }
                 }
             }
