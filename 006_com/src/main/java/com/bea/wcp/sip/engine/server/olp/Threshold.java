@@ -190,8 +190,15 @@ public class Threshold implements BeanUpdateListener {
     public final void stop() {
         if (thread != null) {
             // Interrupting ends the sleep in RefreshThread.run, which exits. A refresh already
-            // running still finishes.
+            // running still finishes, and stop waits for it unless called from that thread.
             thread.interrupt();
+            if (thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         // Clearing this means the next value above the threshold fires an up event again.
         lastTriggeredEvent = null;
