@@ -55,16 +55,16 @@ public class MemoryUsageCollector implements OlpStatsCollector {
         // Integer.
         Float currentStats = new Float(0);
         // units of each cache, counting the primary copy plus its backups
-        int calStateUnits = (Integer) server.getAttribute(callStateName,
+        long calStateUnits = (long) (Integer) server.getAttribute(callStateName,
                 "Units")
                 * (Integer) server.getAttribute(callStateName, "UnitFactor")
                 * (((Integer) server.getAttribute(backupCountName, "BackupCount")).intValue()
                 + 1);
-        int indexUnits = ((Integer) server.getAttribute(indexName, "Units"))
+        long indexUnits = (long) ((Integer) server.getAttribute(indexName, "Units"))
                 .intValue()
                 * ((Integer) server.getAttribute(indexName, "UnitFactor")).intValue()
                 * (((Integer) server.getAttribute(backupCountName, "BackupCount")).intValue() + 1);
-        int metaUnits = (Integer) server
+        long metaUnits = (long) (Integer) server
                 .getAttribute(metaName, "Units")
                 * (Integer) server.getAttribute(metaName, "UnitFactor")
                 * (((Integer) server.getAttribute(backupCountName, "BackupCount")).intValue()
