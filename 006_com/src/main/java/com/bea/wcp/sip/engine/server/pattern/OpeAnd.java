@@ -26,6 +26,8 @@ public class OpeAnd extends LogicalOperator {
    * empty list the result is true.
    */
   public boolean isMatch(SipServletMessage msg) {
+    if (opeList == null)
+      return true;
     Iterator iter = opeList.iterator();
     while(iter.hasNext()) {
       Operator ope = (Operator)iter.next();
@@ -41,6 +43,7 @@ public class OpeAnd extends LogicalOperator {
     StringBuilder sb = new StringBuilder();
     sb.append("[");
     boolean isf = true;
+    if (opeList != null)
     for(Iterator iter = opeList.iterator(); iter.hasNext();)
     {
       if (isf)
