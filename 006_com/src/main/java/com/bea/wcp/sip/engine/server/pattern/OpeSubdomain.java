@@ -32,7 +32,8 @@ public class OpeSubdomain extends ConditionOperator {
     if (target == null)
       return false;
     else
-      return target.endsWith(value);
+      return target.endsWith(value) && (target.length() == value.length()
+          || value.startsWith(".") || target.charAt(target.length() - value.length() - 1) == '.');
   }
   
   public String toString() {
