@@ -348,6 +348,13 @@ public class ProxyBranchImpl implements ProxyBranch, ClientTransactionUser, Seri
 	}
 
 	public void errorTransport(ClientTransaction t, Exception exp) {
+		if (done || t.getRequest().isCancel()) {
+			return;
+		}
+		// a branch that cannot be sent ends as a 503 of its own (RFC 3261 16.9)
+		SipServletResponseImpl res = (SipServletResponseImpl) request.createResponse(503);
+		res.setIsIncoming(true);
+		finish(res);
 	}
 
 	public void changeState(Transaction t, int originalState) {
