@@ -4,6 +4,7 @@ import com.bea.wcp.sip.engine.connector.Connector;
 import com.bea.wcp.sip.engine.connector.ConnectorManager;
 import com.bea.wcp.sip.engine.connector.transport.Transport;
 import com.bea.wcp.sip.engine.server.SipURIImpl;
+import com.bea.wcp.sip.i18n.ResourceLogger;
 import com.bea.wcp.sip.i18n.TransportLogger;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.management.descriptor.resource.DataTierResource;
@@ -93,6 +94,7 @@ public final class ServerConfig {
 		try {
 			return new SipURIImpl(uri.trim(), true);
 		} catch (ServletParseException e) {
+			ResourceLogger.logInvalidGloballyRoutableUri(uri);
 			return null;
 		}
 	}
