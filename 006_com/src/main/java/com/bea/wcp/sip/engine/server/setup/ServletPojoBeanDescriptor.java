@@ -66,9 +66,8 @@ public class ServletPojoBeanDescriptor<T>  {
             return;
         }
 
-        // parsed is set before the scan, so a repeat call returns at once, even when the first
-        // call threw part way through.
-        this.parsed = true;
+        // parsed is set only after a scan that completes, so a repeat call after a failure
+        // parses again.
         // getMethods returns only public methods, inherited ones included, so non-public methods
         // are never service methods.
         Method[] ms = pojoClass.getMethods();
@@ -148,6 +147,7 @@ public class ServletPojoBeanDescriptor<T>  {
                 && responseMethods_rangeOrder.isEmpty()) {
             throw new SipAnnotationParsingException("There is no any service method defined on " + this);
         }
+        this.parsed = true;
     }
 
     private boolean callPojoMethod(T pojoBean, SipServletMessage msg,
@@ -537,9 +537,9 @@ public class ServletPojoBeanDescriptor<T>  {
             if (arg == null) {
                 return false;
             }
-            // Only a PojoRequestMethodDescriptor itself passes this check, so a response
-            // descriptor argument is never equal here.
-            if (!arg.getClass().isAssignableFrom(PojoRequestMethodDescriptor.class)) {
+            // Only an argument of this descriptor's own class passes this check, so request and
+            // response descriptors are never equal to each other.
+            if (arg.getClass() != getClass()) {
                 return false;
             }
 
