@@ -137,7 +137,7 @@ public final class SipAnnotationData {
             if (url != null && url.toString().startsWith("file:/")) {
                 // Only file: URLs give a local folder. Otherwise the field stays null and
                 // isInternalResource skips that check.
-                this.internalPathClasses = new File(url.getPath()).getAbsolutePath();
+                this.internalPathClasses = new File(url.toURI().getPath()).getAbsolutePath();
             }
 
             // Get the path of "lib" folder of internal servlet modules.
@@ -145,7 +145,7 @@ public final class SipAnnotationData {
             
             // Check if resource path is valid.
             if (url != null && url.toString().startsWith("file:/")) {
-                this.internalPathlib = new File(url.getPath()).getAbsolutePath();
+                this.internalPathlib = new File(url.toURI().getPath()).getAbsolutePath();
             }
             
             // Start annotation parsing logic.
@@ -603,12 +603,12 @@ public final class SipAnnotationData {
             return false;
         
         for (AnnotationResourceHolder<File> fileHolder : fileHolders) {
-            // Paths are compared case-insensitively. A later entry whose path starts with an
+            // Paths are compared case-insensitively. A later entry whose path lies inside an
             // already listed path is dropped, since the directory walk reaches it anyway. Because
             // of this, the order entries are added decides which one is kept.
             String path1 = fileHolder.getAnnotatedObj().getAbsolutePath().toLowerCase();
             String path2 = file.getAbsolutePath().toLowerCase();
-            if (path2.equals(path1) || path2.startsWith(path1))
+            if (path2.equals(path1) || path2.startsWith(path1 + File.separator))
             	return false;
         }
 	        
