@@ -52,6 +52,7 @@ public final class SipDeploymentDescriptor {
 	private String mainServlet;
 	private boolean distributable;
 	private int sessionTimeout = 3;
+	private boolean sessionTimeoutInXml;
 	private int seqSearchTimeout;
 	private TagLoginConfig loginConfig;
 	private Method appKeyMethod;
@@ -133,6 +134,7 @@ public final class SipDeploymentDescriptor {
 		Element session = first(root, "session-config");
 		if (session != null && text(session, "session-timeout") != null) {
 			sessionTimeout = Integer.parseInt(text(session, "session-timeout"));
+			sessionTimeoutInXml = true;
 		}
 		Element login = first(root, "login-config");
 		if (login != null) {
@@ -156,7 +158,7 @@ public final class SipDeploymentDescriptor {
 				mainServlet = a.mainServlet();
 			}
 			distributable |= a.distributable();
-			if (a.sessionTimeout() > 0) {
+			if (!sessionTimeoutInXml && a.sessionTimeout() > 0) {
 				sessionTimeout = a.sessionTimeout();
 			}
 		}
