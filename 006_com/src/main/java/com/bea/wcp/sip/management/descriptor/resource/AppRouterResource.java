@@ -266,10 +266,17 @@ public class AppRouterResource
         InputStream is = null;
         try {
             is = new FileInputStream(fileName);
-            // One read into a buffer sized by available(). An empty file yields a zero-length
-            // array.
+            // Reads until the buffer sized by available() is full. An empty file yields a
+            // zero-length array.
             ba = new byte[is.available()];
-            is.read(ba);
+            int off = 0;
+            while (off < ba.length) {
+                int n = is.read(ba, off, ba.length - off);
+                if (n < 0) {
+                    throw new IOException();
+                }
+                off += n;
+            }
         } catch (FileNotFoundException e) {
             // A missing file and other read errors both surface as RemoteException carrying the
             // name.
