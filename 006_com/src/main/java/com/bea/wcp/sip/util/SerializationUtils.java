@@ -53,7 +53,7 @@ public class SerializationUtils {
 
     public static <E, T> TreeMap<E, T> readTreeMap(TreeMap<E, T> map, ObjectInput in) throws IOException, ClassNotFoundException {
         short size = in.readShort();
-        if (size == 0) return null;
+        if (size == 0) return map;
         if (map == null) map = new TreeMap<E, T>();
 
         E key;
@@ -112,7 +112,7 @@ public class SerializationUtils {
     public static <E> Set<E> readSet(Set<E> set, ObjectInput in) throws IOException, ClassNotFoundException {
         short size = in.readShort();
         if (size == 0) return set;
-        if (set == null) return set;
+        if (set == null) set = new HashSet<E>();
 
         for (int i = 0; i < size; ++i)
             set.add((E) in.readObject());
