@@ -701,11 +701,15 @@ public final class CanaryServer implements Container, PropertyChangeListener, Ap
 
 	
 	public void addEventListener(CanaryServerEventListener listener) {
-		listenerSet.add(listener);
+		synchronized (listenerSet) {
+			listenerSet.add(listener);
+		}
 	}
 		
 	public boolean removeEventListener(CanaryServerEventListener listener) {
-		return listenerSet.remove(listener);
+		synchronized (listenerSet) {
+			return listenerSet.remove(listener);
+		}
 	}
 
 
