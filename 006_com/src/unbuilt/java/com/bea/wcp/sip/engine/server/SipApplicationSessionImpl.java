@@ -156,7 +156,6 @@ public final class SipApplicationSessionImpl implements
 		this.contextName = cc.getDeployedName();
 
 		this.callState = cs;
-		cs.addApplicationSession(this);
 
 		// JSR 116 applications are not invalidated automatically by default
 		if (context.isJsr116Application()) {
@@ -179,6 +178,7 @@ public final class SipApplicationSessionImpl implements
 					+ "] higher than max application session"
 					+ " life time [" + maxAppSessionLifeTime + "]");
 		}
+		cs.addApplicationSession(this);
 		deltaMinutes = cc.getSessionTimeout();
 		scheduleExpiryTimer();
 
@@ -593,8 +593,9 @@ public final class SipApplicationSessionImpl implements
 
 		if (sipProtocol)
 			return new ArrayList(sessions);
-		if ((httpProtocol) && (this.httpSessions != null))
-			return new ArrayList(this.httpSessions);
+		if (httpProtocol)
+			return (this.httpSessions != null) ? new ArrayList(this.httpSessions)
+					: new ArrayList();
 		throw new IllegalArgumentException(
 				"protocol must be either 'SIP' or 'HTTP'");
 	}
