@@ -94,7 +94,7 @@ public class ApplicationRouterClassLoaderCluster extends ApplicationRouterClassL
 			RemoteResource remote = (RemoteResource) ctx.lookup("weblogic/wcp/sip/resource/AppRouterResource");
 			
 			// check the base path of the AR is avaible and prepare it if necessary
-			File arDir = new File(arJarFileName).getParentFile();
+			File arDir = new File(arJarFileName).getAbsoluteFile().getParentFile();
 			if (!arDir.exists())
 			{
 				arDir.mkdirs();
