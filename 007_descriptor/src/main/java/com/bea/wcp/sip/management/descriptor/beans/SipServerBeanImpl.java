@@ -3058,6 +3058,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 } else if (prop.equals("ReplicationEnabled")) {
 
                     
+                        original.setReplicationEnabled(proposed.isReplicationEnabled());
                         original._conditionalUnset(update.isUnsetUpdate(),25);
                 } else super.applyPropertyUpdate(event, update);
             } catch (RuntimeException e) {
@@ -3227,7 +3228,7 @@ public class SipServerBeanImpl extends WlssBeanImpl implements SipServerBean, Se
                 if ((excludeProps == null || !excludeProps.contains("UseHeaderForm")) && this.bean.isUseHeaderFormSet())
                 copy.setUseHeaderForm(this.bean.getUseHeaderForm());
                 if ((excludeProps == null || !excludeProps.contains("ReplicationEnabled")) && this.bean.isReplicationEnabledSet())
-                return copy;
+                copy.setReplicationEnabled(this.bean.isReplicationEnabled());
                 return copy;
             } catch (RuntimeException e) {
                 throw e;
