@@ -3,6 +3,7 @@ package com.bea.wcp.sip.management.descriptor.resource;
 import com.bea.wcp.sip.engine.server.ar.oam.AppRouterConfiguration;
 import com.bea.wcp.sip.i18n.ResourceTextTextFormatter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -218,8 +219,13 @@ public class AppRouterResource extends ApplicationLifecycleListener implements R
         // the NOT FOUND message distinct.
         try {
             is = new FileInputStream(fileName);
-            ba = new byte[is.available()];
-            is.read(ba);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = is.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+            ba = bos.toByteArray();
         } catch(FileNotFoundException e) {
             throw new java.rmi.RemoteException("File "+ fileName + " NOT FOUND");
         } catch (IOException e) {
