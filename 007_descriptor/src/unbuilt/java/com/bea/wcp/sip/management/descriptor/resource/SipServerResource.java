@@ -300,13 +300,13 @@ public class SipServerResource
                 BeanUpdateEvent.PropertyUpdate update = updates[i];
                 String propertyName = update.getPropertyName();
 
-                // The break ends the scan, so updates listed after MessageDebug are not handled in
+                // The scan continues, so updates listed after MessageDebug are also handled in
                 // this pass.
                 if ("MessageDebug".equals(propertyName)) {
                     initLogging = true;
                     newMsgDebug =
                             ((SipServerBean)(event.getProposedBean())).getMessageDebug();
-                    break;
+                    continue;
                 } else if ("DefaultServletName".equals(propertyName)) {
                     updateDefaultServletName(changedBean);
                 }
@@ -356,7 +356,8 @@ public class SipServerResource
             if (serverBean.getDefaultServletName() == null ||
                 serverBean.getDefaultServletName().length() == 0) {
                 canaryServer.setDefaultServlet(null);
-            } else if (!serverBean.getDefaultServletName().equals(canaryServer.getDefaultServlet().getServletName())) {
+            } else if (canaryServer.getDefaultServlet() == null ||
+                       !serverBean.getDefaultServletName().equals(canaryServer.getDefaultServlet().getServletName())) {
                 assert updatedDefaultServlet !=
                        null: "the updatedDefaultServlet should not be null";
                 canaryServer.setDefaultServlet(updatedDefaultServlet);
@@ -442,9 +443,24 @@ public class SipServerResource
         // initialize and starts a shutdown.
         if (f.isDirectory()) {
             File mf = new File(f, MANIFEST);
-            return mf.exists() ? new Manifest(new FileInputStream(mf)) : null;
-        } else
-            return f.exists() ? new JarFile(f).getManifest() : null;
+            if (!mf.exists())
+                return null;
+            FileInputStream in = new FileInputStream(mf);
+            try {
+                return new Manifest(in);
+            } finally {
+                in.close();
+            }
+        } else {
+            if (!f.exists())
+                return null;
+            JarFile jar = new JarFile(f);
+            try {
+                return jar.getManifest();
+            } finally {
+                jar.close();
+            }
+        }
     }
 
     private void startup() {
@@ -516,6 +532,7 @@ public class SipServerResource
         } catch (Exception e) {
             CommonService.startShuttingDown(0,
                                             false, e);
+            return;
         }
 
         assert ds != null;
