@@ -330,9 +330,9 @@ public class ReplicatedStoreClientImpl implements ReplicatedStoreClient, Contain
         delay = d;
     } catch (StoreException e) {
       // The counter array exists only if engine debugging was enabled at construction, and it is
-      // read only under the same check. The message is printed on the 1st, 101st, 201st, ...
+      // read only when it exists. The message is printed on the 1st, 101st, 201st, ...
       // failure of each partition.
-      if (DEBUG_ENGINE.isEnabled()) {
+      if (DEBUG_ENGINE.isEnabled() && failedTimerCounterByPartition != null) {
         if (failedTimerCounterByPartition[partition]++ % 100 == 0)
           Debug.say("Replication exception on partition " + partition + ": " + e);
       }
