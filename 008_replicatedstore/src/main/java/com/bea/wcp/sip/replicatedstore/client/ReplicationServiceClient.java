@@ -973,6 +973,18 @@ public class ReplicationServiceClient
       debugLogRemoteException("updateIndexTables", e);
       throw e;
     }
+    catch (PrivilegedActionException e)
+    {
+      if (e.getCause() instanceof RemoteException)
+      {
+       // If there is a hardware/. problem with server, just rethrow it
+        debugLogRemoteException("updateIndexTables", (RemoteException) e.getCause());
+        throw (RemoteException) e.getCause();
+      }
+      
+      ReplicatedStoreLogger.logUnexpectedExceptionFromReplica(serverName, "updateIndexTables", e);
+      throw new ReplicaRuntimeException(e);
+    }
     catch (ClientNotRegisteredException e)
     {
       return handleClientNotRegistered(serverName);
@@ -1021,6 +1033,18 @@ public class ReplicationServiceClient
      // If there is a hardware/. problem with server, just rethrow it
       debugLogRemoteException("getValueByIndex", e);
       throw e;
+    }
+    catch (PrivilegedActionException e)
+    {
+      if (e.getCause() instanceof RemoteException)
+      {
+       // If there is a hardware/. problem with server, just rethrow it
+        debugLogRemoteException("getValueByIndex", (RemoteException) e.getCause());
+        throw (RemoteException) e.getCause();
+      }
+      
+      ReplicatedStoreLogger.logUnexpectedExceptionFromReplica(serverName, "getValueByIndex", e);
+      throw new ReplicaRuntimeException(e);
     }
     catch (ClientNotRegisteredException e)
     {
