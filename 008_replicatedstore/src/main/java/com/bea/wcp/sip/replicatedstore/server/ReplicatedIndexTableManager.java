@@ -186,7 +186,10 @@ public class ReplicatedIndexTableManager {
         IndexInfo backup = new IndexInfo((KeyIndex) key, data);
         backup.setTime(time);
         backup.setSite(site);
-        indexTable.put((KeyIndex) key, backup);
+        IndexInfo oldInfo = indexTable.put((KeyIndex) key, backup);
+        if (oldInfo != null) {
+            queue.cancel(oldInfo);
+        }
     }
 
     public void remove(Key indexKey) {
@@ -305,7 +308,7 @@ public class ReplicatedIndexTableManager {
             index = new KeyIndex(ids, in.readInt());
             int valueSize = in.readInt();
             value = new byte[valueSize];
-            in.read(value);
+            in.readFully(value);
             site = in.readByte();
             super.readData(in);
         }
