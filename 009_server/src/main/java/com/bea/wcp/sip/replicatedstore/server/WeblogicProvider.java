@@ -102,6 +102,7 @@ public class WeblogicProvider implements ReplicaPlatformProvider
 
         public String getListenAddress()
         {
+            if ((isLocalReplicationEnabled() || isColocationEnabled()) && ep == null) { return "N/A"; }
             return ep.getRemoteChannel().getInetAddress().getHostAddress();
         }
     }
