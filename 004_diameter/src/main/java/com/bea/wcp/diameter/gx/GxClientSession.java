@@ -99,7 +99,12 @@ public class GxClientSession extends Session {
         // Recorded at send time so handleCCA knows whether the answered request was a TERMINATION.
         requestType = ccr.getCCRequestType();
         pending = true;
-        ccr.commit();
+        try {
+            ccr.commit();
+        } catch (IOException e) {
+            pending = false;
+            throw e;
+        }
     }
 
     @Override
