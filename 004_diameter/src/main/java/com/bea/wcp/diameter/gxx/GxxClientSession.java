@@ -79,7 +79,14 @@ public class GxxClientSession extends Session
          // until the RAA clears it.
          pending = true;
       }
-      rar.commit();
+      try {
+         rar.commit();
+      } catch (IOException e) {
+         synchronized (this) {
+            pending = false;
+         }
+         throw e;
+      }
    }
 
    @Override
