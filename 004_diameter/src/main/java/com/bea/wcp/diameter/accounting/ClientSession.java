@@ -89,7 +89,12 @@ public class ClientSession extends Session {
         // the sequence state unchanged.
         recordType = acr.getAccountingRecordType();
         pending = true;
-        acr.commit();
+        try {
+            acr.commit();
+        } catch (IOException e) {
+            pending = false;
+            throw e;
+        }
     }
 
     protected synchronized void rcvAnswer(Answer ans) throws DiameterException, IOException {
