@@ -144,15 +144,23 @@ public class SyClientSession extends Session {
 		// SNA clears it.
 		pending = true;
 
-		if(msg instanceof SySLR)
+		try
 		{
-			SySLR slr = (SySLR)msg;
-			slr.commit();
+			if(msg instanceof SySLR)
+			{
+				SySLR slr = (SySLR)msg;
+				slr.commit();
+			}
+			else
+			{//SNR
+				SySNR snr = (SySNR)msg;
+				snr.commit();
+			}
 		}
-		else
-		{//SNR
-			SySNR snr = (SySNR)msg;
-			snr.commit();
+		catch (IOException e)
+		{
+			pending = false;
+			throw e;
 		}
 	}
 
