@@ -71,7 +71,7 @@ public class ReClientSession extends Session {
     }
 
     @Override
-    public void sndMessage(Message msg) throws IOException {
+    public synchronized void sndMessage(Message msg) throws IOException {
         // Messages other than PRQ skip the terminated and pending checks.
         if (!(msg instanceof PRQ)) {
             super.sndMessage(msg);
