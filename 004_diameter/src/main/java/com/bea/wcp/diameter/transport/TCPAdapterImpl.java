@@ -24,7 +24,12 @@ public class TCPAdapterImpl implements ChannelAdapter {
 			this.sc = SocketChannel.open(socketAddress);
 		} else {
 			this.sc = SocketChannel.open();
-			this.sc.socket().connect(socketAddress, connectTimeoutMillis);
+			try {
+				this.sc.socket().connect(socketAddress, connectTimeoutMillis);
+			} catch (IOException e) {
+				this.sc.close();
+				throw e;
+			}
 		}
 
 		// 0 means socket reads wait without a time limit.
