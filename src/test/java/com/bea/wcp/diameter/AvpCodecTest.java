@@ -2,9 +2,14 @@ package com.bea.wcp.diameter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +65,17 @@ class AvpCodecTest {
         }
         assertEquals(InetAddress.getByName("2001:db8::1"), m.getAvp(v6).getAddress());
         assertEquals("codec;1", m.getSessionId());
+    }
+
+    @Test
+    void avpLargerThanOneSerializationBlockSurvivesSerialization() throws Exception {
+        byte[] big = new byte[3000];
+        Arrays.fill(big, (byte) 7);
+        Avp avp = new Avp(Attribute.define(code++, "Codec-Large", V, Type.BYTES), big);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream os = new ObjectOutputStream(out)) { os.writeObject(avp); }
+        Avp back = (Avp) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+        assertEquals(ByteBuffer.wrap(big), back.getValue());
     }
 
     @Test
