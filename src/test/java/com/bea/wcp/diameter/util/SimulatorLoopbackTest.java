@@ -123,6 +123,19 @@ public class SimulatorLoopbackTest {
         assertEquals(2001, rc(ccr(s, RequestType.TERMINATION, 1).sendAndWait(5000)));
     }
 
+    @Test
+    void roCreditControlRequestIsSentAgainAfterItsPeerWasUnavailable() throws Exception {
+        RoApplication ro = client("client.test", new RoApplication(), simulator(new RoSimulator()));
+        ro.getNode().getPeerTable().addPeer("down.test", LO, freePort());
+        RoSession s = ro.createSession();
+        CCR ccr = s.createCCR(RequestType.INITIAL);
+        ccr.setServiceContextId("32260@3gpp.org");
+        ccr.setDestinationHost("down.test");
+        assertThrows(IOException.class, () -> ccr.sendAndWait(5000));
+        ccr.setDestinationHost("sim.test");
+        assertEquals(2001, rc(ccr.sendAndWait(5000)));
+    }
+
     static CCR ccr(Session s, RequestType t, int n) {
         CCR ccr = (CCR) s.createRequest(CreditControl.CCR);
         ccr.setServiceContextId("32260@3gpp.org");
