@@ -48,4 +48,22 @@ class InviteClientTransactionTest {
     assertEquals(List.of("INVITE"), f.conn.sent);     // the ACK of a 2xx is the application's
     assertTrue(ict.isTerminated() && f.cs.isEmpty());
   }
+
+  @Test
+  void reliableProvisionalsReachTheUserInRSeqOrderWhenTwoGapsAreFilledLate() throws Exception {
+    SipServletRequestImpl invite = f.outgoing(f.uac(), "INVITE");
+    InviteClientTransaction ict = new InviteClientTransaction(null, null, f.cs, invite, f.user);
+    f.step(() -> ict.startTransaction(null));
+    f.step(() -> {
+      for (int rseq : new int[] {1, 3, 5, 2, 4}) {      // 2 fills the first gap, 4 the second
+        SipServletResponseImpl res = (SipServletResponseImpl) invite.createResponse(180 + rseq);
+        res.getTo().setParameter("tag", "b9");
+        res.setHeader("Require", "100rel");
+        res.setHeader("RSeq", String.valueOf(rseq));
+        ict.receiveResponse((SipServletResponseImpl) TransactionLayerTest.parse(
+            new String(res.getBytes(), StandardCharsets.UTF_8)));
+      }
+    });
+    assertEquals(List.of("181", "182", "183", "184", "185"), f.user.events);
+  }
 }
