@@ -173,6 +173,9 @@ public class InviteServerTransaction extends ServerTransaction{
 			try {
 				sendResponse(res);
 			} catch (IOException e) {
+				if (getConnection() == null) {
+					throw e;
+				}
 				String transport = getConnection().getTransport();
 				InetAddress addr = getConnection().getRemoteInetAddress();
 				int port = getConnection().getRemotePort();
@@ -475,10 +478,12 @@ public class InviteServerTransaction extends ServerTransaction{
 		try {
 			sendResponse(getLatestResponse());
 		} catch (IOException e) {
-			String transport = getConnection().getTransport();
-			InetAddress addr = getConnection().getRemoteInetAddress();
-			int port = getConnection().getRemotePort();
-			TransportLogger.logFailedToSendResponse(transport, addr, port, e);
+			if (getConnection() != null) {
+				String transport = getConnection().getTransport();
+				InetAddress addr = getConnection().getRemoteInetAddress();
+				int port = getConnection().getRemotePort();
+				TransportLogger.logFailedToSendResponse(transport, addr, port, e);
+			}
 		}
 
 		// re-calculate
@@ -970,10 +975,12 @@ public class InviteServerTransaction extends ServerTransaction{
 			try {
 				sendResponse(timer200Res);
 			} catch (IOException e) {
-				String transport = getConnection().getTransport();
-				InetAddress addr = getConnection().getRemoteInetAddress();
-				int port = getConnection().getRemotePort();
-				TransportLogger.logFailedToSendResponse(transport, addr, port, e);
+				if (getConnection() != null) {
+					String transport = getConnection().getTransport();
+					InetAddress addr = getConnection().getRemoteInetAddress();
+					int port = getConnection().getRemotePort();
+					TransportLogger.logFailedToSendResponse(transport, addr, port, e);
+				}
 			}
 
 			if (timer200Timeout > T2) {
