@@ -173,6 +173,34 @@ class SessionTimerAndSubscriptionTest {
   }
 
   @Test
+  void aRefreshingSubscribeWithoutExpiresGetsTheNotifiersExpires() throws Exception {
+    if (bean == null) {                                    // the NOTIFY's Timer F needs the settings
+      SipServerResource.setSipServerBeanForUT(new SipServerBeanImpl());
+    }
+    SipSessionImpl notifier = uas();
+    String subscribe = invite("Event: presence").replace("INVITE", "SUBSCRIBE").replace("z9hG4bKinv1", "z9hG4bKs1");
+    ServerTransaction st = receive(notifier, subscribe);
+    f.step(() -> st.getRequest().createResponse(200).send());
+    SipServletRequestImpl notify = f.outgoing(notifier, "NOTIFY");
+    notify.setHeader("Event", "presence");
+    notify.setHeader("Subscription-State", "active;expires=3600");
+    f.step(notify::send);
+    deliver(answer(notify, 200, ""));
+    SubscriptionUsage usage = notifier.getSubscriptions().get(0);
+    assertEquals(SubscriptionUsage.STATE_ACTIVE, usage.getIntState());
+
+    ServerTransaction refresh = receive(notifier, subscribe.replace("z9hG4bKs1", "z9hG4bKs2")
+        .replace("1 SUBSCRIBE", "2 SUBSCRIBE").replace("<sip:bob@127.0.0.1>\r\n", "<sip:bob@127.0.0.1>;tag=b1\r\n"));
+    f.step(() -> {
+      SipServletResponseImpl ok = (SipServletResponseImpl) refresh.getRequest().createResponse(200);
+      ok.setExpires(600);
+      ok.send();
+    });
+    assertEquals("200", f.conn.sent.get(f.conn.sent.size() - 1));
+    assertEquals(600, usage.getRequestExpires());
+  }
+
+  @Test
   @Timeout(60)
   void aReplacesHeaderFindsTheSessionOfItsDialogInTheCallState() throws Exception {
     SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
