@@ -151,14 +151,24 @@ public class ManagedSipExecutorServiceImpl extends ManagedExecutorServiceImpl
 		    long millsTime = unit.toMillis(timeout<0?0:timeout);
 		    long startTime = System.currentTimeMillis();
 			while (System.currentTimeMillis()-startTime <= millsTime) {
+				int failed = 0;
+				ExecutionException failure = null;
 				for (Future<T> f : results) {
 					try {
 						f.get(0, TimeUnit.SECONDS);
 					} catch (TimeoutException e) {
+						continue;
+					} catch (ExecutionException e) {
+						failed++;
+						failure = e;
+						continue;
 					}
 					if(f.isDone()) {
 						return f.get();
 					}
+				}
+				if (failed == results.size()) {
+					throw failure;
 				}
 			}
 			throw new TimeoutException();
