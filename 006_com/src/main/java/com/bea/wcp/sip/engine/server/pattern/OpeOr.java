@@ -25,6 +25,8 @@ public class OpeOr extends LogicalOperator {
    * Evaluation stops at the first child that matches. With an empty list the result is false.
    */
   public boolean isMatch(SipServletMessage msg) {
+    if (opeList == null)
+      return false;
     Iterator iter = opeList.iterator();
     while(iter.hasNext()) {
       Operator ope = (Operator)iter.next();
@@ -40,6 +42,7 @@ public class OpeOr extends LogicalOperator {
     StringBuilder sb = new StringBuilder();
     sb.append("[");
     boolean isf = true;
+    if (opeList != null)
     for(Iterator iter = opeList.iterator(); iter.hasNext();)
     {
       if (isf)
