@@ -15,8 +15,10 @@ import com.bea.wcp.sip.engine.server.concurrent.utils.SipConcurrentManagedObject
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
@@ -123,6 +125,39 @@ class ManagedSipExecutorTest {
     assertTrue(f.isDone());
     // the call state is free again
     csm.enter(callId, 5000).leave();
+  }
+
+  @Test
+  void batchesWaitPastAFailedTask() throws Exception {
+    SipApplicationSessionImpl sas = newApplicationSession();
+    ManagedExecutorService mes = (ManagedExecutorService) comp.lookup("ManagedSipExecutorService");
+    List<Callable<String>> tasks = List.of(new SasTask<String>(sas.getId(), () -> {
+      throw new IllegalStateException("first fails");
+    }), new SasTask<String>(sas.getId(), () -> {
+      Thread.sleep(200);
+      return "second";
+    }));
+    // invokeAll waits for every task, not only up to the first failure
+    for (Future<String> f : mes.invokeAll(tasks, 10, TimeUnit.SECONDS)) {
+      assertTrue(f.isDone());
+    }
+    // invokeAny returns the result of one that succeeded
+    assertEquals("second", mes.invokeAny(tasks));
+    assertEquals("second", mes.invokeAny(tasks, 10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void taskOfAnInvalidatedApplicationSessionIsCancelled() throws Exception {
+    SipApplicationSessionImpl sas = newApplicationSession();
+    CallStateManager.LockResult lr = server.getCallStateManager().enter(sas.getCallState().getCallId());
+    try {
+      sas.invalidate();
+    } finally {
+      lr.leave();
+    }
+    ManagedExecutorService mes = (ManagedExecutorService) comp.lookup("ManagedSipExecutorService");
+    Future<String> f = mes.submit((Callable<String>) new SasTask<String>(sas.getId(), () -> "ran"));
+    assertThrows(CancellationException.class, () -> f.get(10, TimeUnit.SECONDS));
   }
 
   @Test
