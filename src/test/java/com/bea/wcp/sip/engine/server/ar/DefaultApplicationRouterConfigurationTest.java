@@ -140,6 +140,23 @@ class DefaultApplicationRouterConfigurationTest {
   }
 
   @Test
+  void paddedPropertiesWordsAndSubdomainsByWholeLabels() throws Exception {
+    DefaultApplicationRouterConfiguration cfg = load("dar.properties",
+        "INVITE: (\" screen \", \"DAR:From\", \" ORIGINATING \", \"\", \" NO_ROUTE \", \" 0 \")", "screen");
+    List<SipApplicationRouterInfo> infos =
+        chain(cfg, request("INVITE", "sip:bob@b.com", "<sip:alice@a.com>", "<sip:bob@b.com>"));
+    assertEquals(List.of("screen"), names(infos));
+    assertEquals(SipApplicationRoutingRegionType.ORIGINATING, infos.get(0).getRoutingRegion().getType());
+
+    cfg = load("dar.json", "{\"chains\":[{\"criteria\":{\"subdomain-of\":{\"request.from.uri.host\":\"a.com\"}},"
+        + " \"applications\":[{\"name\":\"screen\",\"region\":\"NEUTRAL\",\"route-modifier\":\"NO_ROUTE\"}]}]}",
+        "screen");
+    assertEquals(List.of("screen"),
+        names(chain(cfg, request("INVITE", "sip:bob@b.com", "<sip:alice@sub.a.com>", "<sip:bob@b.com>"))));
+    assertTrue(chain(cfg, request("INVITE", "sip:bob@b.com", "<sip:dan@usa.com>", "<sip:bob@b.com>")).isEmpty());
+  }
+
+  @Test
   void malformedConfigurationsAreRejected() {
     for (String[] bad : new String[][] {
         {"a.properties", "INVITE: (\"app\", \"DAR:From\", \"ORIGINATING\", \"\", \"ROUT\", \"0\")"},
