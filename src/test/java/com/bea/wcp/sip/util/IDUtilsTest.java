@@ -45,4 +45,10 @@ class IDUtilsTest {
     assertEquals("c7", IDUtils.getIdsFromAppSessionId(keyId)[IDUtils.INDEX_ID_CLUSTER]);
     assertNull(IDUtils.getCallStateIdFromAppSessionId("no-separators"));
   }
+
+  @Test
+  void anEncodedUriParamWhoseCallIdHasColonsParsesBack() {
+    String param = IDUtils.createEncodeUriAppSessionParam("myapp", "app-1", "abc@[2001:db8::1]");
+    assertArrayEquals(new String[] {"app-1", "abc@[2001:db8::1]", "myapp"}, IDUtils.getEncodeUriParams(param));
+  }
 }
