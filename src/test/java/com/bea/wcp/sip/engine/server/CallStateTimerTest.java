@@ -61,4 +61,25 @@ class CallStateTimerTest {
       System.setOut(out);
     }
   }
+
+  @Test
+  @Timeout(60)
+  void anApplicationSessionExpiryOfFiftyThousandMinutesIsScheduledThatFarAhead() throws Exception {
+    SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0);
+    try {
+      CanaryServer server = SipService.getService().getSipServer();
+      CallStateManager csm = server.getCallStateManager();
+      CallState cs = csm.lockAndGetCallState("expires-1@127.0.0.1");
+      try {
+        SipApplicationSessionImpl sas = new SipApplicationSessionImpl(server.getDefaultContext(), cs);
+        long before = System.currentTimeMillis();
+        assertEquals(50000, sas.setExpires(50000));
+        assertTrue(sas.getExpirationTime() >= before + 50000L * 60 * 1000);
+      } finally {
+        csm.putAndUnlockCallState(cs);
+      }
+    } finally {
+      host.stop();
+    }
+  }
 }
