@@ -277,7 +277,7 @@ public final class SipApplicationSessionImpl implements
 			return 0;
 		}
 		if (maxAppSessionLifeTime != -1) {
-			long maxMillis = this.created + maxAppSessionLifeTime * 60 * 1000;
+			long maxMillis = this.created + maxAppSessionLifeTime * 60L * 1000L;
 			long nowMillis = System.currentTimeMillis();
 			if (nowMillis > maxMillis)
 				return 0;
@@ -313,7 +313,7 @@ public final class SipApplicationSessionImpl implements
 		} else {
 			// delta is in milliseconds
 			this.expiryTimerId = this.callState.scheduleTimer(task,
-					deltaMinutes * 60 * 1000);
+					deltaMinutes * 60L * 1000L);
 		}
 	}
 
