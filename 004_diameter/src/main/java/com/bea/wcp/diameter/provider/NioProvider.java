@@ -82,7 +82,12 @@ public class NioProvider extends AbstractProvider {
   public synchronized void start() throws IOException {
     Node node = getNode();
     this.ssc = openServerChannel();
-    ssc.bind(node.getSocketAddress());
+    try {
+      ssc.bind(node.getSocketAddress());
+    } catch (IOException e) {
+      ssc.close();
+      throw e;
+    }
     Debug.debug("Node listen address: " + node.getSocketAddress());
     // Set only after bind succeeds, so a failed bind leaves running false and stop returns at
     // once.
