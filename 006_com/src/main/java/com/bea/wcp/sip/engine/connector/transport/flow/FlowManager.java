@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Random;
@@ -349,9 +350,10 @@ public class FlowManager {
     public void writeByFlow(FlowBinder flow, ByteBuffer buffer) throws IOException {
         FlowImpl flowImpl = lookupLocalFlowImpl(flow);
         if (flowImpl != null) {
-            // The buffer must be array-backed. Its whole backing array is sent, whatever its
-            // position and limit. An unknown flow sends nothing.
-            flowImpl.sendBytes(buffer.array());
+            // The buffer must be array-backed. Only the bytes between its position and limit are
+            // sent. An unknown flow sends nothing.
+            flowImpl.sendBytes(Arrays.copyOfRange(buffer.array(),
+                    buffer.arrayOffset() + buffer.position(), buffer.arrayOffset() + buffer.limit()));
         }
     }
     
