@@ -48,8 +48,8 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getContextPath();
 	}
 
-	public ServletContext getContext(String arg) {
-		ServletContext context = impl.getContext(arg);
+	public ServletContext getContext(String uripath) {
+		ServletContext context = impl.getContext(uripath);
 		return context instanceof CanaryContext ? wrapImpl((CanaryContext) context) : context;
 	}
 
@@ -69,33 +69,33 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getEffectiveMinorVersion();
 	}
 
-	public String getMimeType(String arg) {
-		return impl.getMimeType(arg);
+	public String getMimeType(String file) {
+		return impl.getMimeType(file);
 	}
 
-	public Set<String> getResourcePaths(String arg) {
-		return impl.getResourcePaths(arg);
+	public Set<String> getResourcePaths(String path) {
+		return impl.getResourcePaths(path);
 	}
 
-	public URL getResource(String arg) throws MalformedURLException {
-		return impl.getResource(arg);
+	public URL getResource(String path) throws MalformedURLException {
+		return impl.getResource(path);
 	}
 
-	public InputStream getResourceAsStream(String arg) {
-		return impl.getResourceAsStream(arg);
+	public InputStream getResourceAsStream(String path) {
+		return impl.getResourceAsStream(path);
 	}
 
-	public RequestDispatcher getRequestDispatcher(String arg) {
-		return impl.getRequestDispatcher(arg);
+	public RequestDispatcher getRequestDispatcher(String path) {
+		return impl.getRequestDispatcher(path);
 	}
 
-	public RequestDispatcher getNamedDispatcher(String arg) {
-		return impl.getNamedDispatcher(arg);
+	public RequestDispatcher getNamedDispatcher(String name) {
+		return impl.getNamedDispatcher(name);
 	}
 
 	@SuppressWarnings("deprecation")
-	public Servlet getServlet(String arg) throws ServletException {
-		return impl.getServlet(arg);
+	public Servlet getServlet(String name) throws ServletException {
+		return impl.getServlet(name);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -108,105 +108,105 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getServletNames();
 	}
 
-	public void log(String arg) {
-		impl.log(arg);
+	public void log(String msg) {
+		impl.log(msg);
 	}
 
 	@SuppressWarnings("deprecation")
-	public void log(Exception arg0, String arg1) {
-		impl.log(arg0, arg1);
+	public void log(Exception exception, String msg) {
+		impl.log(exception, msg);
 	}
 
-	public void log(String arg0, Throwable arg1) {
-		impl.log(arg0, arg1);
+	public void log(String message, Throwable throwable) {
+		impl.log(message, throwable);
 	}
 
-	public String getRealPath(String arg) {
-		return impl.getRealPath(arg);
+	public String getRealPath(String path) {
+		return impl.getRealPath(path);
 	}
 
 	public String getServerInfo() {
 		return impl.getServerInfo();
 	}
 
-	public String getInitParameter(String arg) {
-		return impl.getInitParameter(arg);
+	public String getInitParameter(String name) {
+		return impl.getInitParameter(name);
 	}
 
 	public Enumeration<String> getInitParameterNames() {
 		return impl.getInitParameterNames();
 	}
 
-	public boolean setInitParameter(String arg0, String arg1) {
-		return impl.setInitParameter(arg0, arg1);
+	public boolean setInitParameter(String name, String value) {
+		return impl.setInitParameter(name, value);
 	}
 
-	public Object getAttribute(String arg) {
-		return impl.getAttribute(arg);
+	public Object getAttribute(String name) {
+		return impl.getAttribute(name);
 	}
 
 	public Enumeration<String> getAttributeNames() {
 		return impl.getAttributeNames();
 	}
 
-	public void setAttribute(String arg0, Object arg1) {
-		impl.setAttribute(arg0, arg1);
+	public void setAttribute(String name, Object object) {
+		impl.setAttribute(name, object);
 	}
 
-	public void removeAttribute(String arg) {
-		impl.removeAttribute(arg);
+	public void removeAttribute(String name) {
+		impl.removeAttribute(name);
 	}
 
 	public String getServletContextName() {
 		return impl.getServletContextName();
 	}
 
-	public ServletRegistration.Dynamic addServlet(String arg0, String arg1) {
-		return impl.addServlet(arg0, arg1);
+	public ServletRegistration.Dynamic addServlet(String servletName, String servlet) {
+		return impl.addServlet(servletName, servlet);
 	}
 
-	public ServletRegistration.Dynamic addServlet(String arg0, Servlet arg1) {
-		return impl.addServlet(arg0, arg1);
+	public ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet) {
+		return impl.addServlet(servletName, servlet);
 	}
 
-	public ServletRegistration.Dynamic addServlet(String arg0, Class<? extends Servlet> arg1) {
-		return impl.addServlet(arg0, arg1);
+	public ServletRegistration.Dynamic addServlet(String servletName, Class<? extends Servlet> servlet) {
+		return impl.addServlet(servletName, servlet);
 	}
 
-	public ServletRegistration.Dynamic addJspFile(String arg0, String arg1) {
-		return impl.addJspFile(arg0, arg1);
+	public ServletRegistration.Dynamic addJspFile(String servletName, String jspFile) {
+		return impl.addJspFile(servletName, jspFile);
 	}
 
-	public <T extends Servlet> T createServlet(Class<T> arg) throws ServletException {
-		return impl.createServlet(arg);
+	public <T extends Servlet> T createServlet(Class<T> servletClass) throws ServletException {
+		return impl.createServlet(servletClass);
 	}
 
-	public ServletRegistration getServletRegistration(String arg) {
-		return impl.getServletRegistration(arg);
+	public ServletRegistration getServletRegistration(String servletName) {
+		return impl.getServletRegistration(servletName);
 	}
 
 	public Map<String, ? extends ServletRegistration> getServletRegistrations() {
 		return impl.getServletRegistrations();
 	}
 
-	public FilterRegistration.Dynamic addFilter(String arg0, String arg1) {
-		return impl.addFilter(arg0, arg1);
+	public FilterRegistration.Dynamic addFilter(String filterName, String filter) {
+		return impl.addFilter(filterName, filter);
 	}
 
-	public FilterRegistration.Dynamic addFilter(String arg0, Filter arg1) {
-		return impl.addFilter(arg0, arg1);
+	public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) {
+		return impl.addFilter(filterName, filter);
 	}
 
-	public FilterRegistration.Dynamic addFilter(String arg0, Class<? extends Filter> arg1) {
-		return impl.addFilter(arg0, arg1);
+	public FilterRegistration.Dynamic addFilter(String filterName, Class<? extends Filter> filter) {
+		return impl.addFilter(filterName, filter);
 	}
 
-	public <T extends Filter> T createFilter(Class<T> arg) throws ServletException {
-		return impl.createFilter(arg);
+	public <T extends Filter> T createFilter(Class<T> filterClass) throws ServletException {
+		return impl.createFilter(filterClass);
 	}
 
-	public FilterRegistration getFilterRegistration(String arg) {
-		return impl.getFilterRegistration(arg);
+	public FilterRegistration getFilterRegistration(String filterName) {
+		return impl.getFilterRegistration(filterName);
 	}
 
 	public Map<String, ? extends FilterRegistration> getFilterRegistrations() {
@@ -217,8 +217,8 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getSessionCookieConfig();
 	}
 
-	public void setSessionTrackingModes(Set<SessionTrackingMode> arg) {
-		impl.setSessionTrackingModes(arg);
+	public void setSessionTrackingModes(Set<SessionTrackingMode> sessionTrackingModes) {
+		impl.setSessionTrackingModes(sessionTrackingModes);
 	}
 
 	public Set<SessionTrackingMode> getDefaultSessionTrackingModes() {
@@ -229,20 +229,20 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getEffectiveSessionTrackingModes();
 	}
 
-	public void addListener(String arg) {
-		impl.addListener(arg);
+	public void addListener(String listener) {
+		impl.addListener(listener);
 	}
 
-	public <T extends EventListener> void addListener(T arg) {
-		impl.addListener(arg);
+	public <T extends EventListener> void addListener(T listener) {
+		impl.addListener(listener);
 	}
 
-	public void addListener(Class<? extends EventListener> arg) {
-		impl.addListener(arg);
+	public void addListener(Class<? extends EventListener> listener) {
+		impl.addListener(listener);
 	}
 
-	public <T extends EventListener> T createListener(Class<T> arg) throws ServletException {
-		return impl.createListener(arg);
+	public <T extends EventListener> T createListener(Class<T> listenerClass) throws ServletException {
+		return impl.createListener(listenerClass);
 	}
 
 	public JspConfigDescriptor getJspConfigDescriptor() {
@@ -253,8 +253,8 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getClassLoader();
 	}
 
-	public void declareRoles(String... arg) {
-		impl.declareRoles(arg);
+	public void declareRoles(String... roleNames) {
+		impl.declareRoles(roleNames);
 	}
 
 	public String getVirtualServerName() {
@@ -265,24 +265,24 @@ public class ServletContextAdapter implements ServletContext {
 		return impl.getSessionTimeout();
 	}
 
-	public void setSessionTimeout(int arg) {
-		impl.setSessionTimeout(arg);
+	public void setSessionTimeout(int sessionTimeout) {
+		impl.setSessionTimeout(sessionTimeout);
 	}
 
 	public String getRequestCharacterEncoding() {
 		return impl.getRequestCharacterEncoding();
 	}
 
-	public void setRequestCharacterEncoding(String arg) {
-		impl.setRequestCharacterEncoding(arg);
+	public void setRequestCharacterEncoding(String encoding) {
+		impl.setRequestCharacterEncoding(encoding);
 	}
 
 	public String getResponseCharacterEncoding() {
 		return impl.getResponseCharacterEncoding();
 	}
 
-	public void setResponseCharacterEncoding(String arg) {
-		impl.setResponseCharacterEncoding(arg);
+	public void setResponseCharacterEncoding(String encoding) {
+		impl.setResponseCharacterEncoding(encoding);
 	}
 
 	/**

@@ -102,11 +102,11 @@ public class CoherenceClusterMemberListener
         return setEntriesPart;
     }
 
-    public void memberJoined(MemberEvent arg0)
+    public void memberJoined(MemberEvent event)
     {
     }
 
-    public void memberLeaving(MemberEvent arg0)
+    public void memberLeaving(MemberEvent event)
     {
     }
 }
