@@ -6,6 +6,7 @@ import com.bea.wcp.sip.engine.server.CanaryServer;
 import com.bea.wcp.sip.engine.server.setup.SipServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -14,6 +15,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.sip.SipApplicationSessionEvent;
+import javax.servlet.sip.SipApplicationSessionListener;
+import javax.servlet.sip.SipFactory;
+import javax.servlet.sip.SipServlet;
+import javax.servlet.sip.SipServletRequest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -145,6 +153,56 @@ class SipDeploymentTest {
       assertEquals("annotated", host.deploy(dir.resolve("annotated").toFile()));
       server.onDefaultApplicationNameChange("sample");
       assertTrue(udp("MESSAGE", "msg3", to, 1).startsWith("SIP/2.0 200 "));
+    } finally {
+      host.stop();
+    }
+  }
+
+  /** Hears the application sessions of its application, and makes one in its init, which runs once. */
+  public static class SelfListening extends SipServlet implements SipApplicationSessionListener {
+    private static final AtomicInteger INITS = new AtomicInteger();
+    private boolean heard;
+
+    @Override
+    public void init() {
+      INITS.incrementAndGet();
+      ((SipFactory) getServletContext().getAttribute(SIP_FACTORY)).createApplicationSession();
+    }
+
+    @Override
+    protected void doMessage(SipServletRequest req) throws IOException {
+      req.createResponse(heard && INITS.get() == 1 ? 200 : 500).send();
+    }
+
+    public void sessionCreated(SipApplicationSessionEvent ev) {
+      heard = true;
+    }
+
+    public void sessionDestroyed(SipApplicationSessionEvent ev) {
+    }
+
+    public void sessionExpired(SipApplicationSessionEvent ev) {
+    }
+
+    public void sessionReadyToInvalidate(SipApplicationSessionEvent ev) {
+    }
+  }
+
+  @Test
+  @Timeout(60)
+  void aServletThatHearsTheSessionItMakesInItsInitIsInitializedOnce() throws Exception {
+    File app = TestApps.app(dir, "selfheard", SelfListening.class);
+    Path xml = app.toPath().resolve("WEB-INF/sip.xml");
+    Files.writeString(xml, Files.readString(xml).replace("<servlet>", "<listener><javaee:listener-class>"
+        + SelfListening.class.getName() + "</javaee:listener-class></listener><servlet>"));
+    SipHost host = SipHost.start("conf/sipserver.xml", "127.0.0.1", 0, app);
+    try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+      udp = s;
+      s.setSoTimeout(5000);
+      port = TestApps.port("udp");
+      SipServer.theOne().getSipService().getSipServer().onDefaultApplicationNameChange("selfheard");
+      String res = udp("MESSAGE", "self1", "<sip:selfheard@127.0.0.1>", 1);
+      assertTrue(res.startsWith("SIP/2.0 200 "), res);
     } finally {
       host.stop();
     }
