@@ -22,7 +22,7 @@ public final class Debug {
 
     /** Same as say. */
     public static void log(String msg) {
-        LOGGER.info(verboseMethods ? caller() + ": " + msg : msg);
+        say(msg);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class Debug {
     }
 
     public static void pd(String msg) {
-        LOGGER.info(verboseMethods ? caller() + ": " + msg : msg);
+        say(msg);
     }
 
     /** Prints the method that called it. */
@@ -57,9 +57,11 @@ public final class Debug {
         LOGGER.log(Level.INFO, msg, new Throwable("stack dump"));
     }
 
+    /** The first frame outside this class, so a Debug method that calls another still names its own caller. */
     private static String caller() {
-        StackTraceElement[] st = new Throwable().getStackTrace();
-        // [0] caller(), [1] the Debug method, [2] its caller
-        return st.length > 2 ? st[2].toString() : "?";
+        for (StackTraceElement e : new Throwable().getStackTrace()) {
+            if (!e.getClassName().equals(Debug.class.getName())) return e.toString();
+        }
+        return "?";
     }
 }
