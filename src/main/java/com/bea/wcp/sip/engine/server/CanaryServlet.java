@@ -1469,7 +1469,6 @@ public final class CanaryServlet
 				throw pe.getException();
 			}
 		} catch (Throwable e) {
-			servlet = null; // so we try loading again the next time
 			Loggable l = EngineLogger.logFailedToInitServletLoggable(servletName, servletClass, e);
 			throw new SetupException(l.getMessage(), e);
 		} finally {
