@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -29,8 +30,15 @@ public final class ObjectByteHelper {
     }
 
     public static Object toObject(byte[] bytes) throws IOException, ClassNotFoundException {
+        return toObject(bytes, null);
+    }
+
+    /** As {@link #toObject(byte[])}, reading only the classes that filter allows (all when null). */
+    public static Object toObject(byte[] bytes, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new ContextObjectInputStream(new ByteArrayInputStream(bytes));
         try {
+            if (filter != null)
+                in.setObjectInputFilter(filter);
             return in.readObject();
         } finally {
             in.close();

@@ -321,6 +321,26 @@ public abstract class ContainerProcessRequest {
 		    }
 	  }
 
+	  /**
+	   * The classes a state info read from a URI may hold: those of java.lang, java.util and
+	   * java.math, and those of an application router that has a class loader of its own.
+	   */
+	  private static ObjectInputFilter stateInfoFilter(ClassLoader arLoader) {
+		    return info -> {
+			Class<?> c = info.serialClass();
+			while (c != null && c.isArray())
+			    c = c.getComponentType();
+			if (c == null || c.isPrimitive())
+			    return ObjectInputFilter.Status.UNDECIDED;
+			String pkg = c.getPackageName();
+			boolean jdk = c.getClassLoader() == null
+			    && (pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math"));
+			boolean ar = c.getClassLoader() == arLoader
+			    && arLoader != ContainerProcessRequest.class.getClassLoader();
+			return jdk || ar ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+		    };
+	  }
+
 	  private static boolean isCustomerDefinedRegion(String region) {
 		    return !(SipApplicationRoutingRegionType.NEUTRAL.toString().equals(
 		          region)
@@ -373,7 +393,8 @@ public abstract class ContainerProcessRequest {
 			      savedCL=Thread.currentThread().getContextClassLoader();
 			      Thread.currentThread().setContextClassLoader(
 					  ApplicationRouterManager.getInstance().getWorkingAR().getClass().getClassLoader());
-			      seriaStateInfo = (Serializable)ObjectByteHelper.toObject(temp);
+			      seriaStateInfo = (Serializable)ObjectByteHelper.toObject(temp,
+					  stateInfoFilter(Thread.currentThread().getContextClassLoader()));
 			   }finally{
 			      if(savedCL!=null)
 				 Thread.currentThread().setContextClassLoader(savedCL);
