@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -235,7 +236,13 @@ public final class NioTlsConnection extends NioConnection {
         }
 
         // start the sslEngine
-        sslEngine = sslContext.createSSLEngine(addr.getAddress().getHostAddress(), addr.getPort());
+        // An outgoing connection checks that the peer's certificate names the peer's identity.
+        sslEngine = sslContext.createSSLEngine(isInitiator() ? getPeer().getHost() : addr.getAddress().getHostAddress(), addr.getPort());
+        if (isInitiator()) {
+            SSLParameters params = sslEngine.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslEngine.setSSLParameters(params);
+        }
         sslEngine.setEnabledProtocols(new String[] { "TLSv1.2" }); // the handshake loop below stalls on TLS 1.3's mid-flight change_cipher_spec
         if ( super.getNode().getCipherSuites() != null ) {
             sslEngine.setEnabledCipherSuites(super.getNode().getCipherSuites()); // set cipher suites to be used in handshaking
