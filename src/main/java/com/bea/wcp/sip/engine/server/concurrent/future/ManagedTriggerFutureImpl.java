@@ -343,14 +343,14 @@ public class ManagedTriggerFutureImpl<V> extends ManagedScheduledFutureImpl<V> {
 				return true;
 			}
 
-			// if future is done, no need to wait
-			if (triggerFuture.nextRunTime == -1) {
-				return true;
-			}
-
 			try {
-				// else acquire lock
+				// acquire lock
 				lock.lock();
+				// if future is done, no need to wait; checked under the lock, so the last run's
+				// release cannot fall between this check and the await
+				if (triggerFuture.nextRunTime == -1) {
+					return true;
+				}
 				// Returns false when the timeout passes without a release.
 				return runDone.await(timeout, unit);
 
@@ -386,14 +386,13 @@ public class ManagedTriggerFutureImpl<V> extends ManagedScheduledFutureImpl<V> {
 				return;
 			}
 
-			// if future is done, no need to wait
-			if (triggerFuture.nextRunTime == -1) {
-				return;
-			}
-
 			try {
-				// else acquire lock
+				// acquire lock
 				lock.lock();
+				// if future is done, no need to wait; checked under the lock, as in tryAcquire
+				if (triggerFuture.nextRunTime == -1) {
+					return;
+				}
 				runDone.await();
 
 			} finally {
