@@ -67,8 +67,13 @@ public class SCTPListenThreadManager implements BeanUpdateListener {
 			com.bea.wcp.sip.util.Debug.say("Will start : " + groups.size()
 					+ " SCTP listen threads");
 		}
-		for (NetworkAccessPointMBean[] group : groups) {
-			this.startDiameterChannel(group);
+		try {
+			for (NetworkAccessPointMBean[] group : groups) {
+				this.startDiameterChannel(group);
+			}
+		} catch (IOException e) {
+			this.stop();
+			throw e;
 		}
 
 	}
@@ -146,8 +151,8 @@ public class SCTPListenThreadManager implements BeanUpdateListener {
 
 	/**
 	 * Only enabled access points are bound, but listeners go on all given beans, so enabling one
-	 * later still reaches activateUpdate. On failure every running task is stopped and the
-	 * exception is rethrown before the task is recorded.
+	 * later still reaches activateUpdate. On failure the exception is rethrown before the task is
+	 * recorded; the other tasks keep running.
 	 */
 	private void startDiameterChannel(NetworkAccessPointMBean[] mbeans)
 			throws IOException {
@@ -172,7 +177,6 @@ public class SCTPListenThreadManager implements BeanUpdateListener {
 				if (DEBUG.isEnabled()) {
 					com.bea.wcp.sip.util.Debug.pd("Error starting SCTP channel", e);
 				}
-				this.stop();
 				throw e;
 			}
 			tasks.add(task);
@@ -247,22 +251,21 @@ public class SCTPListenThreadManager implements BeanUpdateListener {
 				NetworkAccessPointMBean nap = (NetworkAccessPointMBean) event
 						.getSourceBean();
 				try {
-					if (!nap.isEnabled()) {
-						// stop and restart this nap.
-						for (SCTPListenTask t : tasks) {
-							if (contains(t, nap)) {
-								if (DEBUG.isEnabled()) {
-									com.bea.wcp.sip.util.Debug.say("Stopping :" + t.getName());
-								}
-								// stop this channel but ensure that the others
-								// keep listening.
-								stopDiameterChannel(t, nap);
-								break;
+					// stop and restart this nap.
+					for (SCTPListenTask t : tasks) {
+						if (contains(t, nap)) {
+							if (DEBUG.isEnabled()) {
+								com.bea.wcp.sip.util.Debug.say("Stopping :" + t.getName());
 							}
+							// stop this channel but ensure that the others
+							// keep listening.
+							stopDiameterChannel(t, nap);
+							break;
 						}
-					} else {
-						// Any update on an enabled access point starts a new single-access-point
-						// task for it.
+					}
+					if (nap.isEnabled()) {
+						// An update on an enabled access point starts a new single-access-point
+						// task for it, once its old task is stopped.
 						this
 								.startDiameterChannel(new NetworkAccessPointMBean[] { nap });
 					}
