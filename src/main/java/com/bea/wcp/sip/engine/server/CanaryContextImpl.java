@@ -379,12 +379,13 @@ public final class CanaryContextImpl implements CanaryContext {
             }
             try {
             	// ON_STARTUP enables the dynamic add and create methods for the length of this
-            	// call. An exception from one initializer is dropped, so the remaining
+            	// call. An exception from one initializer is printed, and the remaining
             	// initializers still run. The state is reset to NONE whether or not the call
             	// fails.
             	setCallBackState(CallbackTriggerPoint.ON_STARTUP);
                 initializer.onStartup(handlesImplsClasses, this);                
             } catch (Exception e) {
+                e.printStackTrace();
             }finally {
                 resetCallBackState();
             }
