@@ -4,7 +4,6 @@ import com.bea.wcp.diameter.Application;
 import com.bea.wcp.diameter.Command;
 import com.bea.wcp.diameter.DiameterException;
 import com.bea.wcp.diameter.Message;
-import com.bea.wcp.diameter.Node;
 import com.bea.wcp.diameter.Request;
 import com.bea.wcp.diameter.Session;
 
@@ -154,10 +153,12 @@ public abstract class Simulator extends Application {
         Request req = cmd.getFactory().createRequest(getNode(), cmd,
                                                      getId().getNum(), sess.getId());
         req.setApplicationId(getId());
-        // Destination host and realm come from the node of the session's application.
-        Node node = sess.getApplication().getNode();
-        req.setDestinationHost(node.getHost());
-        req.setDestinationRealm(node.getRealm());
+        // Destination host and realm are the peer that the session's application sends to.
+        Application app = sess.getApplication();
+        if (app.getDestinationHost() != null)
+            req.setDestinationHost(app.getDestinationHost());
+        if (app.getDestinationRealm() != null)
+            req.setDestinationRealm(app.getDestinationRealm());
         return req;
     }
 

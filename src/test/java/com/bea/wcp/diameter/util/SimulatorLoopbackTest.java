@@ -242,6 +242,11 @@ public class SimulatorLoopbackTest {
         assertEquals(2001, rc((S9RAA) seen.get(seen.size() - 1)));
         S9SimulatorClientSession s = (S9SimulatorClientSession) client.createSession("client.test;1;s9");
         assertEquals(2001, rc(s.createRAR(ReAuthRequestType.AUTHORIZE_ONLY).sendAndWait(5000)));
+        // the client simulator's ASR goes to its peer, not back to its own node
+        client.sendASR(s);
+        for (long end = System.currentTimeMillis() + 5000; !server.getHistory().toString().contains("Abort-Session-Request"); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "" + seen);
+        }
     }
 
     @Test
