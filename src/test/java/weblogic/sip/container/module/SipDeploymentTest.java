@@ -114,6 +114,8 @@ class SipDeploymentTest {
       assertEquals("inv1", attribute(server, "sample.acked"));
       // the dialog's SIP session counts in the licence tracking
       assertTrue(server.getSipServerRuntime().getActiveSessionCountHighWatermark() > 0);
+      // and in its application's runtime
+      assertTrue(server.getCanaryContextByDeployedName("sipapp").getSipApplicationRuntime().getActiveSipSessionCount() > 0);
       // X-Send-To: the servlet sends a MESSAGE of its own from its SipFactory to this socket; the
       // 200 answering it reaches the servlet's doResponse
       int me = s.getLocalPort();

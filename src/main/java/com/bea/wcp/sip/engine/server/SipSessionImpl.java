@@ -5,6 +5,7 @@ import com.bea.wcp.sip.engine.server.header.HeaderCSeq;
 import com.bea.wcp.sip.engine.server.header.HeaderType;
 import com.bea.wcp.sip.i18n.SessionLogger;
 import com.bea.wcp.sip.i18n.TransportLogger;
+import com.bea.wcp.sip.management.internal.SipApplicationRuntime;
 import com.bea.wcp.sip.naming.ContextUtil;
 import com.bea.wcp.sip.util.IDUtils;
 
@@ -124,6 +125,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 		this.lastAccessedTime = creationTime;
 		if (SipService.getSipServerRuntime() != null) {
 			SipService.getSipServerRuntime().sipSessionCreated();
+		}
+		if (applicationRuntime() != null) {
+			applicationRuntime().sipSessionCreated();
 		}
 		fireSessionListeners(true);
 	}
@@ -804,6 +808,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (SipService.getSipServerRuntime() != null) {
 			SipService.getSipServerRuntime().sipSessionDestroyed();
 		}
+		if (applicationRuntime() != null) {
+			applicationRuntime().sipSessionDestroyed();
+		}
 		if (removeFromParent && appSession instanceof SipApplicationSessionImpl) {
 			((SipApplicationSessionImpl) appSession).removeSession(this);
 		}
@@ -940,6 +947,13 @@ public class SipSessionImpl implements SipSession, Serializable {
 				SessionLogger.logFailedToFireSessionDestroyEvent(t);
 			}
 		});
+	}
+
+	/** the runtime that counts the sessions of this session's application, or null */
+	private SipApplicationRuntime applicationRuntime() {
+		CanaryContext ctx = appSession instanceof SipApplicationSessionImpl
+			? ((SipApplicationSessionImpl) appSession).getContext() : null;
+		return ctx == null ? null : ctx.getSipApplicationRuntime();
 	}
 
 	/**

@@ -43,6 +43,14 @@ public final class SipApplicationRuntime extends RuntimeMBeanDelegate implements
     destroyedAppSessions.incrementAndGet();
   }
 
+  public void sipSessionCreated() {
+    sipSessions.incrementAndGet();
+  }
+
+  public void sipSessionDestroyed() {
+    destroyedSipSessions.incrementAndGet();
+  }
+
   public String getEngine() {
     return WebLogicRuntime.getWebLogicRuntime().getServerName();
   }
