@@ -126,8 +126,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (SipService.getSipServerRuntime() != null) {
 			SipService.getSipServerRuntime().sipSessionCreated();
 		}
-		if (applicationRuntime() != null) {
-			applicationRuntime().sipSessionCreated();
+		SipApplicationRuntime appRuntime = applicationRuntime();
+		if (appRuntime != null) {
+			appRuntime.sipSessionCreated();
 		}
 		fireSessionListeners(true);
 	}
@@ -808,8 +809,9 @@ public class SipSessionImpl implements SipSession, Serializable {
 		if (SipService.getSipServerRuntime() != null) {
 			SipService.getSipServerRuntime().sipSessionDestroyed();
 		}
-		if (applicationRuntime() != null) {
-			applicationRuntime().sipSessionDestroyed();
+		SipApplicationRuntime appRuntime = applicationRuntime();
+		if (appRuntime != null) {
+			appRuntime.sipSessionDestroyed();
 		}
 		if (removeFromParent && appSession instanceof SipApplicationSessionImpl) {
 			((SipApplicationSessionImpl) appSession).removeSession(this);

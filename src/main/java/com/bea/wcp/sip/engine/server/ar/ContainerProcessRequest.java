@@ -19,10 +19,8 @@ import com.bea.wcp.sip.i18n.EngineLogger;
 import com.bea.wcp.sip.management.descriptor.beans.SipServerBean;
 import com.bea.wcp.sip.util.ObjectByteHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -309,16 +307,13 @@ public abstract class ContainerProcessRequest {
 
 
 	  private static String[] readRoutes(byte[] data) throws IOException, ClassNotFoundException {
-		    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
-			in.setObjectInputFilter(info -> {
-			    Class<?> c = info.serialClass();
-			    if (c == null)
-				return ObjectInputFilter.Status.UNDECIDED;
-			    return (c == String[].class || c == String.class)
-				? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
-			});
-			return (String[]) in.readObject();
-		    }
+		    return (String[]) ObjectByteHelper.toObject(data, info -> {
+			Class<?> c = info.serialClass();
+			if (c == null)
+			    return ObjectInputFilter.Status.UNDECIDED;
+			return (c == String[].class || c == String.class)
+			    ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+		    });
 	  }
 
 	  /**
